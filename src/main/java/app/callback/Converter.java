@@ -1,0 +1,11 @@
+package app.callback;
+
+import app.function.FunctionBase;
+
+public interface Converter extends FunctionBase
+{
+	/**
+	 * Maps one value to another; the types are left to each implementation.
+	 */
+	public Object convert(Object from);
+}

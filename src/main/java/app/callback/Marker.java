@@ -1,0 +1,11 @@
+package app.callback;
+
+import app.function.FunctionBase;
+
+/**
+ * Declares nothing beyond FunctionBase.
+ */
+public interface Marker extends FunctionBase
+{
+
+}

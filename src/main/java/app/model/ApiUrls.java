@@ -1,0 +1,52 @@
+package app.model;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import java.util.Locale;
+
+import app.theme.InstallationState;
+
+import app.res.StringIds;
+
+public class ApiUrls {
+  private final Context context;
+
+  public ApiUrls(Context ctx) {
+    context = ctx;
+  }
+
+  /**
+   * Read once, when the instance is created.
+   */
+  public int configId = InstallationState.Environment2.getConfigId();
+
+  public String currentLanguage() {
+    Locale langActual = Locale.getDefault();
+
+    // An app-level locale, when one is set, overrides the system default.
+    if(AppCompatDelegate.getApplicationLocales().size() > 0) {
+      langActual = AppCompatDelegate.getApplicationLocales().get(0);
+    }
+
+    return langActual.getLanguage();
+  }
+
+  public String buildVoucherPurchaseUrl() {
+    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Bonos/PutComprarBonoContenedorTPV";
+  }
+
+  public String buildCreditPurchaseUrl() {
+    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Creditos/PutComprarCreditoContenedorTPV";
+  }
+
+  public String buildPaymentOperationUrl() {
+    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "tpv/PutGenerarOperacionYContenedorTPV";
+  }
+
+  public String buildReservationUrl() {
+    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Reservas/PutIntentarReservarPistaContenedorTPV";
+  }
+
+}

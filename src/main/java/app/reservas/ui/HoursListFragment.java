@@ -1,0 +1,158 @@
+package app.reservas.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.ForecastAdapter;
+import app.adapter.HourlyAdapter;
+import app.data.ActivityDetail;
+import app.data.Catalog;
+import app.ids.LayoutIds;
+import app.ids.ViewIds;
+
+import com.alralia.activity.ReservasActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Lists available dates, then the hours of the tapped date, and passes a built booking to the
+ * host.
+ */
+public class HoursListFragment extends Fragment implements ForecastAdapter.OnForecastClickListener, HourlyAdapter.OnHourlyClickListener {
+
+    private ArrayList dates;
+    private RecyclerView recyclerView;
+    private TextView titleView;
+    private String activityName, selectedDate;
+    private int activityId;
+    private HoursHost hoursListener;
+    private OnReservationReadyListener reservationListener;
+
+    private void goToReservations(DialogInterface dialogInterface, int i) {
+        v1().b0().b1(null, 1);
+        // ReservasActivity is started before the current activity finishes.
+        Intent abrir = new Intent(w(), ReservasActivity.class);
+        L1(abrir);
+        dialogInterface.dismiss();
+        v1().finish();
+    }
+
+    public static HoursListFragment newInstance(ArrayList dates, String activityName, int activityId) {
+        HoursListFragment fragment = new HoursListFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("fechasListado", dates);
+        args.putString("nombreActividad", activityName);
+        args.putInt("idActividad", activityId);
+        fragment.C1(args);
+        return fragment;
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        hoursListener = null;
+        reservationListener = null;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        // With no dates, a non-cancelable dialog is shown, and its only button leads to
+        // ReservasActivity.
+        if (dates.size() == 0)
+            showNoHoursDialog();
+        else {
+
+            recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+            ForecastAdapter adapter = new ForecastAdapter(o(), dates);
+            adapter.setListener(this);
+            recyclerView.setAdapter(adapter);
+        }
+        titleView.setText(activityName);
+    }
+
+    public void showNoHoursDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        builder.setTitle("Sin horas");
+        builder.setMessage("\nNo hay reservas disponibles para ese dia\n");
+        builder.setPositiveButton("Aceptar", (dialogInterface, i) -> goToReservations(dialogInterface, i));
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    @Override
+    public void onForecastClick(Catalog forecast) {
+        HourlyAdapter adapter = new HourlyAdapter(w(), forecast);
+        adapter.setListener(this);
+        // Replaces the date list in the same RecyclerView with that date's hours.
+        recyclerView.setAdapter(adapter);
+        // Remembered so that the later hour tap knows its date.
+        selectedDate = forecast.title;
+    }
+
+    @Override
+    public void onHourlyClick(Catalog.Entry entry) {
+        ActivityDetail booking = new ActivityDetail();
+        // BookingDetailFragment parses imageUrl as the start date-time and sends duration as
+        // IDZona. That is why the selected date and the entry code go into these fields.
+        booking.duration = entry.entryCode;
+        booking.title = entry.label;
+        booking.description = activityName;
+        booking.activityId = activityId;
+        booking.imageUrl = selectedDate;
+        reservationListener.onReservationReady(booking, 3);
+    }
+
+    @Override
+    public void r0(Activity context) {
+        super.r0(context);
+        try {
+            // The host must implement both interfaces, or this throws ClassCastException.
+            hoursListener = (HoursHost) context;
+            reservationListener = (OnReservationReadyListener) context;
+
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+
+        if (u() != null) {
+            // These keys match the ones written by newInstance.
+            dates = u().getParcelableArrayList("fechasListado");
+            activityName = u().getString("nombreActividad");
+            activityId = u().getInt("idActividad");
+        }
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.hoursList, container, false);
+        recyclerView = view.findViewById(ViewIds.itemsList);
+        titleView = view.findViewById(ViewIds.activityNameText);
+        return view;
+    }
+
+    public interface HoursHost {
+    }
+
+    public interface OnReservationReadyListener {
+        void onReservationReady(ActivityDetail booking, int operation);
+    }
+}

@@ -1,0 +1,34 @@
+package barcode;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.c_2;
+
+import output.OutputFormat;
+import result.ResultCallbackHolder;
+
+import java.util.HashMap;
+
+/**
+ * Defaults are 125x125 pixels, PNG output and no hints. Subclasses must assign writer before
+ * encode is called, or encode throws NullPointerException.
+ */
+public abstract class BarcodeWriterBase {
+    protected final HashMap hints;
+    protected int width;
+    protected int height;
+    protected OutputFormat format;
+    protected c_2 writer;
+
+    public BarcodeWriterBase() {
+        hints = new HashMap();
+        width = 125;
+        height = 125;
+        format = OutputFormat.PNG;
+    }
+
+    public ResultCallbackHolder encode(String contents) throws WriterException {
+        // The format is always QR_CODE, whatever the subclass sets.
+        return writer.a(contents, BarcodeFormat.QR_CODE, width, height, hints);
+    }
+}

@@ -1,0 +1,127 @@
+package com.alralia.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.biometric.auth.BiometricLoginFragment;
+import app.biometric.auth.LoginFragment;
+import app.family.FamilySelectorActivity;
+import app.theme.AppUtils;
+import app.theme.InstallationState;
+
+import com.alralia.activity.InicialActivity.LanmebexGenericaActivity;
+
+import java.util.List;
+
+import res.ColorIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+public class FullLoginActivity extends FamilySelectorActivity {
+
+    ProgressBar progressBar;
+    FrameLayout fragmentContainer;
+    SharedPreferences prefs;
+    FragmentManager fragmentManager;
+    boolean autoLogin;
+
+    private void onLogoutConfirmed(DialogInterface dialog, int which) {
+        InstallationState.setChainSettings(null);
+        finishAndRemoveTask();
+    }
+
+    private static void onLogoutCancelled(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private void dispatchBackToFragments() {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().u0()) {
+            if (fragment instanceof LoginFragment)
+                ((LoginFragment)fragment).hideCenterList();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        dispatchBackToFragments();
+
+        if ( InstallationState.loadingChains || InstallationState.featureEnabled ) {
+            AlertDialog.Builder epicBuilder = new AlertDialog.Builder(this);
+            epicBuilder.setTitle(StringIds.exitTitle);
+            epicBuilder.setCancelable(false).setPositiveButton(StringIds.exitConfirm, this::onLogoutConfirmed)
+                    .setNegativeButton(StringIds.cancel, FullLoginActivity::onLogoutCancelled);
+            AlertDialog alertDialog = epicBuilder.create();
+            alertDialog.show();
+        } else {
+            startActivity( new Intent( this, LanmebexGenericaActivity.class ) );
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activityFullLogin);
+        fragmentContainer = (FrameLayout) findViewById(ViewIds.fragmentContainer);
+        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        fragmentManager = getSupportFragmentManager();
+
+        prefs = this.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+
+        findViewById(ViewIds.topIcon).setBackground(AppUtils.loadIcon(1, getResources(), getApplicationContext()));
+        findViewById(ViewIds.bottomIcon).setBackground(AppUtils.loadIcon(2, getResources(), getApplicationContext()));
+        findViewById(ViewIds.overlay).setBackgroundColor(ColorUtils.setAlphaComponent(getResources().getColor(ColorIds.primary), 120));
+
+
+        autoLogin = getIntent().getBooleanExtra("LogeoAutomatico", false);
+        boolean playServicesReady = AppUtils.isPlayServicesReady( this );
+
+        String rememberedUser = prefs.getString("UsuarioRecordado", "");
+        String rememberedPassword = prefs.getString("PassRecordado", "");
+        boolean hasPreviousCredentials = !rememberedUser.isEmpty() && !rememberedPassword.isEmpty();
+
+        boolean autoRememberEnabled = prefs.getBoolean("recordarAuto", false);
+        boolean biometricConsent = prefs.getBoolean("consentimientoUsarHuella", true);
+
+        Fragment fragment = new LoginFragment();
+        String fragmentTag = "credenciales";
+
+        Bundle args = new Bundle();
+        if ( hasPreviousCredentials && autoRememberEnabled ) {
+            args.putString("user", rememberedUser);
+            args.putString("password", rememberedPassword);
+
+            if ( playServicesReady && biometricConsent && InstallationState.userSession != null && InstallationState.userSession.getPersonId() > 0 ) {
+                boolean firstBioAttempt = prefs.getBoolean("primeraVezHuella", true);
+                if (firstBioAttempt)
+                    args.putBoolean("primeravez", true);
+                fragment = new BiometricLoginFragment();
+                fragmentTag = "huella";
+            }
+        }
+
+        fragment.C1(args);
+        fragmentManager.o()
+                .c(ViewIds.fragmentContainer, fragment, fragmentTag)
+                .h();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        InstallationState.init( this );
+    }
+}

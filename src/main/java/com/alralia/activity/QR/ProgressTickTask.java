@@ -1,0 +1,38 @@
+package com.alralia.activity.QR;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * One tick of the refresh cycle. It advances the bar; at 100 it redraws the QR, stops its timer,
+ * resets the bar and schedules a restart one second later.
+ */
+class ProgressTickTask extends TimerTask {
+    final QRCodeUnico owner;
+    final int seconds;
+    final long periodMillis;
+
+    ProgressTickTask(QRCodeUnico owner, int seconds, long periodMillis) {
+        this.owner = owner;
+        this.seconds = seconds;
+        this.periodMillis = periodMillis;
+    }
+
+    @Override
+    public void run() {
+        double progress = owner.progressIndicator.getProgress();
+        if (progress >= 100) {
+            owner.updateQrCode();
+            owner.timer.cancel();
+            owner.timer.purge();
+            owner.progressIndicator.setProgressCompat(0, true);
+            new Timer().schedule(new RestartTimerTask(this), 1000);
+        } else {
+            // The step is 100 / (seconds*1000 / period). getProgress returns an int, so the
+            // fraction is lost each tick. At 10 s and 250 ms the step is 2.5 but the bar moves by
+            // 2, reaching 100 after 50 ticks, about 12.5 s.
+            progress += (100d / ((seconds * 1000d) / periodMillis));
+            owner.progressIndicator.setProgressCompat((int) progress, true);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package signin;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import java.util.ArrayList;
+
+public final class ScopeListDataCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.u(parcel);
+        String str = null;
+        ArrayList list = null;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.n(parcel);
+            int fieldId = SafeParcelReader.i(header);
+            // Id 1 fills the list and id 2 the string. If either is absent it stays null, and any
+            // other id goes to the default branch.
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    SafeParcelReader.t(parcel, header);
+                } else {
+                    str = SafeParcelReader.d(parcel, header);
+                }
+            } else {
+                list = SafeParcelReader.e(parcel, header);
+            }
+        }
+        SafeParcelReader.h(parcel, end);
+        return new ScopeListData(list, str);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new ScopeListData[i];
+    }
+}
