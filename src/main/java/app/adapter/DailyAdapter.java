@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
@@ -63,11 +63,11 @@ public class DailyAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.context = context;
 
-        // Uses the first per-app locale set through AppCompatDelegate and falls back to the device
+        // Uses the first locale of the default locale list and falls back to the device
         // default when none is set.
         Locale locale = Locale.getDefault();
-        if (AppCompatDelegate.getApplicationLocales().size() > 0) {
-            locale = AppCompatDelegate.getApplicationLocales().get(0);
+        if (LocaleListCompat.getDefault().size() > 0) {
+            locale = LocaleListCompat.getDefault().get(0);
         }
 
         dateFormat = new SimpleDateFormat("dd MMMM yyyy", locale);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.DetallesPagoActivity;
@@ -39,10 +39,10 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.Paymen
         this.payments = payments;
         this.context = context;
 
-        // Prefers the first app-level locale set through AppCompatDelegate and falls back to the
+        // Prefers the first locale of the default locale list and falls back to the
         // system default when none is set.
-        Locale locale = AppCompatDelegate.getApplicationLocales().size() > 0 ?
-                AppCompatDelegate.getApplicationLocales().get(0) :
+        Locale locale = LocaleListCompat.getDefault().size() > 0 ?
+                LocaleListCompat.getDefault().get(0) :
                 Locale.getDefault();
 
         // Parse pattern for Invoice dates. hh is the 12-hour clock field, and the display pattern

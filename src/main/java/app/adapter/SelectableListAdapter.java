@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.ParseException;
@@ -53,9 +53,9 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
         // The first app-level locale is used when one is set; otherwise the device default is
         // used.
         Locale locale = Locale.getDefault();
-        if( AppCompatDelegate.getApplicationLocales().size()>0 )
+        if( LocaleListCompat.getDefault().size()>0 )
         {
-            locale = AppCompatDelegate.getApplicationLocales().get(0);
+            locale = LocaleListCompat.getDefault().get(0);
         }
 
         // Stored dates must match dateTimeFormat; they are shown with dashes and without seconds.

@@ -2,7 +2,7 @@ package app.model;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Locale;
 
@@ -26,8 +26,8 @@ public class ApiUrls {
     Locale langActual = Locale.getDefault();
 
     // An app-level locale, when one is set, overrides the system default.
-    if(AppCompatDelegate.getApplicationLocales().size() > 0) {
-      langActual = AppCompatDelegate.getApplicationLocales().get(0);
+    if(LocaleListCompat.getDefault().size() > 0) {
+      langActual = LocaleListCompat.getDefault().get(0);
     }
 
     return langActual.getLanguage();

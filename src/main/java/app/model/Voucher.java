@@ -3,7 +3,7 @@ package app.model;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -39,8 +39,8 @@ public class Voucher {
         try {
             Locale langActual = Locale.getDefault();
 
-            if(AppCompatDelegate.getApplicationLocales().size() > 0) {
-                langActual = AppCompatDelegate.getApplicationLocales().get(0);
+            if(LocaleListCompat.getDefault().size() > 0) {
+                langActual = LocaleListCompat.getDefault().get(0);
             }
             SimpleDateFormat expiryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",langActual);
             // The 'T' is replaced so the ISO-style value fits the space-separated pattern. Any
@@ -62,8 +62,8 @@ public class Voucher {
             try {
                 Locale langActual = Locale.getDefault();
 
-                if(AppCompatDelegate.getApplicationLocales().size() > 0) {
-                    langActual = AppCompatDelegate.getApplicationLocales().get(0);
+                if(LocaleListCompat.getDefault().size() > 0) {
+                    langActual = LocaleListCompat.getDefault().get(0);
                 }
                 // Uses the app locale, so weekday and month names follow the chosen language.
                 SimpleDateFormat longDateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy",langActual);
@@ -116,8 +116,8 @@ public class Voucher {
                 // it when their text is longer than two characters.
                 String idioma = Locale.getDefault().getLanguage().substring(0,2);
 
-                if(AppCompatDelegate.getApplicationLocales().toLanguageTags().length() > 2)
-                    idioma = AppCompatDelegate.getApplicationLocales().toLanguageTags().substring(0,2);
+                if(LocaleListCompat.getDefault().toLanguageTags().length() > 2)
+                    idioma = LocaleListCompat.getDefault().toLanguageTags().substring(0,2);
 
                 JSONObject nombrepropios = json.getJSONObject("Idiomas");
                 // Applies only when the top-level Nombre is also non-null. The last key under

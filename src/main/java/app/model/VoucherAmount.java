@@ -1,6 +1,6 @@
 package app.model;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -38,8 +38,8 @@ public class VoucherAmount {
                 // it when their text is longer than two characters.
                 String idioma = Locale.getDefault().getLanguage().substring(0,2);
 
-                if(AppCompatDelegate.getApplicationLocales().toLanguageTags().length() > 2)
-                    idioma = AppCompatDelegate.getApplicationLocales().toLanguageTags().substring(0,2);
+                if(LocaleListCompat.getDefault().toLanguageTags().length() > 2)
+                    idioma = LocaleListCompat.getDefault().toLanguageTags().substring(0,2);
 
                 JSONObject nombrepropios = json.getJSONObject("Idiomas");
                 // Applies only when the top-level Nombre is non-null. The last Idiomas.Nombre key

@@ -21,7 +21,7 @@ import android.util.TypedValue;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.biometric.BiometricManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -439,9 +439,9 @@ public abstract  class AppUtils {
             // the first app-specific locale when one is set. A tag shorter than two characters
             // throws and leads to null.
             String strCurrentLanguage = locale.getLanguage().substring(0,2);
-            if(AppCompatDelegate.getApplicationLocales().size()>0)
+            if(LocaleListCompat.getDefault().size()>0)
             {
-                strCurrentLanguage = AppCompatDelegate.getApplicationLocales().toLanguageTags().substring(0,2);
+                strCurrentLanguage = LocaleListCompat.getDefault().toLanguageTags().substring(0,2);
 
             }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -363,8 +363,8 @@ public class CreditoActivity extends FamilySelectorActivity {
 
         Calendar calendar = Calendar.getInstance();
         locale = java.util.Locale.getDefault();
-        if( AppCompatDelegate.getApplicationLocales().size() > 0 ) {
-            locale = AppCompatDelegate.getApplicationLocales().get(0);
+        if( LocaleListCompat.getDefault().size() > 0 ) {
+            locale = LocaleListCompat.getDefault().get(0);
         }
 
         SimpleDateFormat keyFormat = new SimpleDateFormat("yyyMM", locale);

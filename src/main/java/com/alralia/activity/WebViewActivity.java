@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -505,8 +505,8 @@ public class WebViewActivity extends FamilySelectorActivity {
         String idioma = Locale.getDefault().getLanguage();
 
         idioma = idioma.substring(0, 2);
-        if (AppCompatDelegate.getApplicationLocales().toLanguageTags().length() > 2) {
-            idioma = AppCompatDelegate.getApplicationLocales().toLanguageTags().substring(0, 2);
+        if (LocaleListCompat.getDefault().toLanguageTags().length() > 2) {
+            idioma = LocaleListCompat.getDefault().toLanguageTags().substring(0, 2);
         }
 
         if (url.toLowerCase().contains("clubportal.example")) {

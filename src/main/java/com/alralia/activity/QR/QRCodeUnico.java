@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import app.api.ApiClient;
 import app.api.LocationFinder;
@@ -139,8 +139,8 @@ public class QRCodeUnico extends FamilySelectorActivity {
         try {
             Locale locale = Locale.getDefault();
             // A per-app language set through AppCompat takes precedence over the device default.
-            if (AppCompatDelegate.getApplicationLocales().size() > 0) {
-                locale = AppCompatDelegate.getApplicationLocales().get(0);
+            if (LocaleListCompat.getDefault().size() > 0) {
+                locale = LocaleListCompat.getDefault().get(0);
             }
             Geocoder gc = new Geocoder(getApplicationContext(), locale);
             List<Address> addresses = gc.getFromLocation(lat, lng, 1);
