@@ -131,7 +131,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter {
 
         // EVENT HANDLERS
         private void onCheckChanged(CompoundButton checkBox, boolean isChecked) {
-            SupplementOption item = items.get(j());
+            SupplementOption item = items.get(getBindingAdapterPosition());
 
             if (isChecked && !selected.contains(item)) {
                 selected.add(item);
@@ -151,7 +151,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter {
         }
 
         private void onRowClick(View view) {
-            SupplementOption item = items.get(j());
+            SupplementOption item = items.get(getBindingAdapterPosition());
             CheckBox checkBox = view.findViewById(ViewIds.checkbox);
             // A mandatory row shows a notice instead of toggling, so its locked box stays checked.
             if (item.mandatory) {

@@ -47,7 +47,7 @@ public class ChoiceAdapter extends BaseAdapter {
      */
     private void onItemClick(int position, View v) {
         Facility item = items.get(position);
-        if (item.id != InstallationState.installationConfig.getFacilityId()) {
+        if (item.id != InstallationState.installationConfig.getInstallationId()) {
             AppSettings save = new AppSettings();
             InstallationState.saveConfig(save);
         }

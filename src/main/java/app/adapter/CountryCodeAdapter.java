@@ -43,7 +43,7 @@ public abstract class CountryCodeAdapter extends ArrayAdapter<Country> {
         // that.
         TextView label = (TextView)super.getView(position, convertView, parent);
 
-        label.setTextColor(InstallationState.instance.getTextColor());
+        label.setTextColor(InstallationState.installationConfig.getTextColor());
 
         label.setText("+" + countries[position].getDialCode());
 
@@ -55,7 +55,7 @@ public abstract class CountryCodeAdapter extends ArrayAdapter<Country> {
 
         TextView label = (TextView)super.getDropDownView(position, convertView,parent);
 
-        label.setTextColor(InstallationState.instance.getTextColor());
+        label.setTextColor(InstallationState.installationConfig.getTextColor());
 
         // Example: name "Spain" with dial code 34 shows "Spain (+34)".
         label.setText(countries[position].getName()+" (+" + countries[position].getDialCode() + ")");

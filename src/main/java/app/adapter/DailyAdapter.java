@@ -54,7 +54,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
         private void onItemClick(View v) {
             // Clicks are ignored until a listener is set.
             if (listener != null) {
-                listener.onVoucherAmountClick(items.get(j()));
+                listener.onVoucherAmountClick(items.get(getBindingAdapterPosition()));
             }
         }
     }
@@ -84,6 +84,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
         if (item.name != null && dailyHolder.titleView != null) {
             dailyHolder.titleView.setText(item.name);
         }
+        dailyHolder.descriptionView.setVisibility(View.VISIBLE);
         if (item.description != null) {
             dailyHolder.descriptionView.setText(item.description);
         } else {
@@ -91,6 +92,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
         }
 
         // A value of 0 hides the validity line; up to 90 days it reads as a duration in days.
+        dailyHolder.daysView.setVisibility(View.VISIBLE);
         if (item.daysValid != 0) {
             String daysValid = context.getString(StringIds.valid_for) + item.daysValid + " " + context.getString(StringIds.days);
             // Longer periods show an end date counted from today: 120 days is shown as the
@@ -108,6 +110,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
             dailyHolder.daysView.setVisibility(View.GONE);
         }
 
+        dailyHolder.valueView.setText("");
         if (item.sessionsTotal != 0 && dailyHolder.valueView != null) {
             // "sessions_plural" is used only above 1, so a total of 1 gets the singular word.
             String value =  context.getString(StringIds.sessions_prefix) + " " + formatNumber(item.sessionsTotal) + " " + context.getString((item.sessionsTotal > 1) ? StringIds.sessions_plural : StringIds.sessions_singular);

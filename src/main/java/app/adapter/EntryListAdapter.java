@@ -164,7 +164,7 @@ public class EntryListAdapter extends BaseAdapter {
 
             // MULTIPLY tints the background with the session color: white areas take the color and
             // dark areas stay dark.
-            Drawable selectedItemStyle = f.a_2.b(this.context, DrawableIds.entry_background);
+            Drawable selectedItemStyle = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, DrawableIds.entry_background);
             selectedItemStyle.setColorFilter(item.color, PorterDuff.Mode.MULTIPLY);
             viewHolder.root.setBackground(selectedItemStyle);
         }
@@ -194,6 +194,7 @@ public class EntryListAdapter extends BaseAdapter {
 
         viewHolder.note.setText(item.trainerName);
         // A capacity of zero or less hides the count.
+        viewHolder.weight.setVisibility(View.VISIBLE);
         if (item.capacity <= 0) {
             viewHolder.weight.setVisibility(View.INVISIBLE);
         }

@@ -56,7 +56,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         try {
             // The start time arrives as "yyyy-MM-ddTHH:mm:ss", and the T is replaced to fit the
             // pattern. If parsing fails, date_ stays null and the formatting below throws.
-            date_ = dateFormat.parse(item.getStartTime().replace("T", " "));
+            date_ = dateFormat.parse(item.getStartDateTime().replace("T", " "));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,9 +72,10 @@ public class EventAdapter extends RecyclerView.Adapter {
         }
 
         viewHolder.dayView.setText(day);
-        viewHolder.titleView.setText(item.getName());
+        viewHolder.titleView.setText(item.getActivityName());
         viewHolder.timeView.setText(item.getPlace() + " - " + context.getString(StringIds.time_label) + ": " + dateFormat5.format(date_));
         // The label is shown for events without access.
+        viewHolder.label.setVisibility(View.GONE);
         if (!item.hasAccess()) {
             viewHolder.label.setVisibility(View.VISIBLE);
         }
@@ -123,7 +124,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         }
 
         private void onRowClick(View view) {
-            Reserva item = items.get(j());
+            Reserva item = items.get(getBindingAdapterPosition());
             // setListener must be called before any row is clicked, because the listener is used
             // without a null check.
             listener.onEventClick(item);

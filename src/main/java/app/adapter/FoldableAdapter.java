@@ -132,7 +132,7 @@ public class FoldableAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Voucher item = items.get(holder.j());
+        Voucher item = items.get(holder.getBindingAdapterPosition());
 
         FoldableViewHolder foldableHolder = (FoldableViewHolder) holder;
 
@@ -141,11 +141,14 @@ public class FoldableAdapter extends RecyclerView.Adapter {
             foldableHolder.titleCopyView.setText(item.name);
         }
 
+        foldableHolder.noteView.setVisibility(View.VISIBLE);
         if (item.description != null && foldableHolder.noteView != null)
             foldableHolder.noteView.setText(item.description);
         else
             foldableHolder.noteView.setVisibility(View.GONE);
 
+        foldableHolder.subtitleView.setVisibility(View.VISIBLE);
+        foldableHolder.subtitleCopyView.setVisibility(View.VISIBLE);
         if (item.expiryLabel != null && foldableHolder.subtitleView != null) {
             String daysValid = context.getString(StringIds.validity_label) + " " + item.expiryLabel;
             foldableHolder.subtitleView.setText(daysValid);
@@ -157,6 +160,8 @@ public class FoldableAdapter extends RecyclerView.Adapter {
 
         // The row is hidden when no sessions are available; a single available session picks the
         // singular words for both counts.
+        foldableHolder.amountView.setVisibility(View.VISIBLE);
+        foldableHolder.amountCopyView.setVisibility(View.VISIBLE);
         if (item.sessionsAvailable != 0 && foldableHolder.amountView != null) {
             String amount = context.getString(StringIds.sessions_prefix) + " " + formatNumber(item.sessionsTotal) + " " + context.getString((item.sessionsAvailable == 1) ? StringIds.total_singular : StringIds.total_plural) + " " + formatNumber(item.sessionsAvailable) + " " + context.getString((item.sessionsAvailable == 1) ? StringIds.available_singular : StringIds.available_plural);
             foldableHolder.amountView.setText(amount);
@@ -168,6 +173,8 @@ public class FoldableAdapter extends RecyclerView.Adapter {
 
         // Each used session becomes its own line, with a blank line between entries, in day,
         // month, time and name order.
+        foldableHolder.detailsButton.setVisibility(View.VISIBLE);
+        foldableHolder.actionButton.setVisibility(View.VISIBLE);
         if (item.usedSessions != null && item.usedSessions.length > 0) {
             foldableHolder.detailsButton.setText(context.getString(StringIds.button_details));
             foldableHolder.actionButton.setText(context.getString(StringIds.button_details));
@@ -210,12 +217,12 @@ public class FoldableAdapter extends RecyclerView.Adapter {
         // If the description is not empty, then we have to setup the folding
         if (!TextUtils.isEmpty(item.description)) {
             // If the adapter recycled the view, check to see if we need to refold it
-            if (foldStates.containsKey(holder.j())) {
-                if (foldStates.get(holder.j()) == Boolean.TRUE) {
+            if (foldStates.containsKey(holder.getBindingAdapterPosition())) {
+                if (foldStates.get(holder.getBindingAdapterPosition()) == Boolean.TRUE) {
                     if (!foldableHolder.foldView.isFolded()) {
                         foldableHolder.foldView.foldWithoutAnimation();
                     }
-                } else if (foldStates.get(holder.j()) == Boolean.FALSE) {
+                } else if (foldStates.get(holder.getBindingAdapterPosition()) == Boolean.FALSE) {
                     if (foldableHolder.foldView.isFolded()) {
                         foldableHolder.foldView.unfoldWithoutAnimation();
                     }
@@ -240,13 +247,13 @@ public class FoldableAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onUnfoldEnd() {
                     foldableHolder.foldView.setElevation(0.f);
-                    foldStates.put(foldableHolder.j(), Boolean.FALSE);
+                    foldStates.put(foldableHolder.getBindingAdapterPosition(), Boolean.FALSE);
                 }
 
                 @Override
                 public void onFoldEnd() {
                     foldableHolder.foldView.setElevation(0.f);
-                    foldStates.put(foldableHolder.j(), Boolean.TRUE);
+                    foldStates.put(foldableHolder.getBindingAdapterPosition(), Boolean.TRUE);
                 }
 
                 @Override

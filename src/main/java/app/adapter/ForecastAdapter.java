@@ -67,7 +67,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            listener.onForecastClick(items.get(j()));
+            listener.onForecastClick(items.get(getBindingAdapterPosition()));
         }
     }
 

@@ -43,7 +43,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
          * setListener must be called before any row can be clicked.
          */
         private void onItemClick(View v) {
-            listener.onEntryClick(forecast.entries.get(j()));
+            listener.onEntryClick(forecast.entries.get(getBindingAdapterPosition()));
         }
     }
 

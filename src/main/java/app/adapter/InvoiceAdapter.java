@@ -80,17 +80,19 @@ public class InvoiceAdapter extends BaseAdapter {
         TextRecord record = (TextRecord)items.get(position);
         // Colors are reapplied on every bind, so recycled rows pick up the current
         // InstallationState colors.
-        holder.rowLayout.setBackgroundColor(InstallationState.instance.getBackgroundColor());
-        holder.titleView.setTextColor(InstallationState.instance.getTextColor());
-        holder.subtitleView.setTextColor(InstallationState.instance.getTextColor());
-        holder.codeView.setTextColor(InstallationState.instance.getTextColor());
-        holder.secondaryView.setTextColor(InstallationState.instance.getTextColor());
-        holder.tertiaryView.setTextColor(InstallationState.instance.getTextColor());
+        holder.rowLayout.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+        holder.titleView.setTextColor(InstallationState.installationConfig.getTextColor());
+        holder.subtitleView.setTextColor(InstallationState.installationConfig.getTextColor());
+        holder.codeView.setTextColor(InstallationState.installationConfig.getTextColor());
+        holder.secondaryView.setTextColor(InstallationState.installationConfig.getTextColor());
+        holder.tertiaryView.setTextColor(InstallationState.installationConfig.getTextColor());
         // value3 goes to the code view, and value1 goes to the view with id date.
         holder.codeView.setText(record.value3);
         holder.titleView.setText(record.value1);
         holder.subtitleView.setText(record.value2);
 
+        holder.tertiaryView.setText("");
+        holder.secondaryView.setText("");
         if (!TextUtils.isEmpty(record.value4)) {
             holder.tertiaryView.setText(record.value4);
         }

@@ -51,12 +51,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // A negative position marks an inactive choice. Otherwise the row gets the selected icon
         // when its position equals the session's selected position, and the default icon if not.
         if (item.position < 0)
-            drawable = f.a_2.b(context, DrawableIds.inactiveIcon);
+            drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, DrawableIds.inactiveIcon);
         else {
-            drawable = f.a_2.b(context, DrawableIds.defaultIcon);
+            drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, DrawableIds.defaultIcon);
             
-            if (item.position == InstallationState.userSession.getSelectedPosition())
-                drawable = f.a_2.b(context, DrawableIds.selectedIcon);
+            if (item.position == InstallationState.userSession.getPersonId())
+                drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, DrawableIds.selectedIcon);
         }
         
         ItemHolder holder = (ItemHolder) viewHolder;
@@ -101,7 +101,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             // With no listener a tap is ignored. The listener is read at tap time, so setListener
             // also affects rows already created.
             if (listener != null)
-                listener.onItemClick2((Choice)items.get(j()));
+                listener.onItemClick2((Choice)items.get(getBindingAdapterPosition()));
         }
     }
 }

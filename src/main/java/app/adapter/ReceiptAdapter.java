@@ -44,7 +44,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
         this.viewTypes = viewTypes;
         // This is the index of the first payment item. The header and the row after the lines come
         // before it, so with 2 lines the items start at position 4.
-        this.itemOffset = receipt.lines.size() + 1 + 1;
+        this.itemOffset = receipt.concepts.size() + 1 + 1;
         this.progressBar = progressBar;
     }
 
@@ -54,7 +54,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
             // The count is one header row, one row after the lines and one closing row, plus the
             // lines and items. With 2 lines and 3 items that is 8 rows, so viewTypes needs at
             // least 8 entries or getItemViewType throws ArrayIndexOutOfBoundsException.
-            return receipt.items.size() + receipt.lines.size() + 3;
+            return receipt.taxLines.size() + receipt.concepts.size() + 3;
         }
         return 0;
     }
@@ -75,32 +75,32 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case 0:
                 ReceiptHeaderHolder ticketHolder = (ReceiptHeaderHolder) holder;
-                ticketHolder.firstLine.setText(receipt.title);
-                ticketHolder.secondLine.setText(receipt.subtitle);
-                ticketHolder.thirdLine.setText(receipt.description);
+                ticketHolder.firstLine.setText(receipt.receiptNumber);
+                ticketHolder.secondLine.setText(receipt.date);
+                ticketHolder.thirdLine.setText(receipt.customerCode);
                 break;
             case 1:
                 LineItemHolder lineHolder = (LineItemHolder) holder;
                 // Position 0 is the header, so line i sits at position i + 1.
-                final LabelPair labelPair = (LabelPair) receipt.lines.get(position - 1);
+                final LabelPair labelPair = (LabelPair) receipt.concepts.get(position - 1);
                 lineHolder.titleText.setText(labelPair.key);
                 lineHolder.amountText.setText(labelPair.value);
                 break;
             case 3:
                 PaymentHolder paymentHolder = (PaymentHolder) holder;
-                final PaymentItem item = (PaymentItem) receipt.items.get(position - itemOffset);
-                paymentHolder.concept.setText(item.concept);
+                final PaymentItem item = (PaymentItem) receipt.taxLines.get(position - itemOffset);
+                paymentHolder.concept.setText(item.vat);
                 // Amounts are shown as their string form followed by the euro sign, with no
                 // rounding or locale formatting.
-                paymentHolder.unitPrice.setText(item.unitPrice + " €");
-                paymentHolder.units.setText(item.units + " €");
-                paymentHolder.total.setText(item.total + " €");
+                paymentHolder.unitPrice.setText(item.base + " €");
+                paymentHolder.units.setText(item.subtotal + " €");
+                paymentHolder.total.setText(item.amount + " €");
                 break;
             case 4:
                 ButtonHolder buttonHolder = (ButtonHolder) holder;
-                buttonHolder.taxText.setText(receipt.tax + " €");
-                buttonHolder.subtotalText.setText(receipt.subtotal + " €");
-                buttonHolder.discountText.setText(receipt.discount + " €");
+                buttonHolder.taxText.setText(receipt.totalSubtotal + " €");
+                buttonHolder.subtotalText.setText(receipt.totalBase + " €");
+                buttonHolder.discountText.setText(receipt.totalAmount + " €");
                 // Setting the listener on every bind replaces any listener left on a recycled
                 // holder.
                 buttonHolder.payButton.setOnClickListener( (v) -> downloadReceipt(holder, v) );
@@ -115,12 +115,12 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
         progressBar.setVisibility(View.VISIBLE);
         String baseUrl = "https://"+v.getContext().getString(StringIds.apiHost)+"/api/payment/receipt?";
         // The values are appended as they are, without URL encoding.
-        baseUrl += "receipt="+receipt.id + "&installationid="+ InstallationState.userSession.installationId + "&personid=" + InstallationState.getChainCode();
+        baseUrl += "receipt="+receipt.invoiceId + "&installationid="+ InstallationState.userSession.installationId + "&personid=" + InstallationState.getChainCode();
         String[] s = new String[1];
         s[0] = baseUrl;
 
         // The receipt title doubles as the file name of the downloaded PDF.
-        new PdfDownloadTask(holder.itemView.getContext(), receipt.title).execute(s);
+        new PdfDownloadTask(holder.itemView.getContext(), receipt.receiptNumber).execute(s);
     }
 
 

@@ -30,8 +30,8 @@ import res.LayoutIds;
 import res.ViewIds;
 
 /**
- * Binds ListItem rows that each carry a checkbox. The adapter-wide selectable flag drives every
- * row's check state, and selectedItems mirrors the rows that are checked.
+ * Binds ListItem rows that each carry a checkbox. The adapter-wide selectable flag checks or
+ * unchecks every row, and selectedItems holds the rows that are checked.
  */
 public class SelectableListAdapter extends RecyclerView.Adapter {
     private final SimpleDateFormat shortDateFormat;
@@ -98,7 +98,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
 
         // Suppresses the check listener while the checkbox state is set during binding
         isUpdating = true;
-        itemHolder.checkBox.setChecked(selectable);
+        itemHolder.checkBox.setChecked(selectedItems.contains(item));
         // The contains check keeps each item in selectedItems at most once.
         if (itemHolder.checkBox.isChecked() && !selectedItems.contains(item)) {
             selectedItems.add(item);
@@ -176,7 +176,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
             // Changes made while onBindViewHolder runs are ignored here, since binding already
             // updates selectedItems itself.
             if( !isUpdating ) {
-                ListItem item = (ListItem) items.get(j());
+                ListItem item = (ListItem) items.get(getBindingAdapterPosition());
                 if (isChecked && !selectedItems.contains(item)) {
                     selectedItems.add(item);
                 } else if (!isChecked) {
@@ -186,7 +186,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                 if (listener != null) {
                     // isAnySelected is true as long as at least one item remains selected.
                     boolean isAnyChecked = selectedItems.size() > 0;
-                    listener.onSelectionChanged(isAnyChecked, (ListItem) items.get(j()));
+                    listener.onSelectionChanged(isAnyChecked, (ListItem) items.get(getBindingAdapterPosition()));
                 }
             }
         }
@@ -202,5 +202,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
      */
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
+        selectedItems.clear();
+        if (selectable) selectedItems.addAll(items);
     }
 }

@@ -84,7 +84,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
                 holder.itemLayout.setVisibility(View.VISIBLE);
                 holder.nameView.setText(item.getName());
                 this.imageLoader.load(item.getId(), this.imageSize, holder.imageView, holder.progressBar, Integer.toString(item.getId()), 1);
-                if (item.hasBadge()) {
+                if (item.isOcupada()) {
                     holder.badgeView.setVisibility(View.VISIBLE);
                 } else {
                     holder.badgeView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             this.nameView = (TextView)view.findViewById(ViewIds.name);
             this.badgeView = (View)view.findViewById(ViewIds.badge);
             this.itemLayout = (RelativeLayout)view.findViewById(ViewIds.item_layout);
-            nameView.setTextColor(InstallationState.instance.getTextColor());
+            nameView.setTextColor(InstallationState.installationConfig.getTextColor());
 
             // The whole item view handles clicks, not only the image or name.
             view.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
         @Override
         public void onClick(View v) {
-            Plaza item = (Plaza)items.get(this.j());
+            Plaza item = (Plaza)items.get(this.getBindingAdapterPosition());
 
             // With no listener set, clicks are ignored.
             if (listener != null) {

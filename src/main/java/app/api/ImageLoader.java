@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
-import com.alralia.basura.ImageRequests;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 import app.theme.AppUtils;
-import x1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Loads images into ImageViews through a memory cache, a file cache and a download, keyed by a
@@ -116,19 +116,19 @@ public class ImageLoader {
         }
         // Recorded before any background work so a queued task can compare against the view's
         // latest request.
-        pendingViewKeys.put(imageView, keyImage + idInstallation + id);
+        pendingViewKeys.put(imageView, id);
         imageType = option;
         // value must not be null. The memory cache is consulted only when value matches the stored
         // one; any other value goes to a download.
         if (value.equalsIgnoreCase(actualValue))
             bitmap = memoryCache.get(keyImage + idInstallation + id);
         else if (value.equalsIgnoreCase("null")) {
-            ImageRequests.with(context).load(this.defaultMode).apply(f_2.r0()).into(imageView);
+            Glide.with(context).load(this.defaultMode).apply(RequestOptions.centerCropTransform()).into(imageView);
             return;
         }
 
         if (bitmap != null) {
-            ImageRequests.with(context).load(bitmap).apply(f_2.r0()).into(imageView);
+            Glide.with(context).load(bitmap).apply(RequestOptions.centerCropTransform()).into(imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             submitLoad(id, idInstallation, imageView, progressBar, value);
@@ -269,11 +269,11 @@ public class ImageLoader {
                     if (bitmap != null) {
                         imageRequest.view.setVisibility(View.VISIBLE);
                         imageRequest.view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                        ImageRequests.with(context.getApplicationContext()).load(bitmap).apply(f_2.r0()).into(imageRequest.view);
+                        Glide.with(context.getApplicationContext()).load(bitmap).apply(RequestOptions.centerCropTransform()).into(imageRequest.view);
                     } else {
                         // A null bitmap shows icon 0 instead.
-                        Bitmap placeholder = AppUtils.drawableToBitmap(AppUtils.loadIcon(0, context.getResources(), context));
-                        ImageRequests.with(context.getApplicationContext()).load(placeholder).apply(f_2.r0()).into(imageRequest.view);
+                        Bitmap placeholder = AppUtils.convertToBitmap(AppUtils.loadIcon(0, context.getResources(), context));
+                        Glide.with(context.getApplicationContext()).load(placeholder).apply(RequestOptions.centerCropTransform()).into(imageRequest.view);
                     }
 
                 } catch (Exception ex) {
@@ -372,10 +372,10 @@ public class ImageLoader {
 
                 switch (mode) {
                     case 0:
-                        prefsEditor.putString("Imagen" + id, value);
+                        prefsEditor.putString("Imagen" + idInstallation + id, value);
                         break;
                     case 1:
-                        prefsEditor.putString("ImagenPlaza" + id, value);
+                        prefsEditor.putString("ImagenPlaza" + idInstallation + id, value);
                         break;
                 }
 

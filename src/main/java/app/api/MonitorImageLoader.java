@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alralia.basura.ImageRequests;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import org.apache.http.client.HttpResponseException;
 import org.json.JSONObject;
 
 import app.theme.AppUtils;
-import x1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Loads staff images by installation and id, up to five downloads at once. The constructor context
@@ -78,10 +78,10 @@ public class MonitorImageLoader {
         String b = Integer.toString(idInstallation);
         // Recorded before the lookup so the view's latest request is known.
         pendingViewKeys.put(imageView, b + id);
-        Bitmap bitmap = memoryCache.get(b+id);
+        Bitmap bitmap = memoryCache.get("ImagenMonitor" + b + id);
         if(bitmap != null){
             imageView.setVisibility(View.VISIBLE);
-            ImageRequests.with(context).load(bitmap).apply(f_2.o0()).transition(r1.k_2.l()).into(imageView);
+            Glide.with(context).load(bitmap).apply(RequestOptions.circleCropTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         }else {
             // A memory miss always queues a task; the file cache is checked there.
             submitLoad(a, b, imageView, value);
@@ -189,7 +189,7 @@ public class MonitorImageLoader {
             if (context != null && !((Activity) context).isFinishing()) {
                 if (bitmap != null) {
                     imageRequest.view.setVisibility(View.VISIBLE);
-                    ImageRequests.with(context).load(bitmap).apply(f_2.o0()).transition(r1.k_2.l()).into(imageRequest.view);
+                    Glide.with(context).load(bitmap).apply(RequestOptions.circleCropTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageRequest.view);
                 }
             }
         }

@@ -217,7 +217,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         for (SupplementGroup detail : detail.groups) {
             if (detail.minValue >= 0) {
                 timePaid = true;
-                creditsIncluded = InstallationState.Environment2.isFeatureEnabled();
+                creditsIncluded = InstallationState.installationConfig.isSecondaryTpvEnabled();
                 break;
             }
         }
@@ -544,7 +544,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                         Intent intent = new Intent(getContext(), TPVActivity.class);
                         intent.putExtra("tipoDePago", paymentType);
                         intent.putExtra("pagoViene", 1);
-                        if (InstallationState.Environment2.getPaymentType() > -1 || !getString(StringIds.tpvConfig).isEmpty()) {
+                        if (InstallationState.installationConfig.getTpvId() > -1 || !getString(StringIds.tpvConfig).isEmpty()) {
                             TpvOperation operacion = new TpvOperation(result);
                             intent.putExtra("TPVOperacion", operacion);
                         } else {
@@ -621,7 +621,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                 ApiSecretBuilder secretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext());
                 ApiUrls apiUrls = new ApiUrls(getContext());
                 task.execute(new String[]{
-                        "https://" + InstallationState.Environment2.getBaseUrl() + getString(StringIds.apiPath)
+                        "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath)
                                 + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + centerId
                                 + "&idActividad=" + detalleAReservar.activityId
                                 + "&idPersona=" + InstallationState.getChainCode()
@@ -793,9 +793,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         progressBar = rootView.findViewById(ViewIds.progressBar);
         scrollView = rootView.findViewById(ViewIds.scrollView);
 
-        descriptionText.setTextColor(InstallationState.Environment2.getTextColor());
-        rootView.findViewById(ViewIds.bookButton).setBackgroundColor(InstallationState.Environment2.getBackgroundColor());
-        ((Button) rootView.findViewById(ViewIds.bookButton)).setTextColor(InstallationState.Environment2.getButtonTextColor());
+        descriptionText.setTextColor(InstallationState.installationConfig.getTextColor());
+        rootView.findViewById(ViewIds.bookButton).setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+        ((Button) rootView.findViewById(ViewIds.bookButton)).setTextColor(InstallationState.installationConfig.getButtonTextColor());
 
         // The content stays hidden until showSlot has filled it.
         scrollView.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ public class ActivityDetail implements Parcelable
 	public String location;
 	public boolean isPublic;
 	public boolean isFree;
-	public List groups;
-	public List extras;
+	public List<SupplementGroup> groups;
+	public List<SupplementOption> extras;
 	public boolean requiresPayment;
 
 	public ActivityDetail()
@@ -37,21 +37,21 @@ public class ActivityDetail implements Parcelable
 	 * group is an index into groups, whose items must be SupplementGroup and whose supplements
 	 * must be Supplement. A null or empty group gives an empty list.
 	 */
-	public List getSupplements(int group)
+	public List<SupplementOption> getSupplements(int group)
 	{
 		SupplementGroup sg = (SupplementGroup)this.groups.get(group);
-		List lst = new ArrayList();
+		List<SupplementOption> lst = new ArrayList<>();
 
 		if((sg != null) && (sg.supplements.size() > 0))
 		{
-			Iterator itr = sg.supplements.iterator();
+			Iterator<Supplement> itr = sg.supplements.iterator();
 
 			while(itr.hasNext())
 			{
 				SupplementOption so;
 				Supplement s;
 
-				s = (Supplement)itr.next();
+				s = itr.next();
 				so = new SupplementOption();
 				so.supplementId = s.supplementId;
 				so.mandatory = s.mandatory;
@@ -75,8 +75,9 @@ public class ActivityDetail implements Parcelable
 	}
 
 	/**
-	 * Only these five fields are parceled, in this order; in a copy read back, groups and extras
-	 * are null and other fields keep defaults.
+	 * Every field read by the booking screens is parceled, durations with their supplements
+	 * included; the ActivityDetail(Parcel) constructor reads them back in this order. extras is
+	 * never read and comes back empty.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
@@ -86,15 +87,74 @@ public class ActivityDetail implements Parcelable
 		dest.writeString(this.title);
 		dest.writeString(this.imageUrl);
 		dest.writeString(this.description);
+		dest.writeString(this.location);
+		dest.writeFloat(this.radius);
+		dest.writeFloat(this.longitude);
+		dest.writeFloat(this.latitude);
+		dest.writeBooleanArray(new boolean[] {this.isActive, this.allowsCancel, this.isPublic, this.isFree, this.requiresPayment});
+		dest.writeInt(this.groups.size());
+		for (SupplementGroup sg : this.groups)
+		{
+			dest.writeInt(sg.groupId);
+			dest.writeFloat(sg.minValue);
+			dest.writeFloat(sg.maxValue);
+			dest.writeFloat(sg.stepValue);
+			dest.writeInt(sg.supplements.size());
+			for (Supplement s : sg.supplements)
+			{
+				dest.writeInt(s.supplementId);
+				dest.writeString(s.name);
+				dest.writeFloat(s.amount);
+				dest.writeInt(s.mandatory ? 1 : 0);
+				dest.writeInt(s.numberOfPeople);
+				dest.writeInt(s.activityArticleId);
+				dest.writeInt(s.articleAmountId);
+			}
+		}
 	}
 
 	public ActivityDetail(Parcel in)
 	{
+		this();
 		this.activityId = in.readInt();
 		this.duration = in.readInt();
 		this.title = in.readString();
 		this.imageUrl = in.readString();
 		this.description = in.readString();
+		this.location = in.readString();
+		this.radius = in.readFloat();
+		this.longitude = in.readFloat();
+		this.latitude = in.readFloat();
+		boolean[] flags = new boolean[5];
+		in.readBooleanArray(flags);
+		this.isActive = flags[0];
+		this.allowsCancel = flags[1];
+		this.isPublic = flags[2];
+		this.isFree = flags[3];
+		this.requiresPayment = flags[4];
+		int groupCount = in.readInt();
+		for (int i = 0; i < groupCount; i++)
+		{
+			SupplementGroup sg = new SupplementGroup();
+			sg.groupId = in.readInt();
+			sg.minValue = in.readFloat();
+			sg.maxValue = in.readFloat();
+			sg.stepValue = in.readFloat();
+			int supplementCount = in.readInt();
+			for (int j = 0; j < supplementCount; j++)
+			{
+				Supplement s = new Supplement();
+				s.supplementId = in.readInt();
+				s.name = in.readString();
+				s.amount = in.readFloat();
+				s.mandatory = in.readInt() == 1;
+				s.numberOfPeople = in.readInt();
+				s.activityArticleId = in.readInt();
+				s.articleAmountId = in.readInt();
+				sg.supplements.add(s);
+			}
+			this.groups.add(sg);
+		}
 	}
 
 	public static final Creator CREATOR = new Creator()

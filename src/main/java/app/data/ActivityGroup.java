@@ -57,7 +57,7 @@ public class ActivityGroup implements Comparable, Parcelable
 
 	public int compareName(String another)
 	{
-		return AppUtils.removeAccents(getName()).compareToIgnoreCase(AppUtils.removeAccents((another)));
+		return AppUtils.quitarAcentos(getName()).compareToIgnoreCase(AppUtils.quitarAcentos((another)));
 	}
 
 	public String getColor()

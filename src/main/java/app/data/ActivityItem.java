@@ -63,11 +63,11 @@ public class ActivityItem implements Comparable, Parcelable
 	}
 
 	/**
-	 * Both names go through AppUtils.removeAccents before a case-insensitive comparison.
+	 * Both names go through AppUtils.quitarAcentos before a case-insensitive comparison.
 	 */
 	public int compareName(String another)
 	{
-		return AppUtils.removeAccents(getName()).compareToIgnoreCase(AppUtils.removeAccents((another)));
+		return AppUtils.quitarAcentos(getName()).compareToIgnoreCase(AppUtils.quitarAcentos((another)));
 	}
 
 	public String getColor()

@@ -3,13 +3,14 @@ package app.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 // Entidad con todos los datos de un catálogo.
 public class Catalog implements Parcelable
 {
 	public String title;
-	public List entries;
+	public List<Entry> entries;
 
 	public Catalog(Parcel in)
 	{
@@ -22,8 +23,11 @@ public class Catalog implements Parcelable
 	public void readFromParcel(Parcel in)
 	{
 		this.title = in.readString();
-		// readList adds items into the existing entries list instead of assigning a new one.
-		in.readList(this.entries, Entry.class.getClassLoader());
+		// Entries are read one by one with Entry(Parcel), in the order writeToParcel wrote them.
+		this.entries = new ArrayList<>();
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			this.entries.add(new Entry(in));
 	}
 
 	@Override
@@ -36,7 +40,9 @@ public class Catalog implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeString(this.title);
-		dest.writeList(this.entries);
+		dest.writeInt(this.entries.size());
+		for (Entry entry : this.entries)
+			entry.writeToParcel(dest, flags);
 	}
 
 	public Catalog()

@@ -26,7 +26,7 @@ public class Facility implements Comparable, Parcelable
 
 	public int compareName(String another)
 	{
-		return AppUtils.removeAccents(getName()).compareToIgnoreCase(AppUtils.removeAccents((another)));
+		return AppUtils.quitarAcentos(getName()).compareToIgnoreCase(AppUtils.quitarAcentos((another)));
 	}
 	
 	public Bitmap getBitmap()

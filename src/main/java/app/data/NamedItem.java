@@ -3,7 +3,7 @@ package app.data;
 import app.theme.AppUtils;
 
 /**
- * compareTo takes a String name, not a NamedItem; both sides go through AppUtils.removeAccents and
+ * compareTo takes a String name, not a NamedItem; both sides go through AppUtils.quitarAcentos and
  * ignore case.
  */
 public class NamedItem implements Comparable
@@ -20,7 +20,7 @@ public class NamedItem implements Comparable
 
 	public int compareName(String another)
 	{
-		return AppUtils.removeAccents(getName()).compareToIgnoreCase(AppUtils.removeAccents((another)));
+		return AppUtils.quitarAcentos(getName()).compareToIgnoreCase(AppUtils.quitarAcentos((another)));
 	}
 
 	public int getItemId()

@@ -12,10 +12,10 @@ public class SupplementGroup
 	public float minValue;
 	public float maxValue;
 	public float stepValue;
-	public List supplements;
+	public List<Supplement> supplements;
 	
 	public SupplementGroup()
 	{
-		this.supplements = new ArrayList();
+		this.supplements = new ArrayList<>();
 	}
 }

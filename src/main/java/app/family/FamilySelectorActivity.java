@@ -79,7 +79,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
         protected String fetchFamily(String... strArr) {
             String familyUrl = "https://" + getString(StringIds.apiHost) +
                     "/api/person/family/management?installationID=" + InstallationState.installationId +
-                    "&clientID=" + InstallationState.userSession.getClientId();
+                    "&clientID=" + InstallationState.userSession.getPersonId();
             return ApiClient.get(familyUrl);
         }
 
@@ -117,9 +117,9 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             // Without family data, the logged-in client is the only member
             if (FamilySelectorActivity.getMembers(FamilySelectorActivity.this).size() <= 0) {
                 Choice owner = new Choice();
-                owner.position = (InstallationState.userSession.getClientId());
-                owner.quantity = InstallationState.userSession.getClientType().getId();
-                owner.label = InstallationState.userSession.getFirstName() + " " + InstallationState.userSession.getLastName();
+                owner.position = (InstallationState.userSession.getPersonId());
+                owner.quantity = InstallationState.userSession.getClientType().getMaxSpots();
+                owner.label = InstallationState.userSession.getName() + " " + InstallationState.userSession.getSurname();
                 owner.selected = true;
                 FamilySelectorActivity.getMembers(FamilySelectorActivity.this).add(owner);
             }
@@ -128,7 +128,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             Collections.sort((List<Choice>) FamilySelectorActivity.getMembers(FamilySelectorActivity.this), (first, second) ->
                     compareByName(first, second));
             // Entry with a negative id opens the form for adding a family member
-            if (InstallationState.userSession.getClientType().canAddFamilyMembers()) {
+            if (InstallationState.userSession.getClientType().isEnabled()) {
                 // This entry sets no quantity, and only its negative position distinguishes it.
                 // selectMember checks position < 0 to open the web form.
                 Choice newMember = new Choice();
@@ -147,7 +147,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
                         // The background is tinted with the theme text colour when the logged-in
                         // client is the active member, and with the fixed colour otherwise.
                         // setupView and selectMember apply the same rule.
-                        boolean isOwner = userSession.getClientId() == InstallationState.getChainCode();
+                        boolean isOwner = userSession.getPersonId() == InstallationState.getChainCode();
                         if (!isOwner) {
                             background.setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
                         } else {
@@ -290,7 +290,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             Drawable background = ResourcesCompat.getDrawable(getResources(), DrawableIds.familySelectorBackground, null);
             // The selected icon is used only when the chosen member is the logged-in client. Any
             // other member gets the member icon.
-            if (choice.position == InstallationState.userSession.getClientId()) {
+            if (choice.position == InstallationState.userSession.getPersonId()) {
                 icon = AppCompatResources.getDrawable(getApplicationContext(), DrawableIds.familySelectedIcon);
                 if (background != null) {
                     background.setColorFilter((InstallationState.installationConfig.getTextColor()), PorterDuff.Mode.MULTIPLY);
@@ -360,8 +360,8 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
                 } else if (InstallationState.installationConfig.getChainId() > 0 && !sharedPreferences.getBoolean("PRIMERAVEZCADENA" + InstallationState.installationConfig.getChainId(), false) && Integer.parseInt(getString(StringIds.chainId)) > 0) {
                     textView.setText(InstallationState.installationConfig.getChainName());
 
-                } else if (InstallationState.installationConfig.getName() != null) {
-                    textView.setText(InstallationState.installationConfig.getName());
+                } else if (InstallationState.installationConfig.getCenterName() != null) {
+                    textView.setText(InstallationState.installationConfig.getCenterName());
                 } else {
                     textView.setText(getText(StringIds.defaultTitle));
 
@@ -448,7 +448,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             Drawable background = ResourcesCompat.getDrawable(getResources(), DrawableIds.familySelectorBackground, null);
             UserSession userSession = InstallationState.userSession;
             if (userSession != null && background != null) {
-                boolean isOwner = userSession.getClientId() == InstallationState.getChainCode();
+                boolean isOwner = userSession.getPersonId() == InstallationState.getChainCode();
 
                 if (!isOwner) {
                     background.setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);

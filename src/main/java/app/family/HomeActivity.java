@@ -87,7 +87,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     HashMap translations = null;
 
     @Override
-    public void onCentroSelected(Facility centro) {
+    public void onChoice(Facility centro) {
         // Selections are ignored while the panel is animating or being hidden.
         if (!this.animating && !this.hidingPanel) {
             if (centro.active) {
@@ -542,7 +542,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         ApiSecretBuilder secretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, this);
         AsyncTask task = new InstallationDataTask();
         // The secret key is derived from the same installation ID that goes into the query.
-        task.execute(new String[]{"https://" + InstallationState.installationConfig.getApiUrl2() + getString(StringIds.api_path)
+        task.execute(new String[]{"https://" + InstallationState.installationConfig.getHost() + getString(StringIds.api_path)
                 + "RecuperarDatosApp/GetDatosInstalacion?idInstalacion=" + InstallationState.installationId
                 + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId)});
     }

@@ -20,7 +20,7 @@ public class ApiUrls {
   /**
    * Read once, when the instance is created.
    */
-  public int configId = InstallationState.Environment2.getConfigId();
+  public int configId = InstallationState.installationConfig.getInstallationId();
 
   public String currentLanguage() {
     Locale langActual = Locale.getDefault();
@@ -34,19 +34,19 @@ public class ApiUrls {
   }
 
   public String buildVoucherPurchaseUrl() {
-    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Bonos/PutComprarBonoContenedorTPV";
+    return "https://" + InstallationState.installationConfig.getHost() + context.getString(StringIds.service_url) + "Bonos/PutComprarBonoContenedorTPV";
   }
 
   public String buildCreditPurchaseUrl() {
-    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Creditos/PutComprarCreditoContenedorTPV";
+    return "https://" + InstallationState.installationConfig.getHost() + context.getString(StringIds.service_url) + "Creditos/PutComprarCreditoContenedorTPV";
   }
 
   public String buildPaymentOperationUrl() {
-    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "tpv/PutGenerarOperacionYContenedorTPV";
+    return "https://" + InstallationState.installationConfig.getHost() + context.getString(StringIds.service_url) + "tpv/PutGenerarOperacionYContenedorTPV";
   }
 
   public String buildReservationUrl() {
-    return "https://" + InstallationState.Environment2.getDomain() + context.getString(StringIds.service_url) + "Reservas/PutIntentarReservarPistaContenedorTPV";
+    return "https://" + InstallationState.installationConfig.getHost() + context.getString(StringIds.service_url) + "Reservas/PutIntentarReservarPistaContenedorTPV";
   }
 
 }

@@ -41,15 +41,21 @@ public class FreeActivity implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
-        public Reserva createFromParcel(Parcel in) {
-            return new Reserva(in);
+        public FreeActivity createFromParcel(Parcel in) {
+            return new FreeActivity(in);
         }
 
         @Override
-        public Reserva[] newArray(int size) {
-            return new Reserva[size];
+        public FreeActivity[] newArray(int size) {
+            return new FreeActivity[size];
         }
     };
+
+    public FreeActivity(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        description = in.readString();
+    }
 
     /**
      * JSON errors are printed and swallowed. Fields assigned before the failing key keep their
@@ -59,8 +65,8 @@ public class FreeActivity implements Parcelable {
         try{
             JSONObject jObject = new JSONObject(json);
             this.setId(jObject.getInt("IDActividadLibre"));
-            this.setName(AppUtils.removeQuotes(jObject.getString("Nombre")));
-            this.setDescription(AppUtils.removeQuotes(jObject.getString("Descripcion")));
+            this.setName(AppUtils.quitarComillas(jObject.getString("Nombre")));
+            this.setDescription(AppUtils.quitarComillas(jObject.getString("Descripcion")));
 
         }catch (JSONException e){
             e.printStackTrace();

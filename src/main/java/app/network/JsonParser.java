@@ -28,7 +28,7 @@ public class JsonParser {
         try {
             invoice.setId(json.getInt("ID"));
             invoice.setAmount(json.getString("Importe"));		
-            invoice.setFc(json.getString("FC"));
+            invoice.setDescription(json.getString("FC"));
             invoice.setDate(json.getString("Fecha"));
         }
         catch(JSONException ex){
@@ -73,13 +73,13 @@ public class JsonParser {
         try {
             address.setId(json.getInt("IDPersonaDireccion"));
             address.setAddressType(json.getInt("TipoDeDireccion"));
-            address.setStreetTypeId(json.getString("IDTipoDeVia"));
+            address.setStreetType(json.getString("IDTipoDeVia"));
             address.setStreetName(json.getString("NombreVia"));
             address.setNumber(json.getString("Numero"));
             address.setFloor(json.getString("Piso"));
             address.setDoor(json.getString("Puerta"));
             address.setBlock(json.getString("Bloque"));
-            address.setStaircase(json.getString("Escalera"));
+            address.setStairs(json.getString("Escalera"));
         }
         catch(JSONException ex){
             address= null;
@@ -95,34 +95,36 @@ public class JsonParser {
     private UserSession parseUser(JSONObject json){	
         UserSession user= new UserSession();
         try {
-            if (!json.isNull("IDProvincia"))  user.setProvinceId(json.getInt("IDProvincia"));				
+            if (!json.isNull("IDProvincia"))  user.setProvinceIndex(json.getInt("IDProvincia"));				
             if (!json.isNull("Codigo")) user.code= json.getInt("Codigo");
-            if (!json.isNull("IDInstalacion"))  user.facilityId= json.getInt("IDInstalacion");				
+            if (!json.isNull("IDInstalacion"))  user.installationId= json.getInt("IDInstalacion");				
             if (!json.isNull("Nombre")) user.setName(json.getString("Nombre"));
             if (!json.isNull("Apellidos")) user.setSurname(json.getString("Apellidos"));
-            if (!json.isNull("Nif")) user.setNif(json.getString("Nif"));
+            if (!json.isNull("Nif")) user.setDni(json.getString("Nif"));
             if (!json.isNull("FechaDeNacimiento")) user.setBirthDate(json.getString("FechaDeNacimiento"));
-            if (!json.isNull("Localidad")) user.setLocality(json.getString("Localidad"));
+            if (!json.isNull("Localidad")) user.setCity(json.getString("Localidad"));
             if (!json.isNull("Cp")) user.setPostalCode(json.getString("Cp"));
             // Only CodBanco is checked. If any of the other three parts is missing, the outer
             // catch returns null for the whole user.
             if (!json.isNull("CodBanco")) user.setBankAccount(json.getString("CodBanco") + json.getString("CodSucursal") +
             json.getString("Dc") + json.getString("NumeroDeCuenta"));
-            if (!json.isNull("IDPaisMovil")) user.setMobileCountryId(json.getString("IDPaisMovil"));		
+            if (!json.isNull("IDPaisMovil")) user.setCountryId(json.getString("IDPaisMovil"));		
             if (!json.isNull("Movil")) user.setMobile(json.getString("Movil"));		
             if (!json.isNull("Telefono1")) user.setPhone(json.getString("Telefono1"));
             if (!json.isNull("Email")) user.setEmail(json.getString("Email"));
             if (!json.isNull("Sexo")) user.setSex(json.getString("Sexo"));		
             if (!json.isNull("Direccion")) user.setAddress(json.getString("Direccion"));			
             if (!json.isNull("Nick")) user.setNick(json.getString("Nick"));
+            if (!json.isNull("UsuarioExterno")) user.setExternalUser(json.getString("UsuarioExterno"));
+            if (!json.isNull("ClaveExterna")) user.externalKey= json.getString("ClaveExterna");
             // A bad province object clears only the province name and leaves the rest of the user
             // intact.
             try { if (!json.isNull("Provincias")){ 
                 JSONObject jsonObj= json.getJSONObject("Provincias");
-                user.setProvinceName(jsonObj.getString("Nombre"));
+                user.setProvince(jsonObj.getString("Nombre"));
             }
             }
-            catch (Exception ex){ user.setProvinceName(null);}
+            catch (Exception ex){ user.setProvince(null);}
             try { if (!json.isNull("UltimaFechaDeAlta")) user.setLastRegistrationDate(json.getString("UltimaFechaDeAlta"));
             // Without IDPersona the record is marked as a contact and takes its id from
             // IDContacto. Errors here are swallowed, so the id can stay unset.
@@ -143,15 +145,15 @@ public class JsonParser {
             // Only the first address is used. An empty array throws, and the address is set to
             // null.
             JSONObject jsonObj= jsonArray.getJSONObject(0);
-            user.setPostalAddress(parseAddress(jsonObj));
+            user.setAddressDetail(parseAddress(jsonObj));
             }
             }
-            catch (Exception ex){ user.setPostalAddress(null); }
+            catch (Exception ex){ user.setAddressDetail(null); }
             // Each consent flag is read on its own, so one bad value does not affect the others.
-            try { if (!json.isNull("PermitirNotificacionesComercialesLOPD")) user.setCommercialNotifications(json.getString("PermitirNotificacionesComercialesLOPD"));} catch (Exception ex){user.setCommercialNotifications(null);}
-            try { if (!json.isNull("PermitirCompartirEnRedesSociales")) user.setShareOnSocialNetworks(json.getString("PermitirCompartirEnRedesSociales"));} catch (Exception ex){user.setShareOnSocialNetworks(null);} 
-            try { if (!json.isNull("PermitirCompartirDatosATerceros")) user.setShareDataWithThirdParties(json.getString("PermitirCompartirDatosATerceros"));} catch (Exception ex){user.setShareDataWithThirdParties(null);} 
-            try { if (!json.isNull("PermitirUtilizarDatosBiometricos")) user.setBiometricDataUse(json.getString("PermitirUtilizarDatosBiometricos"));} catch (Exception ex){user.setBiometricDataUse(null);}				
+            try { if (!json.isNull("PermitirNotificacionesComercialesLOPD")) user.setCommercialConsent(json.getString("PermitirNotificacionesComercialesLOPD"));} catch (Exception ex){user.setCommercialConsent(null);}
+            try { if (!json.isNull("PermitirCompartirEnRedesSociales")) user.setSocialShareConsent(json.getString("PermitirCompartirEnRedesSociales"));} catch (Exception ex){user.setSocialShareConsent(null);} 
+            try { if (!json.isNull("PermitirCompartirDatosATerceros")) user.setThirdPartyConsent(json.getString("PermitirCompartirDatosATerceros"));} catch (Exception ex){user.setThirdPartyConsent(null);} 
+            try { if (!json.isNull("PermitirUtilizarDatosBiometricos")) user.setBiometricConsent(json.getString("PermitirUtilizarDatosBiometricos"));} catch (Exception ex){user.setBiometricConsent(null);}				
         }
         catch(JSONException ex){
             user= null;

@@ -93,14 +93,14 @@ public class ReservaDetailFragment extends Fragment{
         try {
             // A value shaped like "yyyy-MM-ddTHH:mm:ss" only matches fircdete once the "T" is
             // replaced. If parsing fails, the dates stay null.
-            startTime = fircdete.parse(reservation.getStartDate().replace("T"," "));
-            endTime = fircdete.parse(reservation.getEndDate().replace("T"," "));
+            startTime = fircdete.parse(reservation.getStartDateTime().replace("T"," "));
+            endTime = fircdete.parse(reservation.getEndDateTime().replace("T"," "));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         activityNameText.setText(reservation.getActivityName());
-        addressText.setText(reservation.getAddress());
+        addressText.setText(reservation.getPlace());
         peopleCount = reservation.getReservationId();
         
         // Capitalises the first letter of both the day name and the month name, giving e.g.
@@ -175,7 +175,7 @@ public class ReservaDetailFragment extends Fragment{
         // The URL is the task's only argument; doInBackground reads it as element 0 of a String[].
         // The identifiers go both in the query string and in the form fields.
         new CancelReservationTask(params).execute(new String[]{
-                "https://" + InstallationState.currentInstallation.getApiHost() + getString(StringIds.apiPath) + "Reservas/PostAnularReserva?idInstalacion="+reservation.getInstallationId()+"&idReserva="+reservation.getReservationId()+"&idPersona="+InstallationState.getChainCode()+"&secretKey="+actividadesKeyGenerator.buildKey(reservation.getInstallationId())+"&idioma="+ApiUrls.currentLanguage()
+                "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/PostAnularReserva?idInstalacion="+reservation.getInstallationId()+"&idReserva="+reservation.getReservationId()+"&idPersona="+InstallationState.getChainCode()+"&secretKey="+actividadesKeyGenerator.buildKey(reservation.getInstallationId())+"&idioma="+ApiUrls.currentLanguage()
         });
 
     }

@@ -610,10 +610,10 @@ public abstract  class AppUtils {
 
             int nroFicheros;
 
-            ArrayList<String> lista= InstallationState.installationConfig.getImageList();
-            ArrayList<String> listaPartner= InstallationState.installationConfig.getPartnerList();
-            ArrayList<String> texts= InstallationState.installationConfig.getJsonList();
-            ArrayList<String> menus= InstallationState.installationConfig.getMenuList();
+            ArrayList<String> lista= InstallationState.installationConfig.getImageDates();
+            ArrayList<String> listaPartner= InstallationState.installationConfig.getPartnerDates();
+            ArrayList<String> texts= InstallationState.installationConfig.getLanguageDates();
+            ArrayList<String> menus= InstallationState.installationConfig.getIconDates();
 
             String path=c.getFilesDir().getAbsolutePath();
 
@@ -678,10 +678,10 @@ public abstract  class AppUtils {
             // The lists and a config version of "0" are written back only when at least one file
             // is missing.
             if(faltanFicheros){
-                InstallationState.installationConfig.setImageList(lista);
-                InstallationState.installationConfig.setPartnerList(listaPartner);
-                InstallationState.installationConfig.setJsonList(texts);
-                InstallationState.installationConfig.setMenuList(menus);
+                InstallationState.installationConfig.setImageDates(lista);
+                InstallationState.installationConfig.setPartnerDates(listaPartner);
+                InstallationState.installationConfig.setLanguageDates(texts);
+                InstallationState.installationConfig.setIconDates(menus);
                 InstallationState.installationConfig.setConfigVersion("0");
             }
 
@@ -1041,8 +1041,8 @@ public abstract  class AppUtils {
 
         try {
 
-            v2.j_2 mGoogleApiAvailability = v2.j_2.m();
-            status = mGoogleApiAvailability.g(activity);
+            com.google.android.gms.common.GoogleApiAvailability mGoogleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            status = mGoogleApiAvailability.isGooglePlayServicesAvailable(activity);
             // Only a status of 0 counts as available. Any exception gives false.
             resultado=(status== 0);
 

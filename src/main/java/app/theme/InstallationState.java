@@ -53,7 +53,7 @@ public abstract class InstallationState {
 
     private static Context context = null;
 
-    static Context getContext() {
+    public static Context getContext() {
         return context;
     }
 
@@ -73,7 +73,7 @@ public abstract class InstallationState {
                 @Override
                 public void prepare() {
                     response = requestLogin(password);
-                    if (response.equals("KO")) {
+                    if ("KO".equals(response)) {
                         response = buildLoginUrl(password);
                     }
                 }
@@ -89,7 +89,7 @@ public abstract class InstallationState {
                         } else if (!(response.equalsIgnoreCase("no") || response.equalsIgnoreCase("ko"))) {
                             LoginResponse loginResponse = new LoginResponse(response);
                             if (loginResponse.success) {
-                                UserSession session = loginResponse.session;
+                                UserSession session = loginResponse.userSession;
                                 if (session != null) {
                                     InstallationState.setInstallationId(InstallationState.installationId);
                                     InstallationState.userSession = session;
@@ -122,7 +122,7 @@ public abstract class InstallationState {
             return "no";
         }
         SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        String baseUrl = "https://" + installationConfig.getApiUrl2() + context.getString(StringIds.apiPath) + "login/GetPersonaXEmailPassword?idInstalacion=" + installationId + "&email=" + encodeQueryValue(prefs.getString("UsuarioRecordado", "")) + "&password=" + encodeQueryValue(password) + "&secretKey=" + encodeQueryValue(String.valueOf(new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, context).buildKey(installationId)));
+        String baseUrl = "https://" + installationConfig.getHost() + context.getString(StringIds.apiPath) + "login/GetPersonaXEmailPassword?idInstalacion=" + installationId + "&email=" + encodeQueryValue(prefs.getString("UsuarioRecordado", "")) + "&password=" + encodeQueryValue(password) + "&secretKey=" + encodeQueryValue(String.valueOf(new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, context).buildKey(installationId)));
         if (installationConfig.isPassport() && installationConfig.isChain() && installationConfig.getChainId() > 0) {
             baseUrl = baseUrl + "&idCadena=" + installationConfig.getChainId();
         }
@@ -143,7 +143,7 @@ public abstract class InstallationState {
         }
         SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         String androidId = app.network.DeviceUtils.getAndroidId(context);
-        String urlString = "https://" + installationConfig.getApiUrl2() + context.getString(StringIds.apiPath) + "login/GetPersonaXEmailPassword";
+        String urlString = "https://" + installationConfig.getHost() + context.getString(StringIds.apiPath) + "login/GetPersonaXEmailPassword";
         ArrayList<BasicNameValuePair> params = new ArrayList();
         params.add(new BasicNameValuePair("idInstallation", String.valueOf(installationId)));
         params.add(new BasicNameValuePair("email", prefs.getString("UsuarioRecordado", "")));
@@ -158,8 +158,8 @@ public abstract class InstallationState {
             try {
                 JSONObject json = new JSONObject(jsonResponse);
                 UrlSet urls = new UrlSet();
-                urls.signinUrl = json.getString("URL_DarDeAlta");
-                urls.forgotPasswordUrl = json.getString("URL_RecordarCotnraseña");
+                urls.signUpUrl = json.getString("URL_DarDeAlta");
+                urls.recoverPasswordUrl = json.getString("URL_RecordarCotnraseña");
                 endpointUrls = urls;
             } catch (JSONException e) {
                 UrlSet emptyUrls = new UrlSet();
@@ -176,14 +176,14 @@ public abstract class InstallationState {
         }
         UserSession session = userSession;
         if (session != null) {
-            return session.getChainCode();
+            return session.getPersonId();
         }
         return 0;
     }
 
     public static int getCenterId() {
         if (chainSettings == null || chainSettings.position <= 0) {
-            return userSession.getCenter().getId();
+            return userSession.getClientType().getMaxSpots();
         }
         return chainSettings.quantity;
     }
@@ -240,7 +240,7 @@ public abstract class InstallationState {
             try {
                 config.fromJson(new JSONObject(prefs.getString("DatosConfiguracion", "")));
                 installationConfig = config;
-                if (installationId <= 0 || config.getInstallId() != installationId) {
+                if (installationId <= 0 || config.getInstallationId() != installationId) {
                     config.setApiUrl(context.getString(StringIds.defaultApiUrl));
                     config.setInstallId(Integer.parseInt(context.getString(StringIds.defaultInstallationId)));
                     config.setLinkedId(Integer.parseInt(context.getString(StringIds.defaultLinkedId)));
@@ -260,8 +260,8 @@ public abstract class InstallationState {
     }
 
     private static int compareNames(String a, String b) {
-        String normalizedA = AppUtils.removeAccents(a);
-        return normalizedA.compareToIgnoreCase(AppUtils.removeAccents(b));
+        String normalizedA = AppUtils.quitarAcentos(a);
+        return normalizedA.compareToIgnoreCase(AppUtils.quitarAcentos(b));
     }
 
     public static void loadInstallations(boolean fetchAll, Context ctx) {

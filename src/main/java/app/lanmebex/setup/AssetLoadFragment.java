@@ -64,7 +64,7 @@ public class AssetLoadFragment extends Fragment {
                 if (id > 1000000) {
                     // language strings
                     String resp="";
-                    resp = HttpUtils.getText("https://" + config.getApiUrl2() + "/Personalizaciones/" + InstallationState.installationId + "/Idiomas/strings.json");
+                    resp = HttpUtils.getText("https://" + config.getHost() + "/Personalizaciones/" + InstallationState.installationId + "/Idiomas/strings.json");
                     if (resp != null && !resp.equals("")) {
                         AppUtils.saveText(resp, 0, getContext());
                     }
@@ -72,7 +72,7 @@ public class AssetLoadFragment extends Fragment {
                     publishProgress(i++);
                 } else {
 
-                    String resp = HttpUtils.getText("https://" + config.getApiUrl2() + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + InstallationState.installationId + "&imagen=" + id + "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext()).getSignature());
+                    String resp = HttpUtils.getText("https://" + config.getHost() + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + InstallationState.installationId + "&imagen=" + id + "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext()).getSignature());
                     boolean devolverGuardado = false;
                     try {
                         devolverGuardado = AppUtils.saveImage(resp, id, getContext());
@@ -194,7 +194,7 @@ public class AssetLoadFragment extends Fragment {
         // install id equals the one in "conf".
         int cachedInstallId=9999;
         try {
-            cachedInstallId=InstallationState.installationConfig.getInstallId();
+            cachedInstallId=InstallationState.installationConfig.getInstallationId();
         } catch (Exception ex)
         {
             Log.e("ERROR","Error en DescargaAssets"+ex.getMessage());
@@ -202,7 +202,7 @@ public class AssetLoadFragment extends Fragment {
         // The arguments must carry an AppSettings parcel under "conf".
         config = getArguments().getParcelable("conf");
 
-        if (InstallationState.installationConfig!=null && cachedInstallId==config.getInstallId())
+        if (InstallationState.installationConfig!=null && cachedInstallId==config.getInstallationId())
             cachedConfig=InstallationState.installationConfig;
 
         // image number for each position of the image dates list

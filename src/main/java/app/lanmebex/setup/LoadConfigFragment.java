@@ -160,7 +160,7 @@ public class LoadConfigFragment extends Fragment {
         if (!getString(StringIds.CHAIN_CODE).isEmpty() && !getString(StringIds.CHAIN_CODE).equals("0")) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("PRIMERAVEZCADENA" + InstallationState.installationConfig.getChainId(), false);
-            editor.putBoolean("PRIMERAVEZPREGUNTAS" + InstallationState.installationConfig.getInstallId(), true);
+            editor.putBoolean("PRIMERAVEZPREGUNTAS" + InstallationState.installationConfig.getInstallationId(), true);
             editor.putBoolean("PRIMERAVEZPREGUNTAS" + getString(StringIds.INSTALLATION_ID), true);
             editor.putInt("IDInstalacion", -1);
             editor.apply();
@@ -209,12 +209,12 @@ public class LoadConfigFragment extends Fragment {
     public String fetchConfiguration() {
         String baseUrl = "https://" + getString(StringIds.BASE_HOST);
 
-        // Host precedence: a non-empty test override wins, then a non-empty apiUrl2 from the
+        // Host precedence: a non-empty test override wins, then a non-empty host from the
         // stored configuration, else BASE_HOST.
         if (!getString(StringIds.TEST_API_HOST_OVERRIDE).isEmpty())
             baseUrl = "https://pruebasapi.example";
-        else if (InstallationState.installationConfig.getApiUrl2() != null && !InstallationState.installationConfig.getApiUrl2().isEmpty())
-            baseUrl = "https://" + InstallationState.installationConfig.getApiUrl2();
+        else if (InstallationState.installationConfig.getHost() != null && !InstallationState.installationConfig.getHost().isEmpty())
+            baseUrl = "https://" + InstallationState.installationConfig.getHost();
 
 
         String url = baseUrl + getString(StringIds.API_PATH) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, requireContext()).getSignature();
@@ -327,7 +327,7 @@ public class LoadConfigFragment extends Fragment {
                                     ? new Intent(getActivity(), LanmebexGenericaActivity.class)
                                     : new Intent(getActivity(), FullLoginActivity.class));
                         } else {
-                            InstallationState.installationConfig.setApiUrl(settings.getApiUrl2());
+                            InstallationState.installationConfig.setApiUrl(settings.getHost());
                             // The first response that needs assets only re-requests the
                             // configuration. The flag is cleared here, so the second response with
                             // a changed version reaches the else branch and downloads assets. The
@@ -354,7 +354,7 @@ public class LoadConfigFragment extends Fragment {
                                     Thread saveImageThread = new Thread() {
                                         public void run() {
                                             try {
-                                                AppUtils.saveImage(HttpUtils.getText("https://" + requireContext().getString(StringIds.BASE_HOST) + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + settings.getInstallId() + "&imagen=9&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, requireContext()).getSignature()),
+                                                AppUtils.saveImage(HttpUtils.getText("https://" + requireContext().getString(StringIds.BASE_HOST) + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + settings.getInstallationId() + "&imagen=9&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, requireContext()).getSignature()),
                                                         9, requireContext());
                                                 interrupt();
                                             } catch (Exception e) {
@@ -458,7 +458,7 @@ public class LoadConfigFragment extends Fragment {
         AppSettings settings = new AppSettings();
         settings.fromJson(json.getJSONObject("Configuracion"));
         settings.setInstallId(InstallationState.installationId);
-        InstallationState.installationConfig.setApiUrl(settings.getApiUrl2());
+        InstallationState.installationConfig.setApiUrl(settings.getHost());
         // The same two-pass rule as the 308 path: the first 200/201 triggers a second
         // fetchConfiguration, and only a later response downloads the image and assets.
         if (downloadPending) {
@@ -491,7 +491,7 @@ public class LoadConfigFragment extends Fragment {
             Thread saveImageThread = new Thread() {
                 public void run() {
                     try {
-                        AppUtils.saveImage(HttpUtils.getText("https://" + requireActivity().getString(StringIds.BASE_HOST) + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + settings.getInstallId() + "&imagen=9&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, requireContext()).getSignature()),
+                        AppUtils.saveImage(HttpUtils.getText("https://" + requireActivity().getString(StringIds.BASE_HOST) + getString(StringIds.API_PATH) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + settings.getInstallationId() + "&imagen=9&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, requireContext()).getSignature()),
                                 9, requireContext());
                         interrupt();
                     } catch (Exception e) {

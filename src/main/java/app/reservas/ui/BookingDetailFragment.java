@@ -211,7 +211,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         for (SupplementGroup group : booking.groups)
             if (group.minValue >= 0) {
                 hayQuePagar = true;
-                hayBono = InstallationState.installationConfig.isVoucherEnabled();
+                hayBono = InstallationState.installationConfig.isSecondaryTpvEnabled();
                 break;
             }
 

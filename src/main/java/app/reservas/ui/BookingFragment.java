@@ -232,7 +232,7 @@ public class BookingFragment extends Fragment {
             String fechaDeseada;
             try {
 
-                fechaDeseada = "https://" + InstallationState.installationConfig.getServerHost() + Z(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
+                fechaDeseada = "https://" + InstallationState.installationConfig.getHost() + Z(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
                                         "&idActividad=" + actividadId + "&idPersona=" + InstallationState.getChainCode() + "&fechaHoraDeseada=" + URLEncoder.encode(tmpDate, "utf-8")
                                         + "&idTipoCliente=" + InstallationState.getCenterId() + "&secretKey=" +
                                         apiSecretBuilder.buildKey(InstallationState.installationId);

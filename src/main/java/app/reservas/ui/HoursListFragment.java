@@ -104,7 +104,7 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     }
 
     @Override
-    public void onHourlyClick(Catalog.Entry entry) {
+    public void onEntryClick(Catalog.Entry entry) {
         ActivityDetail booking = new ActivityDetail();
         // BookingDetailFragment parses imageUrl as the start date-time and sends duration as
         // IDZona. That is why the selected date and the entry code go into these fields.

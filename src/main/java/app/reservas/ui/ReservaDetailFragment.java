@@ -94,8 +94,8 @@ public class ReservaDetailFragment extends Fragment{
         // For example, the label, then ": 18:30 - 20:00".
         String tmpTime = Z(StringIds.scheduleLabel) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime);
         timeView.setText(tmpTime);
-        titleView.setText(reserva.getTitle());
-        detailView.setText(reserva.getDetail());
+        titleView.setText(reserva.getActivityName());
+        detailView.setText(reserva.getPlace());
         String comment = reserva.getComment();
         if (comment != null) {
             commentView.setText(comment);

@@ -29,7 +29,7 @@ import res.StringIds;
           ApiSecretBuilder secretBuilder=new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,owner);
           // Sends the spot from the booking dialog and the price fetched by PriceFetchTask. A
           // float such as 7.5 is sent as "7.5". The reply is kept for onComplete.
-          result = HttpUtils.httpPut("https://" + InstallationState.installationConfig.getApiHost() + owner.getString(StringIds.controlador) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + InstallationState.getChainCode() + "&idClaseColectiva="+ owner.selectedClass.id+"&idPlaza="+ owner.selectedPlazaId+"&importe="+ owner.classPrice+"&idInstalacion=" + InstallationState.installationId + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId)+"&idioma="+urls.currentLanguage());
+          result = HttpUtils.httpPut("https://" + InstallationState.installationConfig.getHost() + owner.getString(StringIds.controlador) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + InstallationState.getChainCode() + "&idClaseColectiva="+ owner.selectedClass.id+"&idPlaza="+ owner.selectedPlazaId+"&importe="+ owner.classPrice+"&idInstalacion=" + InstallationState.installationId + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId)+"&idioma="+urls.currentLanguage());
       }
 
       // Parsea la respuesta del servidor y muestra el mensaje o error al usuario

@@ -29,7 +29,7 @@ import res.StringIds;
           ApiSecretBuilder secretBuilder=new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,owner);
           // Sends the voucher's personId as idBonoPersona, together with the spot chosen in the
           // booking dialog. The reply is kept for onComplete.
-          result = HttpUtils.httpPut("https://" + InstallationState.installationConfig.getApiHost() + owner.getString(StringIds.controlador) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConBono?idPersona=" + InstallationState.getChainCode() + "&idClaseColectiva="+ owner.selectedClass.id+"&idPlaza="+ owner.selectedPlazaId+"&idBonoPersona="+ owner.bonoInfo.personId+"&idInstalacion=" + InstallationState.installationId + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId)+"&idioma="+urls.currentLanguage());
+          result = HttpUtils.httpPut("https://" + InstallationState.installationConfig.getHost() + owner.getString(StringIds.controlador) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConBono?idPersona=" + InstallationState.getChainCode() + "&idClaseColectiva="+ owner.selectedClass.id+"&idPlaza="+ owner.selectedPlazaId+"&idBonoPersona="+ owner.bonoInfo.personId+"&idInstalacion=" + InstallationState.installationId + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId)+"&idioma="+urls.currentLanguage());
       }
 
       // Parsea la respuesta del servidor y muestra el mensaje o error al usuario

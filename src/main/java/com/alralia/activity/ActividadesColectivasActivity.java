@@ -519,7 +519,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         // Payment route by class data: a voucher id goes to the voucher flow, otherwise an article
         // id goes to the credit flow, otherwise a direct booking.
         if (selectedClass.voucherId != -1) {
-            String url = "https://" + InstallationState.installationConfig.getApiHost()
+            String url = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "Bonos/GetSesionesDisponiblesXIdBonoXIdPersona?idBono=" + selectedClass.voucherId
                     + "&idPersona=" + InstallationState.getChainCode()
@@ -531,7 +531,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         } else if (selectedClass.articleId != -1) {
             // Se esperan de nuevo las dos respuestas (precio y crédito)
             pendingRequestCount = 0;
-            String priceUrl = "https://" + InstallationState.installationConfig.getApiHost()
+            String priceUrl = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + selectedClass.imageId
                     + "&idTipoDeCliente=" + InstallationState.getCenterId()
@@ -540,7 +540,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             // The price and credit requests run in parallel. Each numeric reply calls
             // onRequestCompleted, and the dialog appears after the second.
             new PriceFetchTask().execute(new String[]{priceUrl});
-            String creditUrl = "https://" + InstallationState.installationConfig.getApiHost()
+            String creditUrl = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "Creditos/GetCreditoXPersona?idInstalacion=" + InstallationState.installationId
                     + "&idPersona=" + InstallationState.getChainCode()
@@ -548,7 +548,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             new CreditFetchTask().execute(new String[]{creditUrl});
         } else {
             ApiUrls urls = new ApiUrls(activityContext);
-            String url = "https://" + InstallationState.installationConfig.getApiHost()
+            String url = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=" + InstallationState.getChainCode()
                     + "&idClaseColectiva=" + selectedClass.id
@@ -596,7 +596,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         params.add(new BasicNameValuePair("idPersona", Integer.toString(InstallationState.getChainCode())));
         params.add(new BasicNameValuePair("secretKey", secretBuilder.buildKey(InstallationState.installationId)));
         ApiUrls urls = new ApiUrls(activityContext);
-        String url = "https://" + InstallationState.installationConfig.getApiHost()
+        String url = "https://" + InstallationState.installationConfig.getHost()
                 + getString(StringIds.controlador)
                 + "ActividadesColectivas/PostAnularClaseColectiva?idPersona=" + InstallationState.getChainCode()
                 + "&idClaseColectiva=" + pendingClass.id
@@ -811,7 +811,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         try {
             int chainCode = InstallationState.getChainCode();
             ApiUrls urls = new ApiUrls(activityContext);
-            String url = "https://" + InstallationState.installationConfig.getApiHost()
+            String url = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=" + chainCode
                     + "&idTipoDeCliente=" + InstallationState.getCenterId()

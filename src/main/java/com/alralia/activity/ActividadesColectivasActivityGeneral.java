@@ -429,7 +429,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activityLayout);
 		setupToolbar();
-		setTitle(InstallationState.installationConfig.getTitle());
+		setTitle(InstallationState.installationConfig.getCenterName());
 
 		context = ActividadesColectivasActivityGeneral.this;
 		progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
@@ -501,7 +501,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
   
         String url =
                 "https://"
-                        + InstallationState.installationConfig.getBaseUrl()
+                        + InstallationState.installationConfig.getHost()
                         + getString(StringIds.apiBasePath)
                         + "ActividadesColectivas/GetRecuperarClasesColectivasPublica"
                         + "?idInstalacion="

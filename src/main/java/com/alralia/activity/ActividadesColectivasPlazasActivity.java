@@ -54,7 +54,7 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
         // Views are looked up after setContentView; calling findViewById earlier returns null.
         setContentView(LayoutIds.activityActividadesColectivasPlazas);
         setupLayout();
-        setTitle(InstallationState.installationConfig.getPlazasTitle());
+        setTitle(InstallationState.installationConfig.getCenterName());
         context = this;
         progressBar = (ProgressBar)findViewById(ViewIds.plazasProgress);
         recyclerView=(RecyclerView)findViewById(ViewIds.plazasRecycler);
@@ -180,7 +180,7 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
             if (!plaza.isOcupada()) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("idPlaza", plaza.getId());
-                returnIntent.putExtra("nombrePlaza", plaza.getNombre());
+                returnIntent.putExtra("nombrePlaza", plaza.getName());
                 // The result code is RESULT_FIRST_USER + 1 (2), so the calling activity must check
                 // for that value, not RESULT_OK.
                 setResult(Activity.RESULT_FIRST_USER + 1, returnIntent);

@@ -168,7 +168,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
 
                     for (int i = 0; i < reservasJSON.length(); i++) {
                         Reserva item = new Reserva();
-                        item.parse(reservasJSON.getString(i));
+                        item.loadFromJson(reservasJSON.getString(i));
                         reservas.add(item);
                     }
 

@@ -120,7 +120,7 @@ public class BonosActivity extends FamilySelectorActivity implements DailyAdapte
         context = this;
 
         loadFamily();
-        setTitle(InstallationState.installationConfig.getName());
+        setTitle(InstallationState.installationConfig.getCenterName());
 
         emptyMessage = findViewById(ViewIds.empty_message);
         titleText = findViewById(ViewIds.title_text);
@@ -570,7 +570,7 @@ public void procesarRespuestaPago(String response) {
      * @param clickedItem affected item.
      */
     @Override
-    public void onDailyClick(final VoucherAmount clickedItem) {
+    public void onVoucherAmountClick(final VoucherAmount clickedItem) {
 
         // Zero-amount vouchers skip payment-method selection and only ask for confirmation.
         if (clickedItem.amount == 0) {

@@ -103,7 +103,7 @@ public class CreditoActivity extends FamilySelectorActivity {
         String yearNumber = currentMonth.substring(0, 4);
         String secretKey = new ApiSecretBuilder( ApiSecretBuilder.KeyScope.EspecificaCentro, this ).buildKey( InstallationState.installationId );
         String[] apiUrl = {
-                "https://" + InstallationState.installationConfig.getServerHost()
+                "https://" + InstallationState.installationConfig.getHost()
                         + getString( StringIds.apiPath )
                         + "Creditos/GetConfiguracionCreditos?idInstalacion=" + InstallationState.installationId
                         + "&idPersona=" + InstallationState.getChainCode()
@@ -262,7 +262,7 @@ public class CreditoActivity extends FamilySelectorActivity {
     public void irTPV(android.view.View v){
         purchasePanel.setVisibility(View.GONE);
 
-        if(InstallationState.installationConfig.isPaymentChoiceEnabled()) {
+        if(InstallationState.installationConfig.isSecondaryTpvEnabled()) {
             AlertDialog.Builder payOptions = new AlertDialog.Builder(this);
             payOptions.p( getString( StringIds.paymentMethodTitle ) );
 
@@ -455,7 +455,7 @@ public class CreditoActivity extends FamilySelectorActivity {
                         intent.putExtra("tipoDePago", 0);
                         intent.putExtra("pagoViene", 1);
 
-                        if ( InstallationState.installationConfig.getTpvType() <= -1 && getString( StringIds.tpvKey ).isEmpty() )
+                        if ( InstallationState.installationConfig.getTpvId() <= -1 && getString( StringIds.tpvKey ).isEmpty() )
                             intent.putExtra( "TPVOperacion", new LegacyTpvRequest(result) );
                         else
                             intent.putExtra( "TPVOperacion", new TpvOperation(result) );

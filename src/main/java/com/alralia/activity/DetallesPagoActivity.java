@@ -61,7 +61,7 @@ public class DetallesPagoActivity extends FamilySelectorActivity {
         String secretKey = new ApiSecretBuilder( ApiSecretBuilder.KeyScope.EspecificaCentro, this ).buildKey( InstallationState.installationId );
 
         String[] invoiceUrl = {
-                "https://" + InstallationState.installationConfig.getServerHost() +
+                "https://" + InstallationState.installationConfig.getHost() +
                         getString( StringIds.apiPath ) +
                         "Pagos/GetDetallePagoRealizadoXID" +
                         "?idFactura=" + invoiceId +
@@ -118,7 +118,7 @@ public class DetallesPagoActivity extends FamilySelectorActivity {
                             JSONObject conceptJson = conceptArray.getJSONObject(i);
                             LabelPair concept = new LabelPair();
                             concept.value = conceptJson.getString("Base");
-                            concept.label = conceptJson.getString("Concepto");
+                            concept.key = conceptJson.getString("Concepto");
                             receipt.concepts.add(concept);
                             itemTypes[index] = 1;
                             index = index + 1;

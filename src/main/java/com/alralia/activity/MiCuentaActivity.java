@@ -764,7 +764,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.activityMiCuenta);
         this.setupToolbar();
-        this.setTitle(InstallationState.installationConfig.getName());
+        this.setTitle(InstallationState.installationConfig.getCenterName());
         userData=InstallationState.userSession;
 
         nameInput = findViewById(ViewIds.nameInput);

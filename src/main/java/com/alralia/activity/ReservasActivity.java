@@ -105,7 +105,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
         setupToolbar();
 
 
-        setTitle(InstallationState.installationConfig.getTitle());
+        setTitle(InstallationState.installationConfig.getCenterName());
 
         context = this;
 
@@ -293,7 +293,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
         if (index == 0 && !comprobarSesion()) {
             fragmentDetalle = ReservaDetailFragment.newInstance(reserva);
             // Kept for anular(). It stays -1 until a reservation has been opened.
-            idReserva = reserva.getIdReserva();
+            idReserva = reserva.getReservationId();
 
             FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
             tf.setCustomAnimations(AppAnimations.entrada_detalle,AppAnimations.salida_lista,AppAnimations.entrada_lista,AppAnimations.salida_detalle);

@@ -590,10 +590,10 @@ public class WebViewActivity extends FamilySelectorActivity {
             if (InstallationState.getChainCode() == InstallationState.userSession.getPersonId()) {
 
                 String _nifNickEmail =
-                        (InstallationState.userSession.getNif() != null && InstallationState.userSession.getNif().length() > 0)
-                                ? InstallationState.userSession.getNif()
-                                : (InstallationState.userSession.getNickname() != null && InstallationState.userSession.getNickname().length() > 0)
-                                ? InstallationState.userSession.getNickname()
+                        (InstallationState.userSession.getDni() != null && InstallationState.userSession.getDni().length() > 0)
+                                ? InstallationState.userSession.getDni()
+                                : (InstallationState.userSession.getNick() != null && InstallationState.userSession.getNick().length() > 0)
+                                ? InstallationState.userSession.getNick()
                                 : InstallationState.userSession.getEmail();
 
                 jsonResponse = new JSONObject();
@@ -647,7 +647,7 @@ public class WebViewActivity extends FamilySelectorActivity {
 
         switch (tipoRedireccion) {
             case 1:
-                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getLoginEmail() + "&contrasenia=" + InstallationState.loggedInEmail + "&notificacion=" + micuenta;
+                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getEmail() + "&contrasenia=" + InstallationState.loggedInEmail + "&notificacion=" + micuenta;
                 break;
             case 2:
             case 4:
@@ -660,7 +660,7 @@ public class WebViewActivity extends FamilySelectorActivity {
                 WebViewActivity.this.finish();
                 return;
             default:
-                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getLoginEmail() + "&contrasenia=" + InstallationState.loggedInEmail;
+                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getEmail() + "&contrasenia=" + InstallationState.loggedInEmail;
                 break;
         }
         setupWebView(micuenta);

@@ -143,7 +143,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
         if (DeviceUtils.isNetworkAvailable(this)) {
             ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.General,
                     this);
-            // Later lines call getApiUrl2, so a default config built from the resource URL must
+            // Later lines call getHost, so a default config built from the resource URL must
             // exist first.
             if (InstallationState.installationConfig == null) {
                 AppSettings set = new AppSettings();
@@ -154,7 +154,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
             CentrosLoadTask task = new CentrosLoadTask();
             String secretKey = apiSecretBuilder.getSignature();
             String getGetInstalacionesAppUrl = "InstalacionesApp/GetInstalacionesApp";
-            String URLFinal = "https://" + InstallationState.installationConfig.getApiUrl2() + getString(StringIds.A2) +
+            String URLFinal = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.A2) +
                     getGetInstalacionesAppUrl + "?secretKey=" + secretKey;
 
             // A resource chain code above zero filters the list by chain, until the questions flag
@@ -215,7 +215,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
                         this);
                 String secretKey = apiSecretBuilder.getSignature();
                 String getGetInstalacionesAppUrl = "InstalacionesApp/GetInstalacionesApp";
-                String URLFinal = "https://" + InstallationState.installationConfig.getApiUrl2() + getString(StringIds.A2) +
+                String URLFinal = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.A2) +
                         getGetInstalacionesAppUrl + "?secretKey=" + secretKey;
 
                 if ((Integer.parseInt(getString(StringIds.t)) > 0)
@@ -289,7 +289,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
         int codigoCadena = Integer.parseInt(getString(StringIds.t)) > 0
                 ? Integer.parseInt(getString(StringIds.t))
                 : InstallationState.installationConfig.getChainId();
-        task.execute("https://" + InstallationState.installationConfig.getApiUrl2() + getString(StringIds.A2)
+        task.execute("https://" + InstallationState.installationConfig.getHost() + getString(StringIds.A2)
                 + "InstalacionesApp/GetInstalacionesApp?secretKey=" + apiSecretBuilder.getSignature()
                 + "&codigoCadena=" + codigoCadena);
         irPaso2(view);

@@ -62,7 +62,7 @@ public class QRCodeEntradas extends FamilySelectorActivity {
 
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and hides the window content in the recent apps view.
-        if(!InstallationState.settings.allowsScreenshots()){
+        if(!InstallationState.installationConfig.isScreenshotAllowed()){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -88,16 +88,16 @@ public class QRCodeEntradas extends FamilySelectorActivity {
         findViewById(ViewIds.qr_background).setBackground(AppUtils.loadIcon(11, getResources(), ctx));
         personalTV.setText(getString(StringIds.qr_personal));
 
-        bonosTV.setTextColor(InstallationState.settings.getPrimaryColor());
-        bonosTV.setBackgroundColor(InstallationState.settings.getSecondaryColor());
-        cuotasTV.setTextColor(InstallationState.settings.getPrimaryColor());
-        cuotasTV.setBackgroundColor(InstallationState.settings.getSecondaryColor());
-        reservasTV.setTextColor(InstallationState.settings.getPrimaryColor());
-        reservasTV.setBackgroundColor(InstallationState.settings.getSecondaryColor());
-        personalTV.setTextColor(InstallationState.settings.getPrimaryColor());
-        personalTV.setBackgroundColor(InstallationState.settings.getSecondaryColor());
-        avisoTxt.setTextColor(InstallationState.settings.getPrimaryColor());
-        avisoTxt.setBackgroundColor(InstallationState.settings.getSecondaryColor());
+        bonosTV.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+        bonosTV.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
+        cuotasTV.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+        cuotasTV.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
+        reservasTV.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+        reservasTV.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
+        personalTV.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+        personalTV.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
+        avisoTxt.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+        avisoTxt.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
 
         // Nested scrolling is off so the three lists do not scroll on their own but move with the
         // page around them.
@@ -222,26 +222,26 @@ public class QRCodeEntradas extends FamilySelectorActivity {
                         TextView codigoTFQR = personalQR.findViewById(ViewIds.codigo_text);
                         TextView instalacionQR = personalQR.findViewById(ViewIds.instalacion_text);
                         Button botonPersonal = personalQR.findViewById(ViewIds.personal_button);
-                        nombreTFQR.setText(InstallationState.member.getName() + " " +InstallationState.member.getSurname());
+                        nombreTFQR.setText(InstallationState.userSession.getName() + " " +InstallationState.userSession.getSurname());
                         // If the selected member's id differs from the chain code, the card shows
                         // the chain label instead of the member's name.
-                        if(InstallationState.member.getPersonId()!= InstallationState.getChainCode()){
+                        if(InstallationState.userSession.getPersonId()!= InstallationState.getChainCode()){
                             nombreTFQR.setText(InstallationState.chainSettings.label);
                         }
                         codigoTFQR.setText("");
                         instalacionQR.setText("");
 
-                        personalQR.setBackgroundColor(InstallationState.settings.getPrimaryColor());
-                        nombreTFQR.setTextColor(InstallationState.settings.getSecondaryColor());
-                        codigoTFQR.setTextColor(InstallationState.settings.getSecondaryColor());
-                        instalacionQR.setTextColor(InstallationState.settings.getSecondaryColor());
-                        botonPersonal.setTextColor(InstallationState.settings.getPrimaryColor());
-                        botonPersonal.setBackgroundColor(InstallationState.settings.getSecondaryColor());
+                        personalQR.setBackgroundColor(InstallationState.installationConfig.getPrimaryColor());
+                        nombreTFQR.setTextColor(InstallationState.installationConfig.getSecondaryColor());
+                        codigoTFQR.setTextColor(InstallationState.installationConfig.getSecondaryColor());
+                        instalacionQR.setTextColor(InstallationState.installationConfig.getSecondaryColor());
+                        botonPersonal.setTextColor(InstallationState.installationConfig.getPrimaryColor());
+                        botonPersonal.setBackgroundColor(InstallationState.installationConfig.getSecondaryColor());
 
                         Drawable icon = AppUtils.loadIcon(122, ctx.getResources(), ctx);
                         // SRC_ATOP tints the icon in the primary colour, the same colour as the
                         // button text.
-                        icon.setColorFilter(InstallationState.settings.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+                        icon.setColorFilter(InstallationState.installationConfig.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
                         // setCompoundDrawables uses the drawable's own bounds, so without these
                         // 60x60 pixel bounds the icon would be drawn with zero size.
                         icon.setBounds(0, 0, 60, 60);

@@ -1,0 +1,31 @@
+package app.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One selectable record: Fecha ("dd/MM/yyyy hh:mm:ss"), Nombre and Descripcion.
+ */
+public class ListItem {
+    private String date;
+    private String name;
+    private String subtitle;
+
+    public ListItem(JSONObject json) throws JSONException {
+        if (!json.isNull("Fecha")) date = json.getString("Fecha");
+        if (!json.isNull("Nombre")) name = json.getString("Nombre");
+        if (!json.isNull("Descripcion")) subtitle = json.getString("Descripcion");
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+}
