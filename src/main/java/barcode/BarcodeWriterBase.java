@@ -2,10 +2,10 @@ package barcode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.c_2;
+import com.google.zxing.Writer;
 
 import output.OutputFormat;
-import result.ResultCallbackHolder;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public abstract class BarcodeWriterBase {
     protected int width;
     protected int height;
     protected OutputFormat format;
-    protected c_2 writer;
+    protected Writer writer;
 
     public BarcodeWriterBase() {
         hints = new HashMap();
@@ -27,8 +27,8 @@ public abstract class BarcodeWriterBase {
         format = OutputFormat.PNG;
     }
 
-    public ResultCallbackHolder encode(String contents) throws WriterException {
+    public BitMatrix encode(String contents) throws WriterException {
         // The format is always QR_CODE, whatever the subclass sets.
-        return writer.a(contents, BarcodeFormat.QR_CODE, width, height, hints);
+        return writer.encode(contents, BarcodeFormat.QR_CODE, width, height, hints);
     }
 }

@@ -10,25 +10,25 @@ import java.util.ArrayList;
 public final class ScopeListDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         ArrayList list = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            int fieldId = SafeParcelReader.i(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             // Id 1 fills the list and id 2 the string. If either is absent it stays null, and any
             // other id goes to the default branch.
             if (fieldId != 1) {
                 if (fieldId != 2) {
-                    SafeParcelReader.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    str = SafeParcelReader.d(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                list = SafeParcelReader.e(parcel, header);
+                list = SafeParcelReader.createStringList(parcel, header);
             }
         }
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ScopeListData(list, str);
     }
 

@@ -11,32 +11,32 @@ import connection.ConnectionState;
 public final class SignInResponseDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ConnectionState connectionResult = null;
         AccountResponse signInAccount = null;
         int statusCode = 0;
         // Fields are read until the position reaches end. Absent fields leave statusCode at 0 and
         // the other two values null.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.n(parcel);
-            int fieldId = SafeParcelReader.i(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     // Ids other than 1 to 3 go to this branch, so extra fields from the sender are
                     // tolerated.
                     if (fieldId != 3) {
-                        SafeParcelReader.t(parcel, header);
+                        SafeParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        signInAccount = (AccountResponse) SafeParcelReader.c(parcel, header, AccountResponse.CREATOR);
+                        signInAccount = (AccountResponse) SafeParcelReader.createParcelable(parcel, header, AccountResponse.CREATOR);
                     }
                 } else {
-                    connectionResult = (ConnectionState) SafeParcelReader.c(parcel, header, ConnectionState.CREATOR);
+                    connectionResult = (ConnectionState) SafeParcelReader.createParcelable(parcel, header, ConnectionState.CREATOR);
                 }
             } else {
-                statusCode = SafeParcelReader.p(parcel, header);
+                statusCode = SafeParcelReader.readInt(parcel, header);
             }
         }
-        SafeParcelReader.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResponseData(statusCode, connectionResult, signInAccount);
     }
 

@@ -57,7 +57,7 @@ public class HomeMenuAdapter extends BaseAdapter {
         // context must be an Activity, since any other Context throws ClassCastException here.
         inflater = ((Activity)context).getLayoutInflater();
         // Translations are loaded once per adapter, and getView only reads them.
-        translations = AppUtils.loadTranslations(0, context);
+        translations = AppUtils.cargarTraducciones(0, context);
     }
     
     static class MenuItemHolder {

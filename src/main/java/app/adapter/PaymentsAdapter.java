@@ -100,22 +100,22 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.Paymen
 
             // Theme colors are read once, when the holder is created. Rows bound into it later
             // keep these colors.
-            view.findViewById(ViewIds.row_container).setBackgroundColor(InstallationState.instance.getBackgroundColor());
+            view.findViewById(ViewIds.row_container).setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
 
             this.invoiceIdView = (TextView)view.findViewById(ViewIds.invoice_id);
             this.dateView = (TextView)view.findViewById(ViewIds.date);
             this.descriptionView = (TextView)view.findViewById(ViewIds.description);
             this.amountView = (TextView)view.findViewById(ViewIds.amount);
             this.rowLayout = (LinearLayout)view.findViewById(ViewIds.row_container);
-            rowLayout.setBackgroundColor(InstallationState.instance.getBackgroundColor());
-            invoiceIdView.setTextColor(InstallationState.instance.getTextColor());
-            invoiceIdView.setBackgroundColor(InstallationState.instance.getBackgroundColor());
-            dateView.setTextColor(InstallationState.instance.getTextColor());
-            dateView.setBackgroundColor(InstallationState.instance.getBackgroundColor());
-            descriptionView.setTextColor(InstallationState.instance.getTextColor());
-            descriptionView.setBackgroundColor(InstallationState.instance.getBackgroundColor());
-            amountView.setTextColor(InstallationState.instance.getTextColor());
-            amountView.setBackgroundColor(InstallationState.instance.getBackgroundColor());
+            rowLayout.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+            invoiceIdView.setTextColor(InstallationState.installationConfig.getTextColor());
+            invoiceIdView.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+            dateView.setTextColor(InstallationState.installationConfig.getTextColor());
+            dateView.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+            descriptionView.setTextColor(InstallationState.installationConfig.getTextColor());
+            descriptionView.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
+            amountView.setTextColor(InstallationState.installationConfig.getTextColor());
+            amountView.setBackgroundColor(InstallationState.installationConfig.getBackgroundColor());
         }
     }
 

@@ -139,7 +139,7 @@ public class QrItemAdapter extends RecyclerView.Adapter {
         }
 
         private void onQrClick(View view) {
-            QrItem item = items.get(j());
+            QrItem item = items.get(getBindingAdapterPosition());
             Intent detailIntent = new Intent(context, VerQR.class);
             detailIntent.putExtra("QRItem", item.qrData);
             detailIntent.putExtra("Nombre", item.title);

@@ -5,8 +5,9 @@ import events.EventSubscriber;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.t2_2;
-import com.google.firebase.f_2;
+import com.google.android.gms.internal.measurement.zzef;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.zzc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   }
 
   public static AnalyticsConnector getInstance(
-      f_2 firebaseApp,
+      FirebaseApp firebaseApp,
       Context context,
       EventSubscriber publisher) {
     Checks.checkNotNull(firebaseApp);
@@ -42,15 +43,15 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
       synchronized (FirebaseAnalyticsConnector.class) {
         if (instance == null) {
           Bundle bundle = new Bundle(1);
-          if (firebaseApp.u()) {
-            publisher.subscribe(com.google.firebase.b_2.class, Runnable::run, event -> {
-              throw null;
+          if (firebaseApp.isDefaultApp()) {
+            publisher.subscribe(com.google.firebase.DataCollectionDefaultChange.class, Runnable::run, event -> {
+              ((FirebaseAnalyticsConnector) instance).measurement.setMeasurementEnabled(((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled);
             });
-            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.t());
+            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           instance =
               new FirebaseAnalyticsConnector(
-                  t2_2.f(context, null, null, null, bundle).w());
+                  new MeasurementApi(zzef.zzg(context, null, null, null, bundle)));
         }
       }
     }
@@ -74,17 +75,17 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
     List<Bundle> defaults = (List<Bundle>) measurement.getConditionalUserProperties(origin, prefix);
     for (Bundle conditionalUserProperty : defaults) {
       conditionalUserProperties.add(
-          com.google.firebase.analytics.connector.internal.c_2.b(conditionalUserProperty));
+          ConnectorUtils.fromBundle(conditionalUserProperty));
     }
     return conditionalUserProperties;
   }
 
   @Override
   public void setUserProperty(String origin, String name, Object param) {
-    if (!com.google.firebase.analytics.connector.internal.c_2.j(origin)) {
+    if (!zzc.zzd(origin)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.c_2.f(origin, name)) {
+    if (!zzc.zze(origin, name)) {
       return;
     }
     measurement.setUserProperty(origin, name, param);
@@ -92,7 +93,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
 
   @Override
   public void clearConditionalUserProperty(String origin, String name, Bundle bundle) {
-    if (name != null && !com.google.firebase.analytics.connector.internal.c_2.e(name, bundle)) {
+    if (name != null && !zzc.zzb(name, bundle)) {
       return;
     }
     measurement.clearConditionalUserProperty(origin, name, bundle);
@@ -100,10 +101,10 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
 
   @Override
   public void setConditionalUserProperty(AnalyticsConnector.ConditionalUserProperty value) {
-    if (!com.google.firebase.analytics.connector.internal.c_2.g(value)) {
+    if (!ConnectorUtils.isValid(value)) {
       return;
     }
-    measurement.setConditionalUserProperty(com.google.firebase.analytics.connector.internal.c_2.a(value));
+    measurement.setConditionalUserProperty(ConnectorUtils.toBundle(value));
   }
 
   @Override
@@ -111,16 +112,16 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
     if (bundle == null) {
       bundle = new Bundle();
     }
-    if (!com.google.firebase.analytics.connector.internal.c_2.j(type)) {
+    if (!zzc.zzd(type)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.c_2.e(action, bundle)) {
+    if (!zzc.zzb(action, bundle)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.c_2.h(type, action, bundle)) {
+    if (!zzc.zza(type, action, bundle)) {
       return;
     }
-    com.google.firebase.analytics.connector.internal.c_2.d(type, action, bundle);
+    ConnectorUtils.prepareEvent(type, action, bundle);
     measurement.logEvent(type, action, bundle);
   }
 
@@ -128,7 +129,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   public AnalyticsConnector.ConnectorHandle registerListener(
       String type, AnalyticsConnector.ConnectorListener listener) {
     Checks.checkNotNull(listener);
-    if (!com.google.firebase.analytics.connector.internal.c_2.j(type)) {
+    if (!zzc.zzd(type)) {
       return null;
     }
     if (isConnectorRegistered(type)) {
@@ -137,9 +138,9 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
     MeasurementApi measurementApi = this.measurement;
     Object baseConnector = null;
     if ("fiam".equals(type)) {
-      baseConnector = new com.google.firebase.analytics.connector.internal.b_2(measurementApi, listener);
+      baseConnector = new com.google.firebase.analytics.connector.internal.zze(measurementApi, listener);
     } else if ("clx".equals(type)) {
-      baseConnector = new com.google.firebase.analytics.connector.internal.d_2(measurementApi, listener);
+      baseConnector = new com.google.firebase.analytics.connector.internal.zzg(measurementApi, listener);
     }
 
     if (baseConnector != null) {

@@ -39,8 +39,8 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.theme.InstallationState;
-import app.tpv.LegacyTpvRequest;
-import app.tpv.TpvRequest;
+import tpv.LegacyTpvRequest;
+import tpv.TpvRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -560,7 +560,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                         // there.
                         TPVActivity.pendingUrl = resultado.getString("DS_MERCHANT_MERCHANTCODE");
                         TpvRequest operacion = new TpvRequest();
-                        operacion.parse(result);
+                        operacion.loadFromJson(result);
                         Intent intent = new Intent(getContext(), TPVActivity.class);
                         intent.putExtra("TPVOperacion", operacion);
                         intent.putExtra("tipoDePago", 1);

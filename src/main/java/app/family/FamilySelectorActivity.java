@@ -430,8 +430,8 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             // requireNonNull turns a missing action bar, navigation icon or overflow icon into an
             // immediate NullPointerException here.
             Objects.requireNonNull(actionBar);
-            actionBar.t(true);
-            getSupportActionBar().s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Drawable navigationIcon = toolbar.getNavigationIcon();
             Objects.requireNonNull(navigationIcon);
             navigationIcon.setColorFilter((InstallationState.installationConfig.getTextColor()), PorterDuff.Mode.SRC_ATOP);

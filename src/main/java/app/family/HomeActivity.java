@@ -82,6 +82,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     protected TextView textTitle;
     protected boolean centrosLoaded = false;
     protected boolean hidingPanel = false;
+    protected boolean loginPending = false;
     boolean isTablet;
     int drawableIndex;
     HashMap translations = null;
@@ -104,6 +105,12 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 finish();
             }
         }
+    }
+
+    /**
+     * onCreate has already found the views of activity_home; a subclass finds its own after it.
+     */
+    protected void initViews() {
     }
 
     public void clasesColectivas(View v) {
@@ -141,14 +148,14 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         // From here on installationConfig is read without a null check, so it must be set by this
         // point.
         InstallationState.init(this);
-        B0();
+        loadFamily();
         ActionBar supportActionBar = getSupportActionBar();
         // Throws immediately if the theme provides no support action bar.
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.t(false);
-        homeActivity.getSupportActionBar().s(false);
+        supportActionBar.setDisplayShowHomeEnabled(false);
+        homeActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         homeActivity.context = this;
-        homeActivity.translations = AppUtils.loadTranslations(0, getApplicationContext());
+        homeActivity.translations = AppUtils.cargarTraducciones(0, getApplicationContext());
         homeActivity.isTablet = InstallationState.installationConfig.getTransparentButtons();
         homeActivity.drawableIndex = InstallationState.installationConfig.getButtonImagePosition();
         homeActivity.listCentros = (ListView) findViewById(ViewIds.list_centros);
@@ -199,11 +206,11 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             textOptIn.setVisibility(View.VISIBLE);
         }
         homeActivity.buttonSecondary = (Button) findViewById(ViewIds.button_secondary);
-        homeActivity.buttonSecondary.setText(AppUtils.getLabelText(getApplicationContext(), "02000001", homeActivity.translations));
+        homeActivity.buttonSecondary.setText(AppUtils.getTextoEtiqueta(getApplicationContext(), "02000001", homeActivity.translations));
         homeActivity.buttonCentros = (Button) findViewById(ViewIds.button_centros);
-        homeActivity.buttonCentros.setText(AppUtils.getLabelText(getApplicationContext(), "02000002", homeActivity.translations));
+        homeActivity.buttonCentros.setText(AppUtils.getTextoEtiqueta(getApplicationContext(), "02000002", homeActivity.translations));
         homeActivity.buttonPrimary = (Button) findViewById(ViewIds.button_primary);
-        homeActivity.buttonPrimary.setText(AppUtils.getLabelText(getApplicationContext(), "02000000", homeActivity.translations));
+        homeActivity.buttonPrimary.setText(AppUtils.getTextoEtiqueta(getApplicationContext(), "02000000", homeActivity.translations));
         // isTablet comes from the transparent-buttons setting. The buttons get a layout rule and a
         // plain framework colour instead of the shared drawable.
         if (homeActivity.isTablet) {
@@ -272,7 +279,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         // Up hides the panel instead of leaving the screen.
         if (id == android.R.id.home) {
             hideUnifiedPanel();
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             return true;
         } else if (id == ViewIds.action_enter) {
             entrar((View) null);
@@ -390,7 +397,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             }
         });
         this.layoutRoot.startAnimation(a);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     public void setupCentroSpinner() {
@@ -462,7 +469,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return download((String[]) objects);
+            return download((String) objects[0]);
         }
 
 

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,6 +96,12 @@ public class AppSettings implements Parcelable {
     private ArrayList<String> partnerDates = new ArrayList<>();
     private ArrayList<String> languageDates = new ArrayList<>();
 
+    /**
+     * The installation's home menu entries, kept as sent: [{"Destino": target, "TipoRedireccion":
+     * int, "Icono": icon key, "Titulo": text, "Etiqueta": translation key}, ...].
+     */
+    private JSONArray menu = new JSONArray();
+
     public AppSettings() {
     }
 
@@ -165,6 +172,7 @@ public class AppSettings implements Parcelable {
         if (!json.isNull("FechasIconos")) iconDates = readList(json.getJSONArray("FechasIconos"));
         if (!json.isNull("FechasPartners")) partnerDates = readList(json.getJSONArray("FechasPartners"));
         if (!json.isNull("FechasIdiomas")) languageDates = readList(json.getJSONArray("FechasIdiomas"));
+        if (!json.isNull("Menu")) menu = json.getJSONArray("Menu");
     }
 
     public String toJson() {
@@ -236,6 +244,7 @@ public class AppSettings implements Parcelable {
             json.put("FechasIconos", new JSONArray(iconDates));
             json.put("FechasPartners", new JSONArray(partnerDates));
             json.put("FechasIdiomas", new JSONArray(languageDates));
+            json.put("Menu", menu);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -529,6 +538,22 @@ public class AppSettings implements Parcelable {
 
     public void setLanguageDates(ArrayList<String> languageDates) {
         this.languageDates = languageDates;
+    }
+
+    public List<MenuItem2> getMenuItems() {
+        List<MenuItem2> items = new ArrayList<>();
+        for (int i = 0; i < menu.length(); i++) {
+            JSONObject entry = menu.optJSONObject(i);
+            if (entry == null) continue;
+            MenuItem2 item = new MenuItem2();
+            item.target = entry.optString("Destino");
+            item.redirectType = entry.optInt("TipoRedireccion");
+            if (!entry.isNull("Icono")) item.iconKey = entry.optString("Icono");
+            if (!entry.isNull("Titulo")) item.title = entry.optString("Titulo");
+            if (!entry.isNull("Etiqueta")) item.translationKey = entry.optString("Etiqueta");
+            items.add(item);
+        }
+        return items;
     }
 
     @Override

@@ -31,6 +31,15 @@ public final class MeteredInputStream extends java.io.InputStream {
      */
     private long closeTime = -1;
 
+    /**
+     * Adds the bytes of one call to the count, which starts from 0 (-1 only marks "nothing counted
+     * yet"); a repeated end-of-stream result (-1) adds nothing.
+     */
+    private long count(long bytes) {
+        this.bytesRead = Math.max(this.bytesRead, 0) + Math.max(bytes, 0);
+        return this.bytesRead;
+    }
+
     public MeteredInputStream(java.io.InputStream stream, MetricsRecorder metrics, Clock clock) {
         this.clock = clock;
         this.stream = stream;
@@ -107,7 +116,7 @@ public final class MeteredInputStream extends java.io.InputStream {
                 this.metrics.setResponseEndTime(now);
                 this.metrics.build();
             } else {
-                this.metrics.setResponseBytes(++this.bytesRead);
+                this.metrics.setResponseBytes(count(1));
             }
             return result;
         } catch (java.io.IOException error) {
@@ -144,7 +153,7 @@ public final class MeteredInputStream extends java.io.InputStream {
                 this.closeTime = now;
                 this.metrics.setResponseEndTime(now);
             } else {
-                this.metrics.setResponseBytes(this.bytesRead += result);
+                this.metrics.setResponseBytes(count(result));
             }
 
             return result;
@@ -171,7 +180,7 @@ public final class MeteredInputStream extends java.io.InputStream {
                 this.metrics.setResponseEndTime(now);
                 this.metrics.build();
             } else {
-                this.metrics.setResponseBytes(this.bytesRead += result);
+                this.metrics.setResponseBytes(count(result));
             }
             return result;
         } catch (java.io.IOException error) {
@@ -197,7 +206,7 @@ public final class MeteredInputStream extends java.io.InputStream {
                 this.metrics.setResponseEndTime(now);
                 this.metrics.build();
             } else {
-                this.metrics.setResponseBytes(this.bytesRead += result);
+                this.metrics.setResponseBytes(count(result));
             }
             return result;
         } catch (java.io.IOException error) {

@@ -21,6 +21,12 @@ public final class MeteredOutputStream extends java.io.OutputStream {
 
     MetricsRecorder metrics;
 
+    /** Adds written bytes to the count, which starts from 0 (-1 only marks "nothing written yet"). */
+    private long count(long bytes) {
+        this.bytesWritten = Math.max(this.bytesWritten, 0) + bytes;
+        return this.bytesWritten;
+    }
+
     public MeteredOutputStream(java.io.OutputStream stream, MetricsRecorder metrics, Clock clock) {
         this.stream = stream;
         this.metrics = metrics;
@@ -62,7 +68,7 @@ public final class MeteredOutputStream extends java.io.OutputStream {
             this.stream.write(oneByte);
             // The count is updated only after the wrapped write returns, so a failed write adds
             // nothing.
-            this.metrics.setRequestBytes(++this.bytesWritten);
+            this.metrics.setRequestBytes(count(1));
         } catch (java.io.IOException error) {
             this.metrics.setResponseEndTime(this.clock.now());
             ResponseHelper.reportFailure(this.metrics);
@@ -74,7 +80,7 @@ public final class MeteredOutputStream extends java.io.OutputStream {
     public void write(byte[] buffer) throws java.io.IOException {
         try {
             this.stream.write(buffer);
-            this.metrics.setRequestBytes(this.bytesWritten += buffer.length);
+            this.metrics.setRequestBytes(count(buffer.length));
         } catch (java.io.IOException error) {
             this.metrics.setResponseEndTime(this.clock.now());
             ResponseHelper.reportFailure(this.metrics);
@@ -87,7 +93,7 @@ public final class MeteredOutputStream extends java.io.OutputStream {
         try {
             this.stream.write(buffer, offset, byteCount);
             // Adds byteCount rather than buffer.length, so only the written slice is counted.
-            this.metrics.setRequestBytes(this.bytesWritten += byteCount);
+            this.metrics.setRequestBytes(count(byteCount));
         } catch (java.io.IOException error) {
             this.metrics.setResponseEndTime(this.clock.now());
             ResponseHelper.reportFailure(this.metrics);

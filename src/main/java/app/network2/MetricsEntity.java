@@ -1,8 +1,11 @@
 package app.network2;
 
+import java.io.IOException;
+
 import app.stats.MetricsRecorder;
 
 import app.http.HttpEntity2;
+import app.http.HttpResponse2;
 
 import app.reporting.MetricsConfig;
 
@@ -26,5 +29,22 @@ public class MetricsEntity implements HttpEntity2 {
         this.metrics = MetricsRecorder.create(metricsConfig);
         this.limit = maxBodySize;
         this.clock = clock;
+    }
+
+    /** Records the status and end time, reports them, then hands the response on. */
+    @Override
+    public void onResponse(HttpResponse2 response) {
+        this.metrics.setStatusCode(response.code());
+        this.metrics.setResponseEndTime(this.clock.now());
+        this.metrics.build();
+        this.entity.onResponse(response);
+    }
+
+    /** Reports the request as failed, then hands the error on. */
+    @Override
+    public void onFailure(IOException error) {
+        this.metrics.setResponseEndTime(this.clock.now());
+        ResponseHelper.reportFailure(this.metrics);
+        this.entity.onFailure(error);
     }
 }

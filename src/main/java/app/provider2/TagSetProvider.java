@@ -1,6 +1,8 @@
 package app.provider2;
 
-import f5.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,17 +19,17 @@ public class TagSetProvider implements TagSource {
         this.settings = settings;
     }
 
-    public static f5.c_2 componentDefinition() {
-        return f5.c_2.e(TagSource.class)
-                .b(r_2.o(Tag.class))
-                .f(TagSetProvider::create)
-                .d();
+    public static Component componentDefinition() {
+        return Component.builder(TagSource.class)
+                .add(Dependency.setOf(Tag.class))
+                .factory(TagSetProvider::create)
+                .build();
     }
 
-    private static TagSource create(f5.e_2 container) {
+    private static TagSource create(ComponentContainer container) {
 
         return new TagSetProvider(
-                container.c(Tag.class),
+                container.setOf(Tag.class),
                 TagSettings.getInstance()
         );
     }

@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import com.google.firebase.remoteconfig.internal.m_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 /** Settings for remote config fetching. */
 public class RemoteConfigSettings {
@@ -23,7 +23,7 @@ public class RemoteConfigSettings {
         /**
          * Used until setMinimumFetchInterval overrides it.
          */
-        private long minimumFetchInterval = m_2.j;
+        private long minimumFetchInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
         /** Return a new {@link RemoteConfigSettings} object. */
         public RemoteConfigSettings build() {

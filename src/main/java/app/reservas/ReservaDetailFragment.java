@@ -72,19 +72,19 @@ public class ReservaDetailFragment extends Fragment{
     int peopleCount;
     
     /**
-     * The reservation travels under "reservaDetallada"; v0 reads it back with the same key, so
+     * The reservation travels under "reservaDetallada"; onCreate reads it back with the same key, so
      * keep both identical.
      */
     public static ReservaDetailFragment newInstance(Reserva reserva) {
         ReservaDetailFragment fragment = new ReservaDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada",reserva);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Needs the views from onCreateView and the reservation from v0 to be set first.
+     * Needs the views from onCreateView and the reservation from onCreate to be set first.
      */
     private void bindReservation() {
 
@@ -145,9 +145,9 @@ public class ReservaDetailFragment extends Fragment{
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // Runs on every Q0 call, so the views are refilled from the stored reservation each time.
+    public void onResume() {
+        super.onResume();
+        // Runs on every onResume call, so the views are refilled from the stored reservation each time.
         bindReservation();
     }
     
@@ -162,7 +162,7 @@ public class ReservaDetailFragment extends Fragment{
 
     public void cancelReservation(View v) {
 
-        ApiSecretBuilder actividadesKeyGenerator = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,w());
+        ApiSecretBuilder actividadesKeyGenerator = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,getContext());
 
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(reservation.getInstallationId())));
@@ -170,7 +170,7 @@ public class ReservaDetailFragment extends Fragment{
         params.add(new BasicNameValuePair("idPersona", Integer.toString(InstallationState.getChainCode())));
         params.add(new BasicNameValuePair("secretKey", actividadesKeyGenerator.buildKey(InstallationState.installationId)));
 
-        ApiUrls ApiUrls = new ApiUrls(w());
+        ApiUrls ApiUrls = new ApiUrls(getContext());
 
         // The URL is the task's only argument; doInBackground reads it as element 0 of a String[].
         // The identifiers go both in the query string and in the form fields.
@@ -220,35 +220,35 @@ public class ReservaDetailFragment extends Fragment{
                     String title = (json.getBoolean("reservaRealizada")) ? getString(StringIds.reservationSuccessTitle) : getString(StringIds.reservationErrorTitle);
                     String message = json.getString("mensaje");
 
-                    new AlertDialog.Builder(w1())
-                            .p(title)
-                            .i(message)
-                            .k("Ok", (dialog, which) -> returnToActivities(dialog, which))
-                            .a()
+                    new AlertDialog.Builder(requireContext())
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setNegativeButton("Ok", (dialog, which) -> returnToActivities(dialog, which))
+                            .create()
                             .show();
 
                 } catch(Exception e) {
-                    FirebaseCrashlytics.getInstance().c("Exception - ReservasActivity(Anular - onPostExecute) - "+e.getMessage());
+                    FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(Anular - onPostExecute) - "+e.getMessage());
                 }
 
             } else {
-                Toast.makeText(w(), StringIds.connectionError, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringIds.connectionError, Toast.LENGTH_LONG).show();
             }
 
         }
 
         /**
          * Closes the dialog, opens ActividadesLibresV2 and finishes the host so back does not
-         * return here. w1() must be an Activity for the cast.
+         * return here. requireContext() must be an Activity for the cast.
          */
         private void returnToActivities(DialogInterface dialogInterface, int i) {
 
             dialogInterface.dismiss();
 
-            Intent intent = new Intent(w(), ActividadesLibresV2.class);
+            Intent intent = new Intent(getContext(), ActividadesLibresV2.class);
             startActivity(intent);
 
-            ((Activity) w1()).finish();
+            ((Activity) requireContext()).finish();
 
         }
 
@@ -300,7 +300,7 @@ public class ReservaDetailFragment extends Fragment{
 
                     TpvOperation operacion = new TpvOperation(jsonString);
 
-                    Intent intent = new Intent(w(), TPVActivity.class);
+                    Intent intent = new Intent(getContext(), TPVActivity.class);
                     // These extras are all the data handed to TPVActivity.
                     intent.putExtra("tipoDePago",0);
                     intent.putExtra("pagoViene",1);
@@ -309,11 +309,11 @@ public class ReservaDetailFragment extends Fragment{
                     startActivity(intent);
 
                 } catch (Exception e) {
-                    Toast.makeText(w(), StringIds.connectionError, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), StringIds.connectionError, Toast.LENGTH_LONG).show();
                 }
 
             } else {
-                Toast.makeText(w(), StringIds.connectionError, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringIds.connectionError, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -321,11 +321,11 @@ public class ReservaDetailFragment extends Fragment{
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the reservation stays null.
-        if (u() != null) {
-            reservation = u().getParcelable("reservaDetallada");
+        if (getArguments() != null) {
+            reservation = getArguments().getParcelable("reservaDetallada");
         }
     }
     

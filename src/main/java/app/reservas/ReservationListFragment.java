@@ -25,14 +25,14 @@ public class ReservationListFragment extends Fragment {
     private List reservations;
 
     /**
-     * The list travels under "listadoDeReServas"; v0 reads it back with the same key, so keep both
+     * The list travels under "listadoDeReServas"; onCreate reads it back with the same key, so keep both
      * spellings identical.
      */
     public static ReservationListFragment newInstance(ArrayList reservas){
         ReservationListFragment fragment = new ReservationListFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("listadoDeReServas",reservas);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,10 +41,10 @@ public class ReservationListFragment extends Fragment {
      * list passed at creation.
      */
     @Override
-    public void Q0() {
-        super.Q0();
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        EventAdapter adapter = new EventAdapter(o(), reservations);
+    public void onResume() {
+        super.onResume();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        EventAdapter adapter = new EventAdapter(getActivity(), reservations);
         adapter.setListener(reserve -> {
             openReservationDetail(reserve);
         });
@@ -56,14 +56,14 @@ public class ReservationListFragment extends Fragment {
     private void openReservationDetail(Reserva reserve) {
         // The host must be an ActividadesLibresV2, or the cast that follows throws.
         ReservaDetailFragment fragment = ReservaDetailFragment.newInstance(reserve);
-        ((ActividadesLibresV2)v1()).showFragment(fragment);
+        ((ActividadesLibresV2)requireActivity()).showFragment(fragment);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (u() != null) {
-            reservations = u().getParcelableArrayList("listadoDeReServas");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reservations = getArguments().getParcelableArrayList("listadoDeReServas");
         }
     }
 

@@ -109,7 +109,7 @@ public class BiometricLoginFragment extends Fragment {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 Log.e(TAG, "Error code: " + errorCode + "error String: " + errString);
 
-                Toast.makeText(w1(), errString, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), errString, Toast.LENGTH_LONG).show();
 
                 super.onAuthenticationError(errorCode, errString);
             }
@@ -128,8 +128,8 @@ public class BiometricLoginFragment extends Fragment {
 
                 // Signs only when the result carries a non-null Signature; otherwise the user sees
                 // a toast.
-                if(result.b() != null && result.b().d() != null) {
-                    final Signature signature = result.b().d();
+                if(result.getCryptoObject() != null && result.getCryptoObject().getSignature() != null) {
+                    final Signature signature = result.getCryptoObject().getSignature();
                     try {
                         // challenge is set in startRegistration before the prompt opens.
                         // getBytes() uses the platform default charset.
@@ -140,18 +140,18 @@ public class BiometricLoginFragment extends Fragment {
                         Log.i(TAG, "Message: " + challenge);
                         Log.i(TAG, "Signature (Base64 Encoded): " + message);
 
-                        v1().finish();
-                        Intent newMenu = new Intent(w1(), MenuCenterActivity.class);
+                        requireActivity().finish();
+                        Intent newMenu = new Intent(requireContext(), MenuCenterActivity.class);
                         // Clearing the task keeps Back from returning to this login screen.
                         newMenu.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        w1().startActivity(newMenu);
+                        requireContext().startActivity(newMenu);
 
                     } catch (SignatureException e) {
                         throw new RuntimeException();
                     }
                 }else {
-                    Toast.makeText(w1(), "Something wrong", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Something wrong", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -198,7 +198,7 @@ public class BiometricLoginFragment extends Fragment {
      */
     private void startRegistration() {
 
-        if(AppUtils.isPlayServicesReady(w1())) {
+        if(AppUtils.isPlayServicesReady(requireContext())) {
 
             Log.i(TAG, "Try registration");
             final Signature signature;
@@ -217,7 +217,7 @@ public class BiometricLoginFragment extends Fragment {
 
             showBiometricPrompt(signature);
         } else
-            Toast.makeText(v1(), "Cannot use biometric", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Cannot use biometric", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -230,9 +230,9 @@ public class BiometricLoginFragment extends Fragment {
 
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
-                        .b(Z(StringIds.promptTitle))
-                        .d(Z(StringIds.biometricTitle))
-                        .c(Z(StringIds.promptCancel))
+                        .setTitle(getString(StringIds.promptTitle))
+                        .setSubtitle(getString(StringIds.biometricTitle))
+                        .setNegativeButtonText(getString(StringIds.promptCancel))
                         .build();
         // With a null signature no prompt is shown and nothing else happens.
         if(signature != null) {
@@ -264,8 +264,8 @@ public class BiometricLoginFragment extends Fragment {
         editor.putBoolean("consentimientoUsarHuella", false);
         editor.putBoolean("primeraVezHuella", false);
         editor.apply();
-        this.v1().finish();
-        final Intent intent = new Intent(w(), MenuCenterActivity.class);
+        this.requireActivity().finish();
+        final Intent intent = new Intent(getContext(), MenuCenterActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
@@ -280,15 +280,15 @@ public class BiometricLoginFragment extends Fragment {
         editor.apply();
 
         dialogInterface.dismiss();
-        this.v1().finish();
-        this.startActivity(new Intent(o(), FullLoginActivity.class));
+        this.requireActivity().finish();
+        this.startActivity(new Intent(getActivity(), FullLoginActivity.class));
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle bundle = this.u();
+        final Bundle bundle = this.getArguments();
         if(bundle != null) {
             this.user = bundle.getString("user", "");
             this.password = bundle.getString("password", "");
@@ -297,17 +297,17 @@ public class BiometricLoginFragment extends Fragment {
         if(this.firstTime) {
 
             // Mode 0 is Context.MODE_PRIVATE. Both dialog buttons share this editor.
-            final SharedPreferences.Editor editor = this.w1()
+            final SharedPreferences.Editor editor = this.requireContext()
                     .getSharedPreferences("AppPrefs", 0).edit();
 
-            new androidx.appcompat.app.AlertDialog.Builder(this.w1())
-                    .p(this.Z(StringIds.biometricTitle))
-                    .i(this.Z(StringIds.consentMessage))
-                    .f(DrawableIds.consentIcon)
-                    .n(this.Z(StringIds.consentAccept), (dialog,i) -> onConsentAccepted(editor,dialog,i))
-                    .k(this.Z(StringIds.consentDecline), (dialog, i) -> onConsentDeclined(editor,dialog,i))
-                    .d(false)
-                    .r();
+            new androidx.appcompat.app.AlertDialog.Builder(this.requireContext())
+                    .setTitle(this.getString(StringIds.biometricTitle))
+                    .setMessage(this.getString(StringIds.consentMessage))
+                    .setIcon(DrawableIds.consentIcon)
+                    .setPositiveButton(this.getString(StringIds.consentAccept), (dialog,i) -> onConsentAccepted(editor,dialog,i))
+                    .setNegativeButton(this.getString(StringIds.consentDecline), (dialog, i) -> onConsentDeclined(editor,dialog,i))
+                    .setCancelable(false)
+                    .show();
         } else {
             startRegistration();
         }
@@ -319,12 +319,12 @@ public class BiometricLoginFragment extends Fragment {
      * Each call creates a new LoginFragment, tagged "credenciales", for credentialsContainer.
      */
     public void showCredentialsFragment(){
-        FragmentManager fragmentManager = v1().b0();
+        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         final LoginFragment loginFragment = new LoginFragment();
         fragmentManager
-                .o()
-                .c(ViewIds.credentialsContainer, loginFragment, "credenciales")
-                .h();
+                .beginTransaction()
+                .add(ViewIds.credentialsContainer, loginFragment, "credenciales")
+                .commit();
     }
 
 }

@@ -435,7 +435,7 @@ public class LoadConfigFragment extends Fragment {
                     // id.
                     InstallationState.saveConfig(settings);
                     InstallationState.installationConfig.setInstallId(InstallationState.installationId);
-                    AppUtils.deleteCustomization(requireContext());
+                    AppUtils.eliminarPersonalizacion(requireContext());
                     startActivity(UnificadaActivity.reloadPerson != null
                             ? new Intent(getActivity(), MenuCenterActivity.class)
                             : UnificadaActivity.rememberLogin && InstallationState.login(savedPassword)

@@ -79,23 +79,23 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         int payOption = -1;
 
-        if (option.contains(Z(StringIds.paymentOption))) {
+        if (option.contains(getString(StringIds.paymentOption))) {
             payOption = 0;
         }
 
-        if (option.contains(Z(StringIds.voucherOption))) {
+        if (option.contains(getString(StringIds.voucherOption))) {
             payOption = 7;
         }
 
-        if (option.contains(Z(StringIds.requiredPaymentOption))) {
+        if (option.contains(getString(StringIds.requiredPaymentOption))) {
             payOption = 1;
         }
 
-        if (option.contains(Z(StringIds.balanceOption))) {
+        if (option.contains(getString(StringIds.balanceOption))) {
             payOption = 2;
         }
 
-        if (option.contains(Z(StringIds.cancellableOption))) {
+        if (option.contains(getString(StringIds.cancellableOption))) {
             payOption = 4;
         }
 
@@ -112,32 +112,32 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         int payOption = -1;
 
-        if (option.contains(Z(StringIds.paymentOption))) {
+        if (option.contains(getString(StringIds.paymentOption))) {
             payOption = 0;
         }
 
-        if (option.contains(Z(StringIds.voucherOption))) {
+        if (option.contains(getString(StringIds.voucherOption))) {
             payOption = 7;
         }
 
 
-        if (option.contains(Z(StringIds.requiredPaymentOption))) {
+        if (option.contains(getString(StringIds.requiredPaymentOption))) {
             payOption = 1;
         }
 
-        if (option.contains(Z(StringIds.balanceOption))) {
+        if (option.contains(getString(StringIds.balanceOption))) {
             payOption = 2;
         }
 
-        if (option.contains(Z(StringIds.cancellableOption))) {
+        if (option.contains(getString(StringIds.cancellableOption))) {
             payOption = 4;
         }
 
-        if (option.contains(Z(StringIds.stepSessionsOption))) {
+        if (option.contains(getString(StringIds.stepSessionsOption))) {
             payOption = 6;
         }
 
-        if (option.contains(Z(StringIds.maxSessionsOption))) {
+        if (option.contains(getString(StringIds.maxSessionsOption))) {
             payOption = 3;
         }
 
@@ -156,9 +156,9 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             // latitude and radius are compared as session counts. A negative threshold also counts
             // as not enough.
             if (payOption == 3 && (booking.latitude < maxValue || maxValue < 0))
-                Toast.makeText(w(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
             else if (payOption == 6 && (booking.radius < stepValue || stepValue < 0))
-                Toast.makeText(w(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
             else {
 
                 // price is priceFirstLine plus the selected supplements, and basePrice is
@@ -171,20 +171,20 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
                     startPayment(4, duration, processedLists, remaining, true);
                 } else {
                     List<String> items = new ArrayList<>();
-                    if (booking.isFree) items.add(Z(StringIds.paymentOption));
-                    if (voucher) items.add(Z(StringIds.voucherOption));
-                    if (booking.requiresPayment) items.add(Z(StringIds.requiredPaymentOption));
+                    if (booking.isFree) items.add(getString(StringIds.paymentOption));
+                    if (voucher) items.add(getString(StringIds.voucherOption));
+                    if (booking.requiresPayment) items.add(getString(StringIds.requiredPaymentOption));
                     if (booking.longitude > 0)
-                        items.add(Z(StringIds.balanceOption) + booking.longitude + " €");
-                    if (booking.allowsCancel) items.add(Z(StringIds.cancellableOption));
+                        items.add(getString(StringIds.balanceOption) + booking.longitude + " €");
+                    if (booking.allowsCancel) items.add(getString(StringIds.cancellableOption));
 
                     String[] payOptions = items.toArray(new String[items.size()]);
 
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(w1(), android.R.layout.simple_spinner_dropdown_item, payOptions);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, payOptions);
 
-                    androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(w1()).p(v1().getString(StringIds.paymentMethodTitle)).c(adapter, (dialogInterface1, i) -> onPayOptionPicked(payOptions, duration, processedLists, remaining, dialogInterface1, i)).a();
+                    androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setTitle(requireActivity().getString(StringIds.paymentMethodTitle)).setAdapter(adapter, (dialogInterface1, i) -> onPayOptionPicked(payOptions, duration, processedLists, remaining, dialogInterface1, i)).create();
                     dialog.show();
-                    dialog.m().setSelection(0);
+                    dialog.getListView().setSelection(0);
                 }
             }
         } else
@@ -200,7 +200,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         // The selected label looks like "60 min - 10.0 € - 5 sesiones". Splitting on '-' gives
         // duration "60" from info[0] and price 10.0 from info[1]. Labels need the price part,
-        // which z0 adds only when minValue >= 0.
+        // which onCreateView adds only when minValue >= 0.
         String[] info = spinner.getSelectedItem().toString().split("-");
         float priceFirstLine = Float.parseFloat(info[1].replace("€", "").replace("sesiones", "").replace(" ", ""));
         String duration = info[0].replace("min", "").replace(" ", "");
@@ -263,28 +263,28 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
                 //No se muestran opción por zona/precio máximo
             } else {
                 if (stepValue && booking.radius > 0 && booking.radius >= stepValueBooking) {
-                    items.add(Z(StringIds.stepSessionsOption) + booking.radius + " " + Z(StringIds.sessionsSuffix));
+                    items.add(getString(StringIds.stepSessionsOption) + booking.radius + " " + getString(StringIds.sessionsSuffix));
                 }
                 if (maxValue && booking.latitude > 0 && booking.latitude >= maxValueBooking) {
-                    items.add(Z(StringIds.maxSessionsOption) + booking.latitude + " " + Z(StringIds.sessionsSuffix));
+                    items.add(getString(StringIds.maxSessionsOption) + booking.latitude + " " + getString(StringIds.sessionsSuffix));
                 }
             }
         }
 
         if (booking.isFree) {
             if (hayQuePagar)
-                items.add(Z(StringIds.paymentOption));
+                items.add(getString(StringIds.paymentOption));
             if (hayBono)
-                items.add(Z(StringIds.voucherOption));
+                items.add(getString(StringIds.voucherOption));
         }
         if (hayQuePagar && booking.requiresPayment)
-            items.add(Z(StringIds.requiredPaymentOption));
+            items.add(getString(StringIds.requiredPaymentOption));
         // Balance is offered only when it covers the full price. The label shows the price, then
         // the balance.
         if (hayQuePagar && booking.longitude >= price)
-            items.add(Z(StringIds.balanceOption) + String.format("%.2f", price) + " €" + " (" + String.format("%.2f", booking.longitude) + " €" + ")");
+            items.add(getString(StringIds.balanceOption) + String.format("%.2f", price) + " €" + " (" + String.format("%.2f", booking.longitude) + " €" + ")");
         if (hayQuePagar && booking.allowsCancel)
-            items.add(Z(StringIds.cancellableOption));
+            items.add(getString(StringIds.cancellableOption));
 
         // This is an exact comparison. Only a total of precisely 0 with at least one group skips
         // the dialog and uses code 5.
@@ -293,17 +293,17 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         } else {
 
             String[] payOptions = items.toArray(new String[items.size()]);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(w(), android.R.layout.simple_spinner_dropdown_item, payOptions);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, payOptions);
             // These are effectively final copies for the lambda, because price, listaArticulos and
             // hayBono are reassigned above.
             double totalPrice = price;
             String articles = listaArticulos;
             boolean voucher = hayBono;
-            androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(w1()).p(v1().getString(StringIds.paymentOptionsTitle)).c(adapter, (dialogInterface, i) -> onSessionOptionPicked(payOptions, duration, totalPrice, priceFirstLine, articles, voucher, dialogInterface, i)).a();
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setTitle(requireActivity().getString(StringIds.paymentOptionsTitle)).setAdapter(adapter, (dialogInterface, i) -> onSessionOptionPicked(payOptions, duration, totalPrice, priceFirstLine, articles, voucher, dialogInterface, i)).create();
 
             dialog.show();
 
-            dialog.m().setSelection(0);
+            dialog.getListView().setSelection(0);
         }
     }
 
@@ -311,7 +311,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         BookingDetailFragment fragment = new BookingDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada", param1);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -338,18 +338,18 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             e.printStackTrace();
         }
 
-        String finalDate = dayFormat.format(date).substring(0, 1).toUpperCase() + dayFormat.format(date).substring(1) + " " + Z(StringIds.monthSeparator) + " " + monthFormat.format(date).substring(0, 1).toUpperCase() + monthFormat.format(date).substring(1);
+        String finalDate = dayFormat.format(date).substring(0, 1).toUpperCase() + dayFormat.format(date).substring(1) + " " + getString(StringIds.monthSeparator) + " " + monthFormat.format(date).substring(0, 1).toUpperCase() + monthFormat.format(date).substring(1);
         String day = dayNumberFormat.format(date);
         // For days 1 to 9, every '0' is removed to drop the leading zero, e.g. "Lunes, 05" becomes
         // "Lunes, 5".
         if (Integer.parseInt(day) < 10)
             finalDate = finalDate.replace("0", "");
 
-        dateView.setText(Html.fromHtml("<b>" + Z(StringIds.dateLabel) + ": </b>" + finalDate));
+        dateView.setText(Html.fromHtml("<b>" + getString(StringIds.dateLabel) + ": </b>" + finalDate));
 
-        String sTime = "<b>" + Z(StringIds.timeLabel) + ":</b> " + timeFormat.format(date) + " - " + timeFormat.format(date2);
+        String sTime = "<b>" + getString(StringIds.timeLabel) + ":</b> " + timeFormat.format(date) + " - " + timeFormat.format(date2);
         timeView.setText(Html.fromHtml(sTime));
-        centerView.setText(Html.fromHtml("<b>" + Z(StringIds.centerLabel) + ": </b>" + booking.title));
+        centerView.setText(Html.fromHtml("<b>" + getString(StringIds.centerLabel) + ": </b>" + booking.title));
         notesView.setText(booking.description);
 
         // Amounts are kept in cents. Compound assignment truncates the sum to int, e.g. 10.5 * 100
@@ -396,10 +396,10 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         // A new adapter is built per slot, so supplement selections reset when the duration
         // changes.
-        slotAdapter = new CheckableItemAdapter(w(), booking.getSupplements(position));
+        slotAdapter = new CheckableItemAdapter(getContext(), booking.getSupplements(position));
         slotAdapter.setListener(this);
 
-        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(w(), 1, false);
+        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(getContext(), 1, false);
 
         slotsList.setLayoutManager(layoutManager);
         slotsList.setAdapter(slotAdapter);
@@ -420,25 +420,25 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         showFirstSlot();
     }
 
     public void startPayment(int payOption, String duration, String processedList, double price, boolean voucher) {
 
-        ApiSecretBuilder apiKeyBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, w());
+        ApiSecretBuilder apiKeyBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext());
 
         String paymentUrl = null;
 
         try {
-            ApiUrls ApiUrls = new ApiUrls(w());
+            ApiUrls ApiUrls = new ApiUrls(getContext());
 
             // Only idArticulos is URL-encoded; other values are appended as they are. "%.2f"
             // follows the default locale.
@@ -491,8 +491,8 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement OnPaymentRequestListener, or this throws ClassCastException.
             listener = (OnPaymentRequestListener) context;
@@ -502,16 +502,16 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (u() != null) {
-            booking = u().getParcelable("reservaDetallada");
+        if (getArguments() != null) {
+            booking = getArguments().getParcelable("reservaDetallada");
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.bookingDetail, container, false);
 
         dateView = view.findViewById(ViewIds.dateText);
@@ -547,7 +547,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             i++;
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(w(), android.R.layout.simple_spinner_item, times);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, times);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -71,9 +71,9 @@ public class BookingFragment extends Fragment {
     public static BookingFragment newInstance(ArrayList param1) {
         BookingFragment fragment = new BookingFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in v0.
+        // This key must match the one read back in onCreate.
         args.putParcelableArrayList("param1", param1);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,7 +96,7 @@ public class BookingFragment extends Fragment {
         dayWeek = dayWeek.substring(0, 1).toUpperCase() + dayWeek.substring(1);
         dayNameView.setText(dayWeek);
 
-        String tmp = date.substring(0, 2).replace("-", "") + " " + Z(StringIds.dateConnector) + " " + month.substring(0, 1).toUpperCase() + month.substring(1);
+        String tmp = date.substring(0, 2).replace("-", "") + " " + getString(StringIds.dateConnector) + " " + month.substring(0, 1).toUpperCase() + month.substring(1);
         dateView.setText(tmp);
 
         // The raw "d-M-yyyy" text is kept as given and is later sent in the search.
@@ -108,8 +108,8 @@ public class BookingFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
 
         callback = null;
     }
@@ -132,8 +132,8 @@ public class BookingFragment extends Fragment {
     };
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         String[] actividadData;
         // With exactly one activity there is no prompt, so it is preselected and a search can run
@@ -143,7 +143,7 @@ public class BookingFragment extends Fragment {
             actividadData = new String[] {((FreeActivity) actividades.get(0)).getName()};
         } else {
             actividadData = new String[actividades.size() + 1];
-            actividadData[0] = Z(StringIds.selectActivity);
+            actividadData[0] = getString(StringIds.selectActivity);
 
             int count = 1;
             for (Object obj : actividades) {
@@ -153,7 +153,7 @@ public class BookingFragment extends Fragment {
             }
         }
 
-        ArrayAdapter<String> actividadAdapter = new ArrayAdapter<String>(w(), LayoutIds.spinnerItem, actividadData);
+        ArrayAdapter<String> actividadAdapter = new ArrayAdapter<String>(getContext(), LayoutIds.spinnerItem, actividadData);
         actividadAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activitySpinner.setAdapter(actividadAdapter);
         activitySpinner.setBackgroundColor(InstallationState.installationConfig.getPrimaryColor());
@@ -212,7 +212,7 @@ public class BookingFragment extends Fragment {
         String selected = object.toString();
 
         // The prompt is recognised by comparing text, ignoring case.
-        if (!selected.equalsIgnoreCase(Z(StringIds.selectActivity))) {
+        if (!selected.equalsIgnoreCase(getString(StringIds.selectActivity))) {
             int actividadId = 0;
             for (Object obj : actividades) {
                 FreeActivity actividad = (FreeActivity) obj;
@@ -227,12 +227,12 @@ public class BookingFragment extends Fragment {
             // colon into "%3A".
             String tmpDate = selectedDate + " " + timeView.getText();
 
-            ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, w());
+            ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext());
 
             String fechaDeseada;
             try {
 
-                fechaDeseada = "https://" + InstallationState.installationConfig.getHost() + Z(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
+                fechaDeseada = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
                                         "&idActividad=" + actividadId + "&idPersona=" + InstallationState.getChainCode() + "&fechaHoraDeseada=" + URLEncoder.encode(tmpDate, "utf-8")
                                         + "&idTipoCliente=" + InstallationState.getCenterId() + "&secretKey=" +
                                         apiSecretBuilder.buildKey(InstallationState.installationId);
@@ -245,7 +245,7 @@ public class BookingFragment extends Fragment {
             callback.onSearch(fechaDeseada, selected, actividadId, selectedDate, 2);
         } else {
             // No se ha seleccionado ninguna actividad
-            Toast.makeText(w(), StringIds.noActivitySelected, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), StringIds.noActivitySelected, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -259,7 +259,7 @@ public class BookingFragment extends Fragment {
         dialog.setOnDateSetListener((year, month, day) -> {
             onDatePicked(year, month, day);
         });
-        dialog.d2(v(), "datePicker");
+        dialog.show(getParentFragmentManager(), "datePicker");
     }
 
     public void showTimePicker() {
@@ -270,7 +270,7 @@ public class BookingFragment extends Fragment {
         dialog.setOnTimeSetListener(time -> {
             onTimePicked(time);
         });
-        dialog.d2(v(), "primeraHoraPicker");
+        dialog.show(getParentFragmentManager(), "primeraHoraPicker");
     }
 
 
@@ -288,10 +288,10 @@ public class BookingFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (u() != null) {
-            actividades = u().getParcelableArrayList("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            actividades = getArguments().getParcelableArrayList("param1");
         }
     }
 

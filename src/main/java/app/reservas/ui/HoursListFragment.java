@@ -40,12 +40,12 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     private OnReservationReadyListener reservationListener;
 
     private void goToReservations(DialogInterface dialogInterface, int i) {
-        v1().b0().b1(null, 1);
+        requireActivity().getSupportFragmentManager().popBackStack(null, 1);
         // ReservasActivity is started before the current activity finishes.
-        Intent abrir = new Intent(w(), ReservasActivity.class);
-        L1(abrir);
+        Intent abrir = new Intent(getContext(), ReservasActivity.class);
+        startActivity(abrir);
         dialogInterface.dismiss();
-        v1().finish();
+        requireActivity().finish();
     }
 
     public static HoursListFragment newInstance(ArrayList dates, String activityName, int activityId) {
@@ -54,20 +54,20 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
         args.putParcelableArrayList("fechasListado", dates);
         args.putString("nombreActividad", activityName);
         args.putInt("idActividad", activityId);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         hoursListener = null;
         reservationListener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // With no dates, a non-cancelable dialog is shown, and its only button leads to
         // ReservasActivity.
@@ -75,8 +75,8 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
             showNoHoursDialog();
         else {
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-            ForecastAdapter adapter = new ForecastAdapter(o(), dates);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            ForecastAdapter adapter = new ForecastAdapter(getActivity(), dates);
             adapter.setListener(this);
             recyclerView.setAdapter(adapter);
         }
@@ -85,7 +85,7 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
 
     public void showNoHoursDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Sin horas");
         builder.setMessage("\nNo hay reservas disponibles para ese dia\n");
         builder.setPositiveButton("Aceptar", (dialogInterface, i) -> goToReservations(dialogInterface, i));
@@ -95,7 +95,7 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
 
     @Override
     public void onForecastClick(Catalog forecast) {
-        HourlyAdapter adapter = new HourlyAdapter(w(), forecast);
+        HourlyAdapter adapter = new HourlyAdapter(getContext(), forecast);
         adapter.setListener(this);
         // Replaces the date list in the same RecyclerView with that date's hours.
         recyclerView.setAdapter(adapter);
@@ -117,8 +117,8 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     }
 
     @Override
-    public void r0(Activity context) {
-        super.r0(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         try {
             // The host must implement both interfaces, or this throws ClassCastException.
             hoursListener = (HoursHost) context;
@@ -130,19 +130,19 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (u() != null) {
+        if (getArguments() != null) {
             // These keys match the ones written by newInstance.
-            dates = u().getParcelableArrayList("fechasListado");
-            activityName = u().getString("nombreActividad");
-            activityId = u().getInt("idActividad");
+            dates = getArguments().getParcelableArrayList("fechasListado");
+            activityName = getArguments().getString("nombreActividad");
+            activityId = getArguments().getInt("idActividad");
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.hoursList, container, false);
         recyclerView = view.findViewById(ViewIds.itemsList);
         titleView = view.findViewById(ViewIds.activityNameText);

@@ -60,9 +60,9 @@ public class ReservaDetailFragment extends Fragment{
     public static ReservaDetailFragment newInstance(Reserva reserva) {
         ReservaDetailFragment fragment = new ReservaDetailFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in v0.
+        // This key must match the one read back in onCreate.
         args.putParcelable("reservaDetallada", reserva);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,7 +92,7 @@ public class ReservaDetailFragment extends Fragment{
 
         dateView.setText(tmpDate);
         // For example, the label, then ": 18:30 - 20:00".
-        String tmpTime = Z(StringIds.scheduleLabel) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime);
+        String tmpTime = getString(StringIds.scheduleLabel) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime);
         timeView.setText(tmpTime);
         titleView.setText(reserva.getActivityName());
         detailView.setText(reserva.getPlace());
@@ -106,16 +106,16 @@ public class ReservaDetailFragment extends Fragment{
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host.
         listener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // Needs the views bound in onCreateView and reserva read in v0 to be set before this runs.
+    public void onResume() {
+        super.onResume();
+        // Needs the views bound in onCreateView and reserva read in onCreate to be set before this runs.
         showReserva();
     }
 
@@ -130,10 +130,10 @@ public class ReservaDetailFragment extends Fragment{
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (u() != null) {
-            reserva = u().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 

@@ -45,20 +45,20 @@ public class ReservaListFragment extends Fragment implements EventAdapter.OnEven
     public static ReservaListFragment newInstance(ArrayList reservasParam) {
         ReservaListFragment fragment = new ReservaListFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in v0.
+        // This key must match the one read back in onCreate.
         args.putParcelableArrayList("listadoDeReServas", reservasParam);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     /**
-     * Used the next time Q0 builds an adapter. An adapter that is already set is not replaced
+     * Used the next time onResume builds an adapter. An adapter that is already set is not replaced
      * here.
      */
     public void setReservas(List r){
@@ -66,11 +66,11 @@ public class ReservaListFragment extends Fragment implements EventAdapter.OnEven
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // A new layout manager and adapter are created on every Q0 call.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        EventAdapter adapter = new EventAdapter(o(), reservas);
+    public void onResume() {
+        super.onResume();
+        // A new layout manager and adapter are created on every onResume call.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        EventAdapter adapter = new EventAdapter(getActivity(), reservas);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -111,10 +111,10 @@ public class ReservaListFragment extends Fragment implements EventAdapter.OnEven
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (u() != null) {
-            reservas = u().getParcelableArrayList("listadoDeReServas");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reservas = getArguments().getParcelableArrayList("listadoDeReServas");
         }
     }
 

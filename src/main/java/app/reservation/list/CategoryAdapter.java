@@ -81,7 +81,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             ActivityGroup item = items.get(position);
             GroupBookingFragment fragment;
             fragment = GroupBookingFragment.newInstance(item);

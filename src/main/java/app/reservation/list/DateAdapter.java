@@ -121,7 +121,7 @@ public class DateAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             Catalog item = items.get(position);
 
             EntryBookingFragment fragment = EntryBookingFragment.newInstance(

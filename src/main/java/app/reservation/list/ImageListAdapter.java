@@ -86,7 +86,7 @@ public class ImageListAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             SlotBookingFragment fragment = SlotBookingFragment.newInstance(
                     title,
                     id,

@@ -88,7 +88,7 @@ public class ServiceAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             ActivityItem item = items.get(position);
             Fragment fragment;
 

@@ -82,7 +82,7 @@ public class SlotAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getBindingAdapterPosition();
             Catalog.Entry item = court.entries.get(position);
             ActivityDetail detail = new ActivityDetail();
             detail.duration = item.entryCode;

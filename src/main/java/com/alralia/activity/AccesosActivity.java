@@ -77,8 +77,8 @@ public class AccesosActivity extends FamilySelectorActivity
     }
 
     public void updateMonthLabel() {
-        // Formats with the first application locale if one is set, otherwise the device default.
-        Locale primary = androidx.appcompat.app.g_2.o().g() > 0 ? androidx.appcompat.app.g_2.o().d(0) : Locale.getDefault();
+        // Formats with the first locale of the default locale list, otherwise the device default.
+        Locale primary = androidx.core.os.LocaleListCompat.getDefault().size() > 0 ? androidx.core.os.LocaleListCompat.getDefault().get(0) : Locale.getDefault();
         DateFormat format = new SimpleDateFormat("MMMM yyyy", primary);
         int y = Integer.parseInt(this.date.substring(0, 4));
         int m = Integer.parseInt(this.date.substring(4, 6));

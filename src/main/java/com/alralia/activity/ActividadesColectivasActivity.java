@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.LocaleListCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -96,8 +97,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     TextView dayDateLabel;
     TextView weekRangeLabel;
     TextView filterTitleLabel;
-    v4.a_2 reviewInfo;
-    v4.b_2 reviewManager;
+    com.google.android.play.core.review.ReviewInfo reviewInfo;
+    com.google.android.play.core.review.ReviewManager reviewManager;
     Button tuesdayButton;
     Button wednesdayButton;
     Button thursdayButton;
@@ -238,8 +239,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         }
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = AppCompatDelegate.o().g();
-        if (langs > 0) loc = AppCompatDelegate.o().d(0);
+        int langs = LocaleListCompat.getDefault().size();
+        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
         // Day strings are expected as dd-MM-yyyy.
         DateFormat fmt = new SimpleDateFormat("dd-MM-yyyy", loc);
         try {
@@ -257,13 +258,13 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             int targetIndex = currentDayIndex + stepsToTarget;
             if (targetIndex >= 0 && targetIndex < dayGroups.size()) {
                 currentDayIndex += stepsToTarget;
-                dayPager.J(currentDayIndex, true);
+                dayPager.setCurrentItem(currentDayIndex, true);
             } else if (targetIndex >= 0) {
                 pendingDayShift = stepsToTarget;
                 loadCurrentWeek();
             }
         } catch (ParseException e) {
-            FirebaseCrashlytics.a().c("Exception - ActividadesColectivas(ponerDiaEnPantalla) - " + e.getMessage());
+            FirebaseCrashlytics.getInstance().log("Exception - ActividadesColectivas(ponerDiaEnPantalla) - " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -273,8 +274,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         // Any failure, including an index out of range, leaves the label as it was.
         try {
             Locale loc = Locale.getDefault();
-            int langs = AppCompatDelegate.o().g();
-            if (langs > 0) loc = AppCompatDelegate.o().d(0);
+            int langs = LocaleListCompat.getDefault().size();
+            if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
             DateFormat outFmt = new SimpleDateFormat("dd-MMMM-yyyy", loc);
             DateFormat inFmt = new SimpleDateFormat("dd-MM-yyyy", loc);
             Date d = inFmt.parse(((DayGroup) dayGroups.get(currentDayIndex)).date);
@@ -578,7 +579,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                     long diff = now.getTime() - lastReviewDate.getTime();
                     TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
-                    FirebaseCrashlytics.a().c("Exception - ReviewManager (InAppReview) - " + e.getMessage());
+                    FirebaseCrashlytics.getInstance().log("Exception - ReviewManager (InAppReview) - " + e.getMessage());
                 }
             }
             // The reply is handled by onReservationResponse, which reloads the schedule.
@@ -674,11 +675,11 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                 int spots = (int) Math.floor((creditBalance / classPrice));
                 String body = getString(StringIds.tienesDisponibles) + spots + getString(StringIds.plazasClaseColectiva) + "\n\n" + getString(StringIds.deseaReservar);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.p(getString(StringIds.pedirPlaza));
-                alertBuilder.i(body);
-                alertBuilder.n(getString(StringIds.reservar), (dlg, choice) -> this.onCreditBookingConfirmed(dlg, choice));
-                alertBuilder.k(getString(StringIds.cancelar), null);
-                alertBuilder.r();
+                alertBuilder.setTitle(getString(StringIds.pedirPlaza));
+                alertBuilder.setMessage(body);
+                alertBuilder.setPositiveButton(getString(StringIds.reservar), (dlg, choice) -> this.onCreditBookingConfirmed(dlg, choice));
+                alertBuilder.setNegativeButton(getString(StringIds.cancelar), null);
+                alertBuilder.show();
             } else {
                 // A balance below the price gets only a message, and nothing is booked.
                 showSnackbar(getString(StringIds.noHayCreditoSuficiente));
@@ -720,17 +721,17 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             + (endDateTime != null ? " - " + timeFormat.format(endDateTime).substring(0, 1).toUpperCase() + timeFormat.format(endDateTime).substring(1) : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // A full class is requested as a waiting-list place.
-        if (onWaitingList) builder.p(getString(StringIds.listaEspera));
-        else builder.p(getString(StringIds.pedirPlaza));
+        if (onWaitingList) builder.setTitle(getString(StringIds.listaEspera));
+        else builder.setTitle(getString(StringIds.pedirPlaza));
         String body = "\n" + selectedClass.name
             + "\n\n" + rangeLabel
             + "\n\n" + selectedClass.zoneName
             + "\n" + (!spotName.equals("") ? "\n" + spotName : "");
-        builder.i(body);
+        builder.setMessage(body);
         // The lambda captures plazaId, so the booking uses the spot shown in this dialog.
-        builder.n(getString(StringIds.reservar), (dlg, choice) -> bookClassSlot(plazaId, dlg, choice));
-        builder.k(getString(StringIds.cancelar), null);
-        AlertDialog dlg = builder.r();
+        builder.setPositiveButton(getString(StringIds.reservar), (dlg, choice) -> bookClassSlot(plazaId, dlg, choice));
+        builder.setNegativeButton(getString(StringIds.cancelar), null);
+        AlertDialog dlg = builder.show();
         TextView tv = (TextView) dlg.findViewById(android.R.id.message);
         // Centres the message text.
         tv.setGravity(Gravity.CENTER);
@@ -755,15 +756,15 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             + timeFormat.format(startDateTime).substring(0, 1).toUpperCase()
             + timeFormat.format(startDateTime).substring(1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(getString(StringIds.checkIn));
+        builder.setTitle(getString(StringIds.checkIn));
         // A positive position means the person is on the waiting list, shown as for example "3º".
         String waitLabel = cls.waitlistPosition > 0 ? getString(StringIds.waitlistPosition) + " " + cls.waitlistPosition + "º" + "\n\n" : "";
-        builder.i(cls.name + "\n\n" + rangeLabel + "\n\n" + waitLabel + cls.zoneName + "\n\n" + cls.spotName);
-        builder.k(getString(StringIds.volver), null);
+        builder.setMessage(cls.name + "\n\n" + rangeLabel + "\n\n" + waitLabel + cls.zoneName + "\n\n" + cls.spotName);
+        builder.setNegativeButton(getString(StringIds.volver), null);
         // Only the label changes. Both cases cancel through cancelBooking.
         int cancelLabel = cls.waitlistPosition > 0 ? StringIds.cancelar0 : StringIds.anularReserva;
-        builder.n(getString(cancelLabel), (dlg, choice) -> cancelBooking(dlg, choice));
-        AlertDialog dlg = builder.r();
+        builder.setPositiveButton(getString(cancelLabel), (dlg, choice) -> cancelBooking(dlg, choice));
+        AlertDialog dlg = builder.show();
         TextView tv = (TextView) dlg.findViewById(android.R.id.message);
         tv.setGravity(Gravity.CENTER);
         dlg.show();
@@ -777,11 +778,11 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         int visitsLeft = (int) bonoInfo.sessionsAvailable;
         String msg = familiarPrefix + getString(StringIds.tienesDisponibles) + visitsLeft + " " + getString(StringIds.visitas0) + "\n\n" + getString(StringIds.deseaReservar);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(getString(StringIds.pedirPlaza));
-        builder.i(msg);
-        builder.n(getString(StringIds.reservar), (dlg, choice) -> this.startPassBooking(dlg, choice));
-        builder.k(getString(StringIds.cancelar), null);
-        builder.r();
+        builder.setTitle(getString(StringIds.pedirPlaza));
+        builder.setMessage(msg);
+        builder.setPositiveButton(getString(StringIds.reservar), (dlg, choice) -> this.startPassBooking(dlg, choice));
+        builder.setNegativeButton(getString(StringIds.cancelar), null);
+        builder.show();
     }
 
     /**
@@ -792,8 +793,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         weekOffset++;
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = AppCompatDelegate.o().g();
-        if (langs > 0) loc = AppCompatDelegate.o().d(0);
+        int langs = LocaleListCompat.getDefault().size();
+        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
         DateFormat fmt = new SimpleDateFormat("yyy-dd-MM", loc);
         // For example, with 7 days per page the second call (offset 1) starts 7 days from today.
         int offsetDays = weekOffset * daysPerPage;
@@ -888,15 +889,15 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             pendingDayShift = 0;
         }
         refreshDayView();
-        dayPager.b(new ViewPager.OnPageChangeListener() {
+        dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int p1, float p2, int p3) { }
 
             @Override
-            public void b(int p1) { }
+            public void onPageScrollStateChanged(int p1) { }
 
             @Override
-            public void c(int p1) {
+            public void onPageSelected(int p1) {
                 // Keeps currentDayIndex in step with swipes.
                 currentDayIndex = p1;
                 refreshDayView();
@@ -979,8 +980,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     public void updateWeekRange() {
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = AppCompatDelegate.o().g();
-        if (langs > 0) loc = AppCompatDelegate.o().d(0);
+        int langs = LocaleListCompat.getDefault().size();
+        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
         DateFormat fmt = new SimpleDateFormat("dd MMMM", loc);
         try {
             Date d = dateFormat.parse(((DayGroup) dayGroups.get(currentDayIndex)).date);
@@ -1007,12 +1008,12 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
 
     public void showSnackbar(String msg) {
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(
-            ContextCompat.c(this,
+            ContextCompat.getColor(this,
                 ColorIds.app_quaternary_color));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(msg);
         // Colours the whole message.
         stringBuilder.setSpan(colorSpan, 0, stringBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        Snackbar.make(findViewById(ViewIds.coordinatorLayout), stringBuilder, Snackbar.LENGTH_LONG).V();
+        Snackbar.make(findViewById(ViewIds.coordinatorLayout), stringBuilder, Snackbar.LENGTH_LONG).show();
     }
 
     public String postRequest(String url, ArrayList params) {
@@ -1345,15 +1346,15 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             pendingDayShift = 0;
         }
         refreshDayView();
-        dayPager.b(new ViewPager.OnPageChangeListener() {
+        dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int p1, float p2, int p3) { }
 
             @Override
-            public void b(int p1) { }
+            public void onPageScrollStateChanged(int p1) { }
 
             @Override
-            public void c(int p1) {
+            public void onPageSelected(int p1) {
                 currentDayIndex = p1;
                 refreshDayView();
             }
@@ -1400,15 +1401,15 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             pendingDayShift = 0;
         }
         refreshDayView();
-        dayPager.b(new ViewPager.OnPageChangeListener() {
+        dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int p1, float p2, int p3) { }
 
             @Override
-            public void b(int p1) { }
+            public void onPageScrollStateChanged(int p1) { }
 
             @Override
-            public void c(int p1) {
+            public void onPageSelected(int p1) {
                 currentDayIndex = p1;
                 refreshDayView();
             }
@@ -1476,8 +1477,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         } else {
             loadFamily();
         }
-        if (AppCompatDelegate.o().g() > 0) {
-            Locale loc = AppCompatDelegate.o().d(0);
+        if (LocaleListCompat.getDefault().size() > 0) {
+            Locale loc = LocaleListCompat.getDefault().get(0);
             dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", loc);
             monthFormat = new SimpleDateFormat("MMMM", loc);
             dayOfMonthFormat = new SimpleDateFormat("dd", loc);
@@ -1684,7 +1685,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         /**
          * Records when the review flow finished so that "ultimaReview" holds the latest time.
          */
-        private void saveLastReview(SharedPreferences.Editor editor, s3.h_2 reviewResult) {
+        private void saveLastReview(SharedPreferences.Editor editor, com.google.android.gms.tasks.Task reviewResult) {
             editor.putString("ultimaReview", dateTimeFormat.format(Calendar.getInstance().getTime()));
             editor.apply();
         }
@@ -1696,7 +1697,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             try {
                 return HttpUtils.getText(apiEndpoint[0]);
             } catch (Exception ex) {
-                FirebaseCrashlytics.a().c("Exception - ActividadesColectivas (RecuperarClasesColectivas) - " + ex.getMessage());
+                FirebaseCrashlytics.getInstance().log("Exception - ActividadesColectivas (RecuperarClasesColectivas) - " + ex.getMessage());
                 // A null result leads to the server-access message.
                 return null;
             }
@@ -1766,8 +1767,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             if (reviewEligible && AppUtils.isPlayServicesAvailable((Activity) activityContext)) {
                 SharedPreferences.Editor reviewPrefs = preferences.edit();
                 if (reviewManager != null && reviewInfo != null) {
-                    reviewManager.b((Activity) activityContext, reviewInfo)
-                            .c(info -> saveLastReview(reviewPrefs, info));
+                    reviewManager.launchReviewFlow((Activity) activityContext, reviewInfo)
+                            .addOnCompleteListener(info -> saveLastReview(reviewPrefs, info));
                 } else {
                     // Without a prepared review, only the time is stored.
                     reviewPrefs.putString("ultimaReview", dateTimeFormat.format(Calendar.getInstance().getTime()));

@@ -428,7 +428,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 		
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activityLayout);
-		setupToolbar();
+		loadFamily();
 		setTitle(InstallationState.installationConfig.getCenterName());
 
 		context = ActividadesColectivasActivityGeneral.this;

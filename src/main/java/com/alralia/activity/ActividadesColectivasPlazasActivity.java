@@ -53,7 +53,7 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
         super.onCreate(savedInstanceState);
         // Views are looked up after setContentView; calling findViewById earlier returns null.
         setContentView(LayoutIds.activityActividadesColectivasPlazas);
-        setupLayout();
+        loadFamily();
         setTitle(InstallationState.installationConfig.getCenterName());
         context = this;
         progressBar = (ProgressBar)findViewById(ViewIds.plazasProgress);
@@ -95,7 +95,7 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
         SpannableStringBuilder snackbarText = new SpannableStringBuilder(text);
         snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         View rootView = findViewById(ViewIds.snackbarContainer);
-        Snackbar.make(rootView, snackbarText, Snackbar.LENGTH_LONG).V();
+        Snackbar.make(rootView, snackbarText, Snackbar.LENGTH_LONG).show();
     }
 
     class LoadPlazasTask extends AsyncTask<String, String, String> {

@@ -61,20 +61,20 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
     public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(AppAnimations.enter, AppAnimations.exit);
-        transaction.o(ViewIds.fragmentContainer, fragment);
+        transaction.replace(ViewIds.fragmentContainer, fragment);
         // The detail view hides the new-reservation button. It becomes visible again only when a
         // non-empty reservation list is loaded.
         if (fragment instanceof ReservaDetailFragment) {
             nuevaReservaButton.setVisibility(View.GONE);
         }
         if (addToBackStack) {
-            transaction.g(null);
+            transaction.addToBackStack(null);
         }
-        transaction.h();
+        transaction.commit();
     }
 
     public void loadReservas() {
-        getSupportFragmentManager().b1(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, context);
         LoadReservasTask task = new LoadReservasTask();
         // The key is built for InstallationState.installationId, the same id sent as
@@ -91,7 +91,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityActividadesLibres);
-        setupLayout();
+        loadFamily();
         fragmentManager = getSupportFragmentManager();
         loadingBar = (ProgressBar) findViewById(ViewIds.reservasProgress);
         fragmentContainer = (FrameLayout) findViewById(ViewIds.fragmentContainer);
@@ -145,7 +145,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
                 // connection error.
                 return HttpUtils.getText(strings[0]);
             } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().c("Exception - ReservasActivity(RecuperarReservas) - " + e.getMessage());
+                FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(RecuperarReservas) - " + e.getMessage());
                 return null;
             }
         }
@@ -195,7 +195,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
                     }
 
                 } catch (JSONException e) {
-                    FirebaseCrashlytics.getInstance().c("Exception - ReservasActivity(RecuperarReservas - onPostExecute) - " + e.getMessage());
+                    FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(RecuperarReservas - onPostExecute) - " + e.getMessage());
                 }
 
             } else {

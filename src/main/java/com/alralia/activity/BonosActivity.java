@@ -436,11 +436,11 @@ public void procesarRespuestaPago(String response) {
                 }
                 String mensaje = respuestaJSON.getString("mensaje");
 
-                new androidx.appcompat.app.b_2.a_2(context)
-                        .p(titulo)
-                        .i(mensaje)
-                        .k(getString(StringIds.accept), this::reiniciarCompra)
-                        .a().show();
+                new androidx.appcompat.app.AlertDialog.Builder(context)
+                        .setTitle(titulo)
+                        .setMessage(mensaje)
+                        .setNegativeButton(getString(StringIds.accept), this::reiniciarCompra)
+                        .create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -574,12 +574,12 @@ public void procesarRespuestaPago(String response) {
 
         // Zero-amount vouchers skip payment-method selection and only ask for confirmation.
         if (clickedItem.amount == 0) {
-            new androidx.appcompat.app.b_2.a_2(this).p(getString(StringIds.confirm_purchase))
-                    .n(getString(StringIds.accept),
+            new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(StringIds.confirm_purchase))
+                    .setPositiveButton(getString(StringIds.accept),
                             (dialog, which) -> confirmarCompraBono(clickedItem, dialog, which))
-                    .k(getString(StringIds.cancel),
+                    .setNegativeButton(getString(StringIds.cancel),
                             (dialog, which) -> cerrarDialogo(dialog, which))
-                    .a().show();
+                    .create().show();
         } else {
             List listaPagosPermitidos = new ArrayList();
             if (permitirPagarTpv) {
@@ -642,12 +642,12 @@ public void procesarRespuestaPago(String response) {
             } else {
                 /* cuando no hay una única opción de pago */
 
-                androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(this)
-                        .p(getString(StringIds.choose_payment_method))
-                        .c(adaptador, (dialog1, which) -> seleccionarMetodoPago(stringArray, clickedItem, dialog1, which))
-                        .a();
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle(getString(StringIds.choose_payment_method))
+                        .setAdapter(adaptador, (dialog1, which) -> seleccionarMetodoPago(stringArray, clickedItem, dialog1, which))
+                        .create();
                 dialog.show();
-                dialog.m().setSelection(0);
+                dialog.getListView().setSelection(0);
             }
         }
     }

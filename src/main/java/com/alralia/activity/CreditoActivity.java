@@ -264,13 +264,13 @@ public class CreditoActivity extends FamilySelectorActivity {
 
         if(InstallationState.installationConfig.isSecondaryTpvEnabled()) {
             AlertDialog.Builder payOptions = new AlertDialog.Builder(this);
-            payOptions.p( getString( StringIds.paymentMethodTitle ) );
+            payOptions.setTitle( getString( StringIds.paymentMethodTitle ) );
 
-            payOptions.n( getString( StringIds.paymentOptionAlternative ), this::payWithType7 );
+            payOptions.setPositiveButton( getString( StringIds.paymentOptionAlternative ), this::payWithType7 );
 
-            payOptions.l( getString( StringIds.paymentOptionDefault ), this::payWithType0 );
+            payOptions.setNeutralButton( getString( StringIds.paymentOptionDefault ), this::payWithType0 );
 
-            payOptions.r();
+            payOptions.show();
         } else {
             makePayment(0);
         }
@@ -327,7 +327,7 @@ public class CreditoActivity extends FamilySelectorActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityCredito);
 
-        setupCommonViews();
+        loadFamily();
 
         setTitle(InstallationState.installationConfig.getCenterName());
         balanceText = (TextView) findViewById(ViewIds.balanceText);

@@ -47,7 +47,7 @@ public class DetallesPagoActivity extends FamilySelectorActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityDetallesPago);
 
-        setupCommonViews();
+        loadFamily();
 
         recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
         recyclerView.setLayoutManager( new LinearLayoutManager(this));

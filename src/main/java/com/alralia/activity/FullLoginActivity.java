@@ -46,7 +46,7 @@ public class FullLoginActivity extends FamilySelectorActivity {
     }
 
     private void dispatchBackToFragments() {
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().u0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment instanceof LoginFragment)
                 ((LoginFragment)fragment).hideCenterList();
         }
@@ -112,10 +112,10 @@ public class FullLoginActivity extends FamilySelectorActivity {
             }
         }
 
-        fragment.C1(args);
-        fragmentManager.o()
-                .c(ViewIds.fragmentContainer, fragment, fragmentTag)
-                .h();
+        fragment.setArguments(args);
+        fragmentManager.beginTransaction()
+                .add(ViewIds.fragmentContainer, fragment, fragmentTag)
+                .commit();
     }
 
     @Override

@@ -56,7 +56,7 @@ import res.MenuIds;
 import res.StringIds;
 import res.ViewIds;
 
-import dialogs.DatePickerDialogFragment;
+import app.pickers.DatePickerDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +150,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
      * Shown every time the No option is tapped. The handler passed with StringIds.accept only
      * dismisses the dialog, so No stays selected.
      */
-    private void showBiometricWarning(View v){new AlertDialog.Builder(this).i("La no aceptación del uso de la biometría implicará que no se podrá utilizar la biometría para el control de accesos y deberá ponerse en contacto con el centro para que le habiliten otro método para acceder.").j(StringIds.accept, (dialog, which) -> dismissDialog(dialog, which)).a().show();}
+    private void showBiometricWarning(View v){new AlertDialog.Builder(this).setMessage("La no aceptación del uso de la biometría implicará que no se podrá utilizar la biometría para el control de accesos y deberá ponerse en contacto con el centro para que le habiliten otro método para acceder.").setNegativeButton(StringIds.accept, (dialog, which) -> dismissDialog(dialog, which)).create().show();}
 
     private void onAddressButtonClick(View view) {
         showAddressPicker();
@@ -512,7 +512,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
            }
            String tag = getString(StringIds.birthDateTitle);
            datePicker.setOnDateSetListener((year, month, day) -> setBirthDate(year, month, day));
-           datePicker.d2(getSupportFragmentManager(), tag);
+           datePicker.show(getSupportFragmentManager(), tag);
        } else {
                ForegroundColorSpan colorSpan = new ForegroundColorSpan(InstallationState.installationConfig.getTextColor());
                SpannableStringBuilder message = new SpannableStringBuilder(this.getString(StringIds.fieldNotEditable));
@@ -706,9 +706,9 @@ public class MiCuentaActivity extends FamilySelectorActivity {
         if( !(city.equals(this.userData.getCity()) ) && !city.equalsIgnoreCase("") ){this.addChange("Localidad",city);this.userData.setCity(city);}
         if( !(postalCode.equals(this.userData.getPostalCode()) ) && !postalCode.equalsIgnoreCase("") ){this.addChange("CP",postalCode); this.userData.setPostalCode(postalCode);}
 
-        // The spinner name is compared case-insensitively, after AppUtils.removeAccents, with the
+        // The spinner name is compared case-insensitively, after AppUtils.quitarAcentos, with the
         // stored province. The accented name is what gets sent and stored.
-        if( !(AppUtils.removeAccents(province).equalsIgnoreCase(this.userData.getProvince()) ) && !province.equalsIgnoreCase("") ){this.addChange("Provincia",province);this.userData.setProvince(province);}
+        if( !(AppUtils.quitarAcentos(province).equalsIgnoreCase(this.userData.getProvince()) ) && !province.equalsIgnoreCase("") ){this.addChange("Provincia",province);this.userData.setProvince(province);}
 
         // countryId is empty when the country spinner is hidden or no countries loaded, and in
         // that case nothing is sent.
@@ -763,7 +763,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.activityMiCuenta);
-        this.setupToolbar();
+        this.loadFamily();
         this.setTitle(InstallationState.installationConfig.getCenterName());
         userData=InstallationState.userSession;
 

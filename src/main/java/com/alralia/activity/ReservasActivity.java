@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.g_2;
+import androidx.core.os.LocaleListCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -102,7 +102,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_reservas);
-        setupToolbar();
+        loadFamily();
 
 
         setTitle(InstallationState.installationConfig.getCenterName());
@@ -255,9 +255,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
             FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
             tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_lista,AppAnimations.entrada_lista,AppAnimations.salida_formulario);
-            tf.o(ViewIds.frame_contenido, form);
-            tf.g(null);
-            tf.h();
+            tf.replace(ViewIds.frame_contenido, form);
+            tf.addToBackStack(null);
+            tf.commit();
 
             panelReservas.setVisibility(View.INVISIBLE);
 
@@ -275,7 +275,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
     }
 
     public void cargarReservas() {
-        getSupportFragmentManager().b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         final String query = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.api_ruta) +
                 "Reservas/GetDatosReservasXPersona?" +
                 "idInstalacion=" + idInstalacion +
@@ -297,9 +297,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
             FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
             tf.setCustomAnimations(AppAnimations.entrada_detalle,AppAnimations.salida_lista,AppAnimations.entrada_lista,AppAnimations.salida_detalle);
-            tf.o(ViewIds.frame_contenido, fragmentDetalle);
-            tf.g(null);
-            tf.h();
+            tf.replace(ViewIds.frame_contenido, fragmentDetalle);
+            tf.addToBackStack(null);
+            tf.commit();
 
             panelReservas.setVisibility(View.INVISIBLE);
         }
@@ -366,7 +366,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
             jsonString = HttpUtils.getText((String)params[0]);
             return jsonString;
         }catch(Exception ex){
-            FirebaseCrashlytics.getInstance().c("Exception - ReservasActivity(RecuperarReservas) - "+ex.getMessage());
+            FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(RecuperarReservas) - "+ex.getMessage());
             return null;
         }
     }
@@ -410,13 +410,13 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 ((ReservaListFragment)fragmentReservas).setReservas(reservas);
 
                 FragmentManager fm = getSupportFragmentManager();
-                // The list fragment is swapped in only when fm.H0() is false.
-                if (!fm.H0()) {
-                    fm.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // The list fragment is swapped in only when the state is not saved yet.
+                if (!fm.isStateSaved()) {
+                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     FragmentTransaction tf = fm.beginTransaction();
                     tf.setCustomAnimations(AppAnimations.entrada_lista, AppAnimations.salida_lista);
-                    tf.o(ViewIds.frame_contenido, fragmentReservas);
-                    tf.h();
+                    tf.replace(ViewIds.frame_contenido, fragmentReservas);
+                    tf.commit();
                 }
 
             } catch (JSONException ex) {
@@ -456,9 +456,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
             this.idActividad = actividad;
             // An empty device language code would make substring(0,2) throw.
             String idiomaTelefono = Locale.getDefault().getLanguage().substring(0,2);
-            // g_2.o().h() is used only when it is longer than two characters, and then only its
+            // The locale tags are used only when it is longer than two characters, and then only its
             // first two. Otherwise the device language is used.
-            this.idioma = (g_2.o().h().length() > 2) ? g_2.o().h().substring(0,2) : idiomaTelefono;
+            this.idioma = (LocaleListCompat.getDefault().toLanguageTags().length() > 2) ? LocaleListCompat.getDefault().toLanguageTags().substring(0,2) : idiomaTelefono;
 
             this.query2 = query2;
         }
@@ -501,15 +501,15 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
                         progressBar.setVisibility(View.INVISIBLE);
                         AlertDialog.Builder dialogo = new AlertDialog.Builder(context);
-                        dialogo.p(getString(StringIds.titulo_verificacion));
-                        dialogo.i(texto);
+                        dialogo.setTitle(getString(StringIds.titulo_verificacion));
+                        dialogo.setMessage(texto);
 
-                        dialogo.n(getString(StringIds.cerrar), (dialog, which) -> {
+                        dialogo.setPositiveButton(getString(StringIds.cerrar), (dialog, which) -> {
                             dialog.cancel();
                         });
 
                         if (redireccion) {
-                            dialogo.k(getString(StringIds.ir_a_pagos), (dialog, which) -> {
+                            dialogo.setNegativeButton(getString(StringIds.ir_a_pagos), (dialog, which) -> {
                                 Intent intent = new Intent(context, PagosActivity.class);
                                 startActivity(intent);
                                 // Closes this screen so that returning from payments does not land
@@ -517,7 +517,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                                 finish();
                             });
                         }
-                        dialogo.r();
+                        dialogo.show();
 
                     }
                 } catch (Exception e) {
@@ -612,9 +612,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
                 FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
                 tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_detalle,AppAnimations.entrada_detalle,AppAnimations.salida_formulario);
-                tf.o(ViewIds.frame_contenido, frHoras);
-                tf.g(null);
-                tf.h();
+                tf.replace(ViewIds.frame_contenido, frHoras);
+                tf.addToBackStack(null);
+                tf.commit();
             }catch (JSONException ex) {
                 Toast.makeText(ReservasActivity.this, StringIds.error_cargar_horarios, Toast.LENGTH_LONG).show();
             }
@@ -660,16 +660,17 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 if (puedeReservar) {
                     actividad.latitude=Float.parseFloat(prevReservaJson.getString("cantidadBonos"));
                     actividad.longitude=Float.parseFloat(prevReservaJson.getString("cantidadCredito"));
-                    actividad.allowsPendingPayments=prevReservaJson.getBoolean("permitirPagosPendientes");
-                    // Payment permissions map onto fields with other names: PayPal goes to
-                    // allowsCancel, TPV to requiresPayment, and bonos to isFree.
-                    actividad.allowsCancel=prevReservaJson.getBoolean("permitirPagarPaypal");
-                    actividad.requiresPayment=prevReservaJson.getBoolean("permitirPagarTPV");
-                    actividad.isFree=prevReservaJson.getBoolean("permitirPagarBonos");
-                    // Optional keys. When a key is absent, isPublic or radius keeps its previous
+                    actividad.allowsCancel=prevReservaJson.getBoolean("permitirPagosPendientes");
+                    // Payment permissions map onto fields with other names, as BookingDetailFragment
+                    // reads them: pending payment goes to allowsCancel, PayPal to requiresPayment,
+                    // TPV to isFree, and bonos to isPublic.
+                    actividad.requiresPayment=prevReservaJson.getBoolean("permitirPagarPaypal");
+                    actividad.isFree=prevReservaJson.getBoolean("permitirPagarTPV");
+                    actividad.isPublic=prevReservaJson.getBoolean("permitirPagarBonos");
+                    // Optional keys. When a key is absent, isActive or radius keeps its previous
                     // value.
                     if (prevReservaJson.has("permitirPagarBonosCuota")) {
-                        actividad.isPublic=prevReservaJson.getBoolean("permitirPagarBonosCuota");
+                        actividad.isActive=prevReservaJson.getBoolean("permitirPagarBonosCuota");
                     }
                     if (prevReservaJson.has("cantidadBonosCuota")) {
                         actividad.radius=Float.parseFloat(prevReservaJson.getString("cantidadBonosCuota"));
@@ -744,9 +745,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
                         FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
                         tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_detalle,AppAnimations.entrada_detalle,AppAnimations.salida_formulario);
-                        tf.o(ViewIds.frame_contenido, det);
-                        tf.g(null);
-                        tf.h();
+                        tf.replace(ViewIds.frame_contenido, det);
+                        tf.addToBackStack(null);
+                        tf.commit();
                     } else {
                         //cluster sin duraciones
                         Toast toast = Toast.makeText(ReservasActivity.this, StringIds.sin_duraciones, Toast.LENGTH_LONG);
@@ -880,12 +881,12 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                             // error toast is shown.
                             String mensaje = jsonObj.getString("mensaje");
                             new AlertDialog.Builder(context)
-                                    .p(texto)
-                                    .i(mensaje)
-                                    .k("Ok",(dialog, which) -> {dialog.dismiss();
+                                    .setTitle(texto)
+                                    .setMessage(mensaje)
+                                    .setNegativeButton("Ok",(dialog, which) -> {dialog.dismiss();
                                         cargarReservas();
                                     })
-                                    .a()
+                                    .create()
                                     .show();
                         }
                     }
@@ -945,17 +946,17 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
                 String mensaje = jsonObj.getString("mensaje");
                 new AlertDialog.Builder(context)
-                        .p(texto)
-                        .i(mensaje)
-                        .k("Ok", (dialog, which) -> {dialog.dismiss();
+                        .setTitle(texto)
+                        .setMessage(mensaje)
+                        .setNegativeButton("Ok", (dialog, which) -> {dialog.dismiss();
 
                             // Runs only when the user presses Ok. It queues its own
                             // LoadReservasTask alongside the one started after the dialog is
                             // shown.
                             FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
                             tf.setCustomAnimations(AppAnimations.entrada_detalle,AppAnimations.salida_detalle);
-                            tf.n(fragmentDetalle);
-                            tf.h();
+                            tf.remove(fragmentDetalle);
+                            tf.commit();
 
                             final String queryReservas = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.api_ruta) +
                                     "Reservas/GetDatosReservasXPersona?" +
@@ -968,7 +969,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
 
                         })
-                        .a()
+                        .create()
                         .show();
             }catch (Exception e) {}
         } else {

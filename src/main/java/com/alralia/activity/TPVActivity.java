@@ -41,7 +41,7 @@ import res.ViewIds;
 
 import org.json.JSONObject;
 
-import payment.LegacyTpvRequest;
+import tpv.LegacyTpvRequest;
 
 public class TPVActivity extends FamilySelectorActivity {
 
@@ -123,7 +123,7 @@ public class TPVActivity extends FamilySelectorActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.activity_tpv);
-        setupBaseLayout();
+        loadFamily();
         webView = (WebView) findViewById(ViewIds.tpv_webview);
         progressBar = (ProgressBar) findViewById(ViewIds.tpv_progress);
         statusText=(TextView) findViewById(ViewIds.tpv_status);

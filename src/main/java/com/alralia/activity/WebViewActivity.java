@@ -643,7 +643,7 @@ public class WebViewActivity extends FamilySelectorActivity {
         int tipoRedireccion = getIntent().getIntExtra("tipoRedireccion", -1);
         String micuenta = getIntent().getStringExtra("ir");
 
-        setMenuHidden(getIntent().getBooleanExtra("quitarMenu", false));
+        reload(getIntent().getBooleanExtra("quitarMenu", false));
 
         switch (tipoRedireccion) {
             case 1:

@@ -58,7 +58,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
         layoutLoading.startAnimation(animZoomOut);
         layoutLoading.setVisibility(View.VISIBLE);
         layoutButtons.setVisibility(View.INVISIBLE);
-        if (!dataLoaded) {
+        if (!centrosLoaded) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -262,7 +262,7 @@ public class LanmebexGenericaActivity extends HomeActivity {
                 .setPositiveButton(StringIds.x0, (dialog, id) -> {
                     dialog.cancel();
                     InstallationState.setInstallationId(-1);
-                    AppUtils.deleteCustomization(getApplicationContext());
+                    AppUtils.eliminarPersonalizacion(getApplicationContext());
                     InstallationState.installations = new ArrayList<>();
                     InstallationState.userSession = null;
 

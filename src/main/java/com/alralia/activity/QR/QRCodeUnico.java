@@ -60,8 +60,6 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 
-import o9.c_2;
-
 import org.json.JSONObject;
 
 /**
@@ -357,7 +355,7 @@ public class QRCodeUnico extends FamilySelectorActivity {
         try {
             // The checksum covers the whole payload, including the trailing pipe, and is appended
             // after it. If rendering throws, the previous image stays on screen.
-            Bitmap bitmap = c_2.c(qr + DeviceUtils.checksumHex(qr)).d(height / 2, height / 2).b();
+            Bitmap bitmap = net.glxn.qrgen.android.QRCode.from(qr + DeviceUtils.checksumHex(qr)).withSize(height / 2, height / 2).bitmap();
             qrImage.setImageBitmap(bitmap);
             qrImage.setAdjustViewBounds(true);
         } catch (Exception ignored) {

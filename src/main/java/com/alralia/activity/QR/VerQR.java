@@ -29,7 +29,7 @@ import app.res.ViewIds;
 import app.theme.AppUtils;
 import app.theme.InstallationState;
 
-import com.alralia.basura.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Shows a server-rendered QR for the item passed in the "QRItem" extra (JSON), under the title
@@ -61,7 +61,7 @@ public class VerQR extends FamilySelectorActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE); // Evita captura de pantalla.
         setContentView(LayoutIds.ver_qr);
 
-        initView();
+        loadFamily();
 
         prefsEditor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
 
@@ -151,7 +151,7 @@ public class VerQR extends FamilySelectorActivity {
                     // only logged and the image is left as it was.
                     qrBitmap = AppUtils.decodeBase64Bitmap(responseObject.get("result").toString());
                     qrImage.setVisibility(View.VISIBLE);
-                    ImageLoader.with(context).load(qrBitmap).transition(k_2.l()).into(qrImage);
+                    Glide.with(context).load(qrBitmap).transition(DrawableTransitionOptions.withCrossFade()).into(qrImage);
                 } catch (Exception e) {
                     Log.e("QR", e.toString());
                 }

@@ -4,28 +4,28 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import y4.d_2;
-import y4.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
 /**
  * Static helpers for completed futures and completion callbacks.
  */
-public abstract class b_2 extends c_2 {
+public abstract class b_2 extends GwtFuturesCatchingSpecialization {
 
   /**
    * Registers a callback that receives the future's result or failure once the
    * future completes.
    */
   public static void a(ListenableFuture future, FutureCallback callback, Executor executor) {
-    h_2.i(callback);
+    Preconditions.checkNotNull(callback);
     future.addListener(new a_2(future, callback), executor);
   }
 
   /** Returns the result of a future that must already be done. */
   public static Object b(Future future) throws ExecutionException {
     // Precondition: the future must be done, so the read below never waits for a result.
-    h_2.o(future.isDone(), "Future was expected to be done: %s", future);
-    return e_2.a(future);
+    Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+    return Uninterruptibles.getUninterruptibly(future);
   }
 
   private static final class a_2 implements Runnable {
@@ -58,7 +58,7 @@ public abstract class b_2 extends c_2 {
 
     @Override
     public String toString() {
-      return d_2.a(this).c(m).toString();
+      return MoreObjects.toStringHelper(this).addValue(m).toString();
     }
   }
 }

@@ -1,0 +1,5 @@
+package app.callback;
+
+/** Common type of callbacks. */
+public interface Callback {
+}

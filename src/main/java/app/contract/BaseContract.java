@@ -1,0 +1,5 @@
+package app.contract;
+
+/** Common type of contracts. */
+public interface BaseContract {
+}

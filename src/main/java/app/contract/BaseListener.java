@@ -1,0 +1,5 @@
+package app.contract;
+
+/** Common type of contract listeners. */
+public interface BaseListener {
+}

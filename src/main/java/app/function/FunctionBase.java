@@ -1,0 +1,5 @@
+package app.function;
+
+/** Common type of the function interfaces. */
+public interface FunctionBase {
+}

@@ -1,0 +1,10 @@
+package app.reporting;
+
+import app.stats.MetricsRecorder;
+
+/**
+ * Where finished network metrics go.
+ */
+public interface MetricsConfig {
+    void report(MetricsRecorder metrics);
+}

@@ -1,0 +1,7 @@
+package app.review;
+
+/**
+ * The value a ValueProvider yields.
+ */
+public interface ReviewResult {
+}

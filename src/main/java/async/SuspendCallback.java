@@ -1,0 +1,7 @@
+package async;
+
+/**
+ * The continuation a suspending call resumes when its result is ready.
+ */
+public interface SuspendCallback {
+}

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * A function of two arguments.
+ */
+public interface TwoArgFunction {
+}

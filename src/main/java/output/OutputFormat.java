@@ -1,0 +1,6 @@
+package output;
+
+/** Image formats a barcode can be written to. */
+public enum OutputFormat {
+    PNG
+}
