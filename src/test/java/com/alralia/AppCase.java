@@ -1,0 +1,105 @@
+package com.alralia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.theme.AppVersionHolder;
+import app.theme.InstallationState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.CenterServer;
+
+/**
+ * Base of the tests that run the app's screens against the server stand-in: a fresh server with
+ * its seed data for every test, the app's global state as at a first start, automatic time on.
+ */
+public abstract class AppCase {
+    private static final Map<Field, Object> INITIAL = new HashMap<>();
+
+    static {
+        for (Class<?> c : new Class<?>[]{InstallationState.class, AppVersionHolder.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        INITIAL.put(f, f.get(null));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+    }
+
+    protected CenterServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Map.Entry<Field, Object> e : INITIAL.entrySet())
+            e.getKey().set(null, e.getValue() instanceof List ? new ArrayList<>() : e.getValue());
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        server = CenterServer.start(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; background work runs meanwhile. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return found;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    /** Saves a PNG of the screen under target/screenshots when run with native graphics. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode")))
+            return;
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screenshots").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
