@@ -116,6 +116,12 @@ public class CenterServer {
 
     public static CenterServer start(Context context) throws Exception {
         CenterServer server = new CenterServer(context);
+        StartApi.register(server);
+        ClassesApi.register(server);
+        ReservationsApi.register(server);
+        AccountApi.register(server);
+        PaymentsApi.register(server);
+        QrApi.register(server);
         server.https.start();
         return server;
     }

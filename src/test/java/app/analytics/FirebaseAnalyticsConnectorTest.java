@@ -29,7 +29,8 @@ public class FirebaseAnalyticsConnectorTest {
     @Test
     public void logsAnEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp firebase = FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+        FirebaseApp firebase = !FirebaseApp.getApps(app).isEmpty() ? FirebaseApp.getInstance()
+                : FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1234567890:android:abcdef").setApiKey("key").setProjectId("centro").build());
         List<Class> subscribed = new ArrayList<>();
         assertNotNull(FirebaseAnalyticsConnector.getInstance(firebase, app, (type, executor, handler) -> subscribed.add(type)));

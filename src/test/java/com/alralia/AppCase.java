@@ -2,7 +2,10 @@ package com.alralia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.model.AppSettings;
 import app.theme.AppVersionHolder;
 import app.theme.InstallationState;
 
@@ -58,12 +62,28 @@ public abstract class AppCase {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet())
             e.getKey().set(null, e.getValue() instanceof List ? new ArrayList<>() : e.getValue());
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         server = CenterServer.start(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The state the app reaches after choosing centre 100, downloading its configuration and
+     * logging in (through the app's own login call): for tests of the screens behind the login.
+     */
+    protected void signIn(String email, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        InstallationState.init(app);
+        InstallationState.setInstallationId(100);
+        AppSettings config = new AppSettings();
+        config.fromJson(server.where("installations", "IDInstalacion", 100).get(0).getJSONObject("Configuracion"));
+        InstallationState.saveConfig(config);
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("UsuarioRecordado", email).commit();
+        assertTrue("login of " + email, InstallationState.login(password));
     }
 
     /** Runs the main looper (and its clock) until the condition holds; background work runs meanwhile. */

@@ -1,0 +1,7 @@
+package stub;
+
+class AccountApi {
+
+    static void register(CenterServer s) {
+    }
+}

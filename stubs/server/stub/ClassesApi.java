@@ -1,0 +1,7 @@
+package stub;
+
+class ClassesApi {
+
+    static void register(CenterServer s) {
+    }
+}

@@ -1,0 +1,7 @@
+package stub;
+
+class PaymentsApi {
+
+    static void register(CenterServer s) {
+    }
+}

@@ -1,0 +1,7 @@
+package stub;
+
+class QrApi {
+
+    static void register(CenterServer s) {
+    }
+}

@@ -1,0 +1,7 @@
+package stub;
+
+class ReservationsApi {
+
+    static void register(CenterServer s) {
+    }
+}
