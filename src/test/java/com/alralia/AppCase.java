@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.model.AppSettings;
+import com.google.firebase.FirebaseApp;
 import app.theme.AppVersionHolder;
 import app.theme.InstallationState;
 
@@ -63,6 +64,9 @@ public abstract class AppCase {
             e.getKey().set(null, e.getValue() instanceof List ? new ArrayList<>() : e.getValue());
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // what the manifest's FirebaseInitProvider does on a device (Robolectric starts no providers)
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         server = CenterServer.start(RuntimeEnvironment.getApplication());
     }
 
