@@ -264,7 +264,8 @@ public class ImageLoader {
 
         public void run() {
             ((Activity) context).runOnUiThread(() -> hideProgressBar());
-            if (context != null && !((Activity) context).isFinishing()) {
+            // A view that has since asked for another image (a recycled row) keeps that one.
+            if (context != null && !((Activity) context).isFinishing() && !isRequestStale(imageRequest)) {
                 try {
                     if (bitmap != null) {
                         imageRequest.view.setVisibility(View.VISIBLE);

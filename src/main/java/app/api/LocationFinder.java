@@ -22,6 +22,9 @@ public class LocationFinder {
      */
     private class LocationTimeoutTask extends TimerTask {
         public void run() {
+            // The timeout ends the updates from both providers, as a fix does.
+            locationManager.removeUpdates(gpsListener);
+            locationManager.removeUpdates(networkListener);
             Location gpsLocation = null;
             Location nwLocation = null;
             if (gpsEnabled)

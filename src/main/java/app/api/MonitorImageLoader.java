@@ -185,8 +185,9 @@ public class MonitorImageLoader {
         }
 
         public void run() {
-            // A null bitmap leaves the view unchanged; no placeholder is drawn.
-            if (context != null && !((Activity) context).isFinishing()) {
+            // A null bitmap leaves the view unchanged; no placeholder is drawn. A view that has since
+            // asked for another picture (a recycled row) keeps that one.
+            if (context != null && !((Activity) context).isFinishing() && (imageRequest.idInstallation + imageRequest.id).equals(pendingViewKeys.get(imageRequest.view))) {
                 if (bitmap != null) {
                     imageRequest.view.setVisibility(View.VISIBLE);
                     Glide.with(context).load(bitmap).apply(RequestOptions.circleCropTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageRequest.view);
@@ -268,10 +269,6 @@ public class MonitorImageLoader {
             ex.printStackTrace();
             if (ex instanceof OutOfMemoryError)
                 memoryCache.clear();
-            // An HttpResponseException starts a whole new attempt, file cache check included.
-            if(ex instanceof HttpResponseException){
-                bitmap = downloadBitmap(id,idInstallation,value, currentValue);
-            }
 
         }
         return bitmap;

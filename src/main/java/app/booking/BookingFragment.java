@@ -145,12 +145,11 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             }
         });
 
-        // With a single duration the spinner is hidden and its minutes are appended to the label
-        // text.
+        // With a single duration the spinner is hidden and its minutes follow the label text.
         if (spinnerArray.length == 1) {
             durationSpinner.setVisibility(View.GONE);
 
-            durationText.setText(String.format("%s %s min", durationText.getText(), detail.groups.get(0).groupId));
+            durationText.setText(String.format("%s %s min", getString(StringIds.durationLabel), detail.groups.get(0).groupId));
         }
 
     }
@@ -261,8 +260,8 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         // Takes the second '-' field of the selected label, so "60 min - 12.5 € - 3 sesiones"
         // gives 12.5. When the duration has no price this field is the session count, so "60 min -
-        // 3 sesiones" gives 3.
-        double calculatedTotal = Float.parseFloat(durationParts[1].replace("€", "").replace("sesiones", "").replace(" ", ""));
+        // 3 sesiones" gives 3; a label with neither ("60 min") gives 0.
+        double calculatedTotal = durationParts.length > 1 ? Float.parseFloat(durationParts[1].replace("€", "").replace("sesiones", "").replace(" ", "")) : 0;
 
         StringBuilder articleIdsBuilder = new StringBuilder();
         List<SupplementOption> selectedSupplements = articleAdapter.getSelectedItems();
@@ -370,9 +369,8 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         if (detail.groups.size() > 0) {
             // Prices are summed in cents as an int. Each float is scaled by 100 and truncated on
-            // +=, so 12.5 gives 1250. A missing price (-1) gives -100, which makes realMinValue
-            // negative unless mandatory articles offset it.
-            minValue += detail.groups.get(i).minValue * 100;
+            // +=, so 12.5 gives 1250. A missing price (-1) adds nothing.
+            minValue += Math.max(0, detail.groups.get(i).minValue) * 100;
         }
 
         int index = 0;
@@ -423,7 +421,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             fillDurationSpinner();
 
         // Si es un tiempo libre con precio minimo ponemos su precio sino ponemos la duracion y el precio de las sesiones
-        if (realMinValue >= 0)
+        if (detail.groups.get(i).minValue >= 0 || realMinValue > 0)
             priceText.setText(String.format("%.2f €", realMinValue));
         else {
             String sesion = spinnerArray[i].substring(spinnerArray[i].indexOf('-') + 1);
@@ -481,9 +479,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
     public void onSelectionChanged(List<SupplementOption> selected) {
 
         if (selected != null) {
-            // Recomputes the total in cents from the label's price plus the selected articles, so
-            // 12.50 € and 3.20 € give 1570 cents and "15.70€".
-            int cents = (int) (Float.parseFloat(durationSpinner.getSelectedItem().toString().split("-")[1].replace("€", "").replace(" ", "")) * 100);
+            // Recomputes the total in cents from the duration's price (0 when it has none) plus the
+            // selected articles, so 12.50 € and 3.20 € give 1570 cents and "15.70€".
+            int cents = (int) (Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue) * 100);
 
             for (SupplementOption option : selected) {
                 cents += option.price * 100;
@@ -493,7 +491,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             priceText.setText(String.format("%.2f", precio) + "€");
         } else {
             // With no selection list, only the duration's own price is shown.
-            float precio = Float.parseFloat(durationSpinner.getSelectedItem().toString().split("-")[1].replace("€", "").replace(" ", ""));
+            float precio = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue);
             priceText.setText(String.format("%.2f", precio) + "€");
         }
     }

@@ -409,8 +409,9 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 HomeActivity homeActivity = HomeActivity.this;
-                // Remembers the chosen entry and filters the list by it.
-                homeActivity.filterCentros(homeActivity.selectedCentro = homeActivity.centroNames[i]);
+                // Remembers the chosen entry and filters the list by it; entry 0 (all provinces)
+                // filters by "", which every facility matches.
+                homeActivity.filterCentros(homeActivity.selectedCentro = i == 0 ? "" : homeActivity.centroNames[i]);
             }
 
             @Override
@@ -521,7 +522,8 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             HomeActivity.this.progressBar.setVisibility(4);
             // The body is passed on even when null. entrar runs only after the URLs are loaded.
             InstallationState.loadUrls(data);
-            HomeActivity.this.entrar((View) null);
+            if (InstallationState.endpointUrls != null)
+                HomeActivity.this.entrar((View) null);
         }
 
 

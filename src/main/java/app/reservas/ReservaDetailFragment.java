@@ -168,7 +168,7 @@ public class ReservaDetailFragment extends Fragment{
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(reservation.getInstallationId())));
         params.add(new BasicNameValuePair("idReserva", Integer.toString(reservation.getReservationId())));
         params.add(new BasicNameValuePair("idPersona", Integer.toString(InstallationState.getChainCode())));
-        params.add(new BasicNameValuePair("secretKey", actividadesKeyGenerator.buildKey(InstallationState.installationId)));
+        params.add(new BasicNameValuePair("secretKey", actividadesKeyGenerator.buildKey(reservation.getInstallationId())));
 
         ApiUrls ApiUrls = new ApiUrls(getContext());
 

@@ -316,11 +316,13 @@ public class BiometricLoginFragment extends Fragment {
     }
 
     /**
-     * Each call creates a new LoginFragment, tagged "credenciales", for credentialsContainer.
+     * Each call creates a new LoginFragment, tagged "credenciales", for credentialsContainer, with
+     * the remembered user and password this fragment was given.
      */
     public void showCredentialsFragment(){
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         final LoginFragment loginFragment = new LoginFragment();
+        loginFragment.setArguments(getArguments());
         fragmentManager
                 .beginTransaction()
                 .add(ViewIds.credentialsContainer, loginFragment, "credenciales")

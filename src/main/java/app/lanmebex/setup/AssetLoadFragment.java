@@ -80,7 +80,7 @@ public class AssetLoadFragment extends Fragment {
                         Log.e("ERROR", "Error en DownloadAsset" + ex);
                     }
                     if (!devolverGuardado && id < slotOrder.size()) {
-                        problems.add(slotOrder.get(id));
+                        problems.add(slotOrder.indexOf(id));
                     }
                     publishProgress(i++);
                 }

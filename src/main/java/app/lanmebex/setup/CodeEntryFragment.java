@@ -108,8 +108,8 @@ public class CodeEntryFragment extends Fragment {
         }
 
         /**
-         * Text that is not a JSON object, or one without a "Code" field, leaves intResult at 0 and
-         * shows the generic error.
+         * No reply, text that is not a JSON object, or one without a "Code" field, leaves intResult
+         * at 0 and shows the generic error.
          */
         protected void onPostExecute(String result) {
 
@@ -117,7 +117,7 @@ public class CodeEntryFragment extends Fragment {
             try {
                 JSONObject jObject = new JSONObject(result);
                 intResult = Integer.parseInt(jObject.get("Code").toString());
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             switch (intResult) {

@@ -199,10 +199,10 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         List<String> items = new ArrayList<>();
 
         // The selected label looks like "60 min - 10.0 € - 5 sesiones". Splitting on '-' gives
-        // duration "60" from info[0] and price 10.0 from info[1]. Labels need the price part,
-        // which onCreateView adds only when minValue >= 0.
+        // duration "60" from info[0] and price 10.0 from info[1] (the session count when there is no
+        // price, and 0 for a label with neither).
         String[] info = spinner.getSelectedItem().toString().split("-");
-        float priceFirstLine = Float.parseFloat(info[1].replace("€", "").replace("sesiones", "").replace(" ", ""));
+        float priceFirstLine = info.length > 1 ? Float.parseFloat(info[1].replace("€", "").replace("sesiones", "").replace(" ", "")) : 0;
         String duration = info[0].replace("min", "").replace(" ", "");
 
         boolean hayQuePagar = false;
@@ -362,7 +362,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (booking.groups.size() > 0) {
 
-            price += booking.groups.get(position).minValue * 100;
+            price += Math.max(0, booking.groups.get(position).minValue) * 100;
 
             // stepValue takes precedence over maxValue.
             if (booking.groups.get(position).stepValue > 0) {
@@ -405,15 +405,15 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         slotsList.setAdapter(slotAdapter);
 
         String priceText = "";
-        // A negative price hides the amount. Sessions are joined with " o ", e.g. "10.00 € o 5
-        // sesiones".
-        if (priceDouble >= 0)
+        // A duration without price shows no amount unless mandatory supplements add one. Sessions
+        // are joined with " o ", e.g. "10.00 € o 5 sesiones".
+        if (booking.groups.get(position).minValue >= 0 || priceDouble > 0)
             priceText = String.format("%.2f €", priceDouble);
 
         if (sessions > 0) {
             priceText += (priceText.length() > 0 ? " o " : "") + sessions + " sesiones";
-        } else {
-            priceView.setText(times[position].substring(times[position].indexOf('-') + 1));
+        } else if (priceText.length() == 0) {
+            priceText = times[position].substring(times[position].indexOf('-') + 1);
         }
 
         priceView.setText(priceText);
@@ -428,7 +428,8 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     @Override
     public void onResume() {
         super.onResume();
-        showFirstSlot();
+        // The duration chosen in the spinner, if any, else the first one.
+        showSlot(Math.max(selectedIndex, 0));
     }
 
     public void startPayment(int payOption, String duration, String processedList, double price, boolean voucher) {
@@ -456,8 +457,8 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     }
 
     /**
-     * Recomputes the shown total in cents from the spinner's base price plus the selected
-     * supplements. A null list shows the base price only. info[1] holds just the price part.
+     * Recomputes the shown total in cents from the selected duration's price (0 when it has none)
+     * plus the selected supplements. A null list shows the base price only.
      */
     @Override
     public void onSelectionChanged(List selectedItems) {
@@ -466,8 +467,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (selectedItems != null) {
 
-            String[] info = spinner.getSelectedItem().toString().split("-");
-            float priceFirstLine = Float.parseFloat(info[1].replace("€", "").replace(" ", ""));
+            float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
 
             int price = 0;
             price += priceFirstLine * 100;
@@ -482,9 +482,8 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             priceView.setText(String.format("%.2f", priceDouble) + "€");
 
         } else {
-            String[] info = spinner.getSelectedItem().toString().split("-");
             priceDouble = 0;
-            priceDouble += Float.parseFloat(info[1].replace("€", "").replace(" ", ""));
+            priceDouble += Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
 
             priceView.setText(String.format("%.2f", priceDouble) + "€");
         }

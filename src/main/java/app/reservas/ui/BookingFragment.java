@@ -60,6 +60,7 @@ public class BookingFragment extends Fragment {
     private int minute;
 
     private String selectedDate;
+    private String selectedTime;
 
     /**
      * Use this factory method to create a new instance of
@@ -105,6 +106,7 @@ public class BookingFragment extends Fragment {
 
     private void showTime(String hour) {
         timeView.setText(hour);
+        this.selectedTime = hour;
     }
 
     @Override
@@ -173,9 +175,10 @@ public class BookingFragment extends Fragment {
         hour = 6;
         minute = 0;
 
-        showDate(day + "-" + month + "-" + year);
+        // Today and 6:00 on the first display; later resumes keep the date and time chosen.
+        showDate(selectedDate != null ? selectedDate : day + "-" + month + "-" + year);
         // With hour 6 and minute 0 this shows "6:00".
-        showTime(hour + ":" + minute + "0");
+        showTime(selectedTime != null ? selectedTime : hour + ":" + minute + "0");
     }
 
     void onDateClick(View v) {

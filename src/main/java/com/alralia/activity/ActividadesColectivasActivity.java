@@ -912,8 +912,9 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             Date d = dateFormat.parse(((DayGroup) dayGroups.get(currentDayIndex)).date);
             Objects.requireNonNull(d);
             cal.setTime(d);
-            // Passes the raw Calendar DAY_OF_WEEK, where Sunday is 1.
-            highlightWeekday(cal.get(Calendar.DAY_OF_WEEK));
+            // Converts Calendar's DAY_OF_WEEK (Sunday 1) to highlightWeekday's Monday 1 … Sunday 7.
+            int dow = cal.get(Calendar.DAY_OF_WEEK);
+            highlightWeekday(dow == 1 ? 7 : dow - 1);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1745,7 +1746,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                         activityFilterSecondaryButton.setVisibility(View.VISIBLE);
                         nameFilterSecondaryButton.setVisibility(View.VISIBLE);
                         if (InstallationState.installationConfig.isCenterSelected() &&
-                                InstallationState.installations.size() > 0 &&
+                                InstallationState.installations != null && InstallationState.installations.size() > 0 &&
                                 !preferences.getBoolean("LoginLocal", false)) {
                             siteFilterSecondaryButton.setVisibility(View.VISIBLE);
                         }
@@ -1815,8 +1816,9 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                     JSONObject obj = new JSONObject(json);
                     bonoInfo.parseJson(obj);
                 } catch (Exception ex) {
-                    // Parse errors are logged.
+                    // A reply that is not a voucher leaves no voucher to book with.
                     Log.e("ERROR", "Error en RecuperarBonoPersona" + ex.getMessage());
+                    bonoInfo = null;
                 }
                 if (bonoInfo != null) {
                     showBonoDialog();

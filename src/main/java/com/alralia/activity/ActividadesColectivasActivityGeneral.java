@@ -218,6 +218,8 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 					// An explicit 0 from the server is also shown as black.
 					if(clase.iconColor==0)
 						clase.iconColor = Color.BLACK;	// default
+					// The installation the rows' images are requested for, as ClassSession.parseJson sets it.
+					clase.themeId = InstallationState.installationId;
 					classes.add(clase);
 				}
 				dayGroup.classes=classes;
@@ -467,6 +469,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 		((Button) findViewById(ViewIds.buttonTuesday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
 		((Button) findViewById(ViewIds.buttonWednesday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
 		((Button) findViewById(ViewIds.buttonThursday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
+		((Button) findViewById(ViewIds.buttonFriday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
 		((Button) findViewById(ViewIds.buttonSaturday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
 		((Button) findViewById(ViewIds.buttonSunday)).setTextColor(InstallationState.installationConfig.getForegroundColor());
 		findViewById(ViewIds.buttonMonday).setBackgroundColor((InstallationState.installationConfig.getBackgroundColor()));

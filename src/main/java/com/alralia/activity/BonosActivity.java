@@ -398,7 +398,7 @@ public void procesarRespuestaPago(String response) {
         Intent intent = new Intent(this, TPVActivity.class);
         intent.putExtra("tipoDePago", tipoPago);
         intent.putExtra("pagoViene", 1);
-        tpvLanzado = true;
+        tpvPendiente = true;
         // The legacy request format is used only when no TPV id is configured (-1 or lower) and
         // the tpv_config string is empty.
         if (InstallationState.installationConfig.getTpvId() <= -1 && getString(StringIds.tpv_config).isEmpty()) {
@@ -415,7 +415,7 @@ public void procesarRespuestaPago(String response) {
         Intent intent = new Intent(this, TPVActivity.class);
         intent.putExtra("tipoDePago", 5);
         intent.putExtra("pagoViene", 1);
-        tpvLanzado = true;
+        tpvPendiente = true;
         if (InstallationState.installationConfig.getTpvId() <= -1 && getString(StringIds.tpv_config).isEmpty()) {
         intent.putExtra("TPVOperacion", new LegacyTpvRequest(response));
         } else {
@@ -675,7 +675,6 @@ public void procesarRespuestaPago(String response) {
         /* siempre cargarBonos (también en caso de error) */
         cargarBonosDisponibles();
         try {
-            wait(3000);
             overlayVisible = false;
             overlayLayout.setVisibility(View.INVISIBLE);
         } catch (Exception e) {

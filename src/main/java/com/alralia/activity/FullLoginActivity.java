@@ -65,7 +65,7 @@ public class FullLoginActivity extends FamilySelectorActivity {
             AlertDialog alertDialog = epicBuilder.create();
             alertDialog.show();
         } else {
-            startActivity( new Intent( this, LanmebexGenericaActivity.class ) );
+            startActivity( new Intent( this, LanmebexGenericaActivity.class ).putExtra("LogeoAutomatico", false) );
             finish();
         }
     }

@@ -501,13 +501,12 @@ public class MiCuentaActivity extends FamilySelectorActivity {
            DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
            datePicker.init();
            // Defaults to today, then is replaced by the stored date once data is loaded. The
-           // stored value must start with yyyy-MM-dd, and the month is passed as written in that
-           // text.
+           // stored value must start with yyyy-MM-dd; the picker takes the month from 0 to 11.
            datePicker.setDateMillis(System.currentTimeMillis());
            if(dataLoaded){
            if ((userData.getBirthDate() != null) && !(userData.getBirthDate().equalsIgnoreCase("")) && userData.getBirthDate() != null) {
                String date = userData.getBirthDate().substring(0, 10);
-               datePicker.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)), Integer.parseInt(date.substring(8, 10)));
+               datePicker.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)) - 1, Integer.parseInt(date.substring(8, 10)));
            }
            }
            String tag = getString(StringIds.birthDateTitle);
@@ -568,11 +567,9 @@ public class MiCuentaActivity extends FamilySelectorActivity {
             sex = "H";
         }
 
-        // With neither option checked this is "false". Unlike the two below, it does not fall back
-        // to the stored value, so a null stored consent counts as a change.
-        String commercial = this.commercialGroup.getCheckedRadioButtonId()==ViewIds.commercialYesRadio ? "true" : "false";
-        // With neither option checked, the stored consent is used, so no change is queued. A null
-        // result is skipped further down.
+        // With neither option checked (also when the installation hides the block), the stored
+        // consent is used, so no change is queued. A null result is skipped further down.
+        String commercial = this.commercialGroup.getCheckedRadioButtonId()==ViewIds.commercialYesRadio ? "true" : (this.commercialGroup.getCheckedRadioButtonId()==ViewIds.commercialNoRadio ?"false": userData.getCommercialConsent());
         String socialShare = this.socialGroup.getCheckedRadioButtonId()==ViewIds.socialShareYesRadio ? "true" : (this.socialGroup.getCheckedRadioButtonId()==ViewIds.socialShareNoRadio ?"false": userData.getSocialShareConsent());
         String thirdParty = this.thirdPartyGroup.getCheckedRadioButtonId()==ViewIds.thirdPartyYesRadio ? "true" : (this.thirdPartyGroup.getCheckedRadioButtonId()==ViewIds.thirdPartyNoRadio ?"false": userData.getThirdPartyConsent());
 
@@ -728,7 +725,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
         if(  password.equals(passwordConfirm)  && !password.equalsIgnoreCase("") && !password.contains("**")){this.addChange("Contrasena",password);}
 
         // One commercial choice is sent under five keys, all with the same value.
-        if(!commercial.equals(userData.getCommercialConsent())){
+        if(commercial != null && !commercial.equals(userData.getCommercialConsent())){
             this.addChange("PermitirNotificacionesComercialesLOPD",commercial);
             this.addChange("EnviarMailingsComerciales",commercial);
             this.addChange("EnviarSMSComerciales",commercial);

@@ -1,5 +1,6 @@
 package com.alralia.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PaymentsAdapter;
 import app.adapter.SelectableListAdapter;
 import app.family.FamilySelectorActivity;
+import app.model.ListItem;
 import app.network.HttpUtils;
 import app.network.JsonParser;
 import app.theme.InstallationState;
@@ -29,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Pagos de la persona: los pendientes y los realizados. Tocar un pago realizado abre su recibo
- * (DetallesPagoActivity).
+ * (DetallesPagoActivity); los pendientes marcados se pagan con tarjeta (TPVActivity).
  */
 public class PagosActivity extends FamilySelectorActivity {
 
@@ -38,6 +40,7 @@ public class PagosActivity extends FamilySelectorActivity {
     TextView pendingTitle;
     TextView emptyText;
     ProgressBar progressBar;
+    View payButton;
 
     PaymentsAdapter paymentsAdapter;
     SelectableListAdapter pendingAdapter;
@@ -57,7 +60,11 @@ public class PagosActivity extends FamilySelectorActivity {
         pendingTitle = (TextView) findViewById(ViewIds.pendingTitle);
         emptyText = (TextView) findViewById(ViewIds.emptyText);
         progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        payButton = findViewById(ViewIds.payPendingButton);
+        loadPayments();
+    }
 
+    private void loadPayments() {
         String secretKey = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, this).buildKey(InstallationState.installationId);
 
         String[] paymentsUrl = {
@@ -77,6 +84,25 @@ public class PagosActivity extends FamilySelectorActivity {
         super.onResume();
 
         InstallationState.init(this);
+    }
+
+    /** Pays the checked pending payments by card; TPVActivity reads their ids from IdsMovimientos. */
+    public void pagar(View v) {
+        StringBuilder ids = new StringBuilder();
+        for (Object item : pendingAdapter.getSelectedItems())
+            ids.append(ids.length() > 0 ? "," : "").append(((ListItem) item).getId());
+        Intent intent = new Intent(this, TPVActivity.class);
+        intent.putExtra("tipoDePago", 0);
+        intent.putExtra("pagoViene", 0);
+        intent.putExtra("IdsMovimientos", ids.toString());
+        startActivityForResult(intent, 1001);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001 && resultCode == RESULT_OK)
+            loadPayments();
     }
 
     private class PaymentsLoadTask extends AsyncTask {
@@ -103,6 +129,7 @@ public class PagosActivity extends FamilySelectorActivity {
 
                         if (pending.size() > 0) {
                             pendingAdapter = new SelectableListAdapter(PagosActivity.this, pending);
+                            pendingAdapter.setListener((anySelected, item) -> payButton.setVisibility(anySelected ? View.VISIBLE : View.GONE));
                             pendingList.setAdapter(pendingAdapter);
                             pendingTitle.setVisibility(View.VISIBLE);
                             pendingList.setVisibility(View.VISIBLE);
@@ -110,6 +137,7 @@ public class PagosActivity extends FamilySelectorActivity {
                             pendingTitle.setVisibility(View.GONE);
                             pendingList.setVisibility(View.GONE);
                         }
+                        payButton.setVisibility(View.GONE);
 
                         paymentsAdapter = new PaymentsAdapter(PagosActivity.this, payments);
                         paymentsList.setAdapter(paymentsAdapter);

@@ -156,10 +156,6 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
         composs = btnLogin.getCompoundDrawables();
         btnLogin.setCompoundDrawablesWithIntrinsicBounds(d,composs[1],composs[2],composs[3]);
 
-        // Set before the first load finishes, and never set back to false. From here on only
-        // cargando gates user actions.
-        datosCargados=true;
-
         idInstalacion = InstallationState.installationConfig.getInstallationId();
         // A configured id of 0 or less falls back to the global installation id, so idInstalacion
         // is always the one used by the later requests.
@@ -206,7 +202,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                     "idPersona=" + InstallationState.getChainCode() + "&" +
                     "idTipoCliente=" + InstallationState.getCenterId() + "&" +
                     "fechaHoraDeseada=" + actividad.imageUrl + "&" +
-                    "secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,this).buildKey(InstallationState.installationId) + "&" +
+                    "secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,this).buildKey((idInstalacion > 0) ? idInstalacion : InstallationState.installationId) + "&" +
                     "idZona=" + actividad.duration + "&" +
                     "idioma="+new ApiUrls(context).currentLanguage();
             new LoadPreciosTask(actividad).execute(queryPrecios);
@@ -399,6 +395,8 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                     final FreeActivity actividad = new FreeActivity(arrayJson.getString(x));
                     actividadesAReservar.add(actividad);
                 }
+
+                datosCargados = true;
 
                 if (reservas.size() > 0) {
                     textoSinReservas.setVisibility(View.INVISIBLE);

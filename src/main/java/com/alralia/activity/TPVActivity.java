@@ -214,7 +214,7 @@ public class TPVActivity extends FamilySelectorActivity {
             case 1:
                 switch(paymentType) {
                     case 5:
-                        if (InstallationState.installationConfig.getTpvId() < -1) {
+                        if (InstallationState.installationConfig.getTpvId() <= -1) {
                             if (getString(StringIds.tpv_gateway_key).isEmpty()) {
 
                                 LegacyTpvRequest parameters = extras.getParcelable("TPVOperacion");
@@ -237,7 +237,7 @@ public class TPVActivity extends FamilySelectorActivity {
                         break;
                     case 0:
                     case 7:
-                        if (InstallationState.installationConfig.getTpvId() < -1) {
+                        if (InstallationState.installationConfig.getTpvId() <= -1) {
                             if (getString(StringIds.tpv_gateway_key).isEmpty()) {
                                 LegacyTpvRequest parameters = extras.getParcelable("TPVOperacion");
                                 submitRedsysPayment(parameters);
@@ -249,6 +249,9 @@ public class TPVActivity extends FamilySelectorActivity {
                             TpvOperation detalleOperacionTpv = extras.getParcelable("TPVOperacion");
                             showPaymentResult(detalleOperacionTpv);
                         }
+                        break;
+                    case 1:
+                        webView.loadUrl(pendingUrl);
                         break;
                 }
                 break;
@@ -292,7 +295,7 @@ public class TPVActivity extends FamilySelectorActivity {
                         switch(paymentType){
                             case 7:
                             case 0:
-                                if (InstallationState.installationConfig.getTpvId() < -1) {
+                                if (InstallationState.installationConfig.getTpvId() <= -1) {
                                     if (getString(StringIds.tpv_gateway_key).isEmpty() ) {
                                         LegacyTpvRequest parameters = new LegacyTpvRequest(result);
                                     submitRedsysPayment(parameters);
@@ -349,7 +352,7 @@ public class TPVActivity extends FamilySelectorActivity {
                             case 7:
                             case 0:
 
-                                if (InstallationState.installationConfig.getTpvId() < -1) {
+                                if (InstallationState.installationConfig.getTpvId() <= -1) {
                                     if (getString(StringIds.tpv_gateway_key).isEmpty() ) {
                                         LegacyTpvRequest parameters = new LegacyTpvRequest(result);
                                     submitRedsysPayment(parameters);

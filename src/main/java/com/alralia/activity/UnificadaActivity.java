@@ -91,7 +91,7 @@ public class UnificadaActivity extends FamilySelectorActivity {
     private void openDateSettings(DialogInterface dialog, int which) {
         dialog.dismiss();
         Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, 833827777);
     }
 
     private void postponeStartup(DialogInterface dialog, int which) {
@@ -278,7 +278,6 @@ public class UnificadaActivity extends FamilySelectorActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         String fragmentTag = "default";
         try {
             fragmentTag = Objects.requireNonNull(getSupportFragmentManager().findFragmentById(ViewIds.fragment_container)).getTag();
@@ -311,6 +310,7 @@ public class UnificadaActivity extends FamilySelectorActivity {
                     notification.putExtras(extras);
                     startActivity(notification);
                     finish();
+                    return;
                 }
             }
         }

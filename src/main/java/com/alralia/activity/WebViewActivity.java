@@ -405,7 +405,6 @@ public class WebViewActivity extends FamilySelectorActivity {
                     return file.getAbsolutePath();
                 }
             } catch (Exception ex) {
-                Toast.makeText(context, "Ha ocurrido un error, intentalo más tarde", Toast.LENGTH_SHORT).show();
             }
             return null;
         }

@@ -241,9 +241,10 @@ public class LanmebexGenericaActivity extends HomeActivity {
             showStepOnePanel();
         }
 
-        // FullLoginActivity opens on top without finishing this screen, so back returns here.
+        // FullLoginActivity opens on top without finishing this screen, so back returns here. Its
+        // back sends LogeoAutomatico=false, so this screen then stays.
         boolean recordarAuto = prefs.getBoolean("recordarAuto", false);
-        if (recordarAuto) {
+        if (recordarAuto && getIntent().getBooleanExtra("LogeoAutomatico", true)) {
             Intent i = new Intent(this, FullLoginActivity.class);
             startActivity(i);
 

@@ -22,7 +22,7 @@ class ProgressTickTask extends TimerTask {
     public void run() {
         double progress = owner.progressIndicator.getProgress();
         if (progress >= 100) {
-            owner.updateQrCode();
+            owner.runOnUiThread(owner::updateQrCode);
             owner.timer.cancel();
             owner.timer.purge();
             owner.progressIndicator.setProgressCompat(0, true);

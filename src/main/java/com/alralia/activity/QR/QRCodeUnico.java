@@ -255,7 +255,7 @@ public class QRCodeUnico extends FamilySelectorActivity {
         startActivityForResult(
                 new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:androidx.multidex")), 101);
+                        Uri.parse("package:" + getPackageName())), 101);
     }
 
     private void onOptionsButton(View view) {
@@ -276,8 +276,8 @@ public class QRCodeUnico extends FamilySelectorActivity {
         }
         // Drawing starts only when both coarse and fine location are granted. Otherwise the
         // permission panel is shown and the spinner is stopped.
-        if (perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Objects.equals(perms.get(Manifest.permission.ACCESS_COARSE_LOCATION), PackageManager.PERMISSION_GRANTED) &&
+                Objects.equals(perms.get(Manifest.permission.ACCESS_FINE_LOCATION), PackageManager.PERMISSION_GRANTED)) {
             contentLayout.setVisibility(View.VISIBLE);
             permissionLayout.setVisibility(View.GONE);
             startRefresh();
@@ -305,9 +305,10 @@ public class QRCodeUnico extends FamilySelectorActivity {
                         // On true the QR is drawn at once, even if the fix has not arrived yet,
                         // because updateQrCode asks again while coordinates are 0,0. On false the
                         // screen closes.
-                        if (new LocationFinder().requestLocation(getApplicationContext(), locationCallback))
+                        if (new LocationFinder().requestLocation(getApplicationContext(), locationCallback)) {
+                            contentLayout.setVisibility(View.VISIBLE);
                             startRefresh();
-                        else {
+                        } else {
                             Toast.makeText(getApplicationContext(), "No ha podido geolocalizarse", Toast.LENGTH_LONG).show();
                             finish();
 
@@ -348,8 +349,8 @@ public class QRCodeUnico extends FamilySelectorActivity {
                 "|" + (InstallationState.installationConfig.hasCenterId() ? InstallationState.installationConfig.getCenterId() : "") +
                 "|" + InstallationState.getChainCode() +
                 "|" + sdf.format(new Date()) +
-                "|" + (latitude != 0 ? String.format("%.7f", latitude) : "") +
-                "|" + (longitude != 0 ? String.format("%.7f", longitude) : "") +
+                "|" + (latitude != 0 ? String.format(Locale.US, "%.7f", latitude) : "") +
+                "|" + (longitude != 0 ? String.format(Locale.US, "%.7f", longitude) : "") +
                 "|" + android_id +
                 "|";
         try {
@@ -380,13 +381,26 @@ public class QRCodeUnico extends FamilySelectorActivity {
 
     /**
      * Any running timer is cancelled first so repeated calls do not stack cycles. A cancelled
-     * Timer cannot be reused, hence the new one. The first tick runs immediately.
+     * Timer cannot be reused, hence the new one. The first tick runs immediately. Once the screen
+     * is destroyed no cycle starts.
      */
     public void scheduleRefresh(int seconds, long ms_period) {
+        if (isDestroyed())
+            return;
         if (timer != null)
             timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new ProgressTickTask(this, seconds, ms_period), 0, ms_period);
+    }
+
+    /**
+     * The refresh cycle stops with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**
@@ -518,7 +532,7 @@ public class QRCodeUnico extends FamilySelectorActivity {
                                 } else {
                                     fecha = null;
                                 }
-                                if (fecha != null && fecha.getDate() == new Date().getDate()) {
+                                if (fecha != null && format.format(fecha).equals(format.format(new Date()))) {
                                     mensaje = responseObject.getJSONObject("result").getString("mensaje");
                                     titulo = responseObject.getJSONObject("result").getString("fecha") + " " + (responseObject.getJSONObject("result").getString("hora"));
                                 } else {

@@ -13,6 +13,6 @@ class RestartTimerTask extends TimerTask {
     public void run() {
         // Starts a fresh cycle with the same length and tick, one second after the previous cycle
         // ended.
-        tick.owner.scheduleRefresh(tick.seconds, tick.periodMillis);
+        tick.owner.runOnUiThread(() -> tick.owner.scheduleRefresh(tick.seconds, tick.periodMillis));
     }
 }

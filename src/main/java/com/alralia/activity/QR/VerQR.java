@@ -92,6 +92,8 @@ public class VerQR extends FamilySelectorActivity {
         titleView.setText(itemName);
 
         shareButton.setOnClickListener(this::shareQrImage);
+        // There is nothing to share until the image has arrived.
+        shareButton.setEnabled(false);
     }
 
     /**
@@ -151,6 +153,7 @@ public class VerQR extends FamilySelectorActivity {
                     // only logged and the image is left as it was.
                     qrBitmap = AppUtils.decodeBase64Bitmap(responseObject.get("result").toString());
                     qrImage.setVisibility(View.VISIBLE);
+                    shareButton.setEnabled(qrBitmap != null);
                     Glide.with(context).load(qrBitmap).transition(DrawableTransitionOptions.withCrossFade()).into(qrImage);
                 } catch (Exception e) {
                     Log.e("QR", e.toString());
