@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.google.android.gms.internal.measurement.zzef;
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -29,9 +28,7 @@ public class FirebaseAnalyticsConnectorTest {
     @Test
     public void logsAnEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp firebase = !FirebaseApp.getApps(app).isEmpty() ? FirebaseApp.getInstance()
-                : FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1234567890:android:abcdef").setApiKey("key").setProjectId("centro").build());
+        FirebaseApp firebase = !FirebaseApp.getApps(app).isEmpty() ? FirebaseApp.getInstance() : FirebaseApp.initializeApp(app);
         List<Class> subscribed = new ArrayList<>();
         assertNotNull(FirebaseAnalyticsConnector.getInstance(firebase, app, (type, executor, handler) -> subscribed.add(type)));
         assertEquals(DataCollectionDefaultChange.class, subscribed.get(0));

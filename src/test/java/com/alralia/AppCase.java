@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.model.AppSettings;
 import com.google.firebase.FirebaseApp;
 import app.theme.AppVersionHolder;
@@ -62,6 +64,13 @@ public abstract class AppCase {
     public void startServer() throws Exception {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet())
             e.getKey().set(null, e.getValue() instanceof List ? new ArrayList<>() : e.getValue());
+        // library singletons that outlive a test: the snackbar queue and FileProvider's folder roots
+        Field bars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        bars.setAccessible(true);
+        bars.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // what the manifest's FirebaseInitProvider does on a device (Robolectric starts no providers)

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.GridView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.MenuCenterActivity;
@@ -18,9 +17,7 @@ import com.alralia.activity.TPVActivity;
 
 import app.model.MenuItem2;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -37,10 +34,6 @@ public abstract class PaymentsCase extends AppCase {
     @Before
     public void startGateway() throws Exception {
         gateway = new Gateway(server);
-        // FileProvider keeps each authority's roots in a static cache: drop the last test's files folder
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The section the home menu opens for the target, started with the Intent the menu gives. */
