@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,22 +21,14 @@ import resources.ViewIds;
  * New booking, fifth step: the zones free at the chosen hour. Choosing one opens the booking
  * screen (app.booking.BookingFragment).
  */
-public class EntryBookingFragment extends Fragment {
+public class EntryBookingFragment extends InstallationStepFragment {
 
     private Catalog hour;
-    private String activityName;
-    private int activityId;
-    private int installationId;
-    private String installationName;
 
     public static EntryBookingFragment newInstance(Catalog hour, String activityName, int activityId, int installationId, String installationName) {
         EntryBookingFragment fragment = new EntryBookingFragment();
-        Bundle args = new Bundle();
+        Bundle args = arguments(activityName, activityId, installationId, installationName);
         args.putParcelable("hora", hour);
-        args.putString("nombreActividad", activityName);
-        args.putInt("idActividad", activityId);
-        args.putInt("idInstalacion", installationId);
-        args.putString("nombreInstalacion", installationName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -47,10 +38,6 @@ public class EntryBookingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             hour = getArguments().getParcelable("hora");
-            activityName = getArguments().getString("nombreActividad");
-            activityId = getArguments().getInt("idActividad");
-            installationId = getArguments().getInt("idInstalacion");
-            installationName = getArguments().getString("nombreInstalacion");
         }
     }
 

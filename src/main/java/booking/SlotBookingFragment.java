@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,16 +39,12 @@ import org.json.JSONObject;
 /**
  * New booking, fourth step: the free hours of the activity at one installation on the chosen day.
  */
-public class SlotBookingFragment extends Fragment {
+public class SlotBookingFragment extends InstallationStepFragment {
 
-    private String activityName;
-    private int activityId;
     /**
      * Day shown, as "d-M-yyyy" (the form the hours request sends). Empty means today.
      */
     private String date;
-    private int installationId;
-    private String installationName;
     private ArrayList<Catalog> hours;
 
     private RecyclerView list;
@@ -62,12 +57,8 @@ public class SlotBookingFragment extends Fragment {
 
     public static SlotBookingFragment newInstance(String activityName, int activityId, String date, int installationId, String installationName) {
         SlotBookingFragment fragment = new SlotBookingFragment();
-        Bundle args = new Bundle();
-        args.putString("nombreActividad", activityName);
-        args.putInt("idActividad", activityId);
+        Bundle args = arguments(activityName, activityId, installationId, installationName);
         args.putString("fecha", date);
-        args.putInt("idInstalacion", installationId);
-        args.putString("nombreInstalacion", installationName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,11 +67,7 @@ public class SlotBookingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            activityName = getArguments().getString("nombreActividad");
-            activityId = getArguments().getInt("idActividad");
             date = getArguments().getString("fecha");
-            installationId = getArguments().getInt("idInstalacion");
-            installationName = getArguments().getString("nombreInstalacion");
         }
         if (date == null || date.isEmpty()) {
             date = requestFormat.format(new Date());

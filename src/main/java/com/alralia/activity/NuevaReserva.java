@@ -1,11 +1,9 @@
 package com.alralia.activity;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -14,19 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.api.ApiClient;
 import app.data.ActivityGroup;
 import app.family.FamilySelectorActivity;
-import app.model.ApiUrls;
 import app.reservation.list.CategoryAdapter;
-import app.theme.InstallationState;
+import booking.ListLoadTask;
 import res.AppAnimations;
 import res.LayoutIds;
-import res.StringIds;
 import res.ViewIds;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,10 +48,19 @@ public class NuevaReserva extends FamilySelectorActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(() ->
                 groupsList.setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE));
 
-        String idioma = new ApiUrls(this).currentLanguage();
-        new LoadGroupsTask().execute("https://" + getString(StringIds.apiHost) + "/api/activities/groups?installationid=" + InstallationState.installationId
-                + "&personid=" + InstallationState.getChainCode()
-                + "&language=" + idioma + "-" + idioma);
+        new ListLoadTask<ActivityGroup>(this, progressBar) {
+            @Override
+            protected ActivityGroup parse(JSONObject json) {
+                // {"result":[{idAgrupacion, nombre, color, imagen}]}
+                return new ActivityGroup(json);
+            }
+
+            @Override
+            protected void onLoaded(ArrayList<ActivityGroup> groups) {
+                emptyText.setVisibility(groups.size() > 0 ? View.GONE : View.VISIBLE);
+                groupsList.setAdapter(new CategoryAdapter(NuevaReserva.this, groups));
+            }
+        }.load("groups");
     }
 
     public void addFragment(Fragment fragment) {
@@ -67,38 +69,5 @@ public class NuevaReserva extends FamilySelectorActivity {
         transaction.replace(ViewIds.nuevaReservaContainer, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
-    }
-
-    class LoadGroupsTask extends AsyncTask<String, Void, String> {
-
-        public LoadGroupsTask() {
-            progressBar.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        protected String doInBackground(String... urls) {
-            return ApiClient.get(urls[0]);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.GONE);
-            if (result != null) {
-                try {
-                    // {"result":[{idAgrupacion, nombre, color, imagen}]}
-                    JSONArray array = new JSONObject(result).getJSONArray("result");
-                    ArrayList<ActivityGroup> groups = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        groups.add(new ActivityGroup(array.getJSONObject(i)));
-                    }
-                    emptyText.setVisibility(groups.size() > 0 ? View.GONE : View.VISIBLE);
-                    groupsList.setAdapter(new CategoryAdapter(NuevaReserva.this, groups));
-                } catch (JSONException e) {
-                    Toast.makeText(NuevaReserva.this, StringIds.bookingOptionsLoadError, Toast.LENGTH_LONG).show();
-                }
-            } else {
-                Toast.makeText(NuevaReserva.this, StringIds.connectionError, Toast.LENGTH_LONG).show();
-            }
-        }
     }
 }
