@@ -37,8 +37,13 @@ public class CreditTest extends PaymentsCase {
         waitFor("the balance", () -> balance.getText().toString().equals("Saldo: 30.00€"));
         assertEquals("no credit bought this month", View.VISIBLE, credit.findViewById(R.id.emptyText).getVisibility());
 
-        credit.findViewById(R.id.buyButton).performClick();
-        assertEquals("Crédito: 22.0€ (20.0 + 2.0)\n Caduca en 365 días", ((TextView) credit.findViewById(R.id.selectedCreditText)).getText().toString());
+        // the screen loads the offers twice (onCreate and onResume): buy once the last load is in
+        TextView offer = credit.findViewById(R.id.selectedCreditText);
+        waitFor("the credit offers", () -> {
+            credit.findViewById(R.id.buyButton).performClick();
+            return offer.length() > 0;
+        });
+        assertEquals("Crédito: 22.0€ (20.0 + 2.0)\n Caduca en 365 días", offer.getText().toString());
         credit.findViewById(R.id.payButton).performClick();
         TPVActivity tpv = payment(credit);
         Gateway.Page page = page(tpv);
