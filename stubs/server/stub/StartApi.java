@@ -37,6 +37,18 @@ class StartApi {
             }
             return list;
         });
+        // a chain's centres (chainid), for the class timetable's site filter
+        s.route("GET", "/api/installations/bychain", r -> {
+            JSONArray list = new JSONArray();
+            JSONArray all = s.data.getJSONArray("installations");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject c = all.getJSONObject(i);
+                if (c.getJSONObject("Configuracion").getInt("IDCadena") == r.intParam("chainid"))
+                    list.put(new JSONObject().put("idInstalacion", c.get("IDInstalacion")).put("nomInstalacion", c.get("NombreInstalacion"))
+                            .put("region", c.get("Provincia")).put("tieneModuloDeClasesColectivasCadena", c.get("TieneClasesColectivas")));
+            }
+            return list;
+        });
         // 100 ok, 110 not open yet (try later), 202 unknown centre, 403 access withdrawn
         s.route("GET", "/api/InstalacionesApp/GetComprobarInstalacionApp", r -> {
             if (!s.signed(r, KeyScope.EspecificaCentro, null))

@@ -25,19 +25,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.MonitorImageLoader;
-import app.data.NamedItem;
 import app.model.AppSettings;
 import app.theme.InstallationState;
 
 import com.alralia.activity.ActividadesColectivasActivity;
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.ActividadesColectivasPlazasActivity;
+import com.alralia.activity.UnificadaActivity;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -95,10 +96,14 @@ public class CollectiveClassesTest extends AppCase {
     }
 
     @Test
-    public void filtersByGroupClassNameAndSite() throws Exception {
+    public void filtersByGroupAndClassName() throws Exception {
         config().put("ModoFiltro", 1).put("CentroSeleccionado", true).put("PermitirCambiarCentro", true);
+        start(false);
         ActividadesColectivasActivity a = open();
-        // mode 1 with no chain installations known: the load still ends well
+        // not a chain build: no chain centres are asked for, no site filter, and the load still ends well
+        assertEquals(0, calls("/api/installations/bychain"));
+        assertEquals(View.GONE, a.findViewById(btnFiltraSede).getVisibility());
+        assertEquals(View.GONE, a.findViewById(btnFiltraSede2).getVisibility());
         assertNotEquals("Formato de datos incorrecto", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(btnFiltrarTodo).getVisibility());
         pick(a, btnFiltraCategoria, "Fuerza");
@@ -112,14 +117,28 @@ public class CollectiveClassesTest extends AppCase {
         right(a, 3);
         shows(a, "Boxeo");
         assertEquals(List.of("20:00-21:00", "Boxeo", "Sala 1", "2/2"), page(a));
-        // once the chain's installations are known, another site can be picked
-        InstallationState.installations = new ArrayList<>(List.of(site(100, "Centro Deportivo Norte"), site(101, "Centro Sur")));
-        pick(a, btnFiltraNombre, "Todos");
-        pick(a, btnFiltraSede, "Madrid");
-        choose(a, "Centro Sur");
-        shows(a, "Natación");
-        assertEquals(1, calls("&idInstalacion=101&secretKey="));
-        assertTrue(texts(a.findViewById(app.res.ViewIds.toolbar)).contains("Centro Sur"));
+    }
+
+    @Test
+    public void aChainBuildFiltersByTheChainsSitesAndBooksThere() throws Exception {
+        config().put("ModoFiltro", 1).put("CentroSeleccionado", true).put("PermitirCambiarCentro", true);
+        // a chain build loads the chain's centres at start: the site filter offers their regions
+        start(true);
+        assertEquals(1, calls("GET /api/installations/bychain?chainid=7&app=true"));
+        ActividadesColectivasActivity c = open();
+        c.findViewById(btnFiltraSede).performClick();
+        ListView regions = c.findViewById(listViewFiltro);
+        assertEquals(List.of("Madrid", "Sevilla"), List.of(regions.getAdapter().getItem(0), regions.getAdapter().getItem(1)));
+        choose(c, "Sevilla");
+        choose(c, "Club Náutico Sur");
+        shows(c, "Natación");
+        assertEquals(1, calls("GetClasesColectivasParaReservar", "&idInstalacion=101&", "&idinstalacionOrigen=100&"));
+        assertTrue(texts(c.findViewById(app.res.ViewIds.toolbar)).contains("Club Náutico Sur"));
+        tap(c, "Natación");
+        press(dialog("Natación"), YES);
+        snackbar(c, "Reserva realizada");
+        assertEquals(1, calls("PutIntentarReservarClaseColectiva?idPersona=12&idClaseColectiva=520&", "&idInstalacion=101&", "&idinstalacionorigen=100"));
+        assertEquals(12, cls(520).getJSONArray("reservas").getJSONObject(0).getInt("IDPersona"));
     }
 
     @Test
@@ -313,6 +332,20 @@ public class CollectiveClassesTest extends AppCase {
         return a;
     }
 
+    /** The launcher's start with centre 100 stored; a chain build has LOADING_CHAINS, which AssetLoadFragment copies to the flag. */
+    private void start(boolean chainBuild) throws Exception {
+        InstallationState.init(RuntimeEnvironment.getApplication());
+        InstallationState.setInstallationId(100);
+        InstallationState.loadingChains = chainBuild;
+        Robolectric.buildActivity(UnificadaActivity.class).setup();
+        String next = chainBuild ? "FullLoginActivity" : "LanmebexGenericaActivity";
+        waitFor(next, () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().endsWith(next);
+        });
+        waitFor("the chain's centres", () -> !chainBuild || InstallationState.installations != null);
+    }
+
     /** The centre chosen and its configuration downloaded, nobody logged in. */
     private void chooseCentre() throws Exception {
         InstallationState.init(RuntimeEnvironment.getApplication());
@@ -339,19 +372,10 @@ public class CollectiveClassesTest extends AppCase {
         return null;
     }
 
-    private int calls(String part) {
+    private int calls(String... parts) {
         synchronized (server.calls) {
-            return (int) server.calls.stream().filter(c -> c.contains(part)).count();
+            return (int) server.calls.stream().filter(c -> Arrays.stream(parts).allMatch(c::contains)).count();
         }
-    }
-
-    private static NamedItem site(int id, String name) {
-        NamedItem item = new NamedItem();
-        item.itemId = id;
-        item.name = name;
-        item.subtitle = "Madrid";
-        item.active = true;
-        return item;
     }
 
     private static String ydm(LocalDate d) {

@@ -34,8 +34,7 @@ public class LoginFragment extends Fragment {
     CheckBox rememberBox;
 
     /**
-     * Called on back. The form has no centre picker open to close: the installation list it would
-     * show (InstallationState.installations) is never loaded.
+     * Called on back. The form has no centre picker open to close.
      */
     public void hideCenterList() {
     }

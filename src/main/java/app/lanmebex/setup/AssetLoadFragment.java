@@ -103,6 +103,7 @@ public class AssetLoadFragment extends Fragment {
             }
             InstallationState.saveConfig(config);
             if (getContext()!=null) {
+                InstallationState.loadInstallations(InstallationState.loadingChains, requireContext());
                 startActivity(AssetLoadFragment.chooseNextIntent(requireContext()));
             } else {
                 try {this.finalize();} catch (Throwable e) {e.printStackTrace();}
