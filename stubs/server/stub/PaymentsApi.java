@@ -73,7 +73,8 @@ public class PaymentsApi {
         }));
 
         s.route("GET", "/api/Pagos/GetPagosXPersona", signed(s, r -> new JSONObject()
-                .put("PagosRealizados", new JSONArray(mine(s, "invoices", r))).put("PagosPendientes", new JSONArray(mine(s, "pendingPayments", r)))));
+                .put("PagosRealizados", new JSONArray(mine(s, "invoices", r))).put("PagosPendientes", new JSONArray(mine(s, "pendingPayments", r)))
+                .put("NotasDeCargo", new JSONArray(mine(s, "chargeNotes", r)))));
         s.route("GET", "/api/Pagos/GetDetallePagoRealizadoXID", signed(s, r -> {
             for (JSONObject i : s.where("invoices", "ID", r.param("idFactura")))
                 if (i.getInt("IDInstalacion") == r.intParam("idInstalacion"))

@@ -44,9 +44,9 @@ import tpv.TpvRequest;
 public class PaymentsTest extends PaymentsCase {
     Intent opened;
 
-    private TPVActivity tpv(Object operation, int paymentType, int from, String idsName, String ids) {
+    private TPVActivity tpv(Object operation, int paymentType, int from) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TPVActivity.class).putExtra("tipoDePago", paymentType)
-                .putExtra("pagoViene", from).putExtra(idsName, ids);
+                .putExtra("pagoViene", from);
         if (operation != null)
             intent.putExtra("TPVOperacion", (android.os.Parcelable) operation);
         return Robolectric.buildActivity(TPVActivity.class, intent).setup().get();
@@ -102,31 +102,44 @@ public class PaymentsTest extends PaymentsCase {
     }
 
     @Test
-    public void operationResultsChargeNotesAndPayPal() throws Exception {
+    public void checkedChargeNotesArePaidByCard() throws Exception {
+        signIn("ana@example.com", "secreto1");
+        PagosActivity pagos = fromMenu("pagosPendientes", PagosActivity.class);
+        RecyclerView notes = pagos.findViewById(R.id.chargeNotesList);
+        waitFor("the charge notes", () -> notes.getAdapter() != null);
+        row(notes, "Taquilla junio").performClick();
+        // unpaid: the page ends on the failure URL and the note stays due
+        pagos.findViewById(R.id.payPendingButton).performClick();
+        assertTrue(pay(pagos, payment(pagos)).contains("URL_KO.aspx"));
+        assertTrue(server.calls.toString().contains("notasDeCargo=81&idInstalacion=100"));
+        assertEquals(1, server.where("chargeNotes", "ID", 81).size());
+        pagos.findViewById(R.id.payPendingButton).performClick();
+        TPVActivity tpv = payment(pagos);
+        gateway.setPaid(true);
+        assertTrue(pay(pagos, tpv).contains("URL_OK.aspx"));
+        waitFor("the charge note paid", () -> !rows(notes).contains("Taquilla junio"));
+        assertTrue(server.where("chargeNotes", "ID", 81).isEmpty());
+        assertTrue(rows(pagos.findViewById(R.id.paymentsList)).contains("Taquilla junio"));
+    }
+
+    @Test
+    public void operationResultsAndPayPal() throws Exception {
         signIn("ana@example.com", "secreto1");
         String[][] results = {{"1", "Pago rechazado"}, {"-1", "Sin operación"}, {"3", "Error en el pago"}};
         for (String[] result : results) {
-            TPVActivity tpv = tpv(new TpvOperation("{\"Resultado\":" + result[0] + "}"), 0, 1, "x", null);
+            TPVActivity tpv = tpv(new TpvOperation("{\"Resultado\":" + result[0] + "}"), 0, 1);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(texts(dialog.getWindow().getDecorView()).contains(result[1]));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("the screen closed", tpv::isFinishing);
         }
 
-        // charge notes, unpaid: the page ends on the failure URL and the note stays due
-        TPVActivity notes = tpv(null, 0, 0, "IdsNotasDeCargo", "81");
-        page(notes);
-        assertTrue(gateway.finish(notes.findViewById(R.id.tpv_webview)).contains("URL_KO.aspx"));
-        assertTrue(notes.isFinishing());
-        assertEquals(1, server.where("chargeNotes", "ID", 81).size());
-        assertTrue(server.calls.toString().contains("notasDeCargo=81&idInstalacion=100"));
-
         // PayPal (1): the page of TPVActivity.pendingUrl, as the reservation screens set it
         JSONObject reply = PaymentsApi.order(server, 100, 12, 15.0, "Pádel 1 hora", 1, new JSONObject().put("Tipo", "reserva"));
         TPVActivity.pendingUrl = reply.getString("DS_MERCHANT_MERCHANTCODE");
         TpvRequest request = new TpvRequest();
         request.loadFromJson(reply.toString());
-        TPVActivity paypal = tpv(request, 1, 1, "x", null);
+        TPVActivity paypal = tpv(request, 1, 1);
         assertEquals("Procesando el pago...", ((TextView) paypal.findViewById(R.id.tpv_status)).getText().toString());
         gateway.setPaid(true);
         page(paypal);

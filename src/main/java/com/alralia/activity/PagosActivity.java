@@ -30,13 +30,15 @@ import res.ViewIds;
 import org.json.JSONObject;
 
 /**
- * Pagos de la persona: los pendientes y los realizados. Tocar un pago realizado abre su recibo
- * (DetallesPagoActivity); los pendientes marcados se pagan con tarjeta (TPVActivity).
+ * Pagos de la persona: los pendientes, las notas de cargo y los realizados. Tocar un pago realizado
+ * abre su recibo (DetallesPagoActivity); los pendientes o las notas de cargo marcados se pagan con
+ * tarjeta (TPVActivity).
  */
 public class PagosActivity extends FamilySelectorActivity {
 
     RecyclerView paymentsList;
     RecyclerView pendingList;
+    RecyclerView chargeNotesList;
     TextView pendingTitle;
     TextView emptyText;
     ProgressBar progressBar;
@@ -44,6 +46,7 @@ public class PagosActivity extends FamilySelectorActivity {
 
     PaymentsAdapter paymentsAdapter;
     SelectableListAdapter pendingAdapter;
+    SelectableListAdapter chargeNotesAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +60,8 @@ public class PagosActivity extends FamilySelectorActivity {
         paymentsList.setLayoutManager(new LinearLayoutManager(this));
         pendingList = (RecyclerView) findViewById(ViewIds.pendingList);
         pendingList.setLayoutManager(new LinearLayoutManager(this));
+        chargeNotesList = (RecyclerView) findViewById(ViewIds.chargeNotesList);
+        chargeNotesList.setLayoutManager(new LinearLayoutManager(this));
         pendingTitle = (TextView) findViewById(ViewIds.pendingTitle);
         emptyText = (TextView) findViewById(ViewIds.emptyText);
         progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
@@ -86,16 +91,33 @@ public class PagosActivity extends FamilySelectorActivity {
         InstallationState.init(this);
     }
 
-    /** Pays the checked pending payments by card; TPVActivity reads their ids from IdsMovimientos. */
+    /**
+     * Pays the checked pending payments or charge notes by card; TPVActivity reads their ids from
+     * IdsMovimientos, or, when that is empty, from IdsNotasDeCargo.
+     */
     public void pagar(View v) {
-        StringBuilder ids = new StringBuilder();
-        for (Object item : pendingAdapter.getSelectedItems())
-            ids.append(ids.length() > 0 ? "," : "").append(((ListItem) item).getId());
         Intent intent = new Intent(this, TPVActivity.class);
         intent.putExtra("tipoDePago", 0);
         intent.putExtra("pagoViene", 0);
-        intent.putExtra("IdsMovimientos", ids.toString());
+        intent.putExtra("IdsMovimientos", ids(pendingAdapter));
+        intent.putExtra("IdsNotasDeCargo", ids(chargeNotesAdapter));
         startActivityForResult(intent, 1001);
+    }
+
+    private static String ids(SelectableListAdapter adapter) {
+        StringBuilder ids = new StringBuilder();
+        for (Object item : adapter.getSelectedItems())
+            ids.append(ids.length() > 0 ? "," : "").append(((ListItem) item).getId());
+        return ids.toString();
+    }
+
+    /** One card payment pays movements or charge notes, so checking rows of one list unchecks the other's. */
+    private void onSelectionChanged(boolean anySelected, SelectableListAdapter other) {
+        if (anySelected && !other.getSelectedItems().isEmpty()) {
+            other.setSelectable(false);
+            other.notifyDataSetChanged();
+        }
+        payButton.setVisibility(anySelected ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -123,20 +145,20 @@ public class PagosActivity extends FamilySelectorActivity {
                     try {
                         JSONObject paymentsJson = new JSONObject(result);
                         JsonParser parser = new JsonParser();
-                        // Pagos realizados: ID, Importe, FC, Fecha. Pagos pendientes: Fecha, Nombre, Descripcion.
+                        // Pagos realizados: ID, Importe, FC, Fecha. Pagos pendientes y notas de cargo: ID, Fecha, Nombre, Descripcion.
                         List payments = parser.parseMovements(paymentsJson.getJSONArray("PagosRealizados"));
                         List pending = parser.parseRecords(paymentsJson.getJSONArray("PagosPendientes"));
+                        List notes = parser.parseRecords(paymentsJson.getJSONArray("NotasDeCargo"));
 
-                        if (pending.size() > 0) {
-                            pendingAdapter = new SelectableListAdapter(PagosActivity.this, pending);
-                            pendingAdapter.setListener((anySelected, item) -> payButton.setVisibility(anySelected ? View.VISIBLE : View.GONE));
-                            pendingList.setAdapter(pendingAdapter);
-                            pendingTitle.setVisibility(View.VISIBLE);
-                            pendingList.setVisibility(View.VISIBLE);
-                        } else {
-                            pendingTitle.setVisibility(View.GONE);
-                            pendingList.setVisibility(View.GONE);
-                        }
+                        pendingAdapter = new SelectableListAdapter(PagosActivity.this, pending);
+                        pendingAdapter.setListener((anySelected, item) -> onSelectionChanged(anySelected, chargeNotesAdapter));
+                        pendingList.setAdapter(pendingAdapter);
+                        chargeNotesAdapter = new SelectableListAdapter(PagosActivity.this, notes);
+                        chargeNotesAdapter.setListener((anySelected, item) -> onSelectionChanged(anySelected, pendingAdapter));
+                        chargeNotesList.setAdapter(chargeNotesAdapter);
+                        pendingTitle.setVisibility(pending.size() + notes.size() > 0 ? View.VISIBLE : View.GONE);
+                        pendingList.setVisibility(pending.size() > 0 ? View.VISIBLE : View.GONE);
+                        chargeNotesList.setVisibility(notes.size() > 0 ? View.VISIBLE : View.GONE);
                         payButton.setVisibility(View.GONE);
 
                         paymentsAdapter = new PaymentsAdapter(PagosActivity.this, payments);
