@@ -111,13 +111,9 @@ public class PagosActivity extends FamilySelectorActivity {
         return ids.toString();
     }
 
-    /** One card payment pays movements or charge notes, so checking rows of one list unchecks the other's. */
-    private void onSelectionChanged(boolean anySelected, SelectableListAdapter other) {
-        if (anySelected && !other.getSelectedItems().isEmpty()) {
-            other.setSelectable(false);
-            other.notifyDataSetChanged();
-        }
-        payButton.setVisibility(anySelected ? View.VISIBLE : View.GONE);
+    /** The pay button shows while a pending payment or a charge note is checked. */
+    private void onSelectionChanged() {
+        payButton.setVisibility(pendingAdapter.getSelectedItems().isEmpty() && chargeNotesAdapter.getSelectedItems().isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -151,10 +147,10 @@ public class PagosActivity extends FamilySelectorActivity {
                         List notes = parser.parseRecords(paymentsJson.getJSONArray("NotasDeCargo"));
 
                         pendingAdapter = new SelectableListAdapter(PagosActivity.this, pending);
-                        pendingAdapter.setListener((anySelected, item) -> onSelectionChanged(anySelected, chargeNotesAdapter));
+                        pendingAdapter.setListener((anySelected, item) -> onSelectionChanged());
                         pendingList.setAdapter(pendingAdapter);
                         chargeNotesAdapter = new SelectableListAdapter(PagosActivity.this, notes);
-                        chargeNotesAdapter.setListener((anySelected, item) -> onSelectionChanged(anySelected, pendingAdapter));
+                        chargeNotesAdapter.setListener((anySelected, item) -> onSelectionChanged());
                         chargeNotesList.setAdapter(chargeNotesAdapter);
                         pendingTitle.setVisibility(pending.size() + notes.size() > 0 ? View.VISIBLE : View.GONE);
                         pendingList.setVisibility(pending.size() > 0 ? View.VISIBLE : View.GONE);
