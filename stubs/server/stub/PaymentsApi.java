@@ -172,7 +172,7 @@ public class PaymentsApi {
         int id = 3001 + invoices.length();
         double base = Math.round(amount / 1.21 * 100) / 100.0;
         invoices.put(new JSONObject().put("ID", id).put("IDPersona", person).put("IDInstalacion", installation).put("Importe", money(amount))
-                .put("FC", order.getString("Concepto")).put("Fecha", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm:ss")))
+                .put("FC", order.getString("Concepto")).put("Fecha", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")))
                 .put("Recibo", "R-" + LocalDate.now().getYear() + "/" + String.format(Locale.ROOT, "%04d", id - 3000))
                 .put("CodigoCliente", String.format(Locale.ROOT, "C-%06d", person)).put("Iva", 21).put("BaseImponible", (int) Math.round(base))
                 .put("ListaConceptos", new JSONArray().put(new JSONObject().put("Concepto", order.getString("Concepto")).put("Base", money(base))))

@@ -45,12 +45,11 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.Paymen
                 LocaleListCompat.getDefault().get(0) :
                 Locale.getDefault();
 
-        // Parse pattern for Invoice dates. hh is the 12-hour clock field, and the display pattern
-        // keeps hh as well.
-        this.timeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", locale);
-        // Display drops the seconds and uses dashes, so "dd/MM/yyyy hh:mm:ss" input is shown as
-        // "dd-MM-yyyy hh:mm".
-        this.dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm", locale);
+        // Parse pattern for Invoice dates, on the 24-hour clock.
+        this.timeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
+        // Display drops the seconds and uses dashes, so "dd/MM/yyyy HH:mm:ss" input is shown as
+        // "dd-MM-yyyy HH:mm".
+        this.dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", locale);
     }
 
     @Override

@@ -310,8 +310,9 @@ public class ImageLoader {
 
         File cachedFile = fileCache.fileFor(key + idInstallation + id);
 
-        // A decodable cached file is returned without showing progress or touching the network.
-        if (cachedFile.exists()) {
+        // A decodable cached file of the same version is returned without showing progress or
+        // touching the network.
+        if (cachedFile.exists() && value.equalsIgnoreCase(currentValue)) {
             Bitmap fileBitmap = decodeFile(cachedFile);
             if (fileBitmap != null)
                 return fileBitmap;

@@ -258,10 +258,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         String[] durationParts = durationSpinner.getSelectedItem().toString().split("-");
 
-        // Takes the second '-' field of the selected label, so "60 min - 12.5 € - 3 sesiones"
-        // gives 12.5. When the duration has no price this field is the session count, so "60 min -
-        // 3 sesiones" gives 3; a label with neither ("60 min") gives 0.
-        double calculatedTotal = durationParts.length > 1 ? Float.parseFloat(durationParts[1].replace("€", "").replace("sesiones", "").replace(" ", "")) : 0;
+        // The selected duration's own price, so "60 min - 12.5 € - 3 sesiones" gives 12.5 and a
+        // duration without a price ("60 min - 3 sesiones", "60 min") gives 0.
+        double calculatedTotal = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue);
 
         StringBuilder articleIdsBuilder = new StringBuilder();
         List<SupplementOption> selectedSupplements = articleAdapter.getSelectedItems();

@@ -151,6 +151,7 @@ public class CollectiveClassesTest extends AppCase {
         RecyclerView grid = p.findViewById(plazasRecycler);
         waitFor("the spot map", () -> grid.getChildCount() == 6);
         assertEquals(1, calls("GetPlazasClaseColectiva?idZona=8&idClaseColectiva=502&idInstalacion=100&secretKey="));
+        assertEquals(1, calls("&version=7.3"));
         // an empty cell can't be tapped; a taken spot can't be chosen
         assertEquals(View.INVISIBLE, grid.getChildAt(4).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(badge).getVisibility());

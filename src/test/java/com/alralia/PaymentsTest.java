@@ -59,7 +59,7 @@ public class PaymentsTest extends PaymentsCase {
         RecyclerView done = pagos.findViewById(R.id.paymentsList);
         waitFor("the payments", () -> done.getAdapter() != null);
         List<String> shown = rows(done);
-        assertTrue(shown.toString(), shown.containsAll(List.of("05-05-2024 10:30", "Cuota mensual mayo", "35.00")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("05-05-2024 15:30", "Cuota mensual mayo", "35.00")));
         row(done, "Cuota mensual mayo").findViewById(R.id.invoice_id).performClick();
         Intent intent = shadowOf(pagos).getNextStartedActivity();
         assertEquals(3001, intent.getIntExtra("idFactura", 0));
@@ -68,7 +68,7 @@ public class PaymentsTest extends PaymentsCase {
         RecyclerView lines = receipt.findViewById(R.id.recyclerView);
         waitFor("the receipt", () -> lines.getAdapter() != null);
         shown = rows(lines);
-        assertTrue(shown.toString(), shown.containsAll(List.of("R-2024/0001", "05/05/2024 10:30:00", "C-000012", "Cuota mensual", "24.79",
+        assertTrue(shown.toString(), shown.containsAll(List.of("R-2024/0001", "05/05/2024 15:30:00", "C-000012", "Cuota mensual", "24.79",
                 "Alquiler de toalla", "4.13", "21", "28.92 €", "6.08 €", "35.00 €", "35.0 €")));
         lines.getChildAt(lines.getChildCount() - 1).findViewById(R.id.actionButton).performClick();
         waitFor("the PDF viewer", () -> (opened = shadowOf(receipt).getNextStartedActivity()) != null);

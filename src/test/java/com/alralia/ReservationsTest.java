@@ -414,6 +414,16 @@ public class ReservationsTest extends AppCase {
         assertEquals("false|4|42|1.5", last().get("Pagada") + "|" + last().get("TipoDePago") + "|" + last().get("Articulos") + "|" + last().get("Importe"));
         assertEquals(3, voucher().getInt("SesionesDisponibles"));
         press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor("the list with it", () -> rows(a, ViewIds.reservasRecycler).size() == 3);
+        // a priceless hour of padel with the light: the credit pays the light alone
+        server.where("freeActivities", "IDActividadLibre", 7).get(0).getJSONArray("listaPrecios").getJSONObject(0).put("importe", JSONObject.NULL);
+        a.onReservationReady(slot(7, 71, "2031-05-21T10:00:00"), 3);
+        tap(a, ViewIds.itemsList, "Luz artificial");
+        a.findViewById(ViewIds.payButton).performClick();
+        pick("Crédito: 2.00 €");
+        waitFor("paid by credit", () -> dialogText().startsWith("Reserva realizada"));
+        assertEquals(28.0, credit().getDouble("Saldo"), 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
         // NuevaReserva: half an hour without price or sessions is booked free at once
         NuevaReserva n = bookingScreen(9, 91, "2031-05-21T19:00:00").get();
         Spinner times = n.findViewById(ViewIds.durationSpinner);

@@ -199,10 +199,9 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         List<String> items = new ArrayList<>();
 
         // The selected label looks like "60 min - 10.0 € - 5 sesiones". Splitting on '-' gives
-        // duration "60" from info[0] and price 10.0 from info[1] (the session count when there is no
-        // price, and 0 for a label with neither).
+        // duration "60" from info[0]; the price is the selected duration's own (0 when it has none).
         String[] info = spinner.getSelectedItem().toString().split("-");
-        float priceFirstLine = info.length > 1 ? Float.parseFloat(info[1].replace("€", "").replace("sesiones", "").replace(" ", "")) : 0;
+        float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
         String duration = info[0].replace("min", "").replace(" ", "");
 
         boolean hayQuePagar = false;

@@ -578,6 +578,11 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                     Date lastReviewDate = dateTimeFormat.parse(lastReview);
                     long diff = now.getTime() - lastReviewDate.getTime();
                     TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(activityContext);
+                    reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
+                        if (task.isSuccessful())
+                            reviewInfo = task.getResult();
+                    });
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log("Exception - ReviewManager (InAppReview) - " + e.getMessage());
                 }

@@ -11,16 +11,18 @@ class ProgressTickTask extends TimerTask {
     final QRCodeUnico owner;
     final int seconds;
     final long periodMillis;
+    // The exact progress: the bar keeps only whole numbers.
+    double progress;
 
     ProgressTickTask(QRCodeUnico owner, int seconds, long periodMillis) {
         this.owner = owner;
         this.seconds = seconds;
         this.periodMillis = periodMillis;
+        this.progress = owner.progressIndicator.getProgress();
     }
 
     @Override
     public void run() {
-        double progress = owner.progressIndicator.getProgress();
         if (progress >= 100) {
             owner.runOnUiThread(owner::updateQrCode);
             owner.timer.cancel();
@@ -28,9 +30,7 @@ class ProgressTickTask extends TimerTask {
             owner.progressIndicator.setProgressCompat(0, true);
             new Timer().schedule(new RestartTimerTask(this), 1000);
         } else {
-            // The step is 100 / (seconds*1000 / period). getProgress returns an int, so the
-            // fraction is lost each tick. At 10 s and 250 ms the step is 2.5 but the bar moves by
-            // 2, reaching 100 after 50 ticks, about 12.5 s.
+            // The step is 100 / (seconds*1000 / period): at 10 s and 250 ms, 40 ticks of 2.5.
             progress += (100d / ((seconds * 1000d) / periodMillis));
             owner.progressIndicator.setProgressCompat((int) progress, true);
         }

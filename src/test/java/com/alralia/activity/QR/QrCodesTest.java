@@ -243,9 +243,14 @@ public class QrCodesTest extends AppCase {
         QRCodeUnico screen = controller.get();
         assertEquals(View.VISIBLE, screen.progressIndicator.getVisibility());
         screen.timer.cancel();
-        screen.progressIndicator.setProgress(100);
+        // ten seconds of 250 ms ticks fill the bar, then the code is redrawn
+        screen.progressIndicator.setProgress(0);
+        ProgressTickTask ticks = new ProgressTickTask(screen, 10, 250);
+        for (int i = 0; i < 40; i++)
+            ticks.run();
+        assertEquals(100, screen.progressIndicator.getProgress());
         Drawable first = screen.qrImage.getDrawable();
-        Thread tick = new Thread(new ProgressTickTask(screen, 10, 250));
+        Thread tick = new Thread(ticks);
         tick.start();
         tick.join();
         assertSame(first, screen.qrImage.getDrawable());
