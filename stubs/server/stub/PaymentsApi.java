@@ -120,7 +120,7 @@ public class PaymentsApi {
 
     /**
      * A card order and the reply that sends the member to the gateway: the signed redirect form
-     * when the installation has no TPV type (TipoTPV -1 or less), else a TpvOperation (Resultado,
+     * when the member's centre has no TPV type (TipoTPV -1 or less), else a TpvOperation (Resultado,
      * Url, Cuerpo); for PayPal (1) the gateway page's address under DS_MERCHANT_MERCHANTCODE. A
      * free order is settled at once and its page is the merchant's OK page. The effect (Tipo
      * "bono", "credito", "pendingPayments", "chargeNotes", or another area's) applies when paid.
@@ -139,7 +139,8 @@ public class PaymentsApi {
             settle(s, order);
         if (paymentType == 1)
             return new JSONObject().put("DS_MERCHANT_MERCHANTCODE", Gateway.URL + "?" + Gateway.query(form));
-        if (s.where("installations", "IDInstalacion", installation).get(0).getJSONObject("Configuracion").optInt("TipoTPV", -1) <= -1)
+        int centre = s.where("members", "IDPersona", person).get(0).getInt("IDInstalacion"); // the member's own, whose settings the app reads
+        if (s.where("installations", "IDInstalacion", centre).get(0).getJSONObject("Configuracion").optInt("TipoTPV", -1) <= -1)
             return form;
         return new JSONObject().put("Resultado", 0).put("Url", amount == 0 ? ok : Gateway.URL).put("Cuerpo", Gateway.query(form));
     }

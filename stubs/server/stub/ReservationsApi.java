@@ -44,7 +44,7 @@ class ReservationsApi {
                 bookable.put(new JSONObject(a, new String[]{"IDActividadLibre", "Nombre", "Descripcion"}));
             return new JSONObject().put("listaReservasActivas", mine).put("listaActividadesAReservar", bookable);
         }));
-        // a member may hold ReservasMaximasDia reservations of an activity a day
+        // a member may hold ReservasMaximasDia reservations of an activity a day; one who owes pending payments there is offered them
         s.route("GET", "/api/activities/(\\d+)/verification/", r -> {
             JSONObject a = s.where("freeActivities", "IDActividadLibre", r.groups[0]).get(0);
             int held = 0;
@@ -52,7 +52,8 @@ class ReservationsApi {
                 if (o.getInt("IDActividadLibre") == a.getInt("IDActividadLibre") && o.getString("FechaInicio").startsWith(r.param("dateTime").substring(0, 10)))
                     held++;
             String text = held < a.getInt("ReservasMaximasDia") ? "" : "Ya tienes " + held + " reserva(s) de " + a.getString("Nombre") + " ese día";
-            return new JSONObject().put("result", new JSONObject().put("texto", text).put("redireccionPagosPendientes", false));
+            boolean owes = s.where("pendingPayments", "IDPersona", r.param("personid")).stream().anyMatch(p -> p.optInt("IDInstalacion") == r.intParam("installationid"));
+            return new JSONObject().put("result", new JSONObject().put("texto", text).put("redireccionPagosPendientes", owes));
         });
         // the day's hours from the time asked, with the zones that still have a place
         s.route("GET", "/api/Reservas/GetReservasPosiblesXIDActividadYIDPersona", signed(s, (r, site) -> {

@@ -1,9 +1,9 @@
 package app.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Set;
 
@@ -12,7 +12,7 @@ import org.junit.Test;
 public class RemoteConfigTest {
 
     @Test
-    public void updatesCompareByKeysAndSettingsRejectNegatives() {
+    public void updatesCompareByKeysAndSettingsRejectNegatives() throws Exception {
         Set<String> keys = Collections.singleton("welcome");
         ConfigUpdate other = new ConfigUpdate() {
             @Override
@@ -25,6 +25,10 @@ public class RemoteConfigTest {
 
         RemoteConfigSettings.Builder builder = new RemoteConfigSettings.Builder().setFetchTimeout(0);
         assertThrows(IllegalArgumentException.class, () -> builder.setMinimumFetchInterval(-1));
-        assertNotNull(builder.build());
+        RemoteConfigSettings settings = builder.setMinimumFetchInterval(3600).build();
+        Field timeout = RemoteConfigSettings.class.getDeclaredField("fetchTimeout"), interval = RemoteConfigSettings.class.getDeclaredField("minimumFetchInterval");
+        timeout.setAccessible(true);
+        interval.setAccessible(true);
+        assertEquals("0|3600", timeout.get(settings) + "|" + interval.get(settings));
     }
 }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alralia.activity.ActividadesLibresV2;
 import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.NuevaReserva;
+import com.alralia.activity.PagosActivity;
 import com.alralia.activity.ReservasActivity;
 import com.alralia.activity.TPVActivity;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,7 @@ import app.data.ActivityDetail;
 import app.model.TpvOperation;
 import app.theme.InstallationState;
 import res.ViewIds;
+import stub.Gateway;
 import tpv.LegacyTpvRequest;
 
 /** Issue 6: reservations of courts and free activities (ReservasActivity, ActividadesLibresV2, NuevaReserva). */
@@ -307,6 +310,25 @@ public class ReservationsTest extends AppCase {
     }
 
     @Test
+    @Config(shadows = Gateway.Page.class)
+    public void aCardBookingAtAnotherSiteGoesToTheGatewayByTheMembersCentre() throws Exception {
+        ActividadesLibresV2 list = open(true, ActividadesLibresV2.class, ViewIds.reservationList, 2).get();
+        list.findViewById(ViewIds.nuevaReservaButton).performClick();
+        NuevaReserva n = Robolectric.buildActivity(NuevaReserva.class, started(list)).setup().get();
+        InstallationState.featureEnabled = true;
+        tap(n, ViewIds.groupsList, "Deportes de raqueta");
+        for (String step : new String[]{"Pádel", "Pabellón Norte", "10:00", "Pista 2"})
+            tap(n, ViewIds.bookingList, step);
+        waitFor("the booking", () -> text(n, ViewIds.priceText).equals("8.00 €"));
+        n.findViewById(ViewIds.bookButton).performClick();
+        pick("Tarjeta");
+        TPVActivity tpv = Robolectric.buildActivity(TPVActivity.class, started(n)).setup().get();
+        assertTrue(new Gateway(server).finish(tpv.findViewById(ViewIds.tpv_webview)).contains("URL_KO.aspx"));
+        assertEquals("El pago no se ha completado", ShadowToast.getTextOfLatestToast());
+        assertEquals("101|false", last().get("IDInstalacion") + "|" + last().get("Pagada"));
+    }
+
+    @Test
     public void bookingRepliesTakenWrongAmountNoCreditAndTheLegacyCardRequest() throws Exception {
         server.where("installations", "IDInstalacion", 100).get(0).getJSONObject("Configuracion").put("TipoTPV", -1);
         credit().put("Saldo", 20.0);
@@ -355,14 +377,24 @@ public class ReservationsTest extends AppCase {
         ReservasActivity a = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2).get();
         a.findViewById(ViewIds.btn_nueva_reserva).performClick();
         search(a, "Pádel", LocalDate.of(2031, 5, 14), 9);
-        waitFor("the verification", () -> dialogText().equals("Aviso | Ya tienes 1 reserva(s) de Pádel ese día | Cerrar"));
+        waitFor("the verification", () -> dialogText().equals("Aviso | Ya tienes 1 reserva(s) de Pádel ese día | Ir a pagos | Cerrar"));
         assertEquals(0, count("GetReservasPosibles"));
         press(DialogInterface.BUTTON_POSITIVE);
         search(a, "Tenis", LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY)), 9);
         waitFor("no hours", () -> dialogText().startsWith("Sin horas"));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(ReservasActivity.class.getName(), started(a).getComponent().getClassName());
+        Intent again = started(a);
+        assertEquals(ReservasActivity.class.getName(), again.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        // Ana owes pending payments: the verification sends her to pay them
+        ReservasActivity b = Robolectric.buildActivity(ReservasActivity.class, again).setup().get();
+        waitFor("the list", () -> rows(b, ViewIds.reservasRecycler).size() == 2);
+        b.findViewById(ViewIds.btn_nueva_reserva).performClick();
+        search(b, "Pádel", LocalDate.of(2031, 5, 14), 9);
+        waitFor("the verification", () -> dialogText().contains("Ir a pagos"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(PagosActivity.class.getName(), started(b).getComponent().getClassName());
+        assertTrue(b.isFinishing());
     }
 
     @Test
