@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -26,27 +27,18 @@ class StartApi {
             if (!s.signed(r, KeyScope.General, null))
                 return CenterServer.status(403, "");
             JSONArray list = new JSONArray();
-            JSONArray all = s.data.getJSONArray("installations");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject c = all.getJSONObject(i);
-                if (r.param("codigoCadena") != null && c.getJSONObject("Configuracion").getInt("IDCadena") != r.intParam("codigoCadena"))
-                    continue;
+            for (JSONObject c : centres(s, r.param("codigoCadena")))
                 list.put(new JSONObject().put("IDInstalacion", c.get("IDInstalacion")).put("NombreInstalacion", c.get("NombreInstalacion"))
                         .put("Activo", c.get("Activo")).put("Provincia", c.get("Provincia"))
                         .put("TieneClasesColectivas", c.get("TieneClasesColectivas")).put("UrlExterna", c.get("UrlExterna")));
-            }
             return list;
         });
         // a chain's centres (chainid), for the class timetable's site filter
         s.route("GET", "/api/installations/bychain", r -> {
             JSONArray list = new JSONArray();
-            JSONArray all = s.data.getJSONArray("installations");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject c = all.getJSONObject(i);
-                if (c.getJSONObject("Configuracion").getInt("IDCadena") == r.intParam("chainid"))
-                    list.put(new JSONObject().put("idInstalacion", c.get("IDInstalacion")).put("nomInstalacion", c.get("NombreInstalacion"))
-                            .put("region", c.get("Provincia")).put("tieneModuloDeClasesColectivasCadena", c.get("TieneClasesColectivas")));
-            }
+            for (JSONObject c : centres(s, r.param("chainid")))
+                list.put(new JSONObject().put("idInstalacion", c.get("IDInstalacion")).put("nomInstalacion", c.get("NombreInstalacion"))
+                        .put("region", c.get("Provincia")).put("tieneModuloDeClasesColectivasCadena", c.get("TieneClasesColectivas")));
             return list;
         });
         // 100 ok, 110 not open yet (try later), 202 unknown centre, 403 access withdrawn
@@ -128,6 +120,16 @@ class StartApi {
                 return CenterServer.status(403, "");
             return login(s, r, installation);
         });
+    }
+
+    /** The centres of one chain (IDCadena), or every centre when no chain is given. */
+    private static List<JSONObject> centres(CenterServer s, String chain) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray all = s.data.getJSONArray("installations");
+        for (int i = 0; i < all.length(); i++)
+            if (chain == null || all.getJSONObject(i).getJSONObject("Configuracion").getInt("IDCadena") == Integer.parseInt(chain))
+                found.add(all.getJSONObject(i));
+        return found;
     }
 
     private static JSONObject installation(CenterServer s, String id) {
