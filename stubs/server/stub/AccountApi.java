@@ -22,7 +22,7 @@ class AccountApi {
             int installation = r.intParam("idInstalacion");
             if (!s.signed(r, ApiSecretBuilder.KeyScope.EspecificaCentro, installation))
                 return CenterServer.status(403, "");
-            JSONObject m = member(s, installation, r.param("idPersona"));
+            JSONObject m = s.member(installation, r.param("idPersona"));
             if (m == null)
                 return new JSONObject().put("Exito", false).put("Mensaje", "No existe la persona");
             JSONObject person = new JSONObject(m.toString());
@@ -63,20 +63,13 @@ class AccountApi {
         });
     }
 
-    private static JSONObject member(CenterServer s, int installation, String personId) throws Exception {
-        for (JSONObject m : s.where("members", "IDPersona", personId))
-            if (m.getInt("IDInstalacion") == installation)
-                return m;
-        return null;
-    }
-
     /** Stores the changed fields (string values) in the member's record: "OK", or a Code 50/60/70 with Details. */
     private static Object save(CenterServer s, CenterServer.Request r) throws Exception {
         int installation = r.intParam("idInstalacion");
         if (!s.signed(r, ApiSecretBuilder.KeyScope.EspecificaCentro, installation))
             return CenterServer.status(403, "");
         JSONObject changes = r.json();
-        JSONObject m = member(s, installation, changes.getString("idPersona"));
+        JSONObject m = s.member(installation, changes.getString("idPersona"));
         if (m == null)
             return CenterServer.status(404, "");
         s.data.getJSONArray("accountChanges").put(changes);

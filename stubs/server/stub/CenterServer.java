@@ -210,6 +210,14 @@ public class CenterServer {
         }
     }
 
+    /** The member with that id at that centre, or null. */
+    public JSONObject member(Object installation, Object personId) {
+        for (JSONObject m : where("members", "IDPersona", personId))
+            if (String.valueOf(m.opt("IDInstalacion")).equals(String.valueOf(installation)))
+                return m;
+        return null;
+    }
+
     /** The objects of a data array whose field has the value. */
     public List<JSONObject> where(String array, String field, Object value) {
         List<JSONObject> found = new ArrayList<>();

@@ -32,7 +32,7 @@ class QrApi {
         // code 10 with the latest access of the member at the installation in the access log (AccountApi's), 80 when there is none
         s.route("GET", "/api/access/last", r -> {
             int installation = r.intParam("installationid");
-            if (member(s, installation, r.param("personid")) == null)
+            if (s.member(installation, r.param("personid")) == null)
                 return CenterServer.status(404, "");
             JSONObject last = null;
             for (JSONObject a : s.where("accesses", "IDPersona", r.param("personid")))
@@ -45,7 +45,7 @@ class QrApi {
         });
         s.route("GET", "/api/access/qrcode/byid", r -> {
             int installation = r.intParam("installationid");
-            if (member(s, installation, r.param("personid")) == null)
+            if (s.member(installation, r.param("personid")) == null)
                 return CenterServer.status(404, "");
             JSONObject result = new JSONObject();
             List<JSONObject> centre = s.where("qrCentres", "IDInstalacion", installation);
@@ -68,13 +68,6 @@ class QrApi {
                             + "|" + e.getString("tipo") + "|" + e.get("id")));
             return CenterServer.status(404, "");
         });
-    }
-
-    private static JSONObject member(CenterServer s, int installation, String personId) throws Exception {
-        for (JSONObject m : s.where("members", "IDPersona", personId))
-            if (m.getInt("IDInstalacion") == installation)
-                return m;
-        return null;
     }
 
     private static LocalDateTime when(JSONObject access) throws Exception {

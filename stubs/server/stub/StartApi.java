@@ -102,7 +102,7 @@ class StartApi {
         });
         // the member's family: everyone sharing the member's "Familia", or the member alone
         s.route("GET", "/api/person/family/management", r -> {
-            JSONObject member = member(s, r.param("installationID"), r.param("clientID"));
+            JSONObject member = s.member(r.param("installationID"), r.param("clientID"));
             if (member == null)
                 return new JSONObject().put("message", "error");
             JSONArray result = new JSONArray();
@@ -135,13 +135,6 @@ class StartApi {
     private static JSONObject installation(CenterServer s, String id) {
         List<JSONObject> found = s.where("installations", "IDInstalacion", id);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static JSONObject member(CenterServer s, String installation, String personId) throws Exception {
-        for (JSONObject m : s.where("members", "IDPersona", personId))
-            if (String.valueOf(m.getInt("IDInstalacion")).equals(installation))
-                return m;
-        return null;
     }
 
     /** "null" when no member of the centre has that e-mail (the app says the user wasn't found). */
