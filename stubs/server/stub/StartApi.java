@@ -52,8 +52,10 @@ class StartApi {
             JSONObject app = s.data.getJSONObject("apps").optJSONObject(r.groups[0]);
             return app == null ? CenterServer.status(404, "") : new JSONObject().put("result", app);
         });
-        // 200 with the configuration; 308 for a centre served by its own app (AppPropiaAndroid),
-        // which may be this one; 202 unknown, 403 access withdrawn
+        // 200 with the configuration (199 for a centre without customisation); 308 for a centre
+        // served by its own app (AppPropiaAndroid), which may be this one; 202 unknown, 403 access
+        // withdrawn; to an app that has an update (versionConfiguracion -1), the code its entry in
+        // "apps" gives: 100 required, 101 or 102 offered (102 with the configuration)
         s.route("GET", "/api/InstalacionesApp/GetConfiguracionInstalacionApp", r -> {
             if (!s.signed(r, KeyScope.EspecificaCentro, null))
                 return CenterServer.status(403, "");
@@ -61,8 +63,12 @@ class StartApi {
             if (c == null || !c.getBoolean("Acceso"))
                 return new JSONObject().put("Code", c == null ? 202 : 403);
             JSONObject config = new JSONObject(c.getJSONObject("Configuracion").toString());
+            if ("-1".equals(r.param("versionConfiguracion"))) {
+                int code = s.data.getJSONObject("apps").getJSONObject(s.context.getPackageName()).getInt("CodigoActualizacion");
+                return new JSONObject().put("Code", code).put("Configuracion", code == 102 ? config : null);
+            }
             if (!c.has("AppPropiaAndroid"))
-                return new JSONObject().put("Code", 200).put("Configuracion", config);
+                return new JSONObject().put("Code", c.has("Imagenes") ? 200 : 199).put("Configuracion", config);
             config.put("Configuracion", new JSONObject().put("AppPropiaAndroid", c.get("AppPropiaAndroid")));
             return new JSONObject().put("Code", 308).put("Configuracion", config);
         });

@@ -40,7 +40,7 @@ public abstract class AppVersionHolder extends Application {
             e.printStackTrace();
         }
 
-        if (iVM > 0 && iVM < iVC) {
+        if (iVM > 0 && iVM > iVC) {
             result = true;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -142,6 +143,45 @@ public class StartTest extends WayInCase {
         showing(moved, "codigo");
         assertEquals("Ha ocurrido un error", ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls("GET /antiguo/api/InstalacionesApp/GetConfiguracionInstalacionApp"));
+    }
+
+    /** A later start of centre 100 after an earlier one stored the market's version (2) above the installed one (1). */
+    private UnificadaActivity startWithUpdate(int code) throws Exception {
+        server.data.getJSONObject("apps").getJSONObject("com.alralia").put("versionAndroid", "2").put("CodigoActualizacion", code);
+        app().getSharedPreferences("AppGlobalVersion", Context.MODE_PRIVATE).edit().putString("versionMarket", "2").commit();
+        InstallationState.init(app());
+        InstallationState.setInstallationId(100);
+        UnificadaActivity activity = launch(null);
+        waitFor("the update dialog", () -> dialogTexts().contains("Nueva versión disponible"));
+        assertEquals(1, calls("&versionConfiguracion=-1&idInstalacion=100"));
+        return activity;
+    }
+
+    @Test
+    public void aRequiredUpdateOpensTheMarket() throws Exception {
+        startWithUpdate(100);
+        assertTrue(dialogTexts().contains("Para continuar usando la aplicación, es NECESARIO actualizar"));
+        press("Actualizar");
+        assertEquals("market://details?id=com.alralia", started("the store", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void anOfferedUpdateLeftForLaterGoesOnToTheConfigurationDownload() throws Exception {
+        UnificadaActivity activity = startWithUpdate(102);
+        press("Cancelar");
+        showing(activity, "descargarassets");
+        started(LanmebexGenericaActivity.class);
+        assertEquals("Centro Deportivo Norte", new JSONObject(prefs().getString("DatosConfiguracion", "")).getString("NombreInstalacion"));
+    }
+
+    @Test
+    public void aCentreWithoutCustomisationIsSavedWithoutImages() throws Exception {
+        InstallationState.init(app());
+        InstallationState.setInstallationId(102);
+        launch(null);
+        started(LanmebexGenericaActivity.class);
+        assertEquals(102, new JSONObject(prefs().getString("DatosConfiguracion", "")).getInt("IDInstalacion"));
+        assertEquals(0, calls("GetImagenPersonalizada"));
     }
 
     @Test
