@@ -20,6 +20,7 @@ import app.model.AppSettings;
 import com.google.firebase.FirebaseApp;
 import app.theme.AppVersionHolder;
 import app.theme.InstallationState;
+import com.alralia.activity.UnificadaActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,7 @@ public abstract class AppCase {
     private static final Map<Field, Object> INITIAL = new HashMap<>();
 
     static {
-        for (Class<?> c : new Class<?>[]{InstallationState.class, AppVersionHolder.class})
+        for (Class<?> c : new Class<?>[]{InstallationState.class, AppVersionHolder.class, UnificadaActivity.class})
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
@@ -60,10 +61,15 @@ public abstract class AppCase {
 
     protected CenterServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    /** A later start of the app: the stored preferences and files, the app's static state as at start. */
+    protected static void newProcess() throws IllegalAccessException {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet())
             e.getKey().set(null, e.getValue() instanceof List ? new ArrayList<>() : e.getValue());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        newProcess();
         // library singletons that outlive a test: the snackbar queue and FileProvider's folder roots
         Field bars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         bars.setAccessible(true);

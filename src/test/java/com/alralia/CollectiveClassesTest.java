@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 import static res.ViewIds.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.api.MonitorImageLoader;
 import app.model.AppSettings;
 import app.theme.InstallationState;
+import res.PrefKeys;
 
 import com.alralia.activity.ActividadesColectivasActivity;
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
@@ -50,6 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,8 +108,10 @@ public class CollectiveClassesTest extends AppCase {
     public void filtersByGroupAndClassName() throws Exception {
         config().put("ModoFiltro", 1).put("CentroSeleccionado", true).put("PermitirCambiarCentro", true);
         start(false);
+        newProcess(); // a later start, the configuration unchanged
+        launcher(false);
         ActividadesColectivasActivity a = open();
-        // not a chain build: no chain centres are asked for, no site filter, and the load still ends well
+        // not a chain build: no chain centres are asked for at either start, no site filter, and the load still ends well
         assertEquals(0, calls("/api/installations/bychain"));
         assertEquals(View.GONE, a.findViewById(btnFiltraSede).getVisibility());
         assertEquals(View.GONE, a.findViewById(btnFiltraSede2).getVisibility());
@@ -139,6 +150,39 @@ public class CollectiveClassesTest extends AppCase {
         snackbar(c, "Reserva realizada");
         assertEquals(1, calls("PutIntentarReservarClaseColectiva?idPersona=12&idClaseColectiva=520&", "&idInstalacion=101&", "&idinstalacionorigen=100"));
         assertEquals(12, cls(520).getJSONArray("reservas").getJSONObject(0).getInt("IDPersona"));
+    }
+
+    @Test
+    @Config(shadows = ChainBuild.class)
+    public void aChainBuildsLaterStartLoadsTheChainsSitesToo() throws Exception {
+        config().put("ModoFiltro", 1).put("CentroSeleccionado", true).put("PermitirCambiarCentro", true);
+        start(true);
+        newProcess(); // a later start finds the configuration unchanged
+        server.calls.clear();
+        launcher(true);
+        assertEquals(1, calls("GET /api/installations/bychain?chainid=7&app=true"));
+        ActividadesColectivasActivity c = open();
+        c.findViewById(btnFiltraSede).performClick();
+        ListView regions = c.findViewById(listViewFiltro);
+        assertEquals(List.of("Madrid", "Sevilla"), List.of(regions.getAdapter().getItem(0), regions.getAdapter().getItem(1)));
+    }
+
+    /** LOADING_CHAINS as a chain build gives it (the shipped resource stays false). */
+    @Implements(Resources.class)
+    public static class ChainBuild extends ShadowResources {
+        @RealObject
+        Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == PrefKeys.LOADING_CHAINS || reflector(Real.class, resources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            boolean getBoolean(int id);
+        }
     }
 
     @Test
@@ -338,6 +382,11 @@ public class CollectiveClassesTest extends AppCase {
         InstallationState.init(RuntimeEnvironment.getApplication());
         InstallationState.setInstallationId(100);
         InstallationState.loadingChains = chainBuild;
+        launcher(chainBuild);
+    }
+
+    /** The launcher run until its next screen; a chain build's start loads the chain's centres. */
+    private void launcher(boolean chainBuild) throws Exception {
         Robolectric.buildActivity(UnificadaActivity.class).setup();
         String next = chainBuild ? "FullLoginActivity" : "LanmebexGenericaActivity";
         waitFor(next, () -> {

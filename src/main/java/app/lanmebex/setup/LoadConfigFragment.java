@@ -25,6 +25,7 @@ import app.api.ApiClient;
 import app.model.AppSettings;
 import app.network.HttpUtils;
 import resources.LayoutIds;
+import resources.PrefKeys;
 import resources.StringIds;
 import resources.ThemeRes;
 import resources.ViewIds;
@@ -318,7 +319,11 @@ public class LoadConfigFragment extends Fragment {
                             // Remembered login is tried only when rememberLogin is set, because of
                             // short-circuiting. The generic screen is used only when neither
                             // loadingChains nor featureEnabled is set; otherwise the full login is
-                            // shown.
+                            // shown. As in AssetLoadFragment, a chain build sets loadingChains and
+                            // the chain's centres are loaded first.
+                            if (getResources().getBoolean(PrefKeys.LOADING_CHAINS))
+                                InstallationState.loadingChains = true;
+                            InstallationState.loadInstallations(InstallationState.loadingChains, requireContext());
                             startActivity(UnificadaActivity.reloadPerson != null
                                     ? new Intent(getActivity(), MenuCenterActivity.class)
                                     : UnificadaActivity.rememberLogin && InstallationState.login(savedPassword)

@@ -111,16 +111,6 @@ public abstract class WayInCase extends AppCase {
         InstallationState.saveConfig(config);
     }
 
-    /** A later start of the app: the stored preferences and files, nothing in memory. */
-    protected static void newProcess() {
-        InstallationState.userSession = null;
-        InstallationState.installationId = -1;
-        InstallationState.installationConfig = null;
-        InstallationState.configVersion = "0";
-        InstallationState.endpointUrls = null;
-        UnificadaActivity.rememberLogin = false;
-    }
-
     /** The child of the list that shows the text (after a layout pass). */
     protected static View row(ViewGroup list, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
