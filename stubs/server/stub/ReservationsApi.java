@@ -132,8 +132,9 @@ class ReservationsApi {
 
     /**
      * The booking: the zone must be free for the duration and importeTotal the duration's price
-     * (unless the member's sessions pay it, tieneBono) plus the articles chosen; vouchers (3),
-     * quota vouchers (6) or, with tieneBono, either kind must cover the duration's sessions: the
+     * (unless the member's sessions pay it: tieneBono, or a priceless duration with sessions booked
+     * as free, 5) plus the articles chosen; vouchers (3), quota vouchers (6) or, when sessions pay,
+     * either kind must cover the duration's sessions: the
      * member's vouchers of the kinds the activity takes (IDBonos, IDBonosCuota) and credit, in PaymentsApi.
      */
     private static Object book(CenterServer s, CenterServer.Request r, int site) throws Exception {
@@ -146,7 +147,7 @@ class ReservationsApi {
         if (taken(s, zone.getInt("IDZona"), start, r.intParam("duracion")) >= zone.getInt("SimultaneasTotal"))
             return "\"ReservaOcupada\"";
         String code = r.param("tipoDePago");
-        boolean sessions = "true".equals(r.param("tieneBono")), vouchers = code.equals("3") || code.equals("6");
+        boolean sessions = "true".equals(r.param("tieneBono")) || code.equals("5") && price.isNull("importe") && !price.isNull("sesiones"), vouchers = code.equals("3") || code.equals("6");
         double total = sessions || price.isNull("importe") ? 0 : price.getDouble("importe");
         JSONArray articles = price.optJSONArray("listaSuplementos");
         List<String> chosen = Arrays.asList(r.param("idArticulos").split("\\|"));
@@ -160,7 +161,7 @@ class ReservationsApi {
         for (String kind : code.equals("6") ? new String[]{"BonosCuota"} : code.equals("3") ? new String[]{"Bonos"} : sessions ? new String[]{"Bonos", "BonosCuota"} : new String[0])
             if (spend == null && !price.isNull(field(kind)) && a.optBoolean("permitirPagar" + kind) && sessions(vouchers(s, r.param("idPersona"), site, a, kind)) >= price.getDouble(field(kind)))
                 spend = kind;
-        if ((sessions || vouchers) && spend == null || code.equals("5") && !sessions && price.isNull("importe") && !price.isNull("sesiones"))
+        if ((sessions || vouchers) && spend == null)
             return refused("No tienes bonos suficientes para esta reserva");
         double toPay = vouchers ? 0 : total;
         if (code.equals("2") && credit.getDouble("Saldo") < toPay)

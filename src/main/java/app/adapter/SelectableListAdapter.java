@@ -59,8 +59,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
         }
 
         // Stored dates must match dateTimeFormat; they are shown with dashes and without seconds.
-        dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", locale);
-        shortDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm", locale);
+        dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
+        shortDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", locale);
     }
 
     public interface OnSelectionChangedListener {

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * One payment movement (ID, Importe, FC, Fecha "dd/MM/yyyy hh:mm:ss"). FC is the description
+ * One payment movement (ID, Importe, FC, Fecha "dd/MM/yyyy HH:mm:ss"). FC is the description
  * shown for it.
  */
 public class Invoice {

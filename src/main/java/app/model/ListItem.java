@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One selectable record: ID, Fecha ("dd/MM/yyyy hh:mm:ss"), Nombre and Descripcion.
+ * One selectable record: ID, Fecha ("dd/MM/yyyy HH:mm:ss"), Nombre and Descripcion.
  */
 public class ListItem {
     private int id;

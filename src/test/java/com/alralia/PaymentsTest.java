@@ -107,6 +107,7 @@ public class PaymentsTest extends PaymentsCase {
         PagosActivity pagos = fromMenu("pagosPendientes", PagosActivity.class);
         RecyclerView notes = pagos.findViewById(R.id.chargeNotesList);
         waitFor("the charge notes", () -> notes.getAdapter() != null);
+        assertTrue(rows(notes).toString(), rows(notes).contains("03-06-2024 18:00")); // the 24-hour time
         row(notes, "Taquilla junio").performClick();
         // unpaid: the page ends on the failure URL and the note stays due
         pagos.findViewById(R.id.payPendingButton).performClick();

@@ -421,6 +421,27 @@ public class ReservationsTest extends AppCase {
     }
 
     @Test
+    public void aPricelessDurationWithSessionsIsPaidByTheMembersVoucher() throws Exception {
+        ReservasActivity a = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2).get();
+        for (int day = 20; day <= 21; day++) {
+            a.onReservationReady(slot(9, 91, "2031-05-" + day + "T19:00:00"), 3);
+            waitFor("the booking", () -> text(a, ViewIds.priceText).length() > 0);
+            ((Spinner) a.findViewById(ViewIds.durationSpinner)).setSelection(2);
+            waitFor("an hour", () -> text(a, ViewIds.priceText).equals("1 sesiones"));
+            a.findViewById(ViewIds.payButton).performClick(); // a total of 0: booked at once (5)
+            if (day == 20) {
+                waitFor("the booking made", () -> dialogText().startsWith("Reserva realizada"));
+                assertEquals("true|5|3", last().get("Pagada") + "|" + last().get("TipoDePago") + "|" + voucher().getInt("SesionesDisponibles"));
+                press(DialogInterface.BUTTON_NEGATIVE);
+                waitFor("the list with it", () -> rows(a, ViewIds.reservasRecycler).size() == 3);
+                voucher().put("SesionesDisponibles", 0); // no sessions left: refused
+            }
+        }
+        waitFor("the refusal", () -> "No tienes bonos suficientes para esta reserva".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2031-05-20T19:00:00", last().get("FechaInicio"));
+    }
+
+    @Test
     public void durationsWithoutPriceShowAndBookRight() throws Exception {
         // ReservasActivity: a mandatory cap is the 45 minutes' price; the hour paid by a voucher, the towel later
         ActivityController<ReservasActivity> c = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2);
