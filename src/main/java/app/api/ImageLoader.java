@@ -181,9 +181,9 @@ public class ImageLoader {
                     return;
                 }
 
-                Bitmap bmp = downloadFromTask(ImageLoader.this, imageRequest.id, imageRequest.idInstallation, imageRequest.value, currentValue, imageRequest.bar, imageType);
+                Bitmap bmp = downloadFromTask(ImageLoader.this, imageRequest.id, imageRequest.idInstallation, imageRequest.value, currentValue, imageRequest.bar, imageRequest.mode);
                 String key = "";
-                switch (imageType) {
+                switch (imageRequest.mode) {
                     case 0:
                         key = "Imagen";
                         break;
@@ -278,7 +278,7 @@ public class ImageLoader {
                     }
 
                 } catch (Exception ex) {
-                    Log.e("GLIDE", ex.getMessage());
+                    Log.e("GLIDE", String.valueOf(ex.getMessage()));
                 }
             }
         }

@@ -26,6 +26,7 @@ import androidx.core.os.LocaleListCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.api.ImageLoader;
 import app.api.MonitorImageLoader;
 import app.model.AppSettings;
 import app.theme.InstallationState;
@@ -44,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -344,6 +347,18 @@ public class CollectiveClassesTest extends AppCase {
         int selected = InstallationState.installationConfig.getBackgroundColor();
         assertEquals(selected, ((Button) g.findViewById(week[today.getDayOfWeek().getValue() - 1])).getCurrentTextColor());
         waitFor("the class picture for this centre", () -> calls("GetImagenActividadColectiva?id=31&idInstalacion=100") > 0);
+        // one loader asked for a spot's picture, then for a class picture before its worker is free: each as asked
+        ImageLoader images = new ImageLoader(g);
+        CountDownLatch busy = new CountDownLatch(1);
+        Field worker = ImageLoader.class.getDeclaredField("executor");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(images)).submit(() -> { busy.await(); return null; });
+        int classPictures = calls("GetImagenActividadColectiva?id=31&idInstalacion=100");
+        images.load(2, 100, new ImageView(g), null, "2", 1);
+        images.load(31, 100, new ImageView(g), null, "2", 0);
+        busy.countDown();
+        waitFor("the class picture", () -> calls("GetImagenActividadColectiva?id=31&idInstalacion=100") > classPictures);
+        assertEquals(1, calls("GetImagenTipoDePlaza?id=2&idInstalacion=100"));
         g.findViewById(imageArrowRight).performClick();
         waitFor("tomorrow's classes", () -> page(g, viewPager).containsAll(List.of("Pilates", "Zumba", "Body pump")));
         g.findViewById(imageArrowLeft).performClick();
