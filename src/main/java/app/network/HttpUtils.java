@@ -50,7 +50,18 @@ public abstract class HttpUtils {
                 int timeoutSocket= 200000;
                 HttpConnectionParams.setSoTimeout(params, timeoutSocket);
                 DefaultHttpClient httpClient= new DefaultHttpClient(params);
-                if (encode) url= URLEncoder.encode(url, "UTF-8");
+                int query= url.indexOf('?');
+                if (encode && query>= 0){
+                    // Only the query values are encoded, and only on the first attempt: the scheme,
+                    // host, path and the '?', '&' and '=' between the parameters stay as they are.
+                    String[] pairs= url.substring(query+ 1).split("&");
+                    url= url.substring(0, query+ 1);
+                    for (int i= 0; i< pairs.length; i++){
+                        int equals= pairs[i].indexOf('=');
+                        url+= (i> 0 ? "&" : "")+ pairs[i].substring(0, equals+ 1)+ URLEncoder.encode(pairs[i].substring(equals+ 1), "UTF-8");
+                    }
+                    encode= false;
+                }
                 HttpGet httpGet= new HttpGet(url);
                 if (!cache){
                     // Sent only when the caller turns caching off, so servers and proxies don't

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.network.HttpUtils;
 import stub.CenterServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,18 @@ public class HttpRequestTest {
             assertEquals(200, response.code());
             assertEquals("clase de yoga|7", response.body());
             assertEquals("GET /eco?q=clase+de+yoga", server.calls.get(0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void httpGetEncodesTheQueryValuesOnly() throws Exception {
+        CenterServer server = CenterServer.start(RuntimeEnvironment.getApplication());
+        try {
+            server.route("GET", "/eco", r -> r.param("q") + "|" + r.param("centro"));
+            assertEquals("clase de yoga|7", HttpUtils.httpGet("https://localhost:" + CenterServer.PORT + "/eco?q=clase de yoga&centro=7", false, true));
+            assertEquals("GET /eco?q=clase+de+yoga&centro=7", server.calls.get(0));
         } finally {
             server.stop();
         }
