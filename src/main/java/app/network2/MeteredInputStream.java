@@ -116,7 +116,7 @@ public final class MeteredInputStream extends java.io.InputStream {
                 this.metrics.setResponseEndTime(now);
                 this.metrics.build();
             } else {
-                this.metrics.setResponseBytes(count(1));
+                this.metrics.setResponseBytes(count(result == -1 ? -1 : 1));
             }
             return result;
         } catch (java.io.IOException error) {

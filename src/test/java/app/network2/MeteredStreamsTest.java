@@ -31,8 +31,12 @@ public class MeteredStreamsTest {
         InputStream stream = new MeteredInputStream(new ByteArrayInputStream("hola mundo".getBytes()), in, clock);
         assertEquals('h', stream.read());
         byte[] buffer = new byte[64];
-        assertEquals(9, stream.read(buffer));
+        assertEquals(4, stream.read(buffer, 0, 4));
+        assertEquals(5, stream.read(buffer));
         assertEquals(-1, stream.read(buffer));
+        // ends of the stream read again add nothing
+        assertEquals(-1, stream.read());
+        assertEquals(-1, stream.read(buffer, 0, 4));
         stream.close();
         assertEquals(1, reports.size());
         assertEquals(10, reports.get(0).getResponseBytes());
