@@ -29,6 +29,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.api.LocationFinder;
 import app.data.Choice;
 import app.model.AppSettings;
 import app.res.ViewIds;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import org.json.JSONObject;
@@ -207,6 +209,29 @@ public class QrCodesTest extends AppCase {
         } finally {
             Locale.setDefault(device);
         }
+    }
+
+    @Test
+    public void withoutAFixInTenSecondsTheLastKnownPlaceComesOnceAndUpdatesStop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location known = new Location(LocationManager.GPS_PROVIDER);
+        known.setLatitude(40.416775);
+        known.setLongitude(-3.70379);
+        shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        List<Location> found = new CopyOnWriteArrayList<>();
+        assertTrue(new LocationFinder().requestLocation(app, new LocationFinder.LocationCallback() {
+            public void onLocationFound(Location l) {
+                found.add(l);
+            }
+        }));
+        waitFor("the last-known place", () -> !found.isEmpty());
+        assertEquals(40.416775, found.get(0).getLatitude(), 0);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+        shadowOf(location).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, found.size());
     }
 
     @Test
