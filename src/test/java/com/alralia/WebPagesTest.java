@@ -71,9 +71,11 @@ public class WebPagesTest extends PaymentsCase {
     public void eachRedirectTypeBuildsItsUrl() throws Exception {
         server.where("installations", "IDInstalacion", 100).get(0).getJSONObject("Configuracion").getJSONArray("Menu")
                 .put(new JSONObject().put("Destino", "https://localhost:8443/portal/noticias").put("TipoRedireccion", 2).put("Titulo", "Noticias"));
-        signIn("ana@example.com", "secreto1");
+        // a password with the query's own signs reaches the portal as typed, over HTTPS as the portal is served
+        server.where("members", "IDPersona", 12).get(0).put("Password", "seg&uro+1");
+        signIn("ana@example.com", "seg&uro+1");
         assertEquals("https://localhost:8443/portal/noticias", page(fromMenu("https://localhost:8443/portal/noticias", WebViewActivity.class)).getLastLoadedUrl());
-        String portal = "http://localhost:8443/portal?idInstalacion=100&email=ana@example.com&contrasenia=secreto1";
+        String portal = "https://localhost:8443/portal?idInstalacion=100&email=ana%40example.com&contrasenia=seg%26uro%2B1";
         assertEquals(portal + "&notificacion=aviso7", page(web(1, "aviso7")).getLastLoadedUrl());
         assertEquals(portal, page(web(-1, "link")).getLastLoadedUrl());
         WebViewActivity outside = web(6, "https://localhost:8443/portal/tienda");

@@ -646,7 +646,7 @@ public class WebViewActivity extends FamilySelectorActivity {
 
         switch (tipoRedireccion) {
             case 1:
-                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getEmail() + "&contrasenia=" + InstallationState.loggedInEmail + "&notificacion=" + micuenta;
+                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInEmail) + "&notificacion=" + micuenta;
                 break;
             case 2:
             case 4:
@@ -659,7 +659,7 @@ public class WebViewActivity extends FamilySelectorActivity {
                 WebViewActivity.this.finish();
                 return;
             default:
-                micuenta = "http://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + InstallationState.userSession.getEmail() + "&contrasenia=" + InstallationState.loggedInEmail;
+                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInEmail);
                 break;
         }
         setupWebView(micuenta);
