@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Gateway;
@@ -143,7 +147,13 @@ public class PaymentsTest extends PaymentsCase {
         TPVActivity paypal = tpv(request, 1, 1);
         assertEquals("Procesando el pago...", ((TextView) paypal.findViewById(R.id.tpv_status)).getText().toString());
         gateway.setPaid(true);
-        page(paypal);
+        // a leave-page prompt of the page lets it go on and a script prompt is dismissed: its script does not stall
+        WebView view = paypal.findViewById(R.id.tpv_webview);
+        boolean[] left = {false};
+        page(paypal).getWebChromeClient().onJsBeforeUnload(view, TPVActivity.pendingUrl, "¿Salir?", new JsResult(r -> left[0] = r.getResult()));
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        page(paypal).getWebChromeClient().onJsPrompt(view, TPVActivity.pendingUrl, "Código", "", prompt);
+        assertTrue(left[0] && shadowOf(prompt).wasCancelled());
         assertTrue(gateway.finish(paypal.findViewById(R.id.tpv_webview)).contains("URL_OK.aspx"));
         assertEquals(Activity.RESULT_OK, shadowOf(paypal).getResultCode());
         assertEquals("Pagada", server.where("tpvOrders", "Concepto", "Pádel 1 hora").get(0).getString("Estado"));

@@ -145,13 +145,14 @@ public class TPVActivity extends FamilySelectorActivity {
             @Override
             public boolean onJsBeforeUnload(WebView view, String url,
                                             String message, JsResult result) {
-
+                result.confirm();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, JsPromptResult result) {
+                result.cancel();
                 return true;
             }
 
