@@ -2,6 +2,7 @@ package com.alralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -22,6 +24,7 @@ import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.MiCuentaActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -186,6 +189,28 @@ public class AccountTest extends AppCase {
         waitFor("the null-reply message", () -> "El servidor no ha devuelto datos".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", a.nameInput.getText().toString());
         assertEquals(0, count("installations/countries"));
+        // without the configuration that says whether it may be edited, the birth date opens nothing
+        a.birthDateView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("Fecha de nacimiento"));
+    }
+
+    @Test
+    public void aBirthDateTooShortToReadIsLeftEmptyAndThePickerOpensOnToday() throws Exception {
+        ana().put("FechaDeNacimiento", "null");
+        MiCuentaActivity a = openAccount();
+        assertEquals("", a.birthDateView.getText().toString());
+        a.birthDateView.performClick();
+        waitFor("the date picker", () -> a.getSupportFragmentManager().findFragmentByTag("Fecha de nacimiento") != null);
+        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Fecha de nacimiento")).getDialog();
+        LocalDate today = LocalDate.now();
+        assertEquals(Arrays.asList(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth()),
+                Arrays.asList(dialog.getDatePicker().getYear(), dialog.getDatePicker().getMonth(), dialog.getDatePicker().getDayOfMonth()));
+        dialog.dismiss();
+        // an empty date in the record fetched again after a save
+        ana().put("FechaDeNacimiento", "");
+        assertEquals(new HashSet<>(Arrays.asList("idPersona")), keys(save(a, "Cambios guardados correctamente")));
+        assertEquals("Ana|", a.nameInput.getText() + "|" + a.birthDateView.getText());
     }
 
     /** The texts of the list's rows (a ListView lays out no rows under Robolectric). */
@@ -228,5 +253,16 @@ public class AccountTest extends AppCase {
         a.findViewById(ViewIds.M2).performClick();
         waitFor("next month, empty", () -> month.getText().toString().equals(label(now.plusMonths(1))) && a.findViewById(ViewIds.T3).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(ViewIds.j3).getVisibility());
+    }
+
+    @Test
+    public void theMonthArrowsWaitForTheFirstMonth() throws Exception {
+        signIn("ana@example.com", "secreto1");
+        server.stop();
+        AccesosActivity a = Robolectric.buildActivity(AccesosActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccesosActivity.class)).setup().get();
+        waitFor("the connection error", () -> "Error de conexión".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(ViewIds.K2).performClick();
+        a.findViewById(ViewIds.M2).performClick();
+        assertEquals("", ((TextView) a.findViewById(ViewIds.B1)).getText().toString());
     }
 }

@@ -154,6 +154,8 @@ public class AccesosActivity extends FamilySelectorActivity
 
     public void derecha(View vista)
     {
+        // No month to move from until a reply has given one.
+        if (this.date == null) return;
 
         // The date field is not advanced here. Repeated taps before a response arrives request the
         // same month again.
@@ -185,6 +187,7 @@ public class AccesosActivity extends FamilySelectorActivity
 
 
     public void izquierda(View vista) {
+        if (this.date == null) return;
         final String date = shiftMonth(false);
         final String url =  "https://" + InstallationState.installationConfig.getHost() +
                 getString(StringIds.A2) + "Accesos/GetAccesosXPersona?idInstalacion=" + InstallationState.installationConfig.getInstallationId() +

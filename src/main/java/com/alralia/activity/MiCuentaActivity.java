@@ -253,13 +253,13 @@ public class MiCuentaActivity extends FamilySelectorActivity {
             }
         }
         if(userData.getBirthDate() != null) {
-            // The literal text "null" is also treated as no birth date.
-            if (!(userData.getBirthDate().equalsIgnoreCase("null")) && userData.getBirthDate() != null) {
+            // The literal text "null", and a text shorter than yyyy-MM-dd, are also treated as no
+            // birth date.
+            if (!(userData.getBirthDate().equalsIgnoreCase("null")) && userData.getBirthDate() != null && userData.getBirthDate().length() >= 10) {
                 String val = userData.getBirthDate().substring(0, 10);
                 // Reorders the ISO date into the dd-MM-yyyy form used by the view. For example,
                 // "1990-05-17T00:00:00" is cut to "1990-05-17", then becomes "17" + "-05-" +
-                // "1990" = "17-05-1990". The text must have at least 10 characters in yyyy-MM-dd
-                // order.
+                // "1990" = "17-05-1990". The text must be in yyyy-MM-dd order.
                 val = val.substring(8, 10) + val.substring(4, 8) + val.substring(0, 4);
                 birthDateView.setText(val);
             }
@@ -497,6 +497,8 @@ public class MiCuentaActivity extends FamilySelectorActivity {
      * @param view vista
      */
     public void fecha(View view){
+       // Nothing to decide on until the configuration has arrived.
+       if(appConfig == null) return;
        if(appConfig.canEditBirthDate) {
            DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
            datePicker.init();
@@ -504,7 +506,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
            // stored value must start with yyyy-MM-dd; the picker takes the month from 0 to 11.
            datePicker.setDateMillis(System.currentTimeMillis());
            if(dataLoaded){
-           if ((userData.getBirthDate() != null) && !(userData.getBirthDate().equalsIgnoreCase("")) && userData.getBirthDate() != null) {
+           if ((userData.getBirthDate() != null) && userData.getBirthDate().length() >= 10 && userData.getBirthDate() != null) {
                String date = userData.getBirthDate().substring(0, 10);
                datePicker.setDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)) - 1, Integer.parseInt(date.substring(8, 10)));
            }
