@@ -17,6 +17,7 @@ import com.alralia.activity.TPVActivity;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +106,28 @@ public class VouchersTest extends PaymentsCase {
         assertTrue(pay(bonos, payment(bonos)).contains("URL_OK.aspx"));
         waitFor("the paid voucher", () -> rows(owned).contains("Bono anual"));
         assertEquals("300.00", server.where("invoices", "FC", "Bono anual").get(0).getString("Importe"));
+    }
+
+    @Test
+    public void aFailedLoadOfTheVouchersForSaleIsAskedAgainAndARefusedPurchaseStaysClosed() throws Exception {
+        // the centre's sale settings missing at first: the server fails the list
+        JSONArray sale = server.data.getJSONArray("voucherSale");
+        server.data.put("voucherSale", new JSONArray());
+        signIn("ana@example.com", "secreto1");
+        bonos = fromMenu("bonos", BonosActivity.class);
+        bonos.findViewById(R.id.buy_button).performClick();
+        waitFor("the failed list", () -> "No está permitido comprar bonos".equals(ShadowToast.getTextOfLatestToast()));
+        // then there, but buying is not allowed
+        server.data.put("voucherSale", sale);
+        sale.getJSONObject(0).put("PermitirComprar", false);
+        int toasts = ShadowToast.shownToastCount();
+        bonos.findViewById(R.id.buy_button).performClick();
+        waitFor("the list asked for again", () -> bonos.datosCargados && ShadowToast.shownToastCount() > toasts);
+        assertEquals("No está permitido comprar bonos", ShadowToast.getTextOfLatestToast());
+        bonos.findViewById(R.id.buy_button).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("No está permitido comprar bonos", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, bonos.findViewById(R.id.overlay_layout).getVisibility());
     }
 
     @Test

@@ -349,6 +349,8 @@ public class BonosActivity extends FamilySelectorActivity implements DailyAdapte
                         Toast.makeText(this, StringIds.error_no_response, Toast.LENGTH_LONG).show();
 
                     }
+                    // A load that failed lets the next tap ask again.
+                    comprarSolicitado = datosCargados;
 
     }
 
@@ -549,14 +551,14 @@ public void procesarRespuestaPago(String response) {
      */
     public void comprarBonos(View view) {
         // datosCargados is only set after bonosParaComprar was assigned, so the size check cannot
-        // hit null. The first tap only starts the load. Later taps reopen the overlay or explain
-        // why they can't.
-        if (datosCargados && comprarSolicitado && bonosParaComprar.size() > 0) {
+        // hit null. The first tap only starts the load. Later taps reopen the overlay, when buying
+        // is allowed, or explain why they can't.
+        if (datosCargados && comprarSolicitado && permitirComprar && bonosParaComprar.size() > 0) {
             mostrarOverlay();
         } else if (!comprarSolicitado) {
             comprarSolicitado = true;
             cargarBonosParaComprar();
-        } else if (bonosParaComprar == null || bonosParaComprar.size() <= 0) {
+        } else if (!permitirComprar || bonosParaComprar == null || bonosParaComprar.size() <= 0) {
             Toast.makeText(this, getString(StringIds.purchase_not_allowed), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getString(StringIds.no_vouchers_for_sale), Toast.LENGTH_SHORT).show();
