@@ -2,8 +2,11 @@ package com.alralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,10 +17,12 @@ import com.alralia.activity.TPVActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.Gateway;
 
@@ -56,5 +61,36 @@ public class CreditTest extends PaymentsCase {
         waitFor("the new balance", () -> balance.getText().toString().equals("Saldo: 52.00€"));
         List<String> shown = rows(history);
         assertTrue(shown.toString(), shown.contains("Recarga 20.00 €") && shown.contains("22.00 €"));
+    }
+
+    @Test
+    public void aMonthWithoutOffersBuysTheTypedAmountAndTheNextWithOffersShowsThem() throws Exception {
+        // each request runs in turn (the screen loads the offers twice on opening)
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        signIn("ana@example.com", "secreto1");
+        CreditoActivity credit = fromMenu("credito", CreditoActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        credit.findViewById(R.id.buyButton).performClick();
+        TextView offer = credit.findViewById(R.id.selectedCreditText);
+        assertEquals("Crédito: 22.0€ (20.0 + 2.0)\n Caduca en 365 días", offer.getText().toString());
+        credit.onBackPressed();
+        // next month no offers: the amount is typed
+        JSONArray offers = server.data.getJSONArray("creditOffers");
+        server.data.put("creditOffers", new JSONArray());
+        credit.derecha(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        credit.findViewById(R.id.buyButton).performClick();
+        assertEquals(View.VISIBLE, credit.findViewById(R.id.amountInput).getVisibility());
+        ((EditText) credit.findViewById(R.id.amountInput)).setText("15");
+        credit.findViewById(R.id.payButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.calls.toString(), server.calls.toString().contains("importe=15.0&diasDeCaducidad=null&tipoDePago=0"));
+        // the month after has offers again: they are offered
+        server.data.put("creditOffers", offers);
+        credit.derecha(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        credit.findViewById(R.id.buyButton).performClick();
+        assertEquals(View.VISIBLE, credit.findViewById(R.id.amountSpinner).getVisibility());
+        assertEquals(View.GONE, credit.findViewById(R.id.amountInput).getVisibility());
     }
 }

@@ -230,7 +230,10 @@ public class CreditoActivity extends FamilySelectorActivity {
             if ( priceLabelArray.length > 0 ) {
                 amountSpinner.setItems( priceLabelArray );
                 amountSpinner.setOnItemSelectedListener( (view, position, id, item) -> onAmountSelected( priceDescriptions, view, position, id, (String) item ) );
+                amountSpinner.setVisibility( View.VISIBLE );
+                amountEdit.setVisibility( View.GONE );
             } else {
+                selectedCredit = null;
                 amountSpinner.setVisibility( View.GONE );
                 amountEdit.setVisibility( View.VISIBLE );
             }
