@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.booking.BookingFragment;
@@ -279,6 +281,54 @@ public class ReservationsTest extends AppCase {
         server.stop();
         b.findViewById(ViewIds.payReservationButton).performClick();
         waitFor("the connection error", () -> "Error de conexión".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void myReservationsLeftBeforeTheirReplyAndReloadedEmpty() throws Exception {
+        ActivityController<ActividadesLibresV2> c = Robolectric.buildActivity(ActividadesLibresV2.class, menuIntent(true)).create();
+        // the list's request is held until the screen has been left (home)
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        c.start().postCreate(null).resume().visible();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.pause().stop();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        waitFor("my reservations", () -> rows(c.get(), ViewIds.reservationList).size() == 2);
+        // every reservation gone by the next resume: the empty text without the old list
+        server.data.put("reservations", new JSONArray());
+        c.pause().resume();
+        waitFor("the empty list", () -> count("GetDatosReservasXPersona") == 3 && c.get().findViewById(ViewIds.reservasProgress).getVisibility() != View.VISIBLE);
+        assertTrue(shown(c.get()), shown(c.get()).contains("No tienes reservas activas") && !shown(c.get()).contains("Pádel"));
+    }
+
+    @Test
+    public void hoursAndPricesComingAfterTheScreenWasLeftAreThereOnReturn() throws Exception {
+        ActivityController<ReservasActivity> c = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2);
+        ReservasActivity a = c.get();
+        a.findViewById(ViewIds.btn_nueva_reserva).performClick();
+        // each request is held; the hours' and the prices' replies come once the screen has been left (home)
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        search(a, "Pádel", LocalDate.now().plusDays(1), 10);
+        waitFor("the verification asked for", () -> held.size() == 1);
+        held.remove(0).run();
+        waitFor("the hours asked for", () -> held.size() == 1);
+        c.pause().stop();
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        waitFor("the hours", () -> rows(a, ViewIds.itemsList).size() == 3);
+        tap(a, ViewIds.itemsList, "10:00");
+        tap(a, ViewIds.itemsList, "Pista 1");
+        waitFor("the prices asked for", () -> held.size() == 1);
+        c.pause().stop();
+        held.remove(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        waitFor("the booking", () -> text(a, ViewIds.priceText).equals("8.00 € o 1 sesiones"));
     }
 
     @Test

@@ -186,11 +186,14 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
                     if (reservas.size() > 0) {
                         emptyText.setVisibility(View.INVISIBLE);
                         currentFragment = ReservationListFragment.newInstance(reservas);
-                        replaceFragment(currentFragment,false);
+                        // Swapped in only while the state is not saved: onResume loads the list again.
+                        if (!fragmentManager.isStateSaved()) replaceFragment(currentFragment,false);
                         nuevaReservaButton.setVisibility(View.VISIBLE);
                     }
                     else {
                         emptyText.setVisibility(View.VISIBLE);
+                        // An earlier list, still in the container, is not shown under the empty text.
+                        fragmentContainer.setVisibility(View.INVISIBLE);
 
                     }
 

@@ -612,7 +612,8 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_detalle,AppAnimations.entrada_detalle,AppAnimations.salida_formulario);
                 tf.replace(ViewIds.frame_contenido, frHoras);
                 tf.addToBackStack(null);
-                tf.commit();
+                // The hours may come after the screen was left; they are shown on return.
+                tf.commitAllowingStateLoss();
             }catch (JSONException ex) {
                 Toast.makeText(ReservasActivity.this, StringIds.error_cargar_horarios, Toast.LENGTH_LONG).show();
             }
@@ -745,7 +746,8 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                         tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_detalle,AppAnimations.entrada_detalle,AppAnimations.salida_formulario);
                         tf.replace(ViewIds.frame_contenido, det);
                         tf.addToBackStack(null);
-                        tf.commit();
+                        // As the hours: the prices may come after the screen was left.
+                        tf.commitAllowingStateLoss();
                     } else {
                         //cluster sin duraciones
                         Toast toast = Toast.makeText(ReservasActivity.this, StringIds.sin_duraciones, Toast.LENGTH_LONG);
