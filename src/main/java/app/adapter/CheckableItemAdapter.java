@@ -86,6 +86,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter {
 
         // Mandatory items are forced on and locked. Checking them runs onCheckChanged, so they
         // join the selection on bind.
+        viewHolder.checkBox.setChecked(selected.contains(item));
         if (item.mandatory) {
             check(item, viewHolder.checkBox);
             viewHolder.checkBox.setEnabled(false);

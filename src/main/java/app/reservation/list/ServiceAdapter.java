@@ -52,9 +52,13 @@ public class ServiceAdapter extends RecyclerView.Adapter {
         instHolder.title.setText(item.getName());
         if (!TextUtils.isEmpty(item.getImage())) {
             instHolder.image.setImageDrawable(new BitmapDrawable(context.getResources(), item.getBitmap()));
+        } else {
+            instHolder.image.setImageDrawable(null);
         }
         if (!TextUtils.isEmpty(item.getColor())) {
             instHolder.background.setBackgroundColor(Color.parseColor(item.getColor()));
+        } else {
+            instHolder.background.setBackground(null);
         }
     }
 
