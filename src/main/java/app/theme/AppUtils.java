@@ -620,12 +620,14 @@ public abstract  class AppUtils {
             // Marca con "0" los ficheros que faltan; un fallo en una lista solo detiene su propia comprobación
             try {
                 nroFicheros= app.theme.AppResources.imageAssets.length;
+                // position of image i in the image dates list (AssetLoadFragment's slotOrder)
+                int[] posiciones = {10, 8, 9, 11, 12, 13, 14, 4, 5, 0, 1, 19, 20, 15, 16, 6, 7, 2, 3, 17, 18};
 
                 for(int i=0;i<nroFicheros;i++){
 
                     File file=new File(path+"/"+ app.theme.AppResources.imageAssets[i]);
                     if(!file.exists()){
-                        lista.set(i,"0");
+                        lista.set(posiciones[i],"0");
                         faltanFicheros=true;
                     }
                 }

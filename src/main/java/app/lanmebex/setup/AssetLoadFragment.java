@@ -257,8 +257,8 @@ public class AssetLoadFragment extends Fragment {
         // INSTALL_ID must be a numeric string.
         int idInstalacion=Integer.parseInt(getString(StringIds.INSTALL_ID));
 
-        // This branch considers only image and icon positions listed in validIcons, queues no
-        // language strings, and orders images, icons, then partners.
+        // This branch considers only the image positions and icon ids listed in validIcons, queues
+        // no language strings, and orders images, icons, then partners.
         if (UnificadaActivity.reloadPerson == null && idInstalacion !=0 && idInstalacion!=9999 && InstallationState.loadingChains) {
             int[] validIcons = new int[] {0,1,4,5,8,9,10,100,101,102,113,114,115,116,117};
             int imgIt=0;
@@ -281,7 +281,7 @@ public class AssetLoadFragment extends Fragment {
                         || cachedConfig.getIconDates().size() == 0
                         || (Long.parseLong(iconDate) > Long.parseLong(cachedConfig.getIconDates().get(imgIt2))))
                         &&
-                    ArrayUtils.contains(validIcons,imgIt2)) {
+                    ArrayUtils.contains(validIcons,extraIds[imgIt2])) {
                     neededImages.add(extraIds[imgIt2]);
                 }
                 imgIt2++;

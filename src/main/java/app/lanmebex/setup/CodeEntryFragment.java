@@ -47,6 +47,7 @@ public class CodeEntryFragment extends Fragment {
     Button validateButton, centersButton;
     String code;
     int retryCount = 0;
+    CodeCheckTask ctask;
 
     /**
      * Runs the code check off the main thread. It returns a JSON text whose "Code" field picks the
@@ -179,7 +180,7 @@ public class CodeEntryFragment extends Fragment {
         String code=digitField1.getText().toString()+digitField2.getText().toString()+digitField3.getText().toString()+digitField4.getText().toString();
         if (code.length()>2 && code.length()<5)
         {
-            CodeCheckTask ctask = new CodeCheckTask(code);
+            ctask = new CodeCheckTask(code);
             ctask.execute();
         }
         else
@@ -198,6 +199,14 @@ public class CodeEntryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // a check still running must not reach a fragment that is gone
+        if (ctask != null)
+            ctask.cancel(true);
     }
 
     @Override

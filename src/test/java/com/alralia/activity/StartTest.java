@@ -2,10 +2,12 @@ package com.alralia.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,11 +24,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import app.theme.*;
+import res.PrefKeys;
+import res.StringIds;
 import res.ViewIds;
 
 /** Start-up, the centre code, the configuration and customisation download, the centre list, a notification. */
@@ -87,6 +100,7 @@ public class StartTest extends WayInCase {
         assertEquals("0", saved.getString("VersionConfiguracion"));
 
         images.put(0); // a later start, with the centre stored: its configuration, then only that image
+        assertTrue(new File(app().getFilesDir(), "MiCuentaSrc.png").delete()); // and image 6, lost since
         newProcess();
         server.calls.clear();
         UnificadaActivity later = launch(null);
@@ -97,7 +111,60 @@ public class StartTest extends WayInCase {
         assertEquals(2, calls("&versionConfiguracion=0&idInstalacion=100")); // to the app's host, then to the centre's
         assertTrue(new File(app().getFilesDir(), "Logo.png").exists());
         assertEquals(1, calls("&imagen=0&"));
+        assertEquals(1, calls("&imagen=6&"));
         assertEquals(0, calls("&imagen=1&"));
+    }
+
+    /** A chain build for centre 100: LOADING_CHAINS set and the build's centre (the shipped resources stay). */
+    @Implements(Resources.class)
+    public static class ChainBuild extends ShadowResources {
+        @RealObject
+        Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == PrefKeys.LOADING_CHAINS || reflector(Real.class, resources).getBoolean(id);
+        }
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            return id == StringIds.INSTALL_ID ? "100" : reflector(Real.class, resources).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            boolean getBoolean(int id);
+
+            @Direct
+            CharSequence getText(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = ChainBuild.class)
+    public void aChainBuildDownloadsTheImagesAndIconsItUses() throws Exception {
+        UnificadaActivity activity = launch(null);
+        showing(activity, "selectorcodigocentro");
+        enterCode(activity, "100");
+        started(FullLoginActivity.class);
+        // the loading background, the seven images at the positions it uses, and the three home icons
+        assertEquals(1 + 7 + 3, calls("GetImagenPersonalizada?idInstalacion=100&imagen="));
+        assertEquals(1, calls("&imagen=102&"));
+    }
+
+    @Test
+    public void aCodeCheckAnsweredAfterTheScreenTurnedIsDropped() throws Exception {
+        ActivityController<UnificadaActivity> screen = Robolectric.buildActivity(UnificadaActivity.class).setup();
+        showing(screen.get(), "selectorcodigocentro");
+        enterCode(screen.get(), "100");
+        for (long end = System.currentTimeMillis() + 30000; calls("GetComprobarInstalacionApp") == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(10); // the main looper left alone: the answer waits in its queue
+        Thread.sleep(500);
+        screen.recreate(); // the screen turns before it arrives
+        showing(screen.get(), "selectorcodigocentro");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("selectorcodigocentro", shown(screen.get())); // the code is typed again
     }
 
     @Test
