@@ -305,9 +305,10 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             ((ImageView) findViewById(ViewIds.familyIcon)).setImageDrawable(icon);
             ((TextView) findViewById(ViewIds.familyName)).setText(choice.label);
         }
-        // This runs for both branches, so the chosen entry (including the negative one) is stored
-        // last.
-        InstallationState.setChainSettings(choice);
+        // A real member is stored as the chosen one; the add-member entry keeps the family head
+        // stored above.
+        if (choice.position >= 0)
+            InstallationState.setChainSettings(choice);
         if (findViewById(ViewIds.familyPrompt) != null) {
             findViewById(ViewIds.familyPrompt).setVisibility(View.GONE);
         }

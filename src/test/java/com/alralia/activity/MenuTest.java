@@ -70,6 +70,21 @@ public class MenuTest extends WayInCase {
     }
 
     @Test
+    public void aMemberWhoIsNotTheHeadAddsAMemberOnTheHeadsBehalf() throws Exception {
+        // Pablo, of Ana's client type, which may add family members
+        server.where("members", "IDPersona", 13).get(0).put("TiposDeClientes", server.where("members", "IDPersona", 12).get(0).getJSONObject("TiposDeClientes"));
+        signIn("pablo@example.com", "secreto2");
+        MenuCenterActivity menu = open(MenuCenterActivity.class, null);
+        TextView member = menu.findViewById(ViewIds.familyName);
+        waitFor("the member shown", () -> "Pablo Ruiz Gil".equals(member.getText().toString()));
+        menu.findViewById(ViewIds.familySelector).performClick();
+        row(menu.findViewById(ViewIds.familyRecycler), "Nuevo Familiar").performClick();
+        started(WebViewActivity.class);
+        assertEquals(12, InstallationState.getChainCode()); // Ana, the head of the family
+        waitFor("the head shown", () -> "Ana Ruiz Gil".equals(member.getText().toString()));
+    }
+
+    @Test
     public void theOptionsMenuOpensTheSettingsAndLogsOut() throws Exception {
         signIn("ana@example.com", "secreto1");
         prefs().edit().putString("PassRecordado", "secreto1").putBoolean("recordarAuto", true).commit(); // remember me
