@@ -311,8 +311,10 @@ public class BiometricLoginFragment extends Fragment {
         } else {
             startRegistration();
         }
-        // Runs whether or not the consent dialog was shown.
-        showCredentialsFragment();
+        // Runs whether or not the consent dialog was shown; a recreated fragment finds its
+        // credentials fragment restored.
+        if (savedInstanceState == null)
+            showCredentialsFragment();
     }
 
     /**

@@ -113,9 +113,11 @@ public class FullLoginActivity extends FamilySelectorActivity {
         }
 
         fragment.setArguments(args);
-        fragmentManager.beginTransaction()
-                .add(ViewIds.fragmentContainer, fragment, fragmentTag)
-                .commit();
+        // a recreated screen finds its fragment restored
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction()
+                    .add(ViewIds.fragmentContainer, fragment, fragmentTag)
+                    .commit();
     }
 
     @Override

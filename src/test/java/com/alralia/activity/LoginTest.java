@@ -11,7 +11,9 @@ import com.alralia.activity.InicialActivity.LanmebexGenericaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,5 +134,26 @@ public class LoginTest extends WayInCase {
         Fingerprint.touch.run();
         assertEquals(NEW_TASK, started(MenuCenterActivity.class).getFlags());
         assertEquals(1, Fingerprint.KEYS.size()); // the key the touch unlocked
+    }
+
+    private static long shown(FullLoginActivity screen, String tag) {
+        return screen.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count();
+    }
+
+    @Test
+    @Config(shadows = Fingerprint.class)
+    public void theFingerprintLoginOutlivesATurnOfTheScreen() throws Exception {
+        Fingerprint.reader(true);
+        centreChosen(100);
+        prefs().edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1")
+                .putBoolean("recordarAuto", true).putBoolean("primeraVezHuella", false).commit(); // consent given before
+        InstallationState.loginWithFlag("secreto1", true);
+        ActivityController<FullLoginActivity> screen = Robolectric.buildActivity(FullLoginActivity.class).setup();
+        waitFor("the fingerprint prompt", () -> Fingerprint.touch != null);
+        screen.recreate(); // the screen turns: one fingerprint login, one password form
+        assertEquals(1, shown(screen.get(), "huella"));
+        assertEquals(1, shown(screen.get(), "credenciales"));
+        Fingerprint.touch.run(); // the prompt, still shown, answers the turned screen
+        assertEquals(NEW_TASK, started(MenuCenterActivity.class).getFlags());
     }
 }
