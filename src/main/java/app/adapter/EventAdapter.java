@@ -55,7 +55,7 @@ public class EventAdapter extends RecyclerView.Adapter {
 
         try {
             // The start time arrives as "yyyy-MM-ddTHH:mm:ss", and the T is replaced to fit the
-            // pattern. If parsing fails, date_ stays null and the formatting below throws.
+            // pattern. If parsing fails, date_ stays null and the day and time are left empty.
             date_ = dateFormat.parse(item.getStartDateTime().replace("T", " "));
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,9 +63,9 @@ public class EventAdapter extends RecyclerView.Adapter {
 
         // Capitalizes the day name and the month name. With a Spanish default locale, "martes, 05"
         // and "marzo" become "Martes, 05 de Marzo".
-        String day = dateFormat2.format(date_).substring(0, 1).toUpperCase() + dateFormat2.format(date_).substring(1, dateFormat2.format(date_).length()) + " de " + dateFormat3.format(date_).substring(0, 1).toUpperCase() + dateFormat3.format(date_).substring(1, dateFormat3.format(date_).length());
+        String day = date_ == null ? "" : dateFormat2.format(date_).substring(0, 1).toUpperCase() + dateFormat2.format(date_).substring(1, dateFormat2.format(date_).length()) + " de " + dateFormat3.format(date_).substring(0, 1).toUpperCase() + dateFormat3.format(date_).substring(1, dateFormat3.format(date_).length());
         // Drop the leading zero of single-digit days
-        if (Integer.parseInt(dateFormat4.format(date_)) < 10) {
+        if (date_ != null && Integer.parseInt(dateFormat4.format(date_)) < 10) {
             // replace drops every "0" in the text; for days 01 to 09 this is only the leading
             // zero, so "05" becomes "5".
             day = day.replace("0", "");
@@ -73,7 +73,7 @@ public class EventAdapter extends RecyclerView.Adapter {
 
         viewHolder.dayView.setText(day);
         viewHolder.titleView.setText(item.getActivityName());
-        viewHolder.timeView.setText(item.getPlace() + " - " + context.getString(StringIds.time_label) + ": " + dateFormat5.format(date_));
+        viewHolder.timeView.setText(item.getPlace() + " - " + context.getString(StringIds.time_label) + ": " + (date_ == null ? "" : dateFormat5.format(date_)));
         // The label is shown for events without access.
         viewHolder.label.setVisibility(View.GONE);
         if (!item.hasAccess()) {

@@ -98,8 +98,8 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                 int index = 0;
                 for (SupplementGroup duration : detail.groups) {
                     // Labels read "<minutes> min[ - <price> €][ - <n> sesiones]".
-                    // showPaymentDialog and onSelectionChanged split them on '-' to read the
-                    // values back, so the field order must stay.
+                    // showPaymentDialog splits them on '-' to read the minutes back, so the
+                    // minutes must come first.
                     spinnerArray[index] = duration.groupId + " min";
 
                     if (duration.minValue >= 0) {
@@ -367,9 +367,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         String[] spinnerArray = new String[detail.groups.size()];
 
         if (detail.groups.size() > 0) {
-            // Prices are summed in cents as an int. Each float is scaled by 100 and truncated on
-            // +=, so 12.5 gives 1250. A missing price (-1) adds nothing.
-            minValue += Math.max(0, detail.groups.get(i).minValue) * 100;
+            // Prices are summed in cents as an int. Each float is scaled by 100 and rounded to the
+            // nearest cent, so 12.5 gives 1250. A missing price (-1) adds nothing.
+            minValue += Math.round(Math.max(0, detail.groups.get(i).minValue) * 100);
         }
 
         int index = 0;
@@ -399,7 +399,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         // Mandatory articles of the chosen duration count toward its minimum price.
         for (SupplementOption articuloReserva : detail.getSupplements(i)) {
             if (articuloReserva.mandatory)
-                minValue += articuloReserva.price * 100;
+                minValue += Math.round(articuloReserva.price * 100);
         }
 
         double realMinValue = minValue / 100.0;
@@ -480,10 +480,10 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         if (selected != null) {
             // Recomputes the total in cents from the duration's price (0 when it has none) plus the
             // selected articles, so 12.50 € and 3.20 € give 1570 cents and "15.70€".
-            int cents = (int) (Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue) * 100);
+            int cents = Math.round(Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue) * 100);
 
             for (SupplementOption option : selected) {
-                cents += option.price * 100;
+                cents += Math.round(option.price * 100);
             }
 
             float precio = cents / Float.parseFloat("100");
@@ -598,7 +598,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         @Override
         protected void onPostExecute(Object o) {
-            handleBookingResponse((String) o);
+            // A screen left before the reply has no context to show it in.
+            if (isAdded())
+                handleBookingResponse((String) o);
         }
     }
 
@@ -769,7 +771,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         @Override
         protected void onPostExecute(Object o) {
-            showDetails((String) o);
+            // A screen left before the reply has no context to show it in.
+            if (isAdded())
+                showDetails((String) o);
         }
     }
 

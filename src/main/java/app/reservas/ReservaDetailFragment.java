@@ -92,7 +92,7 @@ public class ReservaDetailFragment extends Fragment{
         Date endTime = null;
         try {
             // A value shaped like "yyyy-MM-ddTHH:mm:ss" only matches fircdete once the "T" is
-            // replaced. If parsing fails, the dates stay null.
+            // replaced. If parsing fails, the dates stay null and their texts are left empty.
             startTime = fircdete.parse(reservation.getStartDateTime().replace("T"," "));
             endTime = fircdete.parse(reservation.getEndDateTime().replace("T"," "));
         } catch (Exception e) {
@@ -105,10 +105,10 @@ public class ReservaDetailFragment extends Fragment{
         
         // Capitalises the first letter of both the day name and the month name, giving e.g.
         // "Monday, 05 de March".
-        String date = dayFormat.format(startTime).substring(0,1).toUpperCase()+dayFormat.format(startTime).substring(1) + " de " + monthFormat.format(startTime).substring(0,1).toUpperCase() +monthFormat.format(startTime).substring(1);
+        String date = startTime == null ? "" : dayFormat.format(startTime).substring(0,1).toUpperCase()+dayFormat.format(startTime).substring(1) + " de " + monthFormat.format(startTime).substring(0,1).toUpperCase() +monthFormat.format(startTime).substring(1);
 
         // Drop the leading zero of single-digit days
-        if(Integer.parseInt(monthNumberFormat.format(startTime)) < 10){
+        if(startTime != null && Integer.parseInt(monthNumberFormat.format(startTime)) < 10){
 
             // Only days 01 to 09 reach here, each holding exactly one zero, so "Monday, 05 de
             // March" becomes "Monday, 5 de March". Days 10, 20 and 30 are excluded because their
@@ -119,7 +119,7 @@ public class ReservaDetailFragment extends Fragment{
 
         dateText.setText(date);
         
-        String time = getString(StringIds.scheduleLabel)+": "+horaFormat.format(startTime)+" - "+horaFormat.format(endTime);
+        String time = getString(StringIds.scheduleLabel)+": "+(startTime == null || endTime == null ? "" : horaFormat.format(startTime)+" - "+horaFormat.format(endTime));
 
         timeText.setText(time);
 

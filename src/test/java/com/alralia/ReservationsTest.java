@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,6 +219,7 @@ public class ReservationsTest extends AppCase {
     public void myReservationsListOpenAndCancel() throws Exception {
         ReservasActivity a = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2).get();
         assertEquals("Wednesday, 14 de May | Pádel | Pista 2 - Hora: 10:00", rows(a, ViewIds.reservasRecycler).get(0));
+        assertEquals(View.GONE, a.findViewById(ViewIds.emptyLayout).getVisibility());
         assertTrue(rows(a, ViewIds.reservasRecycler).get(1).endsWith("Calle 1 - Hora: 19:00 | Sin acceso"));
         tap(a, ViewIds.reservasRecycler, "Pádel");
         waitFor("the reservation", () -> shown(a).contains("Horario: 10:00 - 11:00 | Pádel | Pista 2 | Reservada en recepción"));
@@ -539,6 +542,9 @@ public class ReservationsTest extends AppCase {
         Spinner times = n.findViewById(ViewIds.durationSpinner);
         times.setSelection(1);
         waitFor("45 minutes", () -> text(n, ViewIds.priceText).equals("2.00€"));
+        times.setSelection(2);
+        tap(n, ViewIds.articlesList, "Toalla");
+        waitFor("an hour with the towel", () -> text(n, ViewIds.priceText).equals("1.50€"));
         times.setSelection(0);
         waitFor("half an hour", () -> text(n, ViewIds.priceText).equals("30 min"));
         n.findViewById(ViewIds.bookButton).performClick();
@@ -586,5 +592,59 @@ public class ReservationsTest extends AppCase {
         activities.onBindViewHolder(row, 1);
         assertNull(((ImageView) row.itemView.findViewById(ViewIds.service_image)).getDrawable());
         assertNull(row.itemView.findViewById(ViewIds.service_background).getBackground());
+    }
+
+    @Test
+    public void pricesKeepTheirLastCent() throws Exception {
+        server.where("freeActivities", "IDActividadLibre", 7).get(0).getJSONArray("listaPrecios").getJSONObject(0).put("importe", "4.95");
+        ReservasActivity a = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2).get();
+        a.onReservationReady(slot(7, 71, "2031-05-20T10:00:00"), 3);
+        waitFor("the booking", () -> text(a, ViewIds.priceText).length() > 0);
+        assertEquals("4.95 € o 1 sesiones", text(a, ViewIds.priceText));
+        tap(a, ViewIds.itemsList, "Luz artificial");
+        waitFor("with the light", () -> text(a, ViewIds.priceText).equals("6.95€"));
+        NuevaReserva n = bookingScreen(7, 71, "2031-05-20T10:00:00").get();
+        assertEquals("4.95 €", text(n, ViewIds.priceText));
+        tap(n, ViewIds.articlesList, "Luz artificial");
+        waitFor("with the light", () -> text(n, ViewIds.priceText).equals("6.95€"));
+    }
+
+    @Test
+    public void aReservationWithADateOfAnotherShapeStillOpens() throws Exception {
+        reservation(501).put("FechaInicio", "2031-05-14T10:00");
+        ActividadesLibresV2 list = open(true, ActividadesLibresV2.class, ViewIds.reservationList, 2).get();
+        assertEquals("Pádel | Pista 2 - Hora: ", rows(list, ViewIds.reservationList).get(0));
+        tap(list, ViewIds.reservationList, "Pádel");
+        waitFor("the reservation", () -> shown(list).contains("Horario:  | Pádel | Pista 2 | Reservada en recepción"));
+        ReservasActivity a = open(false, ReservasActivity.class, ViewIds.reservasRecycler, 2).get();
+        tap(a, ViewIds.reservasRecycler, "Pádel");
+        waitFor("the reservation", () -> shown(a).contains("Horario:  | Pádel | Pista 2 | Reservada en recepción"));
+    }
+
+    /** Runs the main looper once the background requests are all answered. */
+    static void afterTheReplies() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the replies", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheBookingScreenBeforeItsRepliesArrive() throws Exception {
+        signIn("ana@example.com", "secreto1");
+        NuevaReserva n = Robolectric.buildActivity(NuevaReserva.class).setup().get();
+        n.addFragment(BookingFragment.newInstance(slot(8, 81, "2031-05-20T10:00:00"), 100));
+        n.getSupportFragmentManager().executePendingTransactions();
+        n.onBackPressed(); // before the detail arrives
+        waitFor("the detail asked", () -> count("GetDetallesNuevaReserva") == 1);
+        afterTheReplies();
+        // before the booking's reply
+        n.addFragment(BookingFragment.newInstance(slot(8, 81, "2031-05-20T10:00:00"), 100));
+        waitFor("the booking screen", () -> text(n, ViewIds.priceText).equals("25.00 €"));
+        n.findViewById(ViewIds.bookButton).performClick();
+        pick("Crédito");
+        n.onBackPressed();
+        waitFor("the booking sent", () -> count("PutIntentarReservarPista") == 1);
+        afterTheReplies();
+        assertEquals("2031-05-20T10:00:00|81|true", last().get("FechaInicio") + "|" + last().get("IDZona") + "|" + last().get("Pagada"));
     }
 }

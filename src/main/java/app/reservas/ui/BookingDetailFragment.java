@@ -351,8 +351,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         centerView.setText(Html.fromHtml("<b>" + getString(StringIds.centerLabel) + ": </b>" + booking.title));
         notesView.setText(booking.description);
 
-        // Amounts are kept in cents. Compound assignment truncates the sum to int, e.g. 10.5 * 100
-        // adds 1050.
+        // Amounts are kept in cents, each rounded to the nearest cent, e.g. 10.5 * 100 adds 1050.
         int price = 0;
         int sessions = 0;
         int init = 0;
@@ -361,7 +360,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (booking.groups.size() > 0) {
 
-            price += Math.max(0, booking.groups.get(position).minValue) * 100;
+            price += Math.round(Math.max(0, booking.groups.get(position).minValue) * 100);
 
             // stepValue takes precedence over maxValue.
             if (booking.groups.get(position).stepValue > 0) {
@@ -388,7 +387,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         for (SupplementOption option : booking.getSupplements(position)) {
 
             if (option.mandatory)
-                price += option.price * 100;
+                price += Math.round(option.price * 100);
         }
 
         double priceDouble = price / 100D;
@@ -469,11 +468,11 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
 
             int price = 0;
-            price += priceFirstLine * 100;
+            price += Math.round(priceFirstLine * 100);
 
             for (Object item : selectedItems) {
                 SupplementOption o = (SupplementOption) item;
-                price += o.price * 100;
+                price += Math.round(o.price * 100);
             }
 
             priceDouble = price / Float.parseFloat("100");
@@ -530,7 +529,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         // Labels take the form "60 min - 10.0 € - 5 sesiones". The session part appears only when
         // the booking's count covers the group's threshold, checking step before max. onPayClick
-        // and onSelectionChanged parse this format.
+        // reads the minutes from it.
         for (SupplementGroup group : booking.groups) {
             times[i] = String.valueOf(group.groupId) + " min";
 
@@ -563,8 +562,8 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             }
         });
 
-        // With one duration, the spinner is hidden but keeps item 0 selected, so price parsing
-        // still reads it. The minutes go into the title instead.
+        // With one duration, the spinner is hidden but keeps item 0 selected, so onPayClick still
+        // reads it. The minutes go into the title instead.
         if (times.length == 1) {
             spinner.setVisibility(View.GONE);
             TextView top = view.findViewById(ViewIds.durationTitle);

@@ -72,7 +72,8 @@ public class ReservaDetailFragment extends Fragment{
         Date endTime = null;
         try {
             // The "T" between date and time becomes a space so that "yyyy-MM-ddTHH:mm:ss" text
-            // fits the "yyyy-MM-dd HH:mm:ss" pattern.
+            // fits the "yyyy-MM-dd HH:mm:ss" pattern. If parsing fails, the dates stay null and
+            // their texts are left empty.
             startTime = dateTimeFormat.parse(reserva.getStartDateTime().replace("T"," "));
             endTime = dateTimeFormat.parse(reserva.getEndDateTime().replace("T"," "));
         } catch (Exception e) {
@@ -81,10 +82,10 @@ public class ReservaDetailFragment extends Fragment{
 
         // Capitalises the day name and the month name separately, e.g. "lunes, 05" and "mayo" give
         // "Lunes, 05 de Mayo".
-        String tmpDate = dayFormat.format(startTime).substring(0, 1).toUpperCase() + dayFormat.format(startTime).substring(1)
+        String tmpDate = startTime == null ? "" : dayFormat.format(startTime).substring(0, 1).toUpperCase() + dayFormat.format(startTime).substring(1)
                 + " de " + monthFormat.format(startTime).substring(0, 1).toUpperCase() + monthFormat.format(startTime).substring(1);
         // Drop the leading zero of single-digit days
-        if (Integer.parseInt(dayNumberFormat.format(startTime)) < 10) {
+        if (startTime != null && Integer.parseInt(dayNumberFormat.format(startTime)) < 10) {
             // Every "0" in the text is removed. Only the day is touched, because the names hold no
             // digits and a day below 10 has just one zero, so "05" becomes "5".
             tmpDate = tmpDate.replace("0", "");
@@ -92,7 +93,7 @@ public class ReservaDetailFragment extends Fragment{
 
         dateView.setText(tmpDate);
         // For example, the label, then ": 18:30 - 20:00".
-        String tmpTime = getString(StringIds.scheduleLabel) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime);
+        String tmpTime = getString(StringIds.scheduleLabel) + ": " + (startTime == null || endTime == null ? "" : timeFormat.format(startTime) + " - " + timeFormat.format(endTime));
         timeView.setText(tmpTime);
         titleView.setText(reserva.getActivityName());
         detailView.setText(reserva.getPlace());

@@ -75,9 +75,9 @@ public class ReservaListFragment extends Fragment implements EventAdapter.OnEven
         recyclerView.setAdapter(adapter);
 
         if (callback != null) {
-            callback.onListLoaded(0);
+            callback.onListLoaded(reservas.size());
         }
-        emptyLayout.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(reservas.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
