@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import app.data.Catalog;
 import app.network.JsonParser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -96,6 +98,26 @@ public class ModelJsonTest {
         assertEquals(9, back.getReservationId());
         assertEquals("Pista 2", back.getPlace());
         assertFalse(back.isPaid());
+
+        FreeActivity padel = new FreeActivity("{IDActividadLibre:7,Nombre:'Pádel',Descripcion:'Pista'}");
+        p = Parcel.obtain();
+        padel.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        FreeActivity padelBack = (FreeActivity) FreeActivity.CREATOR.createFromParcel(p);
+        assertEquals("7|Pádel|Pista", padelBack.id + "|" + padelBack.name + "|" + padelBack.description);
+
+        Catalog hour = new Catalog();
+        hour.title = "10:00";
+        hour.entries = new ArrayList<>();
+        Catalog.Entry zone = hour.new Entry();
+        zone.entryCode = 71;
+        zone.label = "Pista 1";
+        hour.entries.add(zone);
+        p = Parcel.obtain();
+        hour.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Catalog hourBack = (Catalog) Catalog.CREATOR.createFromParcel(p);
+        assertEquals("10:00|71|Pista 1", hourBack.title + "|" + hourBack.entries.get(0).entryCode + "|" + hourBack.entries.get(0).label);
 
         TpvOperation op = new TpvOperation("{Resultado:0,Url:'https://pay',Cuerpo:'a=1'}");
         assertEquals(0, op.getResultCode());
