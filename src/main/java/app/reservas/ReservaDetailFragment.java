@@ -202,6 +202,10 @@ public class ReservaDetailFragment extends Fragment{
         @Override
         protected void onPostExecute(Object o) {
 
+            // A screen left before the reply has no context to show it in.
+            if (!isAdded())
+                return;
+
             // Hidden before the response is checked, so the spinner also goes away on failure.
             getProgressBar().setVisibility(View.INVISIBLE);
 
@@ -287,6 +291,10 @@ public class ReservaDetailFragment extends Fragment{
 
         @Override
         protected void onPostExecute(Object o) {
+
+            // A screen left before the reply has no context to show it in.
+            if (!isAdded())
+                return;
 
             getProgressBar().setVisibility(View.GONE);
 

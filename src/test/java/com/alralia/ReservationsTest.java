@@ -629,15 +629,22 @@ public class ReservationsTest extends AppCase {
     }
 
     @Test
-    public void leavingTheBookingScreenBeforeItsRepliesArrive() throws Exception {
-        signIn("ana@example.com", "secreto1");
+    public void leavingTheBookingScreensBeforeTheirRepliesArrive() throws Exception {
+        // a pending reservation's payment
+        ActividadesLibresV2 list = open(true, ActividadesLibresV2.class, ViewIds.reservationList, 2).get();
+        tap(list, ViewIds.reservationList, "Calle de piscina");
+        waitFor("the pending one", () -> shown(list).contains("Reserva pendiente de pago") && list.findViewById(ViewIds.payReservationButton).isShown());
+        list.findViewById(ViewIds.payReservationButton).performClick();
+        list.onBackPressed();
+        waitFor("the payment asked", () -> count("pendingpayments") == 1);
+        afterTheReplies();
+        // the booking screen's detail, then its booking
         NuevaReserva n = Robolectric.buildActivity(NuevaReserva.class).setup().get();
         n.addFragment(BookingFragment.newInstance(slot(8, 81, "2031-05-20T10:00:00"), 100));
         n.getSupportFragmentManager().executePendingTransactions();
-        n.onBackPressed(); // before the detail arrives
+        n.onBackPressed();
         waitFor("the detail asked", () -> count("GetDetallesNuevaReserva") == 1);
         afterTheReplies();
-        // before the booking's reply
         n.addFragment(BookingFragment.newInstance(slot(8, 81, "2031-05-20T10:00:00"), 100));
         waitFor("the booking screen", () -> text(n, ViewIds.priceText).equals("25.00 €"));
         n.findViewById(ViewIds.bookButton).performClick();
@@ -646,5 +653,12 @@ public class ReservationsTest extends AppCase {
         waitFor("the booking sent", () -> count("PutIntentarReservarPista") == 1);
         afterTheReplies();
         assertEquals("2031-05-20T10:00:00|81|true", last().get("FechaInicio") + "|" + last().get("IDZona") + "|" + last().get("Pagada"));
+        // a cancel that gets no reply
+        tap(list, ViewIds.reservationList, "Pádel");
+        waitFor("the reservation", () -> shown(list).contains("Anular reserva"));
+        server.stop();
+        list.findViewById(ViewIds.cancelReservationButton).performClick();
+        list.onBackPressed();
+        afterTheReplies();
     }
 }
