@@ -653,12 +653,16 @@ public class ReservationsTest extends AppCase {
         waitFor("the booking sent", () -> count("PutIntentarReservarPista") == 1);
         afterTheReplies();
         assertEquals("2031-05-20T10:00:00|81|true", last().get("FechaInicio") + "|" + last().get("IDZona") + "|" + last().get("Pagada"));
-        // a cancel that gets no reply
+        // a cancel that gets no reply, told once the screen was left
         tap(list, ViewIds.reservationList, "Pádel");
         waitFor("the reservation", () -> shown(list).contains("Anular reserva"));
-        server.stop();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         list.findViewById(ViewIds.cancelReservationButton).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        server.stop();
         list.onBackPressed();
-        afterTheReplies();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
