@@ -174,7 +174,7 @@ public class CollectiveClassesTest extends AppCase {
     @Implements(Resources.class)
     public static class ChainBuild extends ShadowResources {
         @RealObject
-        Resources resources;
+        protected Resources resources;
 
         @Implementation
         protected boolean getBoolean(int id) {

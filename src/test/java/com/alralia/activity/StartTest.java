@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.alralia.CollectiveClassesTest;
 import com.alralia.activity.InicialActivity.LanmebexGenericaActivity;
 
 import java.io.File;
@@ -30,15 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import app.theme.*;
-import res.PrefKeys;
 import res.StringIds;
 import res.ViewIds;
 
@@ -117,15 +115,7 @@ public class StartTest extends WayInCase {
 
     /** A chain build for centre 100: LOADING_CHAINS set and the build's centre (the shipped resources stay). */
     @Implements(Resources.class)
-    public static class ChainBuild extends ShadowResources {
-        @RealObject
-        Resources resources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == PrefKeys.LOADING_CHAINS || reflector(Real.class, resources).getBoolean(id);
-        }
-
+    public static class ChainBuild extends CollectiveClassesTest.ChainBuild {
         @Implementation
         protected CharSequence getText(int id) {
             return id == StringIds.INSTALL_ID ? "100" : reflector(Real.class, resources).getText(id);
@@ -133,9 +123,6 @@ public class StartTest extends WayInCase {
 
         @ForType(Resources.class)
         interface Real {
-            @Direct
-            boolean getBoolean(int id);
-
             @Direct
             CharSequence getText(int id);
         }
