@@ -1,6 +1,7 @@
 package com.alralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -29,12 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.alralia.activity.MenuCenterActivity;
 
+import app.adapter.CheckableItemAdapter;
 import app.adapter.DailyAdapter;
 import app.adapter.EntryListAdapter;
 import app.adapter.EventAdapter;
 import app.adapter.FoldableAdapter;
 import app.adapter.InvoiceAdapter;
 import app.adapter.SelectableListAdapter;
+import app.data.ActivityItem;
+import app.data.SupplementOption;
 import app.model.ClassSession;
 import app.model.ListItem;
 import app.model.Reserva;
@@ -42,6 +47,7 @@ import app.model.TextRecord;
 import app.model.UsedSession;
 import app.model.Voucher;
 import app.model.VoucherAmount;
+import app.reservation.list.ServiceAdapter;
 import res.ViewIds;
 
 /** Issue 29: list rows bound again for another item show that item's own state. */
@@ -189,5 +195,45 @@ public class AdaptersTest extends AppCase {
         assertEquals(shownRow, list.findViewHolderForAdapterPosition(0).itemView);
         for (int id : new int[]{ViewIds.note_text, ViewIds.validity_text, ViewIds.validity_copy_text, ViewIds.sessions_text, ViewIds.sessions_copy_text, ViewIds.details_button, ViewIds.action_button})
             assertEquals(View.VISIBLE, shown(shownRow, id));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnItem() throws Exception {
+        // supplements in a list one row high: scrolling binds the rows of checked ones to the next
+        List<SupplementOption> supplements = new ArrayList<>();
+        for (String name : new String[]{"Luz artificial", "Alquiler de palas", "Gorro", "Toalla"}) {
+            SupplementOption o = new SupplementOption();
+            o.name = name;
+            o.mandatory = name.equals("Gorro");
+            supplements.add(o);
+        }
+        CheckableItemAdapter checkable = new CheckableItemAdapter(a, supplements);
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new LinearLayoutManager(a));
+        list.setItemViewCacheSize(0);
+        list.setAdapter(checkable);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1);
+        int height = list.getChildAt(0).getHeight();
+        List<Boolean> checked = new ArrayList<>();
+        for (int i = 0; i < supplements.size(); i++) {
+            if (i > 0)
+                list.scrollBy(0, height);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (i < 2)
+                row.performClick();
+            checked.add(((CheckBox) row.findViewById(ViewIds.checkbox)).isChecked());
+        }
+        assertEquals(List.of(true, true, true, false), checked);
+        assertEquals(supplements.subList(0, 3), checkable.getSelectedItems());
+        // an activity's row bound again for one without image or colour
+        ServiceAdapter activities = new ServiceAdapter(a, List.of(
+                new ActivityItem(new JSONObject().put("idActividadLibre", 7).put("idAgrupacion", 1).put("nombre", "Pádel").put("imagen", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=").put("colorHex", "#1E88E5")),
+                new ActivityItem(new JSONObject().put("idActividadLibre", 8).put("idAgrupacion", 1).put("nombre", "Tenis"))));
+        RecyclerView.ViewHolder row = activities.onCreateViewHolder(parent, 0);
+        activities.onBindViewHolder(row, 0);
+        activities.onBindViewHolder(row, 1);
+        assertNull(((ImageView) row.itemView.findViewById(ViewIds.service_image)).getDrawable());
+        assertNull(row.itemView.findViewById(ViewIds.service_background).getBackground());
     }
 }

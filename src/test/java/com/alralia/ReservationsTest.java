@@ -15,16 +15,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alralia.activity.ActividadesLibresV2;
@@ -53,13 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import app.adapter.CheckableItemAdapter;
 import app.booking.BookingFragment;
 import app.data.ActivityDetail;
-import app.data.ActivityItem;
-import app.data.SupplementOption;
 import app.model.TpvOperation;
-import app.reservation.list.ServiceAdapter;
 import app.theme.InstallationState;
 import res.ViewIds;
 import stub.Gateway;
@@ -550,48 +543,6 @@ public class ReservationsTest extends AppCase {
         n.findViewById(ViewIds.bookButton).performClick();
         waitFor("booked free", () -> last().optInt("TipoDePago") == 5 && dialogText().startsWith("Reserva realizada"));
         assertEquals("2031-05-21T19:00:00|true|5", last().get("FechaInicio") + "|" + last().get("Pagada") + "|" + last().get("TipoDePago"));
-    }
-
-    @Test
-    public void recycledRowsShowTheirOwnItem() throws Exception {
-        signIn("ana@example.com", "secreto1");
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        // supplements in a list one row high: scrolling binds the rows of checked ones to the next
-        List<SupplementOption> supplements = new ArrayList<>();
-        for (String name : new String[]{"Luz artificial", "Alquiler de palas", "Gorro", "Toalla"}) {
-            SupplementOption o = new SupplementOption();
-            o.name = name;
-            o.mandatory = name.equals("Gorro");
-            supplements.add(o);
-        }
-        CheckableItemAdapter checkable = new CheckableItemAdapter(a, supplements);
-        RecyclerView list = new RecyclerView(a);
-        list.setLayoutManager(new LinearLayoutManager(a));
-        list.setItemViewCacheSize(0);
-        list.setAdapter(checkable);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1);
-        int height = list.getChildAt(0).getHeight();
-        List<Boolean> checked = new ArrayList<>();
-        for (int i = 0; i < supplements.size(); i++) {
-            if (i > 0)
-                list.scrollBy(0, height);
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (i < 2)
-                row.performClick();
-            checked.add(((CheckBox) row.findViewById(ViewIds.checkbox)).isChecked());
-        }
-        assertEquals(List.of(true, true, true, false), checked);
-        assertEquals(supplements.subList(0, 3), checkable.getSelectedItems());
-        // an activity's row bound again for one without image or colour
-        ServiceAdapter activities = new ServiceAdapter(a, List.of(
-                new ActivityItem(new JSONObject().put("idActividadLibre", 7).put("idAgrupacion", 1).put("nombre", "Pádel").put("imagen", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=").put("colorHex", "#1E88E5")),
-                new ActivityItem(new JSONObject().put("idActividadLibre", 8).put("idAgrupacion", 1).put("nombre", "Tenis"))));
-        RecyclerView.ViewHolder row = activities.onCreateViewHolder(list, 0);
-        activities.onBindViewHolder(row, 0);
-        activities.onBindViewHolder(row, 1);
-        assertNull(((ImageView) row.itemView.findViewById(ViewIds.service_image)).getDrawable());
-        assertNull(row.itemView.findViewById(ViewIds.service_background).getBackground());
     }
 
     @Test
