@@ -206,6 +206,7 @@ public class EntryListAdapter extends BaseAdapter {
             String date_n = formater.format(new Date());
             stampLoader.load(item.trainerId, item.themeId, viewHolder.statusIcon, date_n);
         } else {
+            stampLoader.cancelDisplay(viewHolder.statusIcon);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
         }
 
@@ -213,6 +214,7 @@ public class EntryListAdapter extends BaseAdapter {
         if (item.hasImage == true) {
             imageLoader.load(item.imageId, item.themeId, viewHolder.image, viewHolder.progress, item.imageModifiedDate, 0);
         } else {
+            imageLoader.cancelDisplay(viewHolder.image);
             viewHolder.image.setVisibility(View.INVISIBLE);
         }
         // The badge icon depends on whether the person holds a waitlist position (greater than 0)

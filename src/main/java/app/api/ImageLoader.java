@@ -136,6 +136,11 @@ public class ImageLoader {
     }
 
 
+    /** Forgets the view's last request, so a download still running for it is not shown there. */
+    public void cancelDisplay(ImageView imageView) {
+        pendingViewKeys.remove(imageView);
+    }
+
     private void submitLoad(String id, String idInstallation, ImageView imageView, ProgressBar progressBar, String value) {
 
         ImageRequest imageRequest = new ImageRequest(id, idInstallation, imageView, progressBar, value, imageType);

@@ -89,6 +89,11 @@ public class MonitorImageLoader {
     }
 
 
+    /** Forgets the view's last request, so a download still running for it is not shown there. */
+    public void cancelDisplay(ImageView imageView) {
+        pendingViewKeys.remove(imageView);
+    }
+
     private void submitLoad(String id, String idInstallation, ImageView imageView, String value) {
 
         MonitorImageRequest imageRequest = new MonitorImageRequest(id, idInstallation, imageView, value);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -107,6 +109,31 @@ public class AdaptersTest extends AppCase {
         EntryListAdapter adapter = new EntryListAdapter(a, classes);
         View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
         assertEquals(View.VISIBLE, shown(row, ViewIds.weight));
+    }
+
+    @Test
+    public void aClassRowBoundAgainForAClassWithoutPicturesKeepsThemHidden() throws Exception {
+        ClassSession pictured = new ClassSession();
+        pictured.name = "Yoga";
+        pictured.startTime = "2031-05-20T18:00:00";
+        pictured.themeId = 100;
+        pictured.trainerHasImage = true;
+        pictured.trainerId = 41;
+        pictured.hasImage = true;
+        pictured.imageId = 31;
+        pictured.imageModifiedDate = "2024-01-10";
+        ClassSession bare = new ClassSession();
+        bare.name = "Zumba";
+        bare.startTime = "2031-05-20T19:00:00";
+        EntryListAdapter adapter = new EntryListAdapter(a, List.of(pictured, bare));
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        // the first class's pictures arrive after the row shows the second
+        SharedPreferences stored = a.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+        waitFor("both pictures", () -> stored.contains("Imagen10031") && stored.contains("ImagenMonitor10041"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, shown(row, ViewIds.statusIcon));
+        assertEquals(View.INVISIBLE, shown(row, ViewIds.entryImage));
     }
 
     @Test

@@ -46,12 +46,13 @@ import java.util.concurrent.Executor;
 
 /**
  * On a first run it asks for consent to use the fingerprint; otherwise it creates a signing key
- * and shows the biometric prompt. The credentials fragment is shown in both cases.
+ * and shows the biometric prompt, which a recreated fragment only reconnects to. The credentials
+ * fragment is shown in both cases.
  */
 public class BiometricLoginFragment extends Fragment {
 
     private static final String TAG = "z7.j";
-    private String challenge;
+    private static String challenge;
     String user;
     String password;
     Boolean firstTime;
@@ -308,8 +309,11 @@ public class BiometricLoginFragment extends Fragment {
                     .setNegativeButton(this.getString(StringIds.consentDecline), (dialog, i) -> onConsentDeclined(editor,dialog,i))
                     .setCancelable(false)
                     .show();
-        } else {
+        } else if (savedInstanceState == null || challenge == null) {
             startRegistration();
+        } else {
+            // The key and the prompt still shown outlive the recreation; the prompt answers here.
+            new BiometricPrompt(this, createExecutor(), createAuthCallback());
         }
         // Runs whether or not the consent dialog was shown; a recreated fragment finds its
         // credentials fragment restored.

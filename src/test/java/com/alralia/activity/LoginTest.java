@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alralia.activity.InicialActivity.LanmebexGenericaActivity;
 
@@ -150,9 +153,13 @@ public class LoginTest extends WayInCase {
         InstallationState.loginWithFlag("secreto1", true);
         ActivityController<FullLoginActivity> screen = Robolectric.buildActivity(FullLoginActivity.class).setup();
         waitFor("the fingerprint prompt", () -> Fingerprint.touch != null);
-        screen.recreate(); // the screen turns: one fingerprint login, one password form
+        Runnable prompt = Fingerprint.touch;
+        List<KeyPair> keys = new ArrayList<>(Fingerprint.KEYS.values());
+        screen.recreate(); // the screen turns: one fingerprint login, one password form, the same key and prompt
         assertEquals(1, shown(screen.get(), "huella"));
         assertEquals(1, shown(screen.get(), "credenciales"));
+        assertEquals(keys, new ArrayList<>(Fingerprint.KEYS.values()));
+        assertSame(prompt, Fingerprint.touch);
         Fingerprint.touch.run(); // the prompt, still shown, answers the turned screen
         assertEquals(NEW_TASK, started(MenuCenterActivity.class).getFlags());
     }
