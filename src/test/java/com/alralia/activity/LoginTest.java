@@ -114,14 +114,19 @@ public class LoginTest extends WayInCase {
         assertNull(InstallationState.userSession);
     }
 
-    @Test
-    @Config(shadows = Fingerprint.class)
-    public void theFingerprintOpensTheMenu() throws Exception {
+    /** A remembered member with a fingerprint reader, after the start-up's silent login. */
+    private void rememberedWithAFingerprint(boolean consentGiven) throws Exception {
         Fingerprint.reader(true);
         centreChosen(100);
         prefs().edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1")
-                .putBoolean("recordarAuto", true).commit();
-        InstallationState.loginWithFlag("secreto1", true); // the start-up's silent login
+                .putBoolean("recordarAuto", true).putBoolean("primeraVezHuella", !consentGiven).commit();
+        InstallationState.loginWithFlag("secreto1", true);
+    }
+
+    @Test
+    @Config(shadows = Fingerprint.class)
+    public void theFingerprintOpensTheMenu() throws Exception {
+        rememberedWithAFingerprint(false);
 
         FullLoginActivity login = open(FullLoginActivity.class, null); // the first time, the member is asked
         assertTrue(dialogTexts().contains("¿Quieres usar tu huella para entrar en la aplicación?"));
@@ -146,11 +151,7 @@ public class LoginTest extends WayInCase {
     @Test
     @Config(shadows = Fingerprint.class)
     public void theFingerprintLoginOutlivesATurnOfTheScreen() throws Exception {
-        Fingerprint.reader(true);
-        centreChosen(100);
-        prefs().edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1")
-                .putBoolean("recordarAuto", true).putBoolean("primeraVezHuella", false).commit(); // consent given before
-        InstallationState.loginWithFlag("secreto1", true);
+        rememberedWithAFingerprint(true);
         ActivityController<FullLoginActivity> screen = Robolectric.buildActivity(FullLoginActivity.class).setup();
         waitFor("the fingerprint prompt", () -> Fingerprint.touch != null);
         Runnable prompt = Fingerprint.touch;
