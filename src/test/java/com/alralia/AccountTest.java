@@ -75,11 +75,16 @@ public class AccountTest extends AppCase {
         return server.calls.stream().filter(c -> c.contains(path)).count();
     }
 
-    /** Taps save and waits for the message and for the person's record fetched again afterwards. */
+    /**
+     * Taps save and waits for the message, for it to go, and for the person's record fetched again
+     * afterwards. A message shown while another is still up waits in a queue that the material
+     * library holds only weakly, so a garbage collection could drop it.
+     */
     private JSONObject save(MiCuentaActivity a, String message) throws Exception {
         long fetches = count("installations/countries");
         a.findViewById(ViewIds.primaryButton).performClick();
         waitFor(message, () -> texts(a.getWindow().getDecorView()).contains(message));
+        waitFor("the message gone", () -> !texts(a.getWindow().getDecorView()).contains(message));
         waitFor("the person fetched again", () -> count("installations/countries") > fetches && a.dataLoaded);
         JSONArray sent = server.data.getJSONArray("accountChanges");
         return sent.getJSONObject(sent.length() - 1);
