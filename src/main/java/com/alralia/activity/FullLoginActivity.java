@@ -21,8 +21,6 @@ import app.theme.InstallationState;
 
 import com.alralia.activity.InicialActivity.LanmebexGenericaActivity;
 
-import java.util.List;
-
 import res.ColorIds;
 import res.LayoutIds;
 import res.StringIds;
@@ -46,7 +44,7 @@ public class FullLoginActivity extends FamilySelectorActivity {
     }
 
     private void dispatchBackToFragments() {
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof LoginFragment)
                 ((LoginFragment)fragment).hideCenterList();
         }
@@ -58,11 +56,11 @@ public class FullLoginActivity extends FamilySelectorActivity {
         dispatchBackToFragments();
 
         if ( InstallationState.loadingChains || InstallationState.featureEnabled ) {
-            AlertDialog.Builder epicBuilder = new AlertDialog.Builder(this);
-            epicBuilder.setTitle(StringIds.exitTitle);
-            epicBuilder.setCancelable(false).setPositiveButton(StringIds.exitConfirm, this::onLogoutConfirmed)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(StringIds.exitTitle);
+            builder.setCancelable(false).setPositiveButton(StringIds.exitConfirm, this::onLogoutConfirmed)
                     .setNegativeButton(StringIds.cancel, FullLoginActivity::onLogoutCancelled);
-            AlertDialog alertDialog = epicBuilder.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
             startActivity( new Intent( this, LanmebexGenericaActivity.class ).putExtra("LogeoAutomatico", false) );
@@ -74,8 +72,8 @@ public class FullLoginActivity extends FamilySelectorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityFullLogin);
-        fragmentContainer = (FrameLayout) findViewById(ViewIds.fragmentContainer);
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        fragmentContainer = findViewById(ViewIds.fragmentContainer);
+        progressBar = findViewById(ViewIds.progressBar);
         fragmentManager = getSupportFragmentManager();
 
         prefs = this.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
