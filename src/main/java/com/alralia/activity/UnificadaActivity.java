@@ -214,8 +214,8 @@ public class UnificadaActivity extends FamilySelectorActivity {
                 tag = "descargarconfiguracion";
             }
             if (rememberLogin && !preferences.getString("PassRecordado", "").isEmpty()) {
-                String User = preferences.getString("PassRecordado", "");
-                InstallationState.loginWithFlag(User, true);
+                String password = preferences.getString("PassRecordado", "");
+                InstallationState.loginWithFlag(password, true);
             }
             showFragment(fragment, tag);
         } else {
@@ -316,7 +316,7 @@ public class UnificadaActivity extends FamilySelectorActivity {
         }
         context = this;
         try {
-            progressBar = (ProgressBar) findViewById(ViewIds.loading_progress);
+            progressBar = findViewById(ViewIds.loading_progress);
         } catch (Exception e) {
         }
         fragmentContainer = findViewById(ViewIds.fragment_container);
