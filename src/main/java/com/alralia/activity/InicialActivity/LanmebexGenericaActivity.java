@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
@@ -53,9 +52,9 @@ public class LanmebexGenericaActivity extends HomeActivity {
         step = 1;
         loginPending = false;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Animation animZoomOut = AnimationUtils.loadAnimation(this, AppAnimations.slideIn);
-        animZoomOut.setStartOffset(300);
-        layoutLoading.startAnimation(animZoomOut);
+        Animation slideIn = AnimationUtils.loadAnimation(this, AppAnimations.slideIn);
+        slideIn.setStartOffset(300);
+        layoutLoading.startAnimation(slideIn);
         layoutLoading.setVisibility(View.VISIBLE);
         layoutButtons.setVisibility(View.INVISIBLE);
         if (!centrosLoaded) {
@@ -128,8 +127,8 @@ public class LanmebexGenericaActivity extends HomeActivity {
 
         initViews();
 
-        spinnerCentros = (Spinner) findViewById(ViewIds.P4);
-        confirmButton = (Button) findViewById(ViewIds.v1);
+        spinnerCentros = findViewById(ViewIds.P4);
+        confirmButton = findViewById(ViewIds.v1);
         SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
         // If the package lookup fails, "1" is sent as versionApp.
@@ -153,9 +152,9 @@ public class LanmebexGenericaActivity extends HomeActivity {
 
             CentrosLoadTask task = new CentrosLoadTask();
             String secretKey = apiSecretBuilder.getSignature();
-            String getGetInstalacionesAppUrl = "InstalacionesApp/GetInstalacionesApp";
+            String installationsPath = "InstalacionesApp/GetInstalacionesApp";
             String URLFinal = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.A2) +
-                    getGetInstalacionesAppUrl + "?secretKey=" + secretKey;
+                    installationsPath + "?secretKey=" + secretKey;
 
             // A resource chain code above zero filters the list by chain, until the questions flag
             // for this installation is stored. Otherwise the list is filtered by app version. For
@@ -214,9 +213,9 @@ public class LanmebexGenericaActivity extends HomeActivity {
                 ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.General,
                         this);
                 String secretKey = apiSecretBuilder.getSignature();
-                String getGetInstalacionesAppUrl = "InstalacionesApp/GetInstalacionesApp";
+                String installationsPath = "InstalacionesApp/GetInstalacionesApp";
                 String URLFinal = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.A2) +
-                        getGetInstalacionesAppUrl + "?secretKey=" + secretKey;
+                        installationsPath + "?secretKey=" + secretKey;
 
                 if ((Integer.parseInt(getString(StringIds.t)) > 0)
                         && (!prefs.getBoolean("PRIMERAVEZPREGUNTAS" + InstallationState.installationId, false))) {
