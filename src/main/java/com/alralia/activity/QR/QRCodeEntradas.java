@@ -210,9 +210,9 @@ public class QRCodeEntradas extends FamilySelectorActivity {
                     // screen so it is not left in the back stack. The return also skips the
                     // adapter setup below.
                     if(mostrarPersonal && !hayItemLista){
-                        Intent bonoIntent = new Intent(ctx, QRCode.class);
-                        bonoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(bonoIntent);
+                        Intent qrIntent = new Intent(ctx, QRCode.class);
+                        qrIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(qrIntent);
                         finish();
                         return;
                     }

@@ -415,8 +415,8 @@ public class QRCodeUnico extends FamilySelectorActivity {
                     .setMessage(getString(StringIds.location_services_disabled))
                     .setCancelable(false)
                     .setPositiveButton(getString(StringIds.dialog_yes), (dialog, which) -> {
-                        Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivity(intent2);
+                        Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        startActivity(settingsIntent);
                     })
                     .setNegativeButton(getString(StringIds.dialog_no), (dialog, which) -> {
                         dialog.cancel();
