@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
+import resources.DrawableIds;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
@@ -104,7 +105,7 @@ public class WebViewActivity extends FamilySelectorActivity {
             if (customView == null) {
                 return null;
             }
-            return BitmapFactory.decodeResource(WebViewActivity.this.getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(WebViewActivity.this.getApplicationContext().getResources(), DrawableIds.video_poster);
         }
 
         /**
@@ -213,9 +214,9 @@ public class WebViewActivity extends FamilySelectorActivity {
                             String[] permiso = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
                             ActivityCompat.requestPermissions(WebViewActivity.this, permiso, 1);
                         }
-                        String secondCookies = CookieManager.getInstance().getCookie(String.valueOf(request.getUrl()));
+                        String cookies = CookieManager.getInstance().getCookie(String.valueOf(request.getUrl()));
                         String fileName = Calendar.getInstance().getTime().toString().replace(' ', '_') + ".pdf";
-                        new FileDownloadTask(getApplicationContext(), token, secondCookies, fileName).execute(new String[]{String.valueOf(request.getUrl())});
+                        new FileDownloadTask(getApplicationContext(), token, cookies, fileName).execute(new String[]{String.valueOf(request.getUrl())});
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
                         view.getContext().startActivity(i);
@@ -321,8 +322,8 @@ public class WebViewActivity extends FamilySelectorActivity {
                         String[] permiso = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
                         ActivityCompat.requestPermissions(WebViewActivity.this, permiso, 1);
                     }
-                    String secondCookies = CookieManager.getInstance().getCookie(urlNewString);
-                    new FileDownloadTask(getApplicationContext(), token, secondCookies).execute(new String[]{urlNewString});
+                    String cookies = CookieManager.getInstance().getCookie(urlNewString);
+                    new FileDownloadTask(getApplicationContext(), token, cookies).execute(new String[]{urlNewString});
                 } else if (urlNewString.toLowerCase().contains("youtube")) {
                     webView.getSettings().setUserAgentString(defaultUserAgent);
                     view.loadUrl(urlNewString);
@@ -382,14 +383,14 @@ public class WebViewActivity extends FamilySelectorActivity {
 
         protected String downloadFile(String... urls) {
             final DefaultHttpClient httpClient = new DefaultHttpClient();
-            final HttpGet requestedUrl = new HttpGet(urls[0]);
-            requestedUrl.addHeader("Authorization", "Bearer " + token);
-            requestedUrl.addHeader("cookie", cookie);
+            final HttpGet request = new HttpGet(urls[0]);
+            request.addHeader("Authorization", "Bearer " + token);
+            request.addHeader("cookie", cookie);
             if (Objects.equals(fileName, "")) {
                 fileName = urls[0].toLowerCase().substring(urls[0].toLowerCase().indexOf("filename=") + 9);
             }
             try {
-                final HttpResponse response = FirebasePerfHttpClient.execute(httpClient, requestedUrl);
+                final HttpResponse response = FirebasePerfHttpClient.execute(httpClient, request);
                 if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     File file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
                     HttpEntity entity = response.getEntity();
@@ -420,9 +421,9 @@ public class WebViewActivity extends FamilySelectorActivity {
                     intent.setDataAndType(path, AppUtils.getMimeType(path, context));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Intent navegador = Intent.createChooser(intent, "Abrir con ").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent chooser = Intent.createChooser(intent, "Abrir con ").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        context.startActivity(navegador);
+                        context.startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(context, "No se encuentra en tu dispositivo ninguna aplicación que pueda leer este tipo de archivo", Toast.LENGTH_SHORT).show();
                     }
@@ -546,8 +547,8 @@ public class WebViewActivity extends FamilySelectorActivity {
     private void onDownloadStart(String urlcomplete, String useragent, String contentDisposition, String mimetype, long contentlength) {
         try {
             if (urlcomplete.toLowerCase().contains("clubportal.example/micuenta/getarchivo")) {
-                String secondCookies = CookieManager.getInstance().getCookie(urlcomplete);
-                new FileDownloadTask(getApplicationContext(), token, secondCookies).execute(new String[]{urlcomplete});
+                String cookies = CookieManager.getInstance().getCookie(urlcomplete);
+                new FileDownloadTask(getApplicationContext(), token, cookies).execute(new String[]{urlcomplete});
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlcomplete));
                 startActivity(i);
@@ -566,7 +567,7 @@ public class WebViewActivity extends FamilySelectorActivity {
     public String[] fetchAuthToken(String url) {
 
         String tk = "NO TOKEN";
-        JSONObject jsonResponse = null;
+        JSONObject loginRequest = null;
         String[] tokenString;
 
         tokenString = new String[]{url, tk};
@@ -588,19 +589,19 @@ public class WebViewActivity extends FamilySelectorActivity {
 
             if (InstallationState.getChainCode() == InstallationState.userSession.getPersonId()) {
 
-                String _nifNickEmail =
+                String nifNickEmail =
                         (InstallationState.userSession.getDni() != null && InstallationState.userSession.getDni().length() > 0)
                                 ? InstallationState.userSession.getDni()
                                 : (InstallationState.userSession.getNick() != null && InstallationState.userSession.getNick().length() > 0)
                                 ? InstallationState.userSession.getNick()
                                 : InstallationState.userSession.getEmail();
 
-                jsonResponse = new JSONObject();
-                jsonResponse.put("idInstallation", idInstalacion);
-                jsonResponse.put("NifNickEmail", _nifNickEmail);
-                jsonResponse.put("password", InstallationState.loggedInEmail);
+                loginRequest = new JSONObject();
+                loginRequest.put("idInstallation", idInstalacion);
+                loginRequest.put("NifNickEmail", nifNickEmail);
+                loginRequest.put("password", InstallationState.loggedInEmail);
 
-                tk = ApiClient.postJson("https://" + getString(StringIds.apiHost) + "/api/login/", jsonResponse).replace("\"", "");
+                tk = ApiClient.postJson("https://" + getString(StringIds.apiHost) + "/api/login/", loginRequest).replace("\"", "");
             } else {
                 url = "https://" + getString(StringIds.apiHost) + "/api/login/byid?noCheckAge=true&personid=" + InstallationState.getChainCode() + "&idInstallation=" + idInstalacion + "&withoutrestriction=true";
                 tk = ApiClient.postJson(url, null).replace("\"", "");
@@ -616,16 +617,16 @@ public class WebViewActivity extends FamilySelectorActivity {
         return tokenString;
     }
 
-    public void loadUrlWithToken(String[] token) {
-        if (token == null || token[1] == null || token[1].equals("NO TOKEN")) {
+    public void loadUrlWithToken(String[] urlAndToken) {
+        if (urlAndToken == null || urlAndToken[1] == null || urlAndToken[1].equals("NO TOKEN")) {
             Toast.makeText(this, "No ha sido posible conectar con el centro, inténtalo de nuevo en unos segundos", Toast.LENGTH_LONG).show();
             finish();
         }
         try {
 
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Authorization", "Bearer " + token[1]);
-            webView.loadUrl(token[0], headers);
+            headers.put("Authorization", "Bearer " + urlAndToken[1]);
+            webView.loadUrl(urlAndToken[0], headers);
         } catch (Exception ex) {
             Log.w("JWT", ex + ex.getMessage());
         }
@@ -653,9 +654,9 @@ public class WebViewActivity extends FamilySelectorActivity {
             case 5:
                 break;
             case 6:
-                Intent ir_al_link_tipo6_aspx = new Intent(Intent.ACTION_VIEW);
-                ir_al_link_tipo6_aspx.setData(Uri.parse(micuenta));
-                startActivity(ir_al_link_tipo6_aspx);
+                Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                linkIntent.setData(Uri.parse(micuenta));
+                startActivity(linkIntent);
                 WebViewActivity.this.finish();
                 return;
             default:
