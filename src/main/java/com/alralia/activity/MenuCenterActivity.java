@@ -23,7 +23,7 @@ public class MenuCenterActivity extends FamilySelectorActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_menu_center);
         loadFamily();
-        menuGrid = (GridView) findViewById(ViewIds.menuGrid);
+        menuGrid = findViewById(ViewIds.menuGrid);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class SettingsActivity extends FamilySelectorActivity {
         setupView(getString(StringIds.settingsTitle), true, false);
 
         final SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-        CheckBox autoLogin = (CheckBox) findViewById(ViewIds.settingAutoLogin);
-        CheckBox fingerprint = (CheckBox) findViewById(ViewIds.settingFingerprint);
+        CheckBox autoLogin = findViewById(ViewIds.settingAutoLogin);
+        CheckBox fingerprint = findViewById(ViewIds.settingFingerprint);
         // Same defaults as FullLoginActivity reads them
         autoLogin.setChecked(prefs.getBoolean("recordarAuto", false));
         fingerprint.setChecked(prefs.getBoolean("consentimientoUsarHuella", true));

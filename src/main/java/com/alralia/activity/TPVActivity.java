@@ -124,9 +124,9 @@ public class TPVActivity extends FamilySelectorActivity {
 
         setContentView(LayoutIds.activity_tpv);
         loadFamily();
-        webView = (WebView) findViewById(ViewIds.tpv_webview);
-        progressBar = (ProgressBar) findViewById(ViewIds.tpv_progress);
-        statusText=(TextView) findViewById(ViewIds.tpv_status);
+        webView = findViewById(ViewIds.tpv_webview);
+        progressBar = findViewById(ViewIds.tpv_progress);
+        statusText=findViewById(ViewIds.tpv_status);
 
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -187,8 +187,8 @@ public class TPVActivity extends FamilySelectorActivity {
         switch (extras.getInt("pagoViene", 0)) {
             case 0:
                 try {
-                    String Notas = getIntent().getExtras().getString("IdsMovimientos");
-                    if (!TextUtils.isEmpty(Notas)) {
+                    String movementIds = getIntent().getExtras().getString("IdsMovimientos");
+                    if (!TextUtils.isEmpty(movementIds)) {
                         String[] params = new String[]{"https://" + getString(StringIds.api_host) +
                                 "/api/person/" + InstallationState.getChainCode() +
                                 "/pendingpayments?origen=1&paymentsList="
