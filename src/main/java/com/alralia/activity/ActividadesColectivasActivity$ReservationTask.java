@@ -19,7 +19,7 @@ import app.api.ActivityTask;
       @Override
       public void prepare() {
           // The URL was fully built by bookClassSlot, including the site and key.
-          result = owner.fetchRemoteText(url);
+          result = owner.putRequest(url);
       }
   
       // Muestra el resultado de la reserva o el error correspondiente al usuario

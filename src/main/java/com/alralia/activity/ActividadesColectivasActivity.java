@@ -131,7 +131,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
      * Only the keys are used. They are ids of trainers whose classes report an image, and every
      * value is null.
      */
-    HashMap pendingIds = new HashMap();
+    HashMap trainerIdsWithImage = new HashMap();
     /**
      * Gates day navigation and the filter buttons. It is also set after a "null"/"KO" reply, so
      * the buttons then answer instead of asking for a refresh.
@@ -239,8 +239,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         }
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = LocaleListCompat.getDefault().size();
-        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
+        if (LocaleListCompat.getDefault().size() > 0) loc = LocaleListCompat.getDefault().get(0);
         // Day strings are expected as dd-MM-yyyy.
         DateFormat fmt = new SimpleDateFormat("dd-MM-yyyy", loc);
         try {
@@ -250,7 +249,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             int dow = cal.get(Calendar.DAY_OF_WEEK);
             // Converts Calendar numbering (Sunday 1 … Saturday 7) to Monday 1 … Sunday 7. For
             // example, Wednesday 4 becomes 3 and Sunday 1 becomes 7.
-            if (dow != 1) dow--;
+            if (dow != Calendar.SUNDAY) dow--;
             else dow = 7;
             // Steps from the visible day to the target in the same week. From index 2 on a
             // Wednesday (3), Friday (5) gives 2 steps, so index 4.
@@ -274,8 +273,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         // Any failure, including an index out of range, leaves the label as it was.
         try {
             Locale loc = Locale.getDefault();
-            int langs = LocaleListCompat.getDefault().size();
-            if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
+            if (LocaleListCompat.getDefault().size() > 0) loc = LocaleListCompat.getDefault().get(0);
             DateFormat outFmt = new SimpleDateFormat("dd-MMMM-yyyy", loc);
             DateFormat inFmt = new SimpleDateFormat("dd-MM-yyyy", loc);
             Date d = inFmt.parse(((DayGroup) dayGroups.get(currentDayIndex)).date);
@@ -326,10 +324,10 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     }
 
     // Registra un id en el mapa si no estaba ya
-    private void addPendingId(int id) {
+    private void addTrainerIdWithImage(int id) {
         // Keeps each id once, however many classes share it.
-        if (!pendingIds.containsKey(id)) {
-            pendingIds.put(id, null);
+        if (!trainerIdsWithImage.containsKey(id)) {
+            trainerIdsWithImage.put(id, null);
         }
     }
 
@@ -457,7 +455,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     }
 
     // Gestiona el tap en una clase cuando se usa filtrado por agrupación
-    private void handleClassClick(ClassSession cls) {
+    private void handleGroupFilteredClassClick(ClassSession cls) {
         // Order matters: an existing booking by this person shows its details first. Next comes
         // the server's reason for refusing a booking, and only then the booking flow.
         if (cls.reservedByPerson) {
@@ -483,9 +481,9 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         }
     }
 
-    // Igual que handleClassClick pero para el filtrado por clase
-    private void handleClassTap(ClassSession cls) {
-        // Same flow as handleClassClick. This one is attached while the class-name filter is
+    // Igual que handleGroupFilteredClassClick pero para el filtrado por clase
+    private void handleNameFilteredClassClick(ClassSession cls) {
+        // Same flow as handleGroupFilteredClassClick. This one is attached while the class-name filter is
         // active.
         if (cls.reservedByPerson) {
             pendingClass = cls;
@@ -568,9 +566,9 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             // startDateTime was set by showBookingDialog for this class.
             Calendar selCal = Calendar.getInstance();
             selCal.setTime(startDateTime);
-            // 7 is DAY_OF_WEEK. Minus 1 gives Monday 1 … Saturday 6, and Sunday 0, so the reload
+            // Minus 1 gives Monday 1 … Saturday 6, and Sunday 0, so the reload
             // jumps back to this day except on Sundays.
-            selectedWeekday = selCal.get(7) - 1;
+            selectedWeekday = selCal.get(Calendar.DAY_OF_WEEK) - 1;
             if (AppUtils.isPlayServicesAvailable((Activity) activityContext)) {
                 try {
                     Date now = Calendar.getInstance().getTime();
@@ -621,7 +619,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         // to the cancelled class's weekday.
         Calendar cancelCal = Calendar.getInstance();
         cancelCal.setTime(startDateTime);
-        selectedWeekday = cancelCal.get(7) - 1;
+        selectedWeekday = cancelCal.get(Calendar.DAY_OF_WEEK) - 1;
         new ActividadesColectivasActivity$CancelTask(this, this, url, params).execute();
     }
 
@@ -798,8 +796,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         weekOffset++;
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = LocaleListCompat.getDefault().size();
-        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
+        if (LocaleListCompat.getDefault().size() > 0) loc = LocaleListCompat.getDefault().get(0);
         DateFormat fmt = new SimpleDateFormat("yyy-dd-MM", loc);
         // For example, with 7 days per page the second call (offset 1) starts 7 days from today.
         int offsetDays = weekOffset * daysPerPage;
@@ -858,7 +855,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                         cls.parseJson(sessionObj);
                         addToGroup(cls.groupName, cls.name);
                         // Only trainers whose class reports an image are recorded.
-                        if (cls.trainerHasImage) addPendingId(cls.trainerId);
+                        if (cls.trainerHasImage) addTrainerIdWithImage(cls.trainerId);
                         // Records the installation each class was loaded for, so the spot screen
                         // queries the same site.
                         cls.themeId = InstallationState.installationId;
@@ -896,15 +893,15 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         refreshDayView();
         dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int p1, float p2, int p3) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageScrollStateChanged(int p1) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageSelected(int p1) {
+            public void onPageSelected(int position) {
                 // Keeps currentDayIndex in step with swipes.
-                currentDayIndex = p1;
+                currentDayIndex = position;
                 refreshDayView();
             }
         });
@@ -919,7 +916,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             cal.setTime(d);
             // Converts Calendar's DAY_OF_WEEK (Sunday 1) to highlightWeekday's Monday 1 … Sunday 7.
             int dow = cal.get(Calendar.DAY_OF_WEEK);
-            highlightWeekday(dow == 1 ? 7 : dow - 1);
+            highlightWeekday(dow == Calendar.SUNDAY ? 7 : dow - 1);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -986,17 +983,16 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     public void updateWeekRange() {
         Calendar cal = Calendar.getInstance();
         Locale loc = locale;
-        int langs = LocaleListCompat.getDefault().size();
-        if (langs > 0) loc = LocaleListCompat.getDefault().get(0);
+        if (LocaleListCompat.getDefault().size() > 0) loc = LocaleListCompat.getDefault().get(0);
         DateFormat fmt = new SimpleDateFormat("dd MMMM", loc);
         try {
             Date d = dateFormat.parse(((DayGroup) dayGroups.get(currentDayIndex)).date);
             Objects.requireNonNull(d);
             cal.setTime(d);
             boolean isMonday = false;
-            // Walks back to Monday (DAY_OF_WEEK 2), at most 6 steps.
+            // Walks back to Monday, at most 6 steps.
             while (!isMonday) {
-                if (cal.get(Calendar.DAY_OF_WEEK) != 2) {
+                if (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                     cal.add(Calendar.DAY_OF_MONTH, -1);
                 } else {
                     isMonday = true;
@@ -1060,7 +1056,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         }
     }
 
-    public String fetchRemoteText(String url) {
+    public String putRequest(String url) {
         // PUT with no body. The caller reads the reply text.
         return HttpUtils.httpPut(url);
     }
@@ -1166,7 +1162,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             };
             showFilterList();
             filterListView.setAdapter(adapter);
-            filterListView.setOnItemClickListener((p1, p2, p3, p4) -> this.onSpecificNamePicked(labels, p1, p2, p3, p4));
+            filterListView.setOnItemClickListener((parent, view, pos, id) -> this.onSpecificNamePicked(labels, parent, view, pos, id));
         } else {
             // Names are collected from every group, so a name in two groups appears twice.
             List allNames = new ArrayList();
@@ -1190,7 +1186,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             };
             showFilterList();
             filterListView.setAdapter(adapter);
-            filterListView.setOnItemClickListener((p1, p2, p3, p4) -> this.onNameFilterPicked(labels, p1, p2, p3, p4));
+            filterListView.setOnItemClickListener((parent, view, pos, id) -> this.onNameFilterPicked(labels, parent, view, pos, id));
         }
         filterApplied = true;
     }
@@ -1228,7 +1224,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         };
         showFilterList();
         filterListView.setAdapter(adapter);
-        filterListView.setOnItemClickListener((p1, p2, p3, p4) -> this.onGroupFilterPicked(labels, p1, p2, p3, p4));
+        filterListView.setOnItemClickListener((parent, view, pos, id) -> this.onGroupFilterPicked(labels, parent, view, pos, id));
     }
 
     public void filtrarInstalacion(View v) {
@@ -1243,7 +1239,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         // subtitle contains it.
         List ids = InstallationState.getInstallationNames(true);
         Objects.requireNonNull(ids);
-        String[] installationNames = (String[]) ((List) ids).toArray(new String[0]);
+        String[] installationNames = (String[]) ids.toArray(new String[0]);
         ArrayAdapter adapter = new ArrayAdapter(this, LayoutIds.item_filtro, installationNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -1261,7 +1257,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             private void selectSite(String[] labels, List installations, AdapterView parent, View view, int pos, long id) {
                 restoreMainView();
                 activityGroups = new HashMap();
-                pendingIds = new HashMap();
+                trainerIdsWithImage = new HashMap();
                 siteFilterButton.setText(labels[pos]);
                 siteFilterSecondaryButton.setText(labels[pos]);
                 dayPager.setVisibility(View.INVISIBLE);
@@ -1280,13 +1276,13 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             }
 
             @Override
-            public void onItemClick(AdapterView p1, View p2, int p3, long p4) {
+            public void onItemClick(AdapterView parent, View view, int pos, long id) {
                 List venueList = InstallationState.installations;
                 List filtered = new ArrayList();
                 for (Object o : venueList) {
                     NamedItem ins = (NamedItem) o;
                     // Inactive installations are never offered.
-                    if (ins.active && ins.getSubtitle().contains(installationNames[p3])) {
+                    if (ins.active && ins.getSubtitle().contains(installationNames[pos])) {
                         filtered.add(ins);
                     }
                 }
@@ -1309,7 +1305,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                     filterListView.notify();
                 }
                 // The list now has venue names, and a tap selects that site.
-                filterListView.setOnItemClickListener((p1x, p2x, p3x, p4x) -> selectSite(venueNames, venueList, p1x, p2x, p3x, p4x));
+                filterListView.setOnItemClickListener((venueParent, venueView, venuePos, venueRowId) -> selectSite(venueNames, venueList, venueParent, venueView, venuePos, venueRowId));
             }
         });
     }
@@ -1344,7 +1340,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         scheduleAdapter.setOnClassClickListener(
 
 
-                this::handleClassClick
+                this::handleGroupFilteredClassClick
         );
         dayPager.setAdapter(scheduleAdapter);
         if (savedPos != -500) {
@@ -1354,14 +1350,14 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         refreshDayView();
         dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int p1, float p2, int p3) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageScrollStateChanged(int p1) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageSelected(int p1) {
-                currentDayIndex = p1;
+            public void onPageSelected(int position) {
+                currentDayIndex = position;
                 refreshDayView();
             }
         });
@@ -1399,7 +1395,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         }
         scheduleAdapter = new ScheduleAdapter(this, filteredDays);
         scheduleAdapter.setOnClassClickListener(
-                this::handleClassTap
+                this::handleNameFilteredClassClick
         );
         dayPager.setAdapter(scheduleAdapter);
         if (savedPos != -500) {
@@ -1409,14 +1405,14 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
         refreshDayView();
         dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int p1, float p2, int p3) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageScrollStateChanged(int p1) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageSelected(int p1) {
-                currentDayIndex = p1;
+            public void onPageSelected(int position) {
+                currentDayIndex = position;
                 refreshDayView();
             }
         });
@@ -1669,10 +1665,10 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
     }
 
     public void toggleFilterPanel() {
-        // 0 is View.VISIBLE. The panel toggles only while neither the search panel nor the filter
+        // The panel toggles only while neither the search panel nor the filter
         // list is showing.
-        if (searchPanel.getVisibility() != 0 && filterListView.getVisibility() != 0) {
-            if (filterPanel.getVisibility() == 0) filterPanel.setVisibility(View.GONE);
+        if (searchPanel.getVisibility() != View.VISIBLE && filterListView.getVisibility() != View.VISIBLE) {
+            if (filterPanel.getVisibility() == View.VISIBLE) filterPanel.setVisibility(View.GONE);
             else filterPanel.setVisibility(View.VISIBLE);
         }
     }
