@@ -147,14 +147,14 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
 
         d = AppUtils.scaleDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_nueva_reserva,null),32,32,getApplicationContext());
         d.setColorFilter(InstallationState.installationConfig.getTextColor(), PorterDuff.Mode.MULTIPLY);
-        Drawable[] composs = btnNuevaReserva.getCompoundDrawables();
+        Drawable[] compoundDrawables = btnNuevaReserva.getCompoundDrawables();
         // Only the left icon is replaced. The top, right and bottom compound drawables are kept.
-        btnNuevaReserva.setCompoundDrawablesWithIntrinsicBounds(d,composs[1],composs[2],composs[3]);
+        btnNuevaReserva.setCompoundDrawablesWithIntrinsicBounds(d,compoundDrawables[1],compoundDrawables[2],compoundDrawables[3]);
 
         d = AppUtils.scaleDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_login,null),32,32,getApplicationContext());
         d.setColorFilter(InstallationState.installationConfig.getTextColor(), PorterDuff.Mode.MULTIPLY);
-        composs = btnLogin.getCompoundDrawables();
-        btnLogin.setCompoundDrawablesWithIntrinsicBounds(d,composs[1],composs[2],composs[3]);
+        compoundDrawables = btnLogin.getCompoundDrawables();
+        btnLogin.setCompoundDrawablesWithIntrinsicBounds(d,compoundDrawables[1],compoundDrawables[2],compoundDrawables[3]);
 
         idInstalacion = InstallationState.installationConfig.getInstallationId();
         // A configured id of 0 or less falls back to the global installation id, so idInstalacion
@@ -329,9 +329,9 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
     }
 
     @Override
-    public void onSearch(final String idActividadesSeleccionadas, final String query, final int idTipoDeCliente, final String fecha, final int veterano) {
+    public void onSearch(final String queryHorarios, final String actividad, final int idActividad, final String fecha, final int length) {
         if (!comprobarSesion()) {
-            new CheckVerificationTask(query, idTipoDeCliente, fecha, idActividadesSeleccionadas).execute();
+            new CheckVerificationTask(actividad, idActividad, fecha, queryHorarios).execute();
         }
     }
 
@@ -431,34 +431,32 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
      * and stops; otherwise it chains to LoadHorariosTask.
      */
     class CheckVerificationTask extends AsyncTask{
-        private final String fecha;
+        private final String actividad;
         private final int idActividad;
         private final String idioma;
         private final String fechaIso;
-        private final String query2;
+        private final String queryHorarios;
 
         /**
-         * The arguments land in fields by position, not by name: the first argument (onSearch
-         * passes its query) goes into fecha, the second (idTipoDeCliente) into idActividad, and
-         * the fourth (idActividadesSeleccionadas) into query2, which becomes the URL
+         * The activity name and id go on to LoadHorariosTask, and queryHorarios becomes the URL
          * LoadHorariosTask fetches. The date argument only feeds fechaIso.
          */
-        public CheckVerificationTask(String queryReserva, int actividad, String fecha, String query2){
+        public CheckVerificationTask(String actividad, int idActividad, String fecha, String queryHorarios){
             progressBar.setVisibility(View.VISIBLE);
             String fechaAux[] = fecha.split("-",-1);
             // The date must be day-month-year joined by "-". Parts are reordered to year-month-day
             // and zero-padded, so day 5, month 3 becomes "...-03-05T00:00:00". Fewer than three
             // parts or a non-numeric part throws here, in the constructor, on the calling thread.
             fechaIso = String.format("%04d",Integer.parseInt(fechaAux[2])) + "-" + String.format("%02d",Integer.parseInt(fechaAux[1])) + "-" + String.format("%02d",Integer.parseInt(fechaAux[0]))+"T00:00:00";
-            this.fecha = queryReserva;
-            this.idActividad = actividad;
+            this.actividad = actividad;
+            this.idActividad = idActividad;
             // An empty device language code would make substring(0,2) throw.
             String idiomaTelefono = Locale.getDefault().getLanguage().substring(0,2);
             // The locale tags are used only when it is longer than two characters, and then only its
             // first two. Otherwise the device language is used.
             this.idioma = (LocaleListCompat.getDefault().toLanguageTags().length() > 2) ? LocaleListCompat.getDefault().toLanguageTags().substring(0,2) : idiomaTelefono;
 
-            this.query2 = query2;
+            this.queryHorarios = queryHorarios;
         }
         protected String doInBackground(Object[] params) {
             cargando = true;
@@ -527,18 +525,18 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
             if (hayVerificacion) {
                 cargando = false;
             } else {
-                new LoadHorariosTask(fecha, idActividad).execute(query2);
+                new LoadHorariosTask(actividad, idActividad).execute(queryHorarios);
             }
         }
     }
 
     class LoadHorariosTask extends AsyncTask{
-        private final String fecha;
+        private final String actividad;
         private final int idActividad;
 
-        public LoadHorariosTask(String fecha, int idActividad){
+        public LoadHorariosTask(String actividad, int idActividad){
             progressBar.setVisibility(View.VISIBLE);
-            this.fecha = fecha;
+            this.actividad = actividad;
             this.idActividad = idActividad;
         }
 
@@ -548,23 +546,19 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
         }
 
         protected void onPostExecute(Object result) {
-            mostrarHorarios((String)result, fecha, idActividad);
+            mostrarHorarios((String)result, actividad, idActividad);
         }
 
     }
 
     protected String RecuperarHorarios(Object[] params) {
-        String jsonString = null;
-
-        jsonString = HttpUtils.httpGet((String)params[0], false, false);
-
-        return jsonString;
+        return HttpUtils.httpGet((String)params[0], false, false);
     }
 
     /**
      * Builds one Catalog per hour, with one entry per zone.
      */
-    protected void mostrarHorarios(String jsonString, String fecha, int idActividad) {
+    protected void mostrarHorarios(String jsonString, String actividad, int idActividad) {
 
         progressBar.setVisibility(View.INVISIBLE);
         if(jsonString != null){
@@ -606,7 +600,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                     list.add(catalog);
                 }
 
-                frHoras = HoursListFragment.newInstance(list,fecha,idActividad);
+                frHoras = HoursListFragment.newInstance(list,actividad,idActividad);
 
                 FragmentTransaction tf = getSupportFragmentManager().beginTransaction();
                 tf.setCustomAnimations(AppAnimations.entrada_formulario,AppAnimations.salida_detalle,AppAnimations.entrada_detalle,AppAnimations.salida_formulario);
@@ -859,12 +853,12 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                             }
                             startActivity(i);
                         }else {
-                            boolean pagatado = false;
+                            boolean realizada = false;
                             // "reservaRealizada" takes precedence over "status". If neither is
                             // present, texto stays empty and the dialog has no title text.
                             if (jsonObj.has("reservaRealizada")) {
-                                pagatado = jsonObj.getBoolean("reservaRealizada");
-                                if (pagatado) {
+                                realizada = jsonObj.getBoolean("reservaRealizada");
+                                if (realizada) {
                                     texto= getString(StringIds.reserva_realizada);
                                 } else {
                                     texto= getString(StringIds.reserva_no_realizada);
