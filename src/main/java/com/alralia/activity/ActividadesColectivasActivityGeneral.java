@@ -193,7 +193,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 			{
 				DayGroup dayGroup =new DayGroup();
 				List classes=new ArrayList();
-				JSONObject row = (JSONObject) response.getJSONObject(i);
+				JSONObject row = response.getJSONObject(i);
 				dayGroup.date=row.getString("fecha");
 				JSONArray innerRows=row.getJSONArray("clases");
 				for(int j=0;j<innerRows.length();j++)
@@ -239,16 +239,16 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			// Fires after swipes and after setCurrentItem changes the page, so every page change
 			// goes through refreshView.
-			public void onPageSelected(int arg0) {
-				currentDayIndex=arg0;
+			public void onPageSelected(int position) {
+				currentDayIndex=position;
 				refreshView();
 			}
 		});

@@ -84,8 +84,7 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
             e.printStackTrace();
             url = null;
         }
-        ActividadesColectivasPlazasActivity.LoadPlazasTask loadService = new ActividadesColectivasPlazasActivity.LoadPlazasTask();
-        loadService.execute(url);
+        new LoadPlazasTask().execute(url);
 
     }
 
@@ -134,8 +133,8 @@ public class ActividadesColectivasPlazasActivity extends FamilySelectorActivity 
                         // Pre-fills numFilas × numColumnas empty places so every cell exists
                         // before the real ones are placed. For example, 2 rows × 3 columns gives 6
                         // entries.
-                        for (int totalFilas = 0; totalFilas < numFilas; totalFilas++) {
-                            for (int totalColumnas = 0; totalColumnas < numColumnas; totalColumnas++) {
+                        for (int fila = 0; fila < numFilas; fila++) {
+                            for (int columna = 0; columna < numColumnas; columna++) {
                                 Plaza plaza = new Plaza();
                                 plazas.add(plaza);
                             }

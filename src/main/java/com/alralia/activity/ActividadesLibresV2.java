@@ -74,7 +74,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
     }
 
     public void loadReservas() {
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, context);
         LoadReservasTask task = new LoadReservasTask();
         // The key is built for InstallationState.installationId, the same id sent as
@@ -105,18 +105,18 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
         findViewById(ViewIds.reservasSecondaryBackground).setBackground(AppUtils.loadIcon(12, getResources(), getApplicationContext()));
 
 
-        Drawable draw0ableNuevaClase=ResourcesCompat.getDrawable(context.getResources(), DrawableIds.nuevaReservaBackground,null);
+        Drawable nuevaReservaBackground=ResourcesCompat.getDrawable(context.getResources(), DrawableIds.nuevaReservaBackground,null);
         // Tints the button background with the installation's primary colour.
-        draw0ableNuevaClase.setColorFilter(InstallationState.installationConfig.getPrimaryColor(), PorterDuff.Mode.DST_ATOP);
-        nuevaReservaButton.setBackground(draw0ableNuevaClase);
+        nuevaReservaBackground.setColorFilter(InstallationState.installationConfig.getPrimaryColor(), PorterDuff.Mode.DST_ATOP);
+        nuevaReservaButton.setBackground(nuevaReservaBackground);
 
-        Drawable button=ResourcesCompat.getDrawable(context.getResources(), DrawableIds.nuevaReservaIcon,null);
+        Drawable nuevaReservaIcon=ResourcesCompat.getDrawable(context.getResources(), DrawableIds.nuevaReservaIcon,null);
         // Tints the icon with the secondary colour.
-        button.setColorFilter(InstallationState.installationConfig.getSecondaryColor(), PorterDuff.Mode.MULTIPLY);
-        Drawable[] drawableEnOtrosIdiomas = nuevaReservaButton.getCompoundDrawables();
+        nuevaReservaIcon.setColorFilter(InstallationState.installationConfig.getSecondaryColor(), PorterDuff.Mode.MULTIPLY);
+        Drawable[] compoundDrawables = nuevaReservaButton.getCompoundDrawables();
         // Only the start (left) slot gets the tinted icon. The existing top, right and bottom
         // drawables are passed back unchanged.
-        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(button,drawableEnOtrosIdiomas[1],drawableEnOtrosIdiomas[2],drawableEnOtrosIdiomas[3]);
+        nuevaReservaButton.setCompoundDrawablesWithIntrinsicBounds(nuevaReservaIcon,compoundDrawables[1],compoundDrawables[2],compoundDrawables[3]);
 
     }
 
