@@ -12,6 +12,7 @@ import static res.ViewIds.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -70,7 +71,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CollectiveClassesTest extends AppCase {
-    private static final int YES = -1, NO = -2;
     private final LocalDate today = LocalDate.now();
 
     @Test
@@ -149,7 +149,7 @@ public class CollectiveClassesTest extends AppCase {
         assertEquals(1, calls("GetClasesColectivasParaReservar", "&idInstalacion=101&", "&idinstalacionOrigen=100&"));
         assertTrue(texts(c.findViewById(app.res.ViewIds.toolbar)).contains("Club Náutico Sur"));
         tap(c, "Natación");
-        press(dialog("Natación"), YES);
+        press(dialog("Natación"), DialogInterface.BUTTON_POSITIVE);
         snackbar(c, "Reserva realizada");
         assertEquals(1, calls("PutIntentarReservarClaseColectiva?idPersona=12&idClaseColectiva=520&", "&idInstalacion=101&", "&idinstalacionorigen=100"));
         assertEquals(12, cls(520).getJSONArray("reservas").getJSONObject(0).getInt("IDPersona"));
@@ -208,7 +208,7 @@ public class CollectiveClassesTest extends AppCase {
         grid.getChildAt(1).performClick();
         assertTrue(p.isFinishing());
         shadowOf(a).receiveResult(spots.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-        press(dialog("Bici 2"), YES);
+        press(dialog("Bici 2"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "Reserva realizada");
         assertEquals(1, calls("PutIntentarReservarClaseColectiva?idPersona=12&idClaseColectiva=502&idPlaza=2&idioma="));
         assertEquals(2, booking(502).getInt("idPlaza"));
@@ -220,8 +220,8 @@ public class CollectiveClassesTest extends AppCase {
         ActividadesColectivasActivity a = open();
         right(a);
         tap(a, "Pilates");
-        press(dialog("Pilates"), YES);
-        press(dialog("Tienes disponibles 4 visitas"), YES);
+        press(dialog("Pilates"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Tienes disponibles 4 visitas"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "Reserva realizada. Le quedan 3 sesiones en el bono");
         assertEquals(1, calls("ConBono?idPersona=12&idClaseColectiva=503&idPlaza=-1&idBonoPersona=900&idInstalacion=100&"));
         assertEquals(3, server.where("ownedVouchers", "IDBonoPersona", 900).get(0).getInt("SesionesDisponibles"));
@@ -229,8 +229,8 @@ public class CollectiveClassesTest extends AppCase {
         waitFor("the reload", () -> calls("fechaAEmpezar=" + ydm(today)) == 2 && day(today).equals(label(a)));
         right(a);
         tap(a, "Zumba");
-        press(dialog("Zumba"), YES);
-        press(dialog("Tienes disponibles 4 plazas de clase colectiva"), YES);
+        press(dialog("Zumba"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Tienes disponibles 4 plazas de clase colectiva"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "Reserva realizada. Crédito restante: 22.5 €");
         assertEquals(1, calls("GetImporteXIDArticulo?idActividadColectiva=34&idTipoDeCliente=3&idInstalacion=100&"));
         assertEquals(1, calls("ConCredito?idPersona=12&idClaseColectiva=504&idPlaza=-1&importe=7.5&idInstalacion=100&"));
@@ -244,7 +244,7 @@ public class CollectiveClassesTest extends AppCase {
         right(a, 2);
         shows(a, "Plaza: Bici 4");
         tap(a, "Spinning");
-        press(dialog("Bici 4"), YES);
+        press(dialog("Bici 4"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "Reserva anulada");
         assertEquals(1, calls("POST /api/ActividadesColectivas/PostAnularClaseColectiva?idPersona=12&idClaseColectiva=505&idioma="));
         assertNull(booking(505));
@@ -262,7 +262,7 @@ public class CollectiveClassesTest extends AppCase {
         assertNull(ShadowDialog.getLatestDialog());
         // full, without a waiting list: the server says no
         tap(a, "Boxeo");
-        press(dialog("Lista de espera"), YES);
+        press(dialog("Lista de espera"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "La clase está completa");
         assertNull(booking(508));
     }
@@ -272,16 +272,16 @@ public class CollectiveClassesTest extends AppCase {
         ActividadesColectivasActivity a = open();
         right(a, 2);
         tap(a, "Aquagym");
-        press(dialog("Lista de espera"), YES);
+        press(dialog("Lista de espera"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "Está en la lista de espera, posición 1");
         toDay(a, 2);
         shows(a, "2/2 (1 \uf017)");
         tap(a, "Aquagym");
-        press(dialog("Posición en lista de espera: 1º"), NO);
+        press(dialog("Posición en lista de espera: 1º"), DialogInterface.BUTTON_NEGATIVE);
         // less than 48 hours before the class
         a.findViewById(imageView22).performClick();
         tap(a, "Body pump");
-        press(dialog("Body pump"), YES);
+        press(dialog("Body pump"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "La reserva no se puede anular fuera de plazo");
         assertNotNull(booking(509));
     }
@@ -294,10 +294,10 @@ public class CollectiveClassesTest extends AppCase {
         right(a);
         // a voucher the member doesn't hold: a bare null
         tap(a, "Pilates");
-        press(dialog("Pilates"), YES);
+        press(dialog("Pilates"), DialogInterface.BUTTON_POSITIVE);
         toast("No tiene bonos activos");
         tap(a, "Zumba");
-        press(dialog("Zumba"), YES);
+        press(dialog("Zumba"), DialogInterface.BUTTON_POSITIVE);
         snackbar(a, "No tiene crédito suficiente");
         // a withdrawn voucher: an HTTP error, so no voucher and no voucher dialog
         cls(504).put("IDBono", 77);
@@ -305,7 +305,7 @@ public class CollectiveClassesTest extends AppCase {
         right(a);
         tap(a, "Zumba");
         AlertDialog asked = dialog("Zumba");
-        press(asked, YES);
+        press(asked, DialogInterface.BUTTON_POSITIVE);
         toast("No hay bonos disponibles");
         assertEquals(asked, ShadowDialog.getLatestDialog());
     }

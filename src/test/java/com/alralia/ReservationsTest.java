@@ -58,7 +58,7 @@ import res.ViewIds;
 import stub.Gateway;
 import tpv.LegacyTpvRequest;
 
-/** Issue 6: reservations of courts and free activities (ReservasActivity, ActividadesLibresV2, NuevaReserva). */
+/** Reservations of courts and free activities (ReservasActivity, ActividadesLibresV2, NuevaReserva). */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest extends AppCase {
 

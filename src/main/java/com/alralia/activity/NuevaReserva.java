@@ -39,9 +39,9 @@ public class NuevaReserva extends FamilySelectorActivity {
         setContentView(LayoutIds.activity_nueva_reserva);
         loadFamily();
 
-        groupsList = (RecyclerView) findViewById(ViewIds.groupsList);
-        progressBar = (ProgressBar) findViewById(ViewIds.nuevaReservaProgress);
-        emptyText = (TextView) findViewById(ViewIds.emptyGroupsText);
+        groupsList = findViewById(ViewIds.groupsList);
+        progressBar = findViewById(ViewIds.nuevaReservaProgress);
+        emptyText = findViewById(ViewIds.emptyGroupsText);
         groupsList.setLayoutManager(new LinearLayoutManager(this));
 
         // The group list is the first step: it is hidden while a later step is shown.
