@@ -204,7 +204,7 @@ public class EntryListAdapter extends BaseAdapter {
             // value differs between binds.
             SimpleDateFormat formater = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String date_n = formater.format(new Date());
-            stampLoader.load(item.trainerId, item.themeId, viewHolder.statusIcon, date_n);
+            stampLoader.load(item.trainerId, item.installationId, viewHolder.statusIcon, date_n);
         } else {
             stampLoader.cancelDisplay(viewHolder.statusIcon);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class EntryListAdapter extends BaseAdapter {
 
         // Bind Image.
         if (item.hasImage == true) {
-            imageLoader.load(item.imageId, item.themeId, viewHolder.image, viewHolder.progress, item.imageModifiedDate, 0);
+            imageLoader.load(item.imageId, item.installationId, viewHolder.image, viewHolder.progress, item.imageModifiedDate, 0);
         } else {
             imageLoader.cancelDisplay(viewHolder.image);
             viewHolder.image.setVisibility(View.INVISIBLE);

@@ -40,7 +40,7 @@ public class ClassSession {
     public int waitlistPosition;
     public boolean allowsWaitlist;
 
-    public int themeId;
+    public int installationId;
 
     public void parseJson(JSONObject json) {
         try {
@@ -90,7 +90,7 @@ public class ClassSession {
             }
 
             // Taken from the current installation, not from the JSON.
-            this.themeId = InstallationState.installationId;
+            this.installationId = InstallationState.installationId;
             // A missing icon colour and an explicit 0 both end up as black.
             if(this.iconColor == 0) this.iconColor = Color.BLACK;
 

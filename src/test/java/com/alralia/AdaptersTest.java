@@ -116,7 +116,7 @@ public class AdaptersTest extends AppCase {
         ClassSession pictured = new ClassSession();
         pictured.name = "Yoga";
         pictured.startTime = "2031-05-20T18:00:00";
-        pictured.themeId = 100;
+        pictured.installationId = 100;
         pictured.trainerHasImage = true;
         pictured.trainerId = 41;
         pictured.hasImage = true;

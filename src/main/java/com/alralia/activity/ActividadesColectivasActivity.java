@@ -474,7 +474,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                 Intent plazasIntent = new Intent(activityContext, ActividadesColectivasPlazasActivity.class);
                 plazasIntent.putExtra("idZona", cls.zone);
                 plazasIntent.putExtra("idClaseColectiva", cls.id);
-                plazasIntent.putExtra("idInstalacion", cls.themeId);
+                plazasIntent.putExtra("idInstalacion", cls.installationId);
                 // Request code 2 is what onActivityResult reacts to.
                 startActivityForResult(plazasIntent, 2);
             }
@@ -500,7 +500,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                 Intent plazasIntent = new Intent(activityContext, ActividadesColectivasPlazasActivity.class);
                 plazasIntent.putExtra("idZona", cls.zone);
                 plazasIntent.putExtra("idClaseColectiva", cls.id);
-                plazasIntent.putExtra("idInstalacion", cls.themeId);
+                plazasIntent.putExtra("idInstalacion", cls.installationId);
                 startActivityForResult(plazasIntent, 2);
             }
         }
@@ -655,7 +655,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                 Intent plazasIntent = new Intent(activityContext, ActividadesColectivasPlazasActivity.class);
                 plazasIntent.putExtra("idZona", cls.zone);
                 plazasIntent.putExtra("idClaseColectiva", cls.id);
-                // The same installation that populateSchedule stores in themeId, worked out again
+                // The same installation that populateSchedule stores in installationId, worked out again
                 // from the current originSiteId.
                 int venueId = originSiteId > 0 ? originSiteId : InstallationState.installationId;
                 plazasIntent.putExtra("idInstalacion", venueId);
@@ -858,8 +858,8 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
                         if (cls.trainerHasImage) addTrainerIdWithImage(cls.trainerId);
                         // Records the installation each class was loaded for, so the spot screen
                         // queries the same site.
-                        cls.themeId = InstallationState.installationId;
-                        if (originSiteId > 0) cls.themeId = originSiteId;
+                        cls.installationId = InstallationState.installationId;
+                        if (originSiteId > 0) cls.installationId = originSiteId;
                         classes.add(cls);
                     }
                     group.classes = classes;

@@ -219,7 +219,7 @@ public class ActividadesColectivasActivityGeneral extends FamilySelectorActivity
 					if(clase.iconColor==0)
 						clase.iconColor = Color.BLACK;	// default
 					// The installation the rows' images are requested for, as ClassSession.parseJson sets it.
-					clase.themeId = InstallationState.installationId;
+					clase.installationId = InstallationState.installationId;
 					classes.add(clase);
 				}
 				dayGroup.classes=classes;
