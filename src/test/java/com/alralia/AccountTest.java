@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.model.Country;
 import res.ViewIds;
 
-/** Issue 7: my account (MiCuentaActivity) and the access log (AccesosActivity), opened from the menu. */
+/** My account (MiCuentaActivity) and the access log (AccesosActivity), opened from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppCase {
 
