@@ -360,10 +360,10 @@ public String enviarPeticionPago(String url) {
 }
 
 /**
- * Despite the name, this also sends the PUT request and returns the server's reply. It is only
+ * Builds the purchase URL, sends the PUT request and returns the server's reply. It is only
  * called from task prepare steps.
  */
-public String construirUrlPago(final VoucherAmount clickedItem) {
+public String pagarBono(final VoucherAmount clickedItem) {
     String secretKey = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,  this).buildKey(InstallationState.installationId);
     int idAEnviar = clickedItem.id;
     // For activityId 220 the amountId goes in idBono instead of id. For example, id 12 and
@@ -633,7 +633,7 @@ public void procesarRespuestaPago(String response) {
 
                     @Override
                     public void prepare() {
-                        respuesta = construirUrlPago(clickedItem);
+                        respuesta = pagarBono(clickedItem);
                     }
 
                     @Override

@@ -7,7 +7,7 @@ import app.model.VoucherAmount;
 
 /**
  * Used after a payment method is picked in the dialog. tipoPago must already be set, because
- * construirUrlPago reads it.
+ * pagarBono reads it.
  */
 class PagarBonoSeleccionadoTask extends ActivityTask {
     String respuesta;
@@ -21,7 +21,7 @@ class PagarBonoSeleccionadoTask extends ActivityTask {
 
     @Override
     public void prepare() {
-        respuesta = bonosActivity.construirUrlPago(voucherAmount);
+        respuesta = bonosActivity.pagarBono(voucherAmount);
     }
 
     @Override

@@ -22,7 +22,7 @@ class PagarBonoTask extends ActivityTask {
 
     @Override
     public void prepare() {
-        respuesta = bonosActivity.construirUrlPago(voucherAmount);
+        respuesta = bonosActivity.pagarBono(voucherAmount);
     }
 
     @Override
