@@ -162,13 +162,13 @@ public class BonosActivity extends FamilySelectorActivity implements DailyAdapte
         layer.setColorFilter(InstallationState.installationConfig.getPrimaryColor(), PorterDuff.Mode.DST_ATOP);
         comprarButton.setBackground(layer);
 
-        Drawable tvLeft = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_icon, null);
-        tvLeft.setColorFilter(InstallationState.installationConfig.getSecondaryColor(), PorterDuff.Mode.MULTIPLY);
+        Drawable buttonIcon = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_icon, null);
+        buttonIcon.setColorFilter(InstallationState.installationConfig.getSecondaryColor(), PorterDuff.Mode.MULTIPLY);
 
         // Only the left compound drawable is replaced; top, right and bottom keep what the layout
         // set.
-        Drawable[] drs2 = comprarButton.getCompoundDrawables();
-        comprarButton.setCompoundDrawablesWithIntrinsicBounds(tvLeft, drs2[1], drs2[2], drs2[3]);
+        Drawable[] drawables = comprarButton.getCompoundDrawables();
+        comprarButton.setCompoundDrawablesWithIntrinsicBounds(buttonIcon, drawables[1], drawables[2], drawables[3]);
 
         cargarBonosDisponibles();
     }
@@ -189,8 +189,6 @@ public class BonosActivity extends FamilySelectorActivity implements DailyAdapte
         overlayLayout.setVisibility(View.INVISIBLE);
         cargarBonosDisponibles();
     }
-
-    ;
 
 
     /**
@@ -468,12 +466,12 @@ public void procesarRespuestaPago(String response) {
             JSONArray jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
                 /* datos del bono disponible */
-                JSONObject dailyObject = jsonArray.getJSONObject(i);
+                JSONObject voucherJson = jsonArray.getJSONObject(i);
                 /* objeto de tipo bono disponible */
                 Voucher voucher = new Voucher();
                 // Vouchers whose valid flag is false after parsing are dropped from the displayed
                 // list.
-                voucher.parseJson(dailyObject);
+                voucher.parseJson(voucherJson);
                 /* solo se añaden los bonos válidos */
                 if (voucher.valid) {
                     bonosDisponibles.add(voucher);
