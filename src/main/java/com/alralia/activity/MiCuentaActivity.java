@@ -9,12 +9,14 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -477,11 +479,10 @@ public class MiCuentaActivity extends FamilySelectorActivity {
     public void showSnackbar(String text) {
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, ColorIds.snackbarText));
         SpannableStringBuilder message = new SpannableStringBuilder(text);
-        // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE, which colors the whole message. The Snackbar
-        // duration 0 is Snackbar.LENGTH_LONG.
-        message.setSpan(colorSpan, 0, message.length(), 18);
+        // The span colors the whole message.
+        message.setSpan(colorSpan, 0, message.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        Snackbar.make(findViewById(ViewIds.mainLayout), message, 0).show();
+        Snackbar.make(findViewById(ViewIds.mainLayout), message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -517,8 +518,8 @@ public class MiCuentaActivity extends FamilySelectorActivity {
        } else {
                ForegroundColorSpan colorSpan = new ForegroundColorSpan(InstallationState.installationConfig.getTextColor());
                SpannableStringBuilder message = new SpannableStringBuilder(this.getString(StringIds.fieldNotEditable));
-               message.setSpan(colorSpan, 0, message.length(), 18);
-               Snackbar.make(findViewById(ViewIds.mainLayout), message, 0).show();
+               message.setSpan(colorSpan, 0, message.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+               Snackbar.make(findViewById(ViewIds.mainLayout), message, Snackbar.LENGTH_LONG).show();
            }
     }
 
@@ -998,7 +999,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
                 TextView view = (TextView) super.getDropDownView(position, convertView, parent);
                 view.setTextColor(InstallationState.installationConfig.getTextColor());
                 view.setBackgroundColor( InstallationState.installationConfig.getBackgroundColor());
-                view.setGravity(17);
+                view.setGravity(Gravity.CENTER);
                 return view;
             }
 
@@ -1007,7 +1008,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setTextColor(InstallationState.installationConfig.getTextColor());
                 view.setBackgroundColor( InstallationState.installationConfig.getBackgroundColor());
-                view.setGravity(17);
+                view.setGravity(Gravity.CENTER);
                 return view;
             }
         };
@@ -1035,7 +1036,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
                 TextView view = (TextView) super.getDropDownView(position, convertView, parent);
                 view.setTextColor(InstallationState.installationConfig.getTextColor());
                 view.setBackgroundColor( InstallationState.installationConfig.getBackgroundColor());
-                view.setGravity(17);
+                view.setGravity(Gravity.CENTER);
                 return view;
             }
 
@@ -1044,7 +1045,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setTextColor(InstallationState.installationConfig.getTextColor());
                 view.setBackgroundColor( InstallationState.installationConfig.getBackgroundColor());
-                view.setGravity(17);
+                view.setGravity(Gravity.CENTER);
                 return view;
             }
         };
@@ -1332,7 +1333,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
                             TextView view = (TextView) super.getView(position, convertView, parent);
                             view.setTextColor(InstallationState.installationConfig.getTextColor());
                             view.setBackgroundColor( InstallationState.installationConfig.getBackgroundColor());
-                            view.setGravity(17);
+                            view.setGravity(Gravity.CENTER);
                             return view;
                         }
                     };
