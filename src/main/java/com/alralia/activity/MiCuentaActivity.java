@@ -303,8 +303,8 @@ public class MiCuentaActivity extends FamilySelectorActivity {
 
                     if ((address2.getStreetType() != null) && (!address2.getStreetType().equalsIgnoreCase(""))) {
                         int index=0;
-                        for(String method: streetTypeCodes) {
-                            if((address2.getStreetType()).equalsIgnoreCase(method)){
+                        for(String code: streetTypeCodes) {
+                            if((address2.getStreetType()).equalsIgnoreCase(code)){
                                 streetTypeSpinner.setSelection(index, true);
                             }
                             index++;
