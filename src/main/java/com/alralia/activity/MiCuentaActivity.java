@@ -185,8 +185,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
     }
 
     public void addChange(String key, String value){
-        BasicNameValuePair param=new BasicNameValuePair(key, value);
-        pendingChanges.add(param);
+        pendingChanges.add(new BasicNameValuePair(key, value));
     }
 
     public void updateAddressField(){
@@ -1078,8 +1077,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
      */
     class PersonFetchTask extends AsyncTask {
         protected String downloadPerson(String... urls) {
-            String url = urls[0];
-            return HttpUtils.getText(url);
+            return HttpUtils.getText(urls[0]);
         }
 
         protected void handlePersonResponse(String response) {
@@ -1159,9 +1157,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
         protected String postPerson(String... urls) {
-            String url = urls[0];
-
-            return HttpUtils.httpPostJson(url, pendingChanges);
+            return HttpUtils.httpPostJson(urls[0], pendingChanges);
         }
 
         protected void handleSaveResponse(String response) {
@@ -1240,8 +1236,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
             dataLoaded=false;
         }
         protected String downloadConfig(String... urls) {
-            String url = urls[0];
-            return HttpUtils.getText(url);
+            return HttpUtils.getText(urls[0]);
         }
 
         protected void handleConfigResponse(String response) {
@@ -1284,8 +1279,7 @@ public class MiCuentaActivity extends FamilySelectorActivity {
      */
     class CountriesLoadTask extends AsyncTask {
         protected String downloadCountries(String... urls) {
-            String url = urls[0];
-            return ApiClient.get(url);
+            return ApiClient.get(urls[0]);
         }
 
         protected void handleCountriesResponse(String response) {
