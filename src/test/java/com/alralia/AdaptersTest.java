@@ -52,7 +52,7 @@ import app.model.VoucherAmount;
 import app.reservation.list.ServiceAdapter;
 import res.ViewIds;
 
-/** Issue 29: list rows bound again for another item show that item's own state. */
+/** List rows bound again for another item show that item's own state. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest extends AppCase {
     private Activity a;
