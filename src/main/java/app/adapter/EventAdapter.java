@@ -25,10 +25,10 @@ import app.theme.InstallationState;
 
 public class EventAdapter extends RecyclerView.Adapter {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEE, dd");
-    SimpleDateFormat dateFormat3 = new SimpleDateFormat("MMMM");
-    SimpleDateFormat dateFormat4 = new SimpleDateFormat("dd");
-    SimpleDateFormat dateFormat5 = new SimpleDateFormat("HH:mm");
+    SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE, dd");
+    SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+    SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private final List<Reserva> items;
     private OnEventClickListener listener;
 
@@ -51,21 +51,21 @@ public class EventAdapter extends RecyclerView.Adapter {
         Reserva item = items.get(position);
         EventViewHolder viewHolder = (EventViewHolder) holder;
 
-        Date date_ = null;
+        Date startDate = null;
 
         try {
             // The start time arrives as "yyyy-MM-ddTHH:mm:ss", and the T is replaced to fit the
-            // pattern. If parsing fails, date_ stays null and the day and time are left empty.
-            date_ = dateFormat.parse(item.getStartDateTime().replace("T", " "));
+            // pattern. If parsing fails, startDate stays null and the day and time are left empty.
+            startDate = dateFormat.parse(item.getStartDateTime().replace("T", " "));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Capitalizes the day name and the month name. With a Spanish default locale, "martes, 05"
         // and "marzo" become "Martes, 05 de Marzo".
-        String day = date_ == null ? "" : dateFormat2.format(date_).substring(0, 1).toUpperCase() + dateFormat2.format(date_).substring(1, dateFormat2.format(date_).length()) + " de " + dateFormat3.format(date_).substring(0, 1).toUpperCase() + dateFormat3.format(date_).substring(1, dateFormat3.format(date_).length());
+        String day = startDate == null ? "" : dayFormat.format(startDate).substring(0, 1).toUpperCase() + dayFormat.format(startDate).substring(1, dayFormat.format(startDate).length()) + " de " + monthFormat.format(startDate).substring(0, 1).toUpperCase() + monthFormat.format(startDate).substring(1, monthFormat.format(startDate).length());
         // Drop the leading zero of single-digit days
-        if (date_ != null && Integer.parseInt(dateFormat4.format(date_)) < 10) {
+        if (startDate != null && Integer.parseInt(dayOfMonthFormat.format(startDate)) < 10) {
             // replace drops every "0" in the text; for days 01 to 09 this is only the leading
             // zero, so "05" becomes "5".
             day = day.replace("0", "");
@@ -73,7 +73,7 @@ public class EventAdapter extends RecyclerView.Adapter {
 
         viewHolder.dayView.setText(day);
         viewHolder.titleView.setText(item.getActivityName());
-        viewHolder.timeView.setText(item.getPlace() + " - " + context.getString(StringIds.time_label) + ": " + (date_ == null ? "" : dateFormat5.format(date_)));
+        viewHolder.timeView.setText(item.getPlace() + " - " + context.getString(StringIds.time_label) + ": " + (startDate == null ? "" : timeFormat.format(startDate)));
         // The label is shown for events without access.
         viewHolder.label.setVisibility(View.GONE);
         if (!item.hasAccess()) {

@@ -29,7 +29,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
     SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE, dd");
     SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
-    SimpleDateFormat yearFormat = new SimpleDateFormat("dd");
+    SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
     private final List<Catalog
@@ -100,7 +100,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         // and the rest is kept as formatted.
         String translatedDay = dayFormat.format(pageTime).substring(0, 1).toUpperCase() + dayFormat.format(pageTime).substring(1);
         String translatedMonth = monthFormat.format(pageTime).substring(0, 1).toUpperCase() + monthFormat.format(pageTime).substring(1);
-        int dayNumber = Integer.parseInt(yearFormat.format(pageTime));
+        int dayNumber = Integer.parseInt(dayOfMonthFormat.format(pageTime));
         String date = translatedDay + " " + context.getString(StringIds.day_month_separator) + " " + translatedMonth;
 
         if (dayNumber < 10) {
