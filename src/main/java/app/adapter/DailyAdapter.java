@@ -146,7 +146,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
     public String formatNumber(double d) {
         long l = (long)d;
 
-        if (d == (long)l)
+        if (d == l)
             return String.format("%d",l);
         else
             return String.format("%s",d);

@@ -279,7 +279,7 @@ public class FoldableAdapter extends RecyclerView.Adapter {
     public String formatNumber(double d) {
         long l = (long)d;
 
-        if (d == (long)l)
+        if (d == l)
             return String.format("%d",l);
         else
             return String.format("%s",d);

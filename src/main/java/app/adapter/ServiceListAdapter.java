@@ -34,15 +34,15 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
     public ImageLoader imageLoader;
 
-    public int imageSize;
+    public int installationId;
 
-    public ServiceListAdapter(Context context, List objects, int cols, int divider, int imageSize) {
+    public ServiceListAdapter(Context context, List objects, int cols, int rows, int installationId) {
         this.items = objects;
         this.context = context;
 
         this.imageLoader = new ImageLoader(context);
         this.columns = cols;
-        this.imageSize = imageSize;
+        this.installationId = installationId;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             if (item.getName() != null) {
                 holder.itemLayout.setVisibility(View.VISIBLE);
                 holder.nameView.setText(item.getName());
-                this.imageLoader.load(item.getId(), this.imageSize, holder.imageView, holder.progressBar, Integer.toString(item.getId()), 1);
+                this.imageLoader.load(item.getId(), this.installationId, holder.imageView, holder.progressBar, Integer.toString(item.getId()), 1);
                 if (item.isOcupada()) {
                     holder.badgeView.setVisibility(View.VISIBLE);
                 } else {
@@ -120,7 +120,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             this.progressBar = (ProgressBar)view.findViewById(ViewIds.progress);
             this.imageView = (ImageView)view.findViewById(ViewIds.image);
             this.nameView = (TextView)view.findViewById(ViewIds.name);
-            this.badgeView = (View)view.findViewById(ViewIds.badge);
+            this.badgeView = view.findViewById(ViewIds.badge);
             this.itemLayout = (RelativeLayout)view.findViewById(ViewIds.item_layout);
             nameView.setTextColor(InstallationState.installationConfig.getTextColor());
 
