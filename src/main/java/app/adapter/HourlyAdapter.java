@@ -59,17 +59,17 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Catalog.Entry item = forecast.entries.get(position);
 
-        HourlyViewHolder dailyHolder = (HourlyViewHolder) holder;
+        HourlyViewHolder hourlyHolder = (HourlyViewHolder) holder;
 
-        dailyHolder.titleView.setText(item.label);
+        hourlyHolder.titleView.setText(item.label);
 
         // The range is shown only when sortIndex exceeds 1, as count over sortIndex: count 2 and
         // sortIndex 5 show "2/5".
         if (item.sortIndex > 1) {
-            dailyHolder.rangeView.setVisibility(View.VISIBLE);
-            dailyHolder.rangeView.setText(item.count + "/" + item.sortIndex);
+            hourlyHolder.rangeView.setVisibility(View.VISIBLE);
+            hourlyHolder.rangeView.setText(item.count + "/" + item.sortIndex);
         } else {
-            dailyHolder.rangeView.setVisibility(View.GONE);
+            hourlyHolder.rangeView.setVisibility(View.GONE);
         }
     }
 

@@ -116,11 +116,11 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
         String baseUrl = "https://"+v.getContext().getString(StringIds.apiHost)+"/api/payment/receipt?";
         // The values are appended as they are, without URL encoding.
         baseUrl += "receipt="+receipt.invoiceId + "&installationid="+ InstallationState.userSession.installationId + "&personid=" + InstallationState.getChainCode();
-        String[] s = new String[1];
-        s[0] = baseUrl;
+        String[] urls = new String[1];
+        urls[0] = baseUrl;
 
         // The receipt title doubles as the file name of the downloaded PDF.
-        new PdfDownloadTask(holder.itemView.getContext(), receipt.receiptNumber).execute(s);
+        new PdfDownloadTask(holder.itemView.getContext(), receipt.receiptNumber).execute(urls);
     }
 
 
@@ -285,11 +285,11 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
      */
     private class PdfDownloadTask extends AsyncTask<String, Void, String> {
         private final Context context;
-        private final String directory;
+        private final String fileTitle;
 
-        PdfDownloadTask(Context context, String directory) {
+        PdfDownloadTask(Context context, String fileTitle) {
             this.context = context;
-            this.directory = directory;
+            this.fileTitle = fileTitle;
         }
 
         @Override
@@ -302,7 +302,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter {
 
             // Slashes are stripped so the title forms a single path segment; "A/B 2" becomes "AB
             // 2".
-            String filename = directory.replace("/", "");
+            String filename = fileTitle.replace("/", "");
 
             // The result is the local path of the file, and openPdf treats null or empty as a
             // failed download.
