@@ -39,25 +39,25 @@ public class DateAdapter extends RecyclerView.Adapter {
 
     private final Context context;
 
-    private int courtId;
+    private int activityId;
 
-    private String courtName;
+    private String activityName;
 
-    private int slotId;
+    private int installationId;
 
-    private String slotName;
+    private String installationName;
 
     public DateAdapter(Context context, List<Catalog> items,
-                       int courtId,
-                       String courtName,
-                       int slotId,
-                       String slotName) {
+                       int activityId,
+                       String activityName,
+                       int installationId,
+                       String installationName) {
         this.items = items;
         this.context = context;
-        this.courtId = courtId;
-        this.courtName = courtName;
-        this.slotId = slotId;
-        this.slotName = slotName;
+        this.activityId = activityId;
+        this.activityName = activityName;
+        this.installationId = installationId;
+        this.installationName = installationName;
     }
 
     @Override
@@ -126,10 +126,10 @@ public class DateAdapter extends RecyclerView.Adapter {
 
             EntryBookingFragment fragment = EntryBookingFragment.newInstance(
                     item,
-                    courtName,
-                    courtId,
-                    slotId,
-                    slotName
+                    activityName,
+                    activityId,
+                    installationId,
+                    installationName
             );
 
             ((NuevaReserva)context).addFragment(fragment);

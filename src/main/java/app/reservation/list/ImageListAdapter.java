@@ -30,18 +30,18 @@ public class ImageListAdapter extends RecyclerView.Adapter {
 
     private final Context context;
 
-    private String title;
+    private String activityName;
 
-    private int id;
+    private int activityId;
 
     private List<Facility> filteredItems;
 
-    public ImageListAdapter(Context context, List<Facility> items, String title, int id) {
+    public ImageListAdapter(Context context, List<Facility> items, String activityName, int activityId) {
         this.items = items;
         this.filteredItems = items;
         this.context = context;
-        this.title = title;
-        this.id = id;
+        this.activityName = activityName;
+        this.activityId = activityId;
     }
 
     @Override
@@ -88,8 +88,8 @@ public class ImageListAdapter extends RecyclerView.Adapter {
         private void onItemClick(View v) {
             int position = getBindingAdapterPosition();
             SlotBookingFragment fragment = SlotBookingFragment.newInstance(
-                    title,
-                    id,
+                    activityName,
+                    activityId,
                     "",
                     filteredItems.get(position).facilityId,
                     filteredItems.get(position).name);

@@ -22,37 +22,37 @@ import app.theme.InstallationState;
  */
 public class SlotAdapter extends RecyclerView.Adapter {
 
-    private final Catalog court;
+    private final Catalog hour;
 
     private Context context;
 
-    private String courtName;
+    private String activityName;
 
-    private int courtId;
+    private int activityId;
 
-    private int slotId;
+    private int installationId;
 
-    private String slotName;
+    private String installationName;
 
-    public SlotAdapter(Context context, Catalog court,
-                       int courtId, String courtName,
-                       int slotId, String slotName) {
-        this.court = court;
+    public SlotAdapter(Context context, Catalog hour,
+                       int activityId, String activityName,
+                       int installationId, String installationName) {
+        this.hour = hour;
         this.context = context;
-        this.courtName = courtName;
-        this.courtId = courtId;
-        this.slotId = slotId;
-        this.slotName = slotName;
+        this.activityName = activityName;
+        this.activityId = activityId;
+        this.installationId = installationId;
+        this.installationName = installationName;
     }
 
     @Override
     public int getItemCount() {
-        return court.entries.size();
+        return hour.entries.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Catalog.Entry item = court.entries.get(position);
+        Catalog.Entry item = hour.entries.get(position);
         SlotHolder instHolder = (SlotHolder) holder;
         instHolder.label.setText(item.label);
     }
@@ -83,16 +83,16 @@ public class SlotAdapter extends RecyclerView.Adapter {
 
         private void onItemClick(View v) {
             int position = getBindingAdapterPosition();
-            Catalog.Entry item = court.entries.get(position);
+            Catalog.Entry item = hour.entries.get(position);
             ActivityDetail detail = new ActivityDetail();
             detail.duration = item.entryCode;
             detail.title = item.label;
-            detail.description = courtName;
-            detail.activityId = courtId;
-            detail.imageUrl = court.title;
-            detail.location = slotName;
+            detail.description = activityName;
+            detail.activityId = activityId;
+            detail.imageUrl = hour.title;
+            detail.location = installationName;
             BookingFragment fragment;
-            fragment = BookingFragment.newInstance(detail, slotId);
+            fragment = BookingFragment.newInstance(detail, installationId);
             ((NuevaReserva)context).addFragment(fragment);
         }
     }
