@@ -164,9 +164,9 @@ public class EntryListAdapter extends BaseAdapter {
 
             // MULTIPLY tints the background with the session color: white areas take the color and
             // dark areas stay dark.
-            Drawable selectedItemStyle = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, DrawableIds.entry_background);
-            selectedItemStyle.setColorFilter(item.color, PorterDuff.Mode.MULTIPLY);
-            viewHolder.root.setBackground(selectedItemStyle);
+            Drawable background = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, DrawableIds.entry_background);
+            background.setColorFilter(item.color, PorterDuff.Mode.MULTIPLY);
+            viewHolder.root.setBackground(background);
         }
 
         viewHolder.title.setText(item.name);
@@ -202,9 +202,9 @@ public class EntryListAdapter extends BaseAdapter {
         if (item.trainerHasImage == true) {
             // The current time is formatted on every bind and passed to the stamp loader, so the
             // value differs between binds.
-            SimpleDateFormat formater = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            String date_n = formater.format(new Date());
-            stampLoader.load(item.trainerId, item.installationId, viewHolder.statusIcon, date_n);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            String now = formatter.format(new Date());
+            stampLoader.load(item.trainerId, item.installationId, viewHolder.statusIcon, now);
         } else {
             stampLoader.cancelDisplay(viewHolder.statusIcon);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);

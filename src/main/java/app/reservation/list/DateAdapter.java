@@ -83,9 +83,9 @@ public class DateAdapter extends RecyclerView.Adapter {
             complete.replace("0", "");
         }
 
-        String date2 = timeFormat.format(parseDate);
+        String time = timeFormat.format(parseDate);
 
-        instHolder.dateText.setText(date2);
+        instHolder.dateText.setText(time);
         instHolder.countText.setText(context.getString(StringIds.count_label) + ": " + date.entries.size());
     }
 
