@@ -48,8 +48,7 @@ public class ChoiceAdapter extends BaseAdapter {
     private void onItemClick(int position, View v) {
         Facility item = items.get(position);
         if (item.id != InstallationState.installationConfig.getInstallationId()) {
-            AppSettings save = new AppSettings();
-            InstallationState.saveConfig(save);
+            InstallationState.saveConfig(new AppSettings());
         }
         // setListener must be called before any item is clicked.
         listener.onChoice(item);

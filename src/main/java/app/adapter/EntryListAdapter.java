@@ -291,8 +291,7 @@ public class EntryListAdapter extends BaseAdapter {
                 if (item.intensity >= i) {
                     icon.setTextColor(item.iconColor);
                 } else {
-                    int iColor = ColorUtils.setAlphaComponent(item.iconColor, 125);
-                    icon.setTextColor(iColor);
+                    icon.setTextColor(ColorUtils.setAlphaComponent(item.iconColor, 125));
                 }
                 viewHolder.iconRow.addView(icon);
             }

@@ -214,8 +214,7 @@ public class HomeMenuAdapter extends BaseAdapter {
 
                 } else if (item.iconRes > 0) {
 
-                    BitmapDrawable img = null;
-                    img = new BitmapDrawable(context.getResources(), BitmapFactory.decodeResource(context.getResources(), item.iconRes));
+                    BitmapDrawable img = new BitmapDrawable(context.getResources(), BitmapFactory.decodeResource(context.getResources(), item.iconRes));
                 img.setBounds(0, 0, 200,200);
                 holder.icon.setImageDrawable(img);
             }

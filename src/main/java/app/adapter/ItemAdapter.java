@@ -72,8 +72,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.choiceRow, parent, false);
-        ItemHolder holder = new ItemHolder(itemView);
-        return holder;
+        return new ItemHolder(itemView);
     }
     
     public void setListener(OnItemClickListener listener) {

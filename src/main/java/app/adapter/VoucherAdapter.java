@@ -57,8 +57,7 @@ public class VoucherAdapter extends RecyclerView.Adapter {
         ((TextView)itemView.findViewById(ViewIds.expiryText)).setTextColor(InstallationState.installationConfig.getSecondaryColor());
         ((TextView)itemView.findViewById(ViewIds.codeText)).setTextColor(InstallationState.installationConfig.getSecondaryColor());
 
-        VoucherHolder holder = new VoucherHolder(itemView);
-        return holder;
+        return new VoucherHolder(itemView);
     }
 
     public static class VoucherHolder extends RecyclerView.ViewHolder {

@@ -83,8 +83,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         private void onItemClick(View v) {
             int position = getBindingAdapterPosition();
             ActivityGroup item = items.get(position);
-            GroupBookingFragment fragment;
-            fragment = GroupBookingFragment.newInstance(item);
+            GroupBookingFragment fragment = GroupBookingFragment.newInstance(item);
             ((NuevaReserva)context).addFragment(fragment);
         }
     }

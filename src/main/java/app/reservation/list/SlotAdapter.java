@@ -91,8 +91,7 @@ public class SlotAdapter extends RecyclerView.Adapter {
             detail.activityId = activityId;
             detail.imageUrl = hour.title;
             detail.location = installationName;
-            BookingFragment fragment;
-            fragment = BookingFragment.newInstance(detail, installationId);
+            BookingFragment fragment = BookingFragment.newInstance(detail, installationId);
             ((NuevaReserva)context).addFragment(fragment);
         }
     }
