@@ -29,7 +29,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
     private final Context context;
     
     public interface OnItemClickListener {
-        void onItemClick2(Choice item);
+        void onItemClick(Choice item);
     }
     
     public ItemAdapter(Context context, List items, OnItemClickListener callback) {
@@ -100,7 +100,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             // With no listener a tap is ignored. The listener is read at tap time, so setListener
             // also affects rows already created.
             if (listener != null)
-                listener.onItemClick2((Choice)items.get(getBindingAdapterPosition()));
+                listener.onItemClick((Choice)items.get(getBindingAdapterPosition()));
         }
     }
 }

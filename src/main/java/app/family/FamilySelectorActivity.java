@@ -220,7 +220,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void onItemClick2(Choice choice) {
+    public void onItemClick(Choice choice) {
         findViewById(ViewIds.familySelector).setVisibility(View.VISIBLE);
         findViewById(ViewIds.familyRecycler).setVisibility(View.GONE);
         Toast.makeText(getApplicationContext(), choice.label, Toast.LENGTH_LONG).show();

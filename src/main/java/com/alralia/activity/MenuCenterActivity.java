@@ -35,7 +35,7 @@ public class MenuCenterActivity extends FamilySelectorActivity {
     }
 
     @Override
-    public void onItemClick2(Choice item) {
+    public void onItemClick(Choice item) {
         selectMember(item);
         reload(false);
     }

@@ -21,7 +21,7 @@ public class QRCode extends QRCodeUnico {
     }
 
     @Override
-    public void onItemClick2(Choice dropDownItem) {
+    public void onItemClick(Choice dropDownItem) {
         progressBar.setVisibility(View.VISIBLE);
         selectMember(dropDownItem);
         prefsEditor.putBoolean("VistaQRCambioFamiliares", true);

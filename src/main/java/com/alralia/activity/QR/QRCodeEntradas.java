@@ -303,7 +303,7 @@ public class QRCodeEntradas extends FamilySelectorActivity {
     }
 
     @Override
-    public void onItemClick2(Choice item) {
+    public void onItemClick(Choice item) {
         // The member selection and the preference flag are written before the new instance starts,
         // so its load runs after both. CLEAR_TOP plus finish() leaves a single copy of this
         // screen.

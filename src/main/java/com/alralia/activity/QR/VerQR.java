@@ -111,7 +111,7 @@ public class VerQR extends FamilySelectorActivity {
 
     // click del <Dialog></>
     @Override
-    public void onItemClick2(Choice dropDownItem) {
+    public void onItemClick(Choice dropDownItem) {
         // Choosing another family member stores the "VistaQRCambioFamiliares" flag and replaces
         // this screen with QRCodeEntradas, clearing activities above it.
         progressBar.setVisibility(View.VISIBLE);
