@@ -169,7 +169,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
 
             // Tapping anywhere on the row flips the checkbox, which then runs onCheckedChanged
             // like a direct tap.
-            itemView.setOnClickListener((o) -> onItemClick(o));
+            itemView.setOnClickListener((row) -> onItemClick(row));
         }
 
         private void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -191,8 +191,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        private static void onItemClick(View o) {
-            CheckBox chk = o.findViewById(ViewIds.item_check_box);
+        private static void onItemClick(View row) {
+            CheckBox chk = row.findViewById(ViewIds.item_check_box);
             chk.setChecked(!chk.isChecked());
         }
     }

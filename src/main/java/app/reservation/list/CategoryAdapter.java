@@ -44,13 +44,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ActivityGroup item = items.get(position);
-        CategoryHolder instHolder = (CategoryHolder) holder;
-        instHolder.title.setText(item.getName());
+        CategoryHolder categoryHolder = (CategoryHolder) holder;
+        categoryHolder.title.setText(item.getName());
         if (!TextUtils.isEmpty(item.getImage())) {
-            instHolder.image.setImageDrawable(new BitmapDrawable(context.getResources(), item.getBitmap()));
+            categoryHolder.image.setImageDrawable(new BitmapDrawable(context.getResources(), item.getBitmap()));
         }
         if (!TextUtils.isEmpty(item.getColor())) {
-            instHolder.background.setBackgroundColor(Color.parseColor(item.getColor()));
+            categoryHolder.background.setBackgroundColor(Color.parseColor(item.getColor()));
         }
     }
 

@@ -68,7 +68,7 @@ public class DateAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Catalog date = items.get(position);
-        DateHolder instHolder = (DateHolder) holder;
+        DateHolder dateHolder = (DateHolder) holder;
 
         Date parseDate = null;
         try {
@@ -85,8 +85,8 @@ public class DateAdapter extends RecyclerView.Adapter {
 
         String time = timeFormat.format(parseDate);
 
-        instHolder.dateText.setText(time);
-        instHolder.countText.setText(context.getString(StringIds.count_label) + ": " + date.entries.size());
+        dateHolder.dateText.setText(time);
+        dateHolder.countText.setText(context.getString(StringIds.count_label) + ": " + date.entries.size());
     }
 
     @Override

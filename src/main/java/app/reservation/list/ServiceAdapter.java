@@ -48,17 +48,17 @@ public class ServiceAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ActivityItem item = items.get(position);
-        ServiceHolder instHolder = (ServiceHolder) holder;
-        instHolder.title.setText(item.getName());
+        ServiceHolder serviceHolder = (ServiceHolder) holder;
+        serviceHolder.title.setText(item.getName());
         if (!TextUtils.isEmpty(item.getImage())) {
-            instHolder.image.setImageDrawable(new BitmapDrawable(context.getResources(), item.getBitmap()));
+            serviceHolder.image.setImageDrawable(new BitmapDrawable(context.getResources(), item.getBitmap()));
         } else {
-            instHolder.image.setImageDrawable(null);
+            serviceHolder.image.setImageDrawable(null);
         }
         if (!TextUtils.isEmpty(item.getColor())) {
-            instHolder.background.setBackgroundColor(Color.parseColor(item.getColor()));
+            serviceHolder.background.setBackgroundColor(Color.parseColor(item.getColor()));
         } else {
-            instHolder.background.setBackground(null);
+            serviceHolder.background.setBackground(null);
         }
     }
 

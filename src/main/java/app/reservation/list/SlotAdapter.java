@@ -53,8 +53,8 @@ public class SlotAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Catalog.Entry item = hour.entries.get(position);
-        SlotHolder instHolder = (SlotHolder) holder;
-        instHolder.label.setText(item.label);
+        SlotHolder slotHolder = (SlotHolder) holder;
+        slotHolder.label.setText(item.label);
     }
 
     @Override
