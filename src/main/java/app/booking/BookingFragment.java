@@ -100,19 +100,19 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                     // Labels read "<minutes> min[ - <price> €][ - <n> sesiones]".
                     // showPaymentDialog splits them on '-' to read the minutes back, so the
                     // minutes must come first.
-                    spinnerArray[index] = duration.groupId + " min";
+                    spinnerArray[index] = duration.minutes + " min";
 
-                    if (duration.minValue >= 0) {
-                        spinnerArray[index] += " - " + duration.minValue + " €";
+                    if (duration.price >= 0) {
+                        spinnerArray[index] += " - " + duration.price + " €";
                     }
 
                     // Session counts appear only on durations without supplements, and only when
-                    // the user holds quota vouchers (radius) or vouchers (latitude). The quota
+                    // the user holds quota vouchers or vouchers. The quota
                     // count takes precedence.
-                    if (duration.stepValue > 0 && detail.radius > 0 && duration.supplements.size() == 0)
-                        spinnerArray[index] += " - " + duration.stepValue + " sesiones";
-                    else if (duration.maxValue > 0 && detail.latitude > 0 && duration.supplements.size() == 0)
-                        spinnerArray[index] += " - " + duration.maxValue + " sesiones";
+                    if (duration.quotaSessions > 0 && detail.quotaVoucherCount > 0 && duration.supplements.size() == 0)
+                        spinnerArray[index] += " - " + duration.quotaSessions + " sesiones";
+                    else if (duration.sessions > 0 && detail.voucherCount > 0 && duration.supplements.size() == 0)
+                        spinnerArray[index] += " - " + duration.sessions + " sesiones";
 
 
                     index++;
@@ -149,7 +149,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         if (spinnerArray.length == 1) {
             durationSpinner.setVisibility(View.GONE);
 
-            durationText.setText(String.format("%s %s min", getString(StringIds.durationLabel), detail.groups.get(0).groupId));
+            durationText.setText(String.format("%s %s min", getString(StringIds.durationLabel), detail.groups.get(0).minutes));
         }
 
     }
@@ -179,14 +179,14 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         boolean articulosObligatoriosSinSeleccionar = false;
 
         // Neither kind of voucher can be combined with articles. Each kind also needs at least one
-        // voucher: latitude holds "cantidadBonos" and radius holds "cantidadBonosCuota".
+        // voucher: voucherCount holds "cantidadBonos" and quotaVoucherCount holds "cantidadBonosCuota".
         if ((paymentType == 3 || paymentType == 6) && articlePart.length() > 0) {
             articulosObligatoriosSinSeleccionar = true;
             Toast.makeText(getContext(), StringIds.vouchersWithArticlesNotAllowed, Toast.LENGTH_LONG).show();
-        } else if (paymentType == 3 && detail.latitude < 1) {
+        } else if (paymentType == 3 && detail.voucherCount < 1) {
             articulosObligatoriosSinSeleccionar = true;
             Toast.makeText(getContext(), StringIds.notEnoughVouchers, Toast.LENGTH_LONG).show();
-        } else if (paymentType == 6 && detail.radius < 1) {
+        } else if (paymentType == 6 && detail.quotaVoucherCount < 1) {
             articulosObligatoriosSinSeleccionar = true;
             Toast.makeText(getContext(), StringIds.notEnoughVouchers, Toast.LENGTH_LONG).show();
         }
@@ -210,49 +210,48 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         List<String> aList = new ArrayList<>();
 
 
-        // Inside these loops `detail` names the group, while the header's detail.groups still
-        // reads the field. A price (minValue >= 0) on any duration enables the money-based
-        // options, since -1 marks a missing value.
-        for (SupplementGroup detail : detail.groups) {
-            if (detail.minValue >= 0) {
+        // A price (>= 0) on any duration enables the money-based options, since -1 marks a
+        // missing value.
+        for (SupplementGroup group : detail.groups) {
+            if (group.price >= 0) {
                 timePaid = true;
                 creditsIncluded = InstallationState.installationConfig.isSecondaryTpvEnabled();
                 break;
             }
         }
 
-        for (SupplementGroup detail : detail.groups) {
-            if (detail.maxValue >= 0) {
+        for (SupplementGroup group : detail.groups) {
+            if (group.sessions >= 0) {
                 quotasIncluded = true;
                 break;
             }
         }
 
-        for (SupplementGroup detail : detail.groups) {
-            if (detail.stepValue >= 0) {
+        for (SupplementGroup group : detail.groups) {
+            if (group.quotaSessions >= 0) {
                 stepsIncluded = true;
                 break;
             }
         }
 
-        if (timePaid && detail.isFree)
+        if (timePaid && detail.allowsTpv)
             aList.add(getString(StringIds.paymentOptionTpv));
-        if (creditsIncluded && detail.isFree)
+        if (creditsIncluded && detail.allowsTpv)
             aList.add(getString(StringIds.paymentOptionSecondaryTpv));
-        if (timePaid && detail.requiresPayment)
+        if (timePaid && detail.allowsPaypal)
             aList.add(getString(StringIds.paymentOptionPaypal));
-        // The credit option shows the balance held in longitude ("cantidadCredito").
-        if (timePaid && detail.longitude > 0)
-            aList.add(getString(StringIds.paymentOptionCredit) + detail.longitude + "€");
+        // The credit option shows the balance held in creditBalance ("cantidadCredito").
+        if (timePaid && detail.creditBalance > 0)
+            aList.add(getString(StringIds.paymentOptionCredit) + detail.creditBalance + "€");
 
         // Only one voucher option is offered, and quota vouchers take precedence. The appended
         // count is for display; onPaymentMethodChosen matches only the label prefix.
-        if (stepsIncluded && detail.radius > 0)
-            aList.add(getString(StringIds.paymentOptionQuotaVouchers) + detail.radius + " "+getString(StringIds.sessionsUnit));
-        else if (quotasIncluded && detail.latitude > 0)
-            aList.add(getString(StringIds.paymentOptionVouchers) + detail.latitude + " "+getString(StringIds.sessionsUnit));
+        if (stepsIncluded && detail.quotaVoucherCount > 0)
+            aList.add(getString(StringIds.paymentOptionQuotaVouchers) + detail.quotaVoucherCount + " "+getString(StringIds.sessionsUnit));
+        else if (quotasIncluded && detail.voucherCount > 0)
+            aList.add(getString(StringIds.paymentOptionVouchers) + detail.voucherCount + " "+getString(StringIds.sessionsUnit));
 
-        if (timePaid && detail.allowsCancel)
+        if (timePaid && detail.allowsPendingPayment)
             aList.add(getString(StringIds.paymentOptionPending));
 
 
@@ -260,7 +259,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         // The selected duration's own price, so "60 min - 12.5 € - 3 sesiones" gives 12.5 and a
         // duration without a price ("60 min - 3 sesiones", "60 min") gives 0.
-        double calculatedTotal = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue);
+        double calculatedTotal = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).price);
 
         StringBuilder articleIdsBuilder = new StringBuilder();
         List<SupplementOption> selectedSupplements = articleAdapter.getSelectedItems();
@@ -321,8 +320,8 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
     private void showSlot(int i) {
         int minValue = 0;
 
-        String startDemo = detail.imageUrl;
-        // The start time comes from imageUrl with a 'T' between date and time. It must become a
+        String startDemo = detail.startDateTime;
+        // The start time comes from startDateTime with a 'T' between date and time. It must become a
         // space to match dateTimeFormat.
         startDemo = startDemo.replace("T", " ");
         Date fechaInicio = null, finDate = null;
@@ -333,9 +332,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             finDate = startDate;
             Calendar c = Calendar.getInstance();
             c.setTime(startDate);
-            // groupId is the duration in minutes (from "duracion"), so a 09:30 start with 45 ends
+            // minutes comes from "duracion", so a 09:30 start with 45 ends
             // at 10:15.
-            c.add(Calendar.MINUTE, detail.groups.get(i).groupId);
+            c.add(Calendar.MINUTE, detail.groups.get(i).minutes);
             finDate = c.getTime();
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,21 +368,21 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         if (detail.groups.size() > 0) {
             // Prices are summed in cents as an int. Each float is scaled by 100 and rounded to the
             // nearest cent, so 12.5 gives 1250. A missing price (-1) adds nothing.
-            minValue += Math.round(Math.max(0, detail.groups.get(i).minValue) * 100);
+            minValue += Math.round(Math.max(0, detail.groups.get(i).price) * 100);
         }
 
         int index = 0;
         for (SupplementGroup duration : detail.groups) {
-            spinnerArray[index] = duration.groupId + " min";
+            spinnerArray[index] = duration.minutes + " min";
 
-            if (duration.minValue >= 0) {
-                spinnerArray[index] += " - " + duration.minValue + "€";
+            if (duration.price >= 0) {
+                spinnerArray[index] += " - " + duration.price + "€";
             }
 
-            if (duration.stepValue > 0)
-                spinnerArray[index] += " - " + duration.stepValue + " sesiones";
-            else if (duration.maxValue > 0) {
-                spinnerArray[index] += " - " + duration.maxValue + " sesiones";
+            if (duration.quotaSessions > 0)
+                spinnerArray[index] += " - " + duration.quotaSessions + " sesiones";
+            else if (duration.sessions > 0) {
+                spinnerArray[index] += " - " + duration.sessions + " sesiones";
             }
 
             index++;
@@ -420,7 +419,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             fillDurationSpinner();
 
         // Si es un tiempo libre con precio minimo ponemos su precio sino ponemos la duracion y el precio de las sesiones
-        if (detail.groups.get(i).minValue >= 0 || realMinValue > 0)
+        if (detail.groups.get(i).price >= 0 || realMinValue > 0)
             priceText.setText(String.format("%.2f €", realMinValue));
         else {
             String sesion = spinnerArray[i].substring(spinnerArray[i].indexOf('-') + 1);
@@ -451,16 +450,16 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
             // The booking parameters travel in the query string of a PUT. Only the article list is
             // URL-encoded, since it contains '|'. fechaHoraDeseada is sent exactly as received in
-            // imageUrl.
+            // startDateTime.
             url = host
                     + "?tipoDePago=" + paymentMode
                     + "&idInstalacion=" + centerId
                     + "&idActividad=" + detail.activityId
                     + "&idPersona=" + InstallationState.getChainCode()
                     + "&idTipoCliente=" + InstallationState.getCenterId()
-                    + "&fechaHoraDeseada=" + detail.imageUrl
+                    + "&fechaHoraDeseada=" + detail.startDateTime
                     + "&duracion=" + duration
-                    + "&IDZona=" + detail.duration
+                    + "&IDZona=" + detail.zoneId
                     + "&idArticulos=" + URLEncoder.encode(articulos, "UTF-8")
                     + "&importeTotal=" + String.format("%.2f", total)
                     + "&secretKey=" + secretBuilder.buildKey(centerId)
@@ -480,7 +479,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         if (selected != null) {
             // Recomputes the total in cents from the duration's price (0 when it has none) plus the
             // selected articles, so 12.50 € and 3.20 € give 1570 cents and "15.70€".
-            int cents = Math.round(Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue) * 100);
+            int cents = Math.round(Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).price) * 100);
 
             for (SupplementOption option : selected) {
                 cents += Math.round(option.price * 100);
@@ -490,7 +489,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
             priceText.setText(String.format("%.2f", precio) + "€");
         } else {
             // With no selection list, only the duration's own price is shown.
-            float precio = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).minValue);
+            float precio = Math.max(0, detail.groups.get(durationSpinner.getSelectedItemPosition()).price);
             priceText.setText(String.format("%.2f", precio) + "€");
         }
     }
@@ -625,9 +624,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                                 + "&idActividad=" + detalleAReservar.activityId
                                 + "&idPersona=" + InstallationState.getChainCode()
                                 + "&idTipoCliente=" + InstallationState.getCenterId()
-                                + "&fechaHoraDeseada=" + detalleAReservar.imageUrl
+                                + "&fechaHoraDeseada=" + detalleAReservar.startDateTime
                                 + "&secretKey=" + secretBuilder.buildKey(centerId)
-                                + "&idZona=" + detalleAReservar.duration
+                                + "&idZona=" + detalleAReservar.zoneId
                                 + "&idioma=" + apiUrls.currentLanguage()});
             }
         }
@@ -671,24 +670,24 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                         mAlertDialog.show();
                     }
                     if (puedeReservar) {
-                        // Numbers arrive as strings and are parsed to float. latitude, longitude,
-                        // isFree, requiresPayment and allowsCancel then drive the options in
+                        // Numbers arrive as strings and are parsed to float. voucherCount, creditBalance,
+                        // allowsTpv, allowsPaypal and allowsPendingPayment then drive the options in
                         // showPaymentDialog.
-                        detail.latitude = Float.parseFloat(resultado.getString("cantidadBonos"));
-                        detail.longitude = Float.parseFloat(resultado.getString("cantidadCredito"));
-                        detail.allowsCancel = resultado.getBoolean("permitirPagosPendientes");
-                        detail.requiresPayment = resultado.getBoolean("permitirPagarPaypal");
-                        detail.isFree = resultado.getBoolean("permitirPagarTPV");
-                        detail.isPublic = resultado.getBoolean("permitirPagarBonos");
+                        detail.voucherCount = Float.parseFloat(resultado.getString("cantidadBonos"));
+                        detail.creditBalance = Float.parseFloat(resultado.getString("cantidadCredito"));
+                        detail.allowsPendingPayment = resultado.getBoolean("permitirPagosPendientes");
+                        detail.allowsPaypal = resultado.getBoolean("permitirPagarPaypal");
+                        detail.allowsTpv = resultado.getBoolean("permitirPagarTPV");
+                        detail.allowsVouchers = resultado.getBoolean("permitirPagarBonos");
 
-                        // These two keys are optional; without them, isActive and radius keep
+                        // These two keys are optional; without them, allowsQuotaVouchers and quotaVoucherCount keep
                         // their previous values.
                         if (resultado.has("permitirPagarBonosCuota")) {
-                            detail.isActive = resultado.getBoolean("permitirPagarBonosCuota");
+                            detail.allowsQuotaVouchers = resultado.getBoolean("permitirPagarBonosCuota");
                         }
 
                         if (resultado.has("cantidadBonosCuota")) {
-                            detail.radius = Float.parseFloat(resultado.getString("cantidadBonosCuota"));
+                            detail.quotaVoucherCount = Float.parseFloat(resultado.getString("cantidadBonosCuota"));
                         }
 
                         detail.groups = new ArrayList<>();
@@ -699,26 +698,26 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                             JSONObject objmarcadores = precios.getJSONObject(i);
 
                             SupplementGroup duration = new SupplementGroup();
-                            duration.groupId = objmarcadores.getInt("duracion");
+                            duration.minutes = objmarcadores.getInt("duracion");
 
                             // A null amount or session count is stored as -1, which the ">= 0" and
                             // "> 0" checks elsewhere read as absent.
                             if (objmarcadores.isNull("importe")) {
-                                duration.minValue = -1.0f;
+                                duration.price = -1.0f;
                             } else {
-                                duration.minValue = Float.parseFloat(objmarcadores.getString("importe"));
+                                duration.price = Float.parseFloat(objmarcadores.getString("importe"));
                             }
 
                             if (objmarcadores.isNull("sesiones")) {
-                                duration.maxValue = -1.0f;
+                                duration.sessions = -1.0f;
                             } else {
-                                duration.maxValue = Float.parseFloat(objmarcadores.getString("sesiones"));
+                                duration.sessions = Float.parseFloat(objmarcadores.getString("sesiones"));
                             }
 
                             if (objmarcadores.isNull("sesionesCuota")) {
-                                duration.stepValue = -1.0f;
+                                duration.quotaSessions = -1.0f;
                             } else {
-                                duration.stepValue = Float.parseFloat(objmarcadores.getString("sesionesCuota"));
+                                duration.quotaSessions = Float.parseFloat(objmarcadores.getString("sesionesCuota"));
                             }
 
                             if (!objmarcadores.isNull("listaSuplementos")) {

@@ -11,21 +11,21 @@ import java.util.List;
 public class ActivityDetail implements Parcelable
 {
 	public int activityId;
-	public int duration;
-	public boolean isActive;
-	public String imageUrl;
+	public int zoneId;
+	public boolean allowsQuotaVouchers;
+	public String startDateTime;
 	public String title;
 	public String description;
-	public boolean allowsCancel;
-	public float radius;
-	public float longitude;
-	public float latitude;
+	public boolean allowsPendingPayment;
+	public float quotaVoucherCount;
+	public float creditBalance;
+	public float voucherCount;
 	public String location;
-	public boolean isPublic;
-	public boolean isFree;
+	public boolean allowsVouchers;
+	public boolean allowsTpv;
 	public List<SupplementGroup> groups;
 	public List<SupplementOption> extras;
-	public boolean requiresPayment;
+	public boolean allowsPaypal;
 
 	public ActivityDetail()
 	{
@@ -83,22 +83,22 @@ public class ActivityDetail implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeInt(this.activityId);
-		dest.writeInt(this.duration);
+		dest.writeInt(this.zoneId);
 		dest.writeString(this.title);
-		dest.writeString(this.imageUrl);
+		dest.writeString(this.startDateTime);
 		dest.writeString(this.description);
 		dest.writeString(this.location);
-		dest.writeFloat(this.radius);
-		dest.writeFloat(this.longitude);
-		dest.writeFloat(this.latitude);
-		dest.writeBooleanArray(new boolean[] {this.isActive, this.allowsCancel, this.isPublic, this.isFree, this.requiresPayment});
+		dest.writeFloat(this.quotaVoucherCount);
+		dest.writeFloat(this.creditBalance);
+		dest.writeFloat(this.voucherCount);
+		dest.writeBooleanArray(new boolean[] {this.allowsQuotaVouchers, this.allowsPendingPayment, this.allowsVouchers, this.allowsTpv, this.allowsPaypal});
 		dest.writeInt(this.groups.size());
 		for (SupplementGroup sg : this.groups)
 		{
-			dest.writeInt(sg.groupId);
-			dest.writeFloat(sg.minValue);
-			dest.writeFloat(sg.maxValue);
-			dest.writeFloat(sg.stepValue);
+			dest.writeInt(sg.minutes);
+			dest.writeFloat(sg.price);
+			dest.writeFloat(sg.sessions);
+			dest.writeFloat(sg.quotaSessions);
 			dest.writeInt(sg.supplements.size());
 			for (Supplement s : sg.supplements)
 			{
@@ -117,29 +117,29 @@ public class ActivityDetail implements Parcelable
 	{
 		this();
 		this.activityId = in.readInt();
-		this.duration = in.readInt();
+		this.zoneId = in.readInt();
 		this.title = in.readString();
-		this.imageUrl = in.readString();
+		this.startDateTime = in.readString();
 		this.description = in.readString();
 		this.location = in.readString();
-		this.radius = in.readFloat();
-		this.longitude = in.readFloat();
-		this.latitude = in.readFloat();
+		this.quotaVoucherCount = in.readFloat();
+		this.creditBalance = in.readFloat();
+		this.voucherCount = in.readFloat();
 		boolean[] flags = new boolean[5];
 		in.readBooleanArray(flags);
-		this.isActive = flags[0];
-		this.allowsCancel = flags[1];
-		this.isPublic = flags[2];
-		this.isFree = flags[3];
-		this.requiresPayment = flags[4];
+		this.allowsQuotaVouchers = flags[0];
+		this.allowsPendingPayment = flags[1];
+		this.allowsVouchers = flags[2];
+		this.allowsTpv = flags[3];
+		this.allowsPaypal = flags[4];
 		int groupCount = in.readInt();
 		for (int i = 0; i < groupCount; i++)
 		{
 			SupplementGroup sg = new SupplementGroup();
-			sg.groupId = in.readInt();
-			sg.minValue = in.readFloat();
-			sg.maxValue = in.readFloat();
-			sg.stepValue = in.readFloat();
+			sg.minutes = in.readInt();
+			sg.price = in.readFloat();
+			sg.sessions = in.readFloat();
+			sg.quotaSessions = in.readFloat();
 			int supplementCount = in.readInt();
 			for (int j = 0; j < supplementCount; j++)
 			{

@@ -8,10 +8,10 @@ import java.util.List;
  */
 public class SupplementGroup
 {
-	public int groupId;
-	public float minValue;
-	public float maxValue;
-	public float stepValue;
+	public int minutes;
+	public float price;
+	public float sessions;
+	public float quotaSessions;
 	public List<Supplement> supplements;
 	
 	public SupplementGroup()

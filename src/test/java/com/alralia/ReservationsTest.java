@@ -97,8 +97,8 @@ public class ReservationsTest extends AppCase {
     static ActivityDetail slot(int activity, int zone, String hour) {
         ActivityDetail d = new ActivityDetail();
         d.activityId = activity;
-        d.duration = zone;
-        d.imageUrl = hour;
+        d.zoneId = zone;
+        d.startDateTime = hour;
         d.title = "Zona " + zone;
         d.description = "Actividad " + activity;
         d.location = "Centro Deportivo Norte";

@@ -50,7 +50,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
      */
     int selectedIndex = -1;
     /**
-     * Parses booking.imageUrl after its 'T' is replaced by a space. Day and month names follow the
+     * Parses booking.startDateTime after its 'T' is replaced by a space. Day and month names follow the
      * default locale.
      */
     SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -143,21 +143,21 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (payOption == 3 || payOption == 6) {
 
-            double maxValue = 0, stepValue = 0;
+            double sessions = 0, quotaSessions = 0;
             for (SupplementGroup group : booking.groups) {
                 // Integer.parseInt throws on a non-numeric duration. If several groups share the
                 // id, the last one wins. If none matches, both thresholds stay 0.
-                if (group.groupId == Integer.parseInt(duration)) {
-                    maxValue = group.maxValue;
-                    stepValue = group.stepValue;
+                if (group.minutes == Integer.parseInt(duration)) {
+                    sessions = group.sessions;
+                    quotaSessions = group.quotaSessions;
                 }
             }
 
-            // latitude and radius are compared as session counts. A negative threshold also counts
+            // voucherCount and quotaVoucherCount are compared as session counts. A negative threshold also counts
             // as not enough.
-            if (payOption == 3 && (booking.latitude < maxValue || maxValue < 0))
+            if (payOption == 3 && (booking.voucherCount < sessions || sessions < 0))
                 Toast.makeText(getContext(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
-            else if (payOption == 6 && (booking.radius < stepValue || stepValue < 0))
+            else if (payOption == 6 && (booking.quotaVoucherCount < quotaSessions || quotaSessions < 0))
                 Toast.makeText(getContext(), StringIds.notEnoughSessions, Toast.LENGTH_LONG).show();
             else {
 
@@ -171,12 +171,12 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
                     startPayment(4, duration, processedLists, remaining, true);
                 } else {
                     List<String> items = new ArrayList<>();
-                    if (booking.isFree) items.add(getString(StringIds.paymentOption));
+                    if (booking.allowsTpv) items.add(getString(StringIds.paymentOption));
                     if (voucher) items.add(getString(StringIds.voucherOption));
-                    if (booking.requiresPayment) items.add(getString(StringIds.requiredPaymentOption));
-                    if (booking.longitude > 0)
-                        items.add(getString(StringIds.balanceOption) + booking.longitude + " €");
-                    if (booking.allowsCancel) items.add(getString(StringIds.cancellableOption));
+                    if (booking.allowsPaypal) items.add(getString(StringIds.requiredPaymentOption));
+                    if (booking.creditBalance > 0)
+                        items.add(getString(StringIds.balanceOption) + booking.creditBalance + " €");
+                    if (booking.allowsPendingPayment) items.add(getString(StringIds.cancellableOption));
 
                     String[] payOptions = items.toArray(new String[items.size()]);
 
@@ -201,37 +201,37 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         // The selected label looks like "60 min - 10.0 € - 5 sesiones". Splitting on '-' gives
         // duration "60" from info[0]; the price is the selected duration's own (0 when it has none).
         String[] info = spinner.getSelectedItem().toString().split("-");
-        float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
+        float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).price);
         String duration = info[0].replace("min", "").replace(" ", "");
 
         boolean hayQuePagar = false;
         boolean hayBono = false;
 
         for (SupplementGroup group : booking.groups)
-            if (group.minValue >= 0) {
+            if (group.price >= 0) {
                 hayQuePagar = true;
                 hayBono = InstallationState.installationConfig.isSecondaryTpvEnabled();
                 break;
             }
 
-        boolean maxValue = false;
+        boolean hasSessions = false;
         for (SupplementGroup group : booking.groups) {
-            if (group.maxValue >= 0) {
-                maxValue = true;
+            if (group.sessions >= 0) {
+                hasSessions = true;
                 break;
             }
         }
 
-        boolean stepValue = false;
+        boolean hasQuotaSessions = false;
         for (SupplementGroup group : booking.groups) {
-            if (group.stepValue >= 0) {
-                stepValue = true;
+            if (group.quotaSessions >= 0) {
+                hasQuotaSessions = true;
                 break;
             }
         }
 
-        // && binds tighter than ||: (step and radius > 0) or (max and latitude > 0).
-        boolean mostrarZonas = (stepValue && booking.radius > 0) || maxValue && booking.latitude > 0;
+        // && binds tighter than ||: (quota sessions and quota vouchers) or (sessions and vouchers).
+        boolean mostrarZonas = (hasQuotaSessions && booking.quotaVoucherCount > 0) || hasSessions && booking.voucherCount > 0;
 
         double price = priceFirstLine;
         String processedLists = "";
@@ -248,41 +248,41 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
             listaArticulos = processedLists.substring(0, processedLists.length() - 1);
 
         if (mostrarZonas) {
-            double maxValueBooking = 0, stepValueBooking = 0;
+            double sessionsNeeded = 0, quotaSessionsNeeded = 0;
             for (SupplementGroup group : booking.groups) {
-                if (group.groupId == Integer.parseInt(duration)) {
-                    maxValueBooking = group.maxValue;
-                    stepValueBooking = group.stepValue;
+                if (group.minutes == Integer.parseInt(duration)) {
+                    sessionsNeeded = group.sessions;
+                    quotaSessionsNeeded = group.quotaSessions;
                 }
             }
 
             // Session options are hidden only when both counts fall short of the selected group's
             // thresholds. Otherwise each is added if its own count suffices.
-            if ((booking.radius < stepValueBooking && booking.latitude < maxValueBooking)) {
+            if ((booking.quotaVoucherCount < quotaSessionsNeeded && booking.voucherCount < sessionsNeeded)) {
                 //No se muestran opción por zona/precio máximo
             } else {
-                if (stepValue && booking.radius > 0 && booking.radius >= stepValueBooking) {
-                    items.add(getString(StringIds.stepSessionsOption) + booking.radius + " " + getString(StringIds.sessionsSuffix));
+                if (hasQuotaSessions && booking.quotaVoucherCount > 0 && booking.quotaVoucherCount >= quotaSessionsNeeded) {
+                    items.add(getString(StringIds.stepSessionsOption) + booking.quotaVoucherCount + " " + getString(StringIds.sessionsSuffix));
                 }
-                if (maxValue && booking.latitude > 0 && booking.latitude >= maxValueBooking) {
-                    items.add(getString(StringIds.maxSessionsOption) + booking.latitude + " " + getString(StringIds.sessionsSuffix));
+                if (hasSessions && booking.voucherCount > 0 && booking.voucherCount >= sessionsNeeded) {
+                    items.add(getString(StringIds.maxSessionsOption) + booking.voucherCount + " " + getString(StringIds.sessionsSuffix));
                 }
             }
         }
 
-        if (booking.isFree) {
+        if (booking.allowsTpv) {
             if (hayQuePagar)
                 items.add(getString(StringIds.paymentOption));
             if (hayBono)
                 items.add(getString(StringIds.voucherOption));
         }
-        if (hayQuePagar && booking.requiresPayment)
+        if (hayQuePagar && booking.allowsPaypal)
             items.add(getString(StringIds.requiredPaymentOption));
         // Balance is offered only when it covers the full price. The label shows the price, then
         // the balance.
-        if (hayQuePagar && booking.longitude >= price)
-            items.add(getString(StringIds.balanceOption) + String.format("%.2f", price) + " €" + " (" + String.format("%.2f", booking.longitude) + " €" + ")");
-        if (hayQuePagar && booking.allowsCancel)
+        if (hayQuePagar && booking.creditBalance >= price)
+            items.add(getString(StringIds.balanceOption) + String.format("%.2f", price) + " €" + " (" + String.format("%.2f", booking.creditBalance) + " €" + ")");
+        if (hayQuePagar && booking.allowsPendingPayment)
             items.add(getString(StringIds.cancellableOption));
 
         // This is an exact comparison. Only a total of precisely 0 with at least one group skips
@@ -324,14 +324,14 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         Date date2 = null;
 
         try {
-            date = dateTimeFormat.parse(booking.imageUrl.replace("T", " "));
-            date2 = dateTimeFormat.parse(booking.imageUrl.replace("T", " "));
+            date = dateTimeFormat.parse(booking.startDateTime.replace("T", " "));
+            date2 = dateTimeFormat.parse(booking.startDateTime.replace("T", " "));
             startDate = date2;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date2);
-            // The end time is the start plus groupId minutes, e.g. 10:00 with groupId 60 gives
+            // The end time is the start plus the group's minutes, e.g. 10:00 with 60 gives
             // 11:00.
-            calendar.add(Calendar.MINUTE, booking.groups.get(position).groupId);
+            calendar.add(Calendar.MINUTE, booking.groups.get(position).minutes);
             date2 = calendar.getTime();
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,26 +360,26 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (booking.groups.size() > 0) {
 
-            price += Math.round(Math.max(0, booking.groups.get(position).minValue) * 100);
+            price += Math.round(Math.max(0, booking.groups.get(position).price) * 100);
 
-            // stepValue takes precedence over maxValue.
-            if (booking.groups.get(position).stepValue > 0) {
-                sessions += booking.groups.get(position).stepValue;
-            } else if (booking.groups.get(position).maxValue > 0) {
-                sessions += booking.groups.get(position).maxValue;
+            // quotaSessions takes precedence over sessions.
+            if (booking.groups.get(position).quotaSessions > 0) {
+                sessions += booking.groups.get(position).quotaSessions;
+            } else if (booking.groups.get(position).sessions > 0) {
+                sessions += booking.groups.get(position).sessions;
             }
         }
 
         for (SupplementGroup group : booking.groups) {
 
-            times[init] = String.valueOf(group.groupId) + " min";
-            if (group.minValue >= 0)
-                times[init] += " - " + group.minValue + "€";
+            times[init] = String.valueOf(group.minutes) + " min";
+            if (group.price >= 0)
+                times[init] += " - " + group.price + "€";
 
-            if (group.stepValue > 0) {
-                times[init] += " - " + group.stepValue + " sesiones";
-            } else if (group.maxValue > 0)
-                times[init] += " - " + group.maxValue + " sesiones";
+            if (group.quotaSessions > 0) {
+                times[init] += " - " + group.quotaSessions + " sesiones";
+            } else if (group.sessions > 0)
+                times[init] += " - " + group.sessions + " sesiones";
 
             init++;
         }
@@ -405,7 +405,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         String priceText = "";
         // A duration without price shows no amount unless mandatory supplements add one. Sessions
         // are joined with " o ", e.g. "10.00 € o 5 sesiones".
-        if (booking.groups.get(position).minValue >= 0 || priceDouble > 0)
+        if (booking.groups.get(position).price >= 0 || priceDouble > 0)
             priceText = String.format("%.2f €", priceDouble);
 
         if (sessions > 0) {
@@ -441,7 +441,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
             // Only idArticulos is URL-encoded; other values are appended as they are. "%.2f"
             // follows the default locale.
-            paymentUrl = ApiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getCenterId() + "&fechaHoraDeseada=" + booking.imageUrl + "&duracion=" + duration + "&IDZona=" + booking.duration + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + ApiUrls.currentLanguage();
+            paymentUrl = ApiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getCenterId() + "&fechaHoraDeseada=" + booking.startDateTime + "&duracion=" + duration + "&IDZona=" + booking.zoneId + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + ApiUrls.currentLanguage();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -465,7 +465,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         if (selectedItems != null) {
 
-            float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
+            float priceFirstLine = Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).price);
 
             int price = 0;
             price += Math.round(priceFirstLine * 100);
@@ -481,7 +481,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         } else {
             priceDouble = 0;
-            priceDouble += Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).minValue);
+            priceDouble += Math.max(0, booking.groups.get(spinner.getSelectedItemPosition()).price);
 
             priceView.setText(String.format("%.2f", priceDouble) + "€");
         }
@@ -531,15 +531,15 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         // the booking's count covers the group's threshold, checking step before max. onPayClick
         // reads the minutes from it.
         for (SupplementGroup group : booking.groups) {
-            times[i] = String.valueOf(group.groupId) + " min";
+            times[i] = String.valueOf(group.minutes) + " min";
 
-            if (group.minValue >= 0)
-                times[i] += " - " + group.minValue + " €";
+            if (group.price >= 0)
+                times[i] += " - " + group.price + " €";
 
-            if (group.stepValue > 0 && booking.radius >= group.stepValue) {
-                times[i] += " - " + group.stepValue + " sesiones";
-            } else if (group.maxValue > 0 && booking.latitude >= group.maxValue)
-                times[i] += " - " + group.maxValue + " sesiones";
+            if (group.quotaSessions > 0 && booking.quotaVoucherCount >= group.quotaSessions) {
+                times[i] += " - " + group.quotaSessions + " sesiones";
+            } else if (group.sessions > 0 && booking.voucherCount >= group.sessions)
+                times[i] += " - " + group.sessions + " sesiones";
 
             i++;
         }
@@ -567,7 +567,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         if (times.length == 1) {
             spinner.setVisibility(View.GONE);
             TextView top = view.findViewById(ViewIds.durationTitle);
-            top.setText(String.format("%s %s min", top.getText(), booking.groups.get(0).groupId));
+            top.setText(String.format("%s %s min", top.getText(), booking.groups.get(0).minutes));
         }
 
         ((Button) view.findViewById(ViewIds.payButton)).setOnClickListener(this::onPayClick);

@@ -106,13 +106,13 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     @Override
     public void onEntryClick(Catalog.Entry entry) {
         ActivityDetail booking = new ActivityDetail();
-        // BookingDetailFragment parses imageUrl as the start date-time and sends duration as
+        // BookingDetailFragment parses startDateTime as the start date-time and sends zoneId as
         // IDZona. That is why the selected date and the entry code go into these fields.
-        booking.duration = entry.entryCode;
+        booking.zoneId = entry.entryCode;
         booking.title = entry.label;
         booking.description = activityName;
         booking.activityId = activityId;
-        booking.imageUrl = selectedDate;
+        booking.startDateTime = selectedDate;
         reservationListener.onReservationReady(booking, 3);
     }
 

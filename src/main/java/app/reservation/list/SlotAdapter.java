@@ -85,11 +85,11 @@ public class SlotAdapter extends RecyclerView.Adapter {
             int position = getBindingAdapterPosition();
             Catalog.Entry item = hour.entries.get(position);
             ActivityDetail detail = new ActivityDetail();
-            detail.duration = item.entryCode;
+            detail.zoneId = item.entryCode;
             detail.title = item.label;
             detail.description = activityName;
             detail.activityId = activityId;
-            detail.imageUrl = hour.title;
+            detail.startDateTime = hour.title;
             detail.location = installationName;
             BookingFragment fragment = BookingFragment.newInstance(detail, installationId);
             ((NuevaReserva)context).addFragment(fragment);

@@ -193,17 +193,17 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
     @Override
     public void onReservationReady(ActivityDetail actividad, int idActividad) {
         if (!comprobarSesion()) {
-            // The desired date-time is read from actividad.imageUrl and the zone id from
-            // actividad.duration.
+            // The desired date-time is read from actividad.startDateTime and the zone id from
+            // actividad.zoneId.
             final String queryPrecios = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.api_ruta) +
                     "Reservas/GetDetallesNuevaReservaXActividadYPersona?" +
                     "idInstalacion=" + ((idInstalacion > 0) ? idInstalacion : InstallationState.installationId) + "&" +
                     "idActividad=" + actividad.activityId + "&" +
                     "idPersona=" + InstallationState.getChainCode() + "&" +
                     "idTipoCliente=" + InstallationState.getCenterId() + "&" +
-                    "fechaHoraDeseada=" + actividad.imageUrl + "&" +
+                    "fechaHoraDeseada=" + actividad.startDateTime + "&" +
                     "secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,this).buildKey((idInstalacion > 0) ? idInstalacion : InstallationState.installationId) + "&" +
-                    "idZona=" + actividad.duration + "&" +
+                    "idZona=" + actividad.zoneId + "&" +
                     "idioma="+new ApiUrls(context).currentLanguage();
             new LoadPreciosTask(actividad).execute(queryPrecios);
         }
@@ -651,22 +651,19 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 JSONObject prevReservaJson = new JSONObject(jsonString);
                 boolean puedeReservar = prevReservaJson.getBoolean("puedeReservar");
                 if (puedeReservar) {
-                    actividad.latitude=Float.parseFloat(prevReservaJson.getString("cantidadBonos"));
-                    actividad.longitude=Float.parseFloat(prevReservaJson.getString("cantidadCredito"));
-                    actividad.allowsCancel=prevReservaJson.getBoolean("permitirPagosPendientes");
-                    // Payment permissions map onto fields with other names, as BookingDetailFragment
-                    // reads them: pending payment goes to allowsCancel, PayPal to requiresPayment,
-                    // TPV to isFree, and bonos to isPublic.
-                    actividad.requiresPayment=prevReservaJson.getBoolean("permitirPagarPaypal");
-                    actividad.isFree=prevReservaJson.getBoolean("permitirPagarTPV");
-                    actividad.isPublic=prevReservaJson.getBoolean("permitirPagarBonos");
-                    // Optional keys. When a key is absent, isActive or radius keeps its previous
+                    actividad.voucherCount=Float.parseFloat(prevReservaJson.getString("cantidadBonos"));
+                    actividad.creditBalance=Float.parseFloat(prevReservaJson.getString("cantidadCredito"));
+                    actividad.allowsPendingPayment=prevReservaJson.getBoolean("permitirPagosPendientes");
+                    actividad.allowsPaypal=prevReservaJson.getBoolean("permitirPagarPaypal");
+                    actividad.allowsTpv=prevReservaJson.getBoolean("permitirPagarTPV");
+                    actividad.allowsVouchers=prevReservaJson.getBoolean("permitirPagarBonos");
+                    // Optional keys. When a key is absent, allowsQuotaVouchers or quotaVoucherCount keeps its previous
                     // value.
                     if (prevReservaJson.has("permitirPagarBonosCuota")) {
-                        actividad.isActive=prevReservaJson.getBoolean("permitirPagarBonosCuota");
+                        actividad.allowsQuotaVouchers=prevReservaJson.getBoolean("permitirPagarBonosCuota");
                     }
                     if (prevReservaJson.has("cantidadBonosCuota")) {
-                        actividad.radius=Float.parseFloat(prevReservaJson.getString("cantidadBonosCuota"));
+                        actividad.quotaVoucherCount=Float.parseFloat(prevReservaJson.getString("cantidadBonosCuota"));
                     }
 
                     // Recreated on each load, so repeated price requests do not accumulate groups.
@@ -679,26 +676,25 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                         JSONObject obj = array.getJSONObject(i);
 
                         final SupplementGroup g = new SupplementGroup();
-                        // groupId holds the duration.
-                        g.groupId=obj.getInt("duracion");
+                        g.minutes=obj.getInt("duracion");
                         
                         // -1 marks a null amount or session count.
                         if (obj.isNull("importe")) {
-                            g.minValue=-1;
+                            g.price=-1;
                         }else{
-                            g.minValue=Float.parseFloat(obj.getString("importe"));
+                            g.price=Float.parseFloat(obj.getString("importe"));
                         }
                         
                         if (obj.isNull("sesiones")) {
-                            g.maxValue=-1;
+                            g.sessions=-1;
                         }else{
-                            g.maxValue=Float.parseFloat(obj.getString("sesiones"));
+                            g.sessions=Float.parseFloat(obj.getString("sesiones"));
                         }
                         
                         if (obj.isNull("sesionesCuota")) {
-                            g.stepValue=-1;
+                            g.quotaSessions=-1;
                         }else{
-                            g.stepValue=Float.parseFloat(obj.getString("sesionesCuota"));
+                            g.quotaSessions=Float.parseFloat(obj.getString("sesionesCuota"));
                         }
 
                         // isNull is also true for an absent key, so groups without supplements are
