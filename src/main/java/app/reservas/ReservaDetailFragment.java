@@ -55,13 +55,13 @@ public class ReservaDetailFragment extends Fragment{
      * The pattern needs a space between date and time; bindReservation swaps the "T" in incoming
      * values for one before parsing.
      */
-    SimpleDateFormat fircdete = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * These formats use the default locale, so day and month names follow the device language.
      */
     SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE, dd");
     SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
-    SimpleDateFormat monthNumberFormat = new SimpleDateFormat("dd");
+    SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
     SimpleDateFormat horaFormat = new SimpleDateFormat("HH:mm");
     
     Button payButton;
@@ -69,7 +69,7 @@ public class ReservaDetailFragment extends Fragment{
     
     Reserva reservation;
     
-    int peopleCount;
+    int reservationId;
     
     /**
      * The reservation travels under "reservaDetallada"; onCreate reads it back with the same key, so
@@ -91,24 +91,24 @@ public class ReservaDetailFragment extends Fragment{
         Date startTime = null;
         Date endTime = null;
         try {
-            // A value shaped like "yyyy-MM-ddTHH:mm:ss" only matches fircdete once the "T" is
+            // A value shaped like "yyyy-MM-ddTHH:mm:ss" only matches dateTimeFormat once the "T" is
             // replaced. If parsing fails, the dates stay null and their texts are left empty.
-            startTime = fircdete.parse(reservation.getStartDateTime().replace("T"," "));
-            endTime = fircdete.parse(reservation.getEndDateTime().replace("T"," "));
+            startTime = dateTimeFormat.parse(reservation.getStartDateTime().replace("T"," "));
+            endTime = dateTimeFormat.parse(reservation.getEndDateTime().replace("T"," "));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         activityNameText.setText(reservation.getActivityName());
         addressText.setText(reservation.getPlace());
-        peopleCount = reservation.getReservationId();
+        reservationId = reservation.getReservationId();
         
         // Capitalises the first letter of both the day name and the month name, giving e.g.
         // "Monday, 05 de March".
         String date = startTime == null ? "" : dayFormat.format(startTime).substring(0,1).toUpperCase()+dayFormat.format(startTime).substring(1) + " de " + monthFormat.format(startTime).substring(0,1).toUpperCase() +monthFormat.format(startTime).substring(1);
 
         // Drop the leading zero of single-digit days
-        if(startTime != null && Integer.parseInt(monthNumberFormat.format(startTime)) < 10){
+        if(startTime != null && Integer.parseInt(dayOfMonthFormat.format(startTime)) < 10){
 
             // Only days 01 to 09 reach here, each holding exactly one zero, so "Monday, 05 de
             // March" becomes "Monday, 5 de March". Days 10, 20 and 30 are excluded because their
@@ -170,12 +170,12 @@ public class ReservaDetailFragment extends Fragment{
         params.add(new BasicNameValuePair("idPersona", Integer.toString(InstallationState.getChainCode())));
         params.add(new BasicNameValuePair("secretKey", actividadesKeyGenerator.buildKey(reservation.getInstallationId())));
 
-        ApiUrls ApiUrls = new ApiUrls(getContext());
+        ApiUrls apiUrls = new ApiUrls(getContext());
 
         // The URL is the task's only argument; doInBackground reads it as element 0 of a String[].
         // The identifiers go both in the query string and in the form fields.
         new CancelReservationTask(params).execute(new String[]{
-                "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/PostAnularReserva?idInstalacion="+reservation.getInstallationId()+"&idReserva="+reservation.getReservationId()+"&idPersona="+InstallationState.getChainCode()+"&secretKey="+actividadesKeyGenerator.buildKey(reservation.getInstallationId())+"&idioma="+ApiUrls.currentLanguage()
+                "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/PostAnularReserva?idInstalacion="+reservation.getInstallationId()+"&idReserva="+reservation.getReservationId()+"&idPersona="+InstallationState.getChainCode()+"&secretKey="+actividadesKeyGenerator.buildKey(reservation.getInstallationId())+"&idioma="+apiUrls.currentLanguage()
         });
 
     }
@@ -263,7 +263,7 @@ public class ReservaDetailFragment extends Fragment{
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
         // The reservation id goes in the path and the person in the query; the form list is sent
-        // empty. PaymentTask's reservationId receives the installation id.
+        // empty. PaymentTask receives the installation id.
         new PaymentTask(params,reservation.getInstallationId()).execute(new String[]{"https://" + getString(StringIds.paymentsApiHost) + "/api/activities/reservation/" + reservation.getReservationId() + "/pendingpayments?personID=" + InstallationState.getChainCode() + "&origen=1"});
     }
 
@@ -271,21 +271,18 @@ public class ReservaDetailFragment extends Fragment{
 
         ArrayList params;
 
-        /**
-         * Holds whatever the caller passes; startPayment passes the installation id.
-         */
-        public int reservationId;
+        public int installationId;
 
-        public PaymentTask(ArrayList params, int reservationId){
+        public PaymentTask(ArrayList params, int installationId){
             getProgressBar().setVisibility((View.VISIBLE));
             this.params = params;
-            this.reservationId = reservationId;
+            this.installationId = installationId;
         }
 
         @Override
         protected String doInBackground(Object[] objects) {
 
-            return ApiClient.postFromPairs(((String[]) objects)[0], params, reservationId);
+            return ApiClient.postFromPairs(((String[]) objects)[0], params, installationId);
 
         }
 
