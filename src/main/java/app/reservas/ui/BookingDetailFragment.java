@@ -397,7 +397,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         slotAdapter = new CheckableItemAdapter(getContext(), booking.getSupplements(position));
         slotAdapter.setListener(this);
 
-        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(getContext(), 1, false);
+        LLayoutWrapContentManager layoutManager = new LLayoutWrapContentManager(getContext(), RecyclerView.VERTICAL, false);
 
         slotsList.setLayoutManager(layoutManager);
         slotsList.setAdapter(slotAdapter);
@@ -437,11 +437,11 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         String paymentUrl = null;
 
         try {
-            ApiUrls ApiUrls = new ApiUrls(getContext());
+            ApiUrls apiUrls = new ApiUrls(getContext());
 
             // Only idArticulos is URL-encoded; other values are appended as they are. "%.2f"
             // follows the default locale.
-            paymentUrl = ApiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getCenterId() + "&fechaHoraDeseada=" + booking.startDateTime + "&duracion=" + duration + "&IDZona=" + booking.zoneId + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + ApiUrls.currentLanguage();
+            paymentUrl = apiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getCenterId() + "&fechaHoraDeseada=" + booking.startDateTime + "&duracion=" + duration + "&IDZona=" + booking.zoneId + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + apiUrls.currentLanguage();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

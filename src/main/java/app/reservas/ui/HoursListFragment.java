@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +41,7 @@ public class HoursListFragment extends Fragment implements ForecastAdapter.OnFor
     private OnReservationReadyListener reservationListener;
 
     private void goToReservations(DialogInterface dialogInterface, int i) {
-        requireActivity().getSupportFragmentManager().popBackStack(null, 1);
+        requireActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // ReservasActivity is started before the current activity finishes.
         Intent abrir = new Intent(getContext(), ReservasActivity.class);
         startActivity(abrir);
