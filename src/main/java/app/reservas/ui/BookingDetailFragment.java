@@ -306,10 +306,10 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
         }
     }
 
-    public static BookingDetailFragment newInstance(ActivityDetail param1) {
+    public static BookingDetailFragment newInstance(ActivityDetail booking) {
         BookingDetailFragment fragment = new BookingDetailFragment();
         Bundle args = new Bundle();
-        args.putParcelable("reservaDetallada", param1);
+        args.putParcelable("reservaDetallada", booking);
         fragment.setArguments(args);
         return fragment;
     }

@@ -66,14 +66,14 @@ public class BookingFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param activities The activities to choose from.
      * @return A new instance of fragment BookingFragment.
      */
-    public static BookingFragment newInstance(ArrayList param1) {
+    public static BookingFragment newInstance(ArrayList activities) {
         BookingFragment fragment = new BookingFragment();
         Bundle args = new Bundle();
         // This key must match the one read back in onCreate.
-        args.putParcelableArrayList("param1", param1);
+        args.putParcelableArrayList("param1", activities);
         fragment.setArguments(args);
         return fragment;
     }
@@ -232,20 +232,20 @@ public class BookingFragment extends Fragment {
 
             ApiSecretBuilder apiSecretBuilder = new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext());
 
-            String fechaDeseada;
+            String searchUrl;
             try {
 
-                fechaDeseada = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
+                searchUrl = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
                                         "&idActividad=" + actividadId + "&idPersona=" + InstallationState.getChainCode() + "&fechaHoraDeseada=" + URLEncoder.encode(tmpDate, "utf-8")
                                         + "&idTipoCliente=" + InstallationState.getCenterId() + "&secretKey=" +
                                         apiSecretBuilder.buildKey(InstallationState.installationId);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                fechaDeseada = null;
+                searchUrl = null;
             }
             // The last argument is always 2.
-            callback.onSearch(fechaDeseada, selected, actividadId, selectedDate, 2);
+            callback.onSearch(searchUrl, selected, actividadId, selectedDate, 2);
         } else {
             // No se ha seleccionado ninguna actividad
             Toast.makeText(getContext(), StringIds.noActivitySelected, Toast.LENGTH_LONG).show();
