@@ -176,22 +176,22 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         if (selectedOption.contains(getString(StringIds.paymentOptionCredit))) paymentType = 2;
         if (selectedOption.contains(getString(StringIds.paymentOptionPending))) paymentType = 4;
         if (selectedOption.contains(getString(StringIds.paymentOptionQuotaVouchers))) paymentType = 6;
-        boolean articulosObligatoriosSinSeleccionar = false;
+        boolean choiceRejected = false;
 
         // Neither kind of voucher can be combined with articles. Each kind also needs at least one
         // voucher: voucherCount holds "cantidadBonos" and quotaVoucherCount holds "cantidadBonosCuota".
         if ((paymentType == 3 || paymentType == 6) && articlePart.length() > 0) {
-            articulosObligatoriosSinSeleccionar = true;
+            choiceRejected = true;
             Toast.makeText(getContext(), StringIds.vouchersWithArticlesNotAllowed, Toast.LENGTH_LONG).show();
         } else if (paymentType == 3 && detail.voucherCount < 1) {
-            articulosObligatoriosSinSeleccionar = true;
+            choiceRejected = true;
             Toast.makeText(getContext(), StringIds.notEnoughVouchers, Toast.LENGTH_LONG).show();
         } else if (paymentType == 6 && detail.quotaVoucherCount < 1) {
-            articulosObligatoriosSinSeleccionar = true;
+            choiceRejected = true;
             Toast.makeText(getContext(), StringIds.notEnoughVouchers, Toast.LENGTH_LONG).show();
         }
 
-        if (!articulosObligatoriosSinSeleccionar)
+        if (!choiceRejected)
             startPayment(paymentType, durationMinutes, articlePart, totalAmount);
         // The dialog closes whether or not the payment starts; a rejected choice only leaves the
         // toast.
@@ -203,8 +203,8 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         String selectedDuration = durationSpinner.getSelectedItem().toString();
         boolean timePaid = false;
         boolean creditsIncluded = false;
-        boolean quotasIncluded = false;
-        boolean stepsIncluded = false;
+        boolean hasSessions = false;
+        boolean hasQuotaSessions = false;
 
         String paymentOptions[];
         List<String> aList = new ArrayList<>();
@@ -222,14 +222,14 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         for (SupplementGroup group : detail.groups) {
             if (group.sessions >= 0) {
-                quotasIncluded = true;
+                hasSessions = true;
                 break;
             }
         }
 
         for (SupplementGroup group : detail.groups) {
             if (group.quotaSessions >= 0) {
-                stepsIncluded = true;
+                hasQuotaSessions = true;
                 break;
             }
         }
@@ -246,9 +246,9 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
 
         // Only one voucher option is offered, and quota vouchers take precedence. The appended
         // count is for display; onPaymentMethodChosen matches only the label prefix.
-        if (stepsIncluded && detail.quotaVoucherCount > 0)
+        if (hasQuotaSessions && detail.quotaVoucherCount > 0)
             aList.add(getString(StringIds.paymentOptionQuotaVouchers) + detail.quotaVoucherCount + " "+getString(StringIds.sessionsUnit));
-        else if (quotasIncluded && detail.voucherCount > 0)
+        else if (hasSessions && detail.voucherCount > 0)
             aList.add(getString(StringIds.paymentOptionVouchers) + detail.voucherCount + " "+getString(StringIds.sessionsUnit));
 
         if (timePaid && detail.allowsPendingPayment)
@@ -276,11 +276,11 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                 : "";
 
         // "60 min - 12.5 €" gives "60".
-        String repeatedDuration = durationParts[0].replace("min", "").replace(" ", "");
+        String durationMinutes = durationParts[0].replace("min", "").replace(" ", "");
 
         // A total of exactly zero books directly with payment code 5, without showing the dialog.
         if (calculatedTotal == 0 && detail.groups.size() > 0) {
-            startPayment(5, repeatedDuration, articlePart, calculatedTotal);
+            startPayment(5, durationMinutes, articlePart, calculatedTotal);
             return;
         }
 
@@ -291,7 +291,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
         // be captured.
         double dialogTotal = calculatedTotal;
         AlertDialog mAlertDialog = new AlertDialog.Builder(requireContext()).setTitle(requireActivity().getString(StringIds.choosePaymentTitle)).setAdapter(arrayAdapter, (dialog, which) -> {
-                    onPaymentMethodChosen(paymentOptions, articlePart, repeatedDuration, dialogTotal, dialog, which);
+                    onPaymentMethodChosen(paymentOptions, articlePart, durationMinutes, dialogTotal, dialog, which);
                 }).create();
         mAlertDialog.show();
         mAlertDialog.getListView().setSelection(0);
@@ -320,14 +320,14 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
     private void showSlot(int i) {
         int minValue = 0;
 
-        String startDemo = detail.startDateTime;
+        String startText = detail.startDateTime;
         // The start time comes from startDateTime with a 'T' between date and time. It must become a
         // space to match dateTimeFormat.
-        startDemo = startDemo.replace("T", " ");
+        startText = startText.replace("T", " ");
         Date fechaInicio = null, finDate = null;
         try {
-            fechaInicio = dateTimeFormat.parse(startDemo);
-            startDate = dateTimeFormat.parse(startDemo);
+            fechaInicio = dateTimeFormat.parse(startText);
+            startDate = dateTimeFormat.parse(startText);
             // the end stays at the start if the duration can't be added
             finDate = startDate;
             Calendar c = Calendar.getInstance();
