@@ -39,7 +39,7 @@ public class ActivityDetail implements Parcelable
 	 */
 	public List<SupplementOption> getSupplements(int group)
 	{
-		SupplementGroup sg = (SupplementGroup)this.groups.get(group);
+		SupplementGroup sg = this.groups.get(group);
 		List<SupplementOption> lst = new ArrayList<>();
 
 		if((sg != null) && (sg.supplements.size() > 0))

@@ -124,7 +124,7 @@ public class Voucher {
                 // Idiomas.Nombre that starts with the language prefix wins.
                 if (nombrepropios.has("Nombre") && !json.isNull("Nombre")) {
                     for (Iterator<String> iter = nombrepropios.getJSONObject("Nombre").keys(); iter.hasNext(); ) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         if(key.startsWith(idioma)){
                             name = nombrepropios.getJSONObject("Nombre").getString(key);
                         }
@@ -133,7 +133,7 @@ public class Voucher {
                 }
                 if (nombrepropios.has("Descripcion") && !json.isNull("Descripcion")) {
                     for (Iterator<String> iter = nombrepropios.getJSONObject("Descripcion").keys(); iter.hasNext(); ) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         if(key.startsWith(idioma)){
                             description = nombrepropios.getJSONObject("Descripcion").getString(key);
                         }

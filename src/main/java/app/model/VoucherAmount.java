@@ -46,7 +46,7 @@ public class VoucherAmount {
                 // that starts with the prefix wins.
                 if (nombrepropios.has("Nombre") && !json.isNull("Nombre")) {
                     for (Iterator<String> iter = nombrepropios.getJSONObject("Nombre").keys(); iter.hasNext(); ) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         if(key.startsWith(idioma)){
                             name = nombrepropios.getJSONObject("Nombre").getString(key);
                         }
@@ -57,7 +57,7 @@ public class VoucherAmount {
                 // matching key wins.
                 if (nombrepropios.has("Descripcion") && !json.isNull("Descripcion")) {
                     for (Iterator<String> iter = nombrepropios.getJSONObject("Descripcion").keys(); iter.hasNext(); ) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         if(key.startsWith(idioma)){
                             description = nombrepropios.getJSONObject("Descripcion").getString(key);
                         }
