@@ -184,7 +184,7 @@ public class SlotBookingFragment extends InstallationStepFragment {
                             if (zonaJson.has("SimultaneasOcupadas"))
                                 zona.count = zonaJson.getInt("SimultaneasOcupadas");
                             if (zonaJson.has("SimultaneasTotal"))
-                                zona.sortIndex = zonaJson.getInt("SimultaneasTotal");
+                                zona.total = zonaJson.getInt("SimultaneasTotal");
                             catalog.entries.add(zona);
                         }
                         list.add(catalog);

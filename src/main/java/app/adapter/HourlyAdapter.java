@@ -63,11 +63,11 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
         hourlyHolder.titleView.setText(item.label);
 
-        // The range is shown only when sortIndex exceeds 1, as count over sortIndex: count 2 and
-        // sortIndex 5 show "2/5".
-        if (item.sortIndex > 1) {
+        // The range is shown only when total exceeds 1, as count over total: count 2 and
+        // total 5 show "2/5".
+        if (item.total > 1) {
             hourlyHolder.rangeView.setVisibility(View.VISIBLE);
-            hourlyHolder.rangeView.setText(item.count + "/" + item.sortIndex);
+            hourlyHolder.rangeView.setText(item.count + "/" + item.total);
         } else {
             hourlyHolder.rangeView.setVisibility(View.GONE);
         }

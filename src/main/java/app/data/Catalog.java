@@ -57,7 +57,7 @@ public class Catalog implements Parcelable
 		public int entryCode;
 		public String label;
 		public int count;
-		public int sortIndex;
+		public int total;
 
 		public Entry()
 		{
@@ -78,7 +78,7 @@ public class Catalog implements Parcelable
 			dest.writeInt(this.entryCode);
 			dest.writeString(this.label);
 			dest.writeInt(this.count);
-			dest.writeInt(this.sortIndex);
+			dest.writeInt(this.total);
 		}
 
 		public Entry(Parcel in)
@@ -86,7 +86,7 @@ public class Catalog implements Parcelable
 			this.entryCode = in.readInt();
 			this.label = in.readString();
 			this.count = in.readInt();
-			this.sortIndex = in.readInt();
+			this.total = in.readInt();
 		}
 
 		public final Parcelable.Creator creator = new Parcelable.Creator()

@@ -586,12 +586,12 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                         zona.label = zonaJson.getString("NombreZona");
 
                         // Occupancy fields are optional, and an absent key leaves the entry's
-                        // default. The total is stored in sortIndex.
+                        // default.
                         if (zonaJson.has("SimultaneasOcupadas"))
                             zona.count = zonaJson.getInt("SimultaneasOcupadas");
 
                         if (zonaJson.has("SimultaneasTotal"))
-                            zona.sortIndex = zonaJson.getInt("SimultaneasTotal");
+                            zona.total = zonaJson.getInt("SimultaneasTotal");
 
                         catalog.entries.add(zona);
 
