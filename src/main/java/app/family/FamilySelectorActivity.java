@@ -118,7 +118,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             if (FamilySelectorActivity.getMembers(FamilySelectorActivity.this).size() <= 0) {
                 Choice owner = new Choice();
                 owner.position = (InstallationState.userSession.getPersonId());
-                owner.quantity = InstallationState.userSession.getClientType().getMaxSpots();
+                owner.quantity = InstallationState.userSession.getClientType().getClientTypeId();
                 owner.label = InstallationState.userSession.getName() + " " + InstallationState.userSession.getSurname();
                 owner.selected = true;
                 FamilySelectorActivity.getMembers(FamilySelectorActivity.this).add(owner);

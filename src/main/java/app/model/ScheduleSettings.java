@@ -7,7 +7,7 @@ package app.model;
 public class ScheduleSettings {
 
     private int minSpots;
-    private int maxSpots;
+    private int clientTypeId;
     private int price;
     private int rows;
     private int columns;
@@ -17,8 +17,8 @@ public class ScheduleSettings {
      */
     private Boolean enabled;
 
-    public int getMaxSpots() {
-        return maxSpots;
+    public int getClientTypeId() {
+        return clientTypeId;
     }
 
     /**
@@ -52,8 +52,8 @@ public class ScheduleSettings {
         this.capacity = capacity;
     }
 
-    public void setMaxSpots(int maxSpots) {
-        this.maxSpots = maxSpots;
+    public void setClientTypeId(int clientTypeId) {
+        this.clientTypeId = clientTypeId;
     }
 
     public void setLimit(int limit) {

@@ -49,7 +49,7 @@ public class UserSession {
     }
 
     /**
-     * The client type: getMaxSpots() holds IDTipoDeCliente and isEnabled() whether family members
+     * The client type: getClientTypeId() holds IDTipoDeCliente and isEnabled() whether family members
      * may be added.
      */
     public ScheduleSettings getClientType() {

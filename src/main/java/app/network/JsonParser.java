@@ -41,7 +41,7 @@ public class JsonParser {
         try {
             // Every key is read with getInt, so one missing or non-integer value makes the whole
             // result null.
-            clientType.setMaxSpots(json.getInt("IDTipoDeCliente"));
+            clientType.setClientTypeId(json.getInt("IDTipoDeCliente"));
             clientType.setMinSpots(json.getInt("NIF"));
             clientType.setDuration(json.getInt("NombreYApellidos"));
             clientType.setPrice(json.getInt("Nick"));
@@ -136,7 +136,7 @@ public class JsonParser {
                 user.setClientType(parseClientType(jsonObj));
             }
             else { 
-                if (!json.isNull("IDTipoDeCliente")) {  ScheduleSettings clientType= new  ScheduleSettings(); clientType.setMaxSpots(json.getInt("IDTipoDeCliente")); user.setClientType(clientType);}
+                if (!json.isNull("IDTipoDeCliente")) {  ScheduleSettings clientType= new  ScheduleSettings(); clientType.setClientTypeId(json.getInt("IDTipoDeCliente")); user.setClientType(clientType);}
             }
             }
             catch (Exception ex){ user.setClientType(null); }

@@ -183,7 +183,7 @@ public abstract class InstallationState {
 
     public static int getCenterId() {
         if (chainSettings == null || chainSettings.position <= 0) {
-            return userSession.getClientType().getMaxSpots();
+            return userSession.getClientType().getClientTypeId();
         }
         return chainSettings.quantity;
     }

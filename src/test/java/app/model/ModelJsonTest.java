@@ -76,7 +76,7 @@ public class ModelJsonTest {
         assertTrue(ok.success);
         assertEquals(12, ok.userSession.getPersonId());
         assertEquals("Ruiz", ok.userSession.getSurname());
-        assertEquals(3, ok.userSession.getClientType().getMaxSpots());
+        assertEquals(3, ok.userSession.getClientType().getClientTypeId());
         assertTrue(ok.userSession.getClientType().isEnabled());
         assertEquals("Mayor", ok.userSession.getAddressDetail().getStreetName());
 
