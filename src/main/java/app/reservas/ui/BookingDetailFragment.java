@@ -321,18 +321,18 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
     private void showSlot(int position) {
 
         Date date = null;
-        Date date2 = null;
+        Date endDate = null;
 
         try {
             date = dateTimeFormat.parse(booking.startDateTime.replace("T", " "));
-            date2 = dateTimeFormat.parse(booking.startDateTime.replace("T", " "));
-            startDate = date2;
+            endDate = dateTimeFormat.parse(booking.startDateTime.replace("T", " "));
+            startDate = endDate;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date2);
+            calendar.setTime(endDate);
             // The end time is the start plus the group's minutes, e.g. 10:00 with 60 gives
             // 11:00.
             calendar.add(Calendar.MINUTE, booking.groups.get(position).minutes);
-            date2 = calendar.getTime();
+            endDate = calendar.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
         dateView.setText(Html.fromHtml("<b>" + getString(StringIds.dateLabel) + ": </b>" + finalDate));
 
-        String sTime = "<b>" + getString(StringIds.timeLabel) + ":</b> " + timeFormat.format(date) + " - " + timeFormat.format(date2);
+        String sTime = "<b>" + getString(StringIds.timeLabel) + ":</b> " + timeFormat.format(date) + " - " + timeFormat.format(endDate);
         timeView.setText(Html.fromHtml(sTime));
         centerView.setText(Html.fromHtml("<b>" + getString(StringIds.centerLabel) + ": </b>" + booking.title));
         notesView.setText(booking.description);
