@@ -140,6 +140,6 @@ public class ReservaListFragment extends Fragment implements EventAdapter.OnEven
     }
 
     public interface ListLoadListener {
-        void onListLoaded(int l);
+        void onListLoaded(int count);
     }
 }
