@@ -397,7 +397,7 @@ public abstract  class AppUtils {
     }
 
     /** Comprueba si se puede usar la autenticación biométrica fuerte **/
-    public static boolean isPlayServicesReady(Context context){
+    public static boolean isBiometricReady(Context context){
         // Only BIOMETRIC_SUCCESS counts. Missing hardware, no enrolled biometrics, or a required
         // security update all give false.
         return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)==BiometricManager.BIOMETRIC_SUCCESS;

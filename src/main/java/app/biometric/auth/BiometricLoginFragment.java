@@ -199,7 +199,7 @@ public class BiometricLoginFragment extends Fragment {
      */
     private void startRegistration() {
 
-        if(AppUtils.isPlayServicesReady(requireContext())) {
+        if(AppUtils.isBiometricReady(requireContext())) {
 
             Log.i(TAG, "Try registration");
             final Signature signature;

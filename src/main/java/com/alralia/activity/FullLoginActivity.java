@@ -84,7 +84,7 @@ public class FullLoginActivity extends FamilySelectorActivity {
 
 
         autoLogin = getIntent().getBooleanExtra("LogeoAutomatico", false);
-        boolean playServicesReady = AppUtils.isPlayServicesReady( this );
+        boolean playServicesReady = AppUtils.isBiometricReady( this );
 
         String rememberedUser = prefs.getString("UsuarioRecordado", "");
         String rememberedPassword = prefs.getString("PassRecordado", "");
