@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public abstract class InstallationState {
     public static String appName = null;
     public static String installationName = null;
-    public static String loggedInEmail = null;
+    public static String loggedInPassword = null;
     public static List sessionItems = new ArrayList();
     public static UserSession userSession = null;
     public static List installations = null;
@@ -93,7 +93,7 @@ public abstract class InstallationState {
                                 if (session != null) {
                                     InstallationState.setInstallationId(InstallationState.installationId);
                                     InstallationState.userSession = session;
-                                    loggedInEmail = password;
+                                    loggedInPassword = password;
                                     result = Boolean.TRUE;
                                 }
                             } else {

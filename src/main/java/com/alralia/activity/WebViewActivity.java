@@ -599,7 +599,7 @@ public class WebViewActivity extends FamilySelectorActivity {
                 loginRequest = new JSONObject();
                 loginRequest.put("idInstallation", idInstalacion);
                 loginRequest.put("NifNickEmail", nifNickEmail);
-                loginRequest.put("password", InstallationState.loggedInEmail);
+                loginRequest.put("password", InstallationState.loggedInPassword);
 
                 tk = ApiClient.postJson("https://" + getString(StringIds.apiHost) + "/api/login/", loginRequest).replace("\"", "");
             } else {
@@ -647,7 +647,7 @@ public class WebViewActivity extends FamilySelectorActivity {
 
         switch (tipoRedireccion) {
             case 1:
-                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInEmail) + "&notificacion=" + micuenta;
+                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInPassword) + "&notificacion=" + micuenta;
                 break;
             case 2:
             case 4:
@@ -660,7 +660,7 @@ public class WebViewActivity extends FamilySelectorActivity {
                 WebViewActivity.this.finish();
                 return;
             default:
-                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInEmail);
+                micuenta = "https://" + getString(StringIds.portalHost) + "?idInstalacion=" + InstallationState.installationId + "&email=" + Uri.encode(InstallationState.userSession.getEmail()) + "&contrasenia=" + Uri.encode(InstallationState.loggedInPassword);
                 break;
         }
         setupWebView(micuenta);
