@@ -237,10 +237,10 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         } else if (itemId == ViewIds.logout) {
-            // Clearing the session items and chain settings makes the next setupView refetch the
+            // Clearing the session items and selected member makes the next setupView refetch the
             // family list instead of reusing the old session.
             InstallationState.setSessionItems(new ArrayList());
-            InstallationState.setChainSettings(null);
+            InstallationState.setSelectedMember(null);
             // A fresh list is assigned instead of calling clear(), so any list object held
             // elsewhere is not emptied.
             familyList = new ArrayList();
@@ -275,7 +275,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
                     familyHead = member;
                 }
             }
-            InstallationState.setChainSettings(familyHead);
+            InstallationState.setSelectedMember(familyHead);
             // ReturnUrl is percent-encoded so that its own query string stays separate from the
             // outer integration parameter.
             String url = InstallationState.installationConfig.getWebUrl()
@@ -308,7 +308,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
         // A real member is stored as the chosen one; the add-member entry keeps the family head
         // stored above.
         if (choice.position >= 0)
-            InstallationState.setChainSettings(choice);
+            InstallationState.setSelectedMember(choice);
         if (findViewById(ViewIds.familyPrompt) != null) {
             findViewById(ViewIds.familyPrompt).setVisibility(View.GONE);
         }

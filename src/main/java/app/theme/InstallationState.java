@@ -48,7 +48,7 @@ public abstract class InstallationState {
     public static boolean loadingChains = false;
     public static boolean featureEnabled = false;
     public static List pendingItems = null;
-    public static app.data.Choice chainSettings = null;
+    public static app.data.Choice selectedMember = null;
     public static AppSettings installationConfig = null;
 
     private static Context context = null;
@@ -171,8 +171,8 @@ public abstract class InstallationState {
     }
 
     public static int getChainCode() {
-        if (chainSettings != null && chainSettings.position > 0) {
-            return chainSettings.position;
+        if (selectedMember != null && selectedMember.position > 0) {
+            return selectedMember.position;
         }
         UserSession session = userSession;
         if (session != null) {
@@ -182,10 +182,10 @@ public abstract class InstallationState {
     }
 
     public static int getCenterId() {
-        if (chainSettings == null || chainSettings.position <= 0) {
+        if (selectedMember == null || selectedMember.position <= 0) {
             return userSession.getClientType().getClientTypeId();
         }
-        return chainSettings.quantity;
+        return selectedMember.quantity;
     }
 
     public static List getSessionItems() {
@@ -296,8 +296,8 @@ public abstract class InstallationState {
         installationConfig = config;
     }
 
-    public static void setChainSettings(app.data.Choice selection) {
-        chainSettings = selection;
+    public static void setSelectedMember(app.data.Choice selection) {
+        selectedMember = selection;
     }
 
     public static void setInstallationId(int id) {

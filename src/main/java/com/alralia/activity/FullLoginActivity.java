@@ -35,7 +35,7 @@ public class FullLoginActivity extends FamilySelectorActivity {
     boolean autoLogin;
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        InstallationState.setChainSettings(null);
+        InstallationState.setSelectedMember(null);
         finishAndRemoveTask();
     }
 

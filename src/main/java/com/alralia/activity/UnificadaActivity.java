@@ -155,7 +155,7 @@ public class UnificadaActivity extends FamilySelectorActivity {
     }
 
     private void onExitConfirmed(DialogInterface dialog, int id) {
-        InstallationState.setChainSettings(null);
+        InstallationState.setSelectedMember(null);
         finishAndRemoveTask();
     }
 

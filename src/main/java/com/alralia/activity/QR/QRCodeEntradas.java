@@ -226,7 +226,7 @@ public class QRCodeEntradas extends FamilySelectorActivity {
                         // If the selected member's id differs from the chain code, the card shows
                         // the chain label instead of the member's name.
                         if(InstallationState.userSession.getPersonId()!= InstallationState.getChainCode()){
-                            nombreTFQR.setText(InstallationState.chainSettings.label);
+                            nombreTFQR.setText(InstallationState.selectedMember.label);
                         }
                         codigoTFQR.setText("");
                         instalacionQR.setText("");

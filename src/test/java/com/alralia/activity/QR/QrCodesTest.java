@@ -168,7 +168,7 @@ public class QrCodesTest extends AppCase {
         dialog().dismiss();
         Choice stranger = new Choice();
         stranger.position = 99;
-        InstallationState.setChainSettings(stranger);
+        InstallationState.setSelectedMember(stranger);
         assertEquals("No se ha podido consultar el último acceso", lastAccessShown(screen));
     }
 
