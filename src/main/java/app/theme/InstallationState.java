@@ -44,7 +44,7 @@ public abstract class InstallationState {
     public static int cachedInstallationId;
     public static String configVersion = "0";
     public static int chainCode = -1;
-    public static int lastChainCode;
+    public static int codeRetryLimit;
     public static boolean loadingChains = false;
     public static boolean featureEnabled = false;
     public static List pendingItems = null;

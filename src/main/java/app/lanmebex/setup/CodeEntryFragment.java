@@ -141,9 +141,9 @@ public class CodeEntryFragment extends Fragment {
                 case 110:
                     // retryCount belongs to the fragment, not to the task, so it adds up across
                     // attempts and is never reset in this class. Once it reaches
-                    // InstallationState.lastChainCode, each further 110 shows the dialog.
+                    // InstallationState.codeRetryLimit, each further 110 shows the dialog.
                     retryCount++;
-                    if (retryCount >= InstallationState.lastChainCode) {
+                    if (retryCount >= InstallationState.codeRetryLimit) {
                         new AlertDialog.Builder(requireContext())
                                 .setTitle(getString(StringIds.RETRY_LIMIT_TITLE))
                                 .setMessage(getString(StringIds.RETRY_LIMIT_MESSAGE))
