@@ -1,7 +1,9 @@
 package app.family;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -149,7 +151,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
                         // setupView and selectMember apply the same rule.
                         boolean isOwner = userSession.getPersonId() == InstallationState.getChainCode();
                         if (!isOwner) {
-                            background.setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
+                            background.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                         } else {
                             background.setColorFilter((InstallationState.installationConfig.getTextColor()), PorterDuff.Mode.MULTIPLY);
                         }
@@ -230,7 +232,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             super.onBackPressed();
             return true;
         } else if (itemId == ViewIds.settings) {
@@ -245,7 +247,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             // elsewhere is not emptied.
             familyList = new ArrayList();
             Intent intent = new Intent(this, UnificadaActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("logout", true);
             startActivity(intent);
             finish();
@@ -298,7 +300,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
             } else {
                 icon = AppCompatResources.getDrawable(getApplicationContext(), DrawableIds.familyMemberIcon);
                 if (background != null) {
-                    background.setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
+                    background.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 }
             }
             selectorLayout.setBackground(background);
@@ -345,10 +347,10 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
         // title.
         if (title.isEmpty()) {
             if (InstallationState.installationConfig == null) {
-                toolbar.setBackgroundColor(-1);
-                toolbar.setTitleTextColor(-16777216);
+                toolbar.setBackgroundColor(Color.WHITE);
+                toolbar.setTitleTextColor(Color.BLACK);
             } else {
-                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                 // Integer.parseInt on the chainId resource is reached only when the earlier
                 // conditions hold. It throws NumberFormatException if that resource is not
                 // numeric.
@@ -452,7 +454,7 @@ public abstract class FamilySelectorActivity extends AppCompatActivity implement
                 boolean isOwner = userSession.getPersonId() == InstallationState.getChainCode();
 
                 if (!isOwner) {
-                    background.setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
+                    background.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 } else {
                     background.setColorFilter((InstallationState.installationConfig.getTextColor()), PorterDuff.Mode.MULTIPLY);
                 }

@@ -98,9 +98,9 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 InstallationState.setInstallationName(centro.name);
                 startActivity(new Intent(this, UnificadaActivity.class));
             } else if (centro.externalUrl == null || centro.externalUrl.isEmpty()) {
-                Toast.makeText(this.context, "Aplicación En desarrollo", 1).show();
+                Toast.makeText(this.context, "Aplicación En desarrollo", Toast.LENGTH_LONG).show();
             } else {
-                Intent redirectIntent = new Intent("android.intent.action.VIEW", Uri.parse(centro.externalUrl));
+                Intent redirectIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(centro.externalUrl));
                 this.context.startActivity(redirectIntent);
                 finish();
             }
@@ -214,10 +214,10 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         // isTablet comes from the transparent-buttons setting. The buttons get a layout rule and a
         // plain framework colour instead of the shared drawable.
         if (homeActivity.isTablet) {
-            ((RelativeLayout.LayoutParams) homeActivity.layoutButtons.getLayoutParams()).addRule(13);
-            homeActivity.buttonPrimary.setBackgroundColor(getResources().getColor(17170445));
-            homeActivity.buttonCentros.setBackgroundColor(getResources().getColor(17170445));
-            homeActivity.buttonSecondary.setBackgroundColor(getResources().getColor(17170445));
+            ((RelativeLayout.LayoutParams) homeActivity.layoutButtons.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
+            homeActivity.buttonPrimary.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            homeActivity.buttonCentros.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            homeActivity.buttonSecondary.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         } else {
             homeActivity.buttonPrimary.setBackground(bckGround);
             homeActivity.buttonSecondary.setBackground(bckGround);
@@ -312,7 +312,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                     hasChain = false;
                 }
                 if (!hasChain || InstallationState.installationConfig.isChain()) {
-                    HomeActivity.this.buttonCentros.setVisibility(8);
+                    HomeActivity.this.buttonCentros.setVisibility(View.GONE);
                 } else {
                     // Large buttons had their text cleared in onCreate and keep it empty.
                     if (!HomeActivity.this.context.getResources().getBoolean(PrefKeys.large_buttons)) {
@@ -325,7 +325,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 a3.setStartOffset(300);
                 // The secondary button appears only when a config exists and offers group classes.
                 if (InstallationState.installationConfig == null || !InstallationState.installationConfig.getHasGroupClasses()) {
-                    HomeActivity.this.buttonSecondary.setVisibility(8);
+                    HomeActivity.this.buttonSecondary.setVisibility(View.GONE);
                 } else {
                     HomeActivity.this.buttonSecondary.startAnimation(a3);
                 }
@@ -352,9 +352,9 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     }
 
     private void goHome(DialogInterface dialog, int id) {
-        Intent startMain = new Intent("android.intent.action.MAIN");
-        startMain.addCategory("android.intent.category.HOME");
-        startMain.setFlags(67108864);
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
+        startMain.addCategory(Intent.CATEGORY_HOME);
+        startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(startMain);
     }
 
@@ -383,7 +383,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             public void onAnimationEnd(Animation animation) {
                 // animating is true from the start of the slide until it ends and the root is
                 // hidden.
-                HomeActivity.this.runOnUiThread(() -> layoutRoot.setVisibility(8));
+                HomeActivity.this.runOnUiThread(() -> layoutRoot.setVisibility(View.GONE));
                 HomeActivity.this.animating = false;
             }
 
@@ -402,8 +402,8 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
 
     public void setupCentroSpinner() {
         // Spinner entries come from centroNames, so that array must be filled before this call.
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, 17367048, this.centroNames);
-        adapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.centroNames);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spinnerCentros.setAdapter(adapter);
         this.spinnerCentros.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -433,7 +433,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
 
         protected void onCentrosLoaded(String data) {
             HomeActivity homeActivity = HomeActivity.this;
-            homeActivity.progressBar.setVisibility(4);
+            homeActivity.progressBar.setVisibility(View.INVISIBLE);
             if (data != null) {
                 homeActivity.centrosList = new ArrayList();
                 List<String> provinceList = new ArrayList<>();
@@ -462,8 +462,8 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 homeActivity.showAllCentros();
             } else {
                 // On failure the flag keeps its previous value and the loading layout is hidden.
-                Toast.makeText(homeActivity.context, StringIds.load_error, 1).show();
-                homeActivity.layoutLoading.setVisibility(4);
+                Toast.makeText(homeActivity.context, StringIds.load_error, Toast.LENGTH_LONG).show();
+                homeActivity.layoutLoading.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -519,7 +519,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         }
 
         protected void onDownloaded(String data) {
-            HomeActivity.this.progressBar.setVisibility(4);
+            HomeActivity.this.progressBar.setVisibility(View.INVISIBLE);
             // The body is passed on even when null. entrar runs only after the URLs are loaded.
             InstallationState.loadUrls(data);
             if (InstallationState.endpointUrls != null)
@@ -540,7 +540,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     }
 
     public void saveCentroId(String id) {
-        SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("CENTROELEGIDOB", id);
         // apply writes in the background; a read from the same preferences instance still sees the
         // new value at once.

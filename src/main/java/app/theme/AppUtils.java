@@ -556,7 +556,7 @@ public abstract  class AppUtils {
         // An empty string or "KO" writes nothing and returns false.
         if (baseFoto.length()!=0 && !baseFoto.equals("KO")) {
             try {
-                byte[] uncompressedbt = Base64.decode(baseFoto, 0);
+                byte[] uncompressedbt = Base64.decode(baseFoto, Base64.DEFAULT);
                 InputStream ims = new ByteArrayInputStream(uncompressedbt);;
                 // decodeStream gives null for data that is not an image. The compress call below
                 // then throws, and the generic catch returns false.
@@ -1046,7 +1046,7 @@ public abstract  class AppUtils {
             com.google.android.gms.common.GoogleApiAvailability mGoogleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
             status = mGoogleApiAvailability.isGooglePlayServicesAvailable(activity);
             // Only a status of 0 counts as available. Any exception gives false.
-            resultado=(status== 0);
+            resultado=(status== com.google.android.gms.common.ConnectionResult.SUCCESS);
 
         }catch(Exception e){
             resultado=false;

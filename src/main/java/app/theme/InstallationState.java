@@ -204,7 +204,7 @@ public abstract class InstallationState {
             if (!(activeOnly && !item.isActive())) {
                 String subtitle = item.getSubtitle();
                 if (item.getSubtitle().contains(",")) {
-                    subtitle = item.getSubtitle().substring(0, item.getSubtitle().indexOf(44));
+                    subtitle = item.getSubtitle().substring(0, item.getSubtitle().indexOf(','));
                 }
                 if (names.isEmpty() || !Collections.singletonList(names).get(0).contains(subtitle)) {
                     names.add(subtitle);

@@ -1,5 +1,6 @@
 package app.biometric.auth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class LoginFragment extends Fragment {
     private void login(View view) {
         String user = userField.getText().toString().trim();
         String password = passwordField.getText().toString();
-        SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // The login request reads the e-mail from this preference
         prefs.edit().putString("UsuarioRecordado", user).apply();
         if (InstallationState.login(password)) {
