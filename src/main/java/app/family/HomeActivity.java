@@ -171,9 +171,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         // One drawable instance backs all three nav buttons and, off tablet, the three main
         // buttons, so a change to its filter shows on every one.
         Drawable bckGround = ResourcesCompat.getDrawable(getResources(), DrawableIds.button_background, null);
-       int i=   InstallationState.installationConfig.getNavBackgroundColor();
-
-        bckGround.setColorFilter(i, PorterDuff.Mode.DST_ATOP);
+        bckGround.setColorFilter(InstallationState.installationConfig.getNavBackgroundColor(), PorterDuff.Mode.DST_ATOP);
         homeActivity.layoutCentros.setBackground(AppUtils.loadIcon(9, getResources(), getApplicationContext()));
         findViewById(ViewIds.nav_button_first).setBackground(bckGround);
         findViewById(ViewIds.nav_button_second).setBackground(bckGround);
@@ -282,7 +280,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             return true;
         } else if (id == ViewIds.action_enter) {
-            entrar((View) null);
+            entrar(null);
             return true;
         }
 
@@ -364,8 +362,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
 
     @Override
     public void onBackPressed() {
-        HomeActivity homeActivity = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(homeActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(StringIds.exit_dialog_title);
         // Not cancelable, so the dialog closes only through one of its buttons. Confirm opens the
         // launcher without finishing this activity.
@@ -455,7 +452,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 Collections.sort(provinceList,(left, right)-> compareCentroNames(left,right));
                 // Added after sorting so the all-provinces entry stays at index 0.
                 provinceList.add(0, homeActivity.getString(StringIds.all_provinces));
-                HomeActivity.this.centroNames = (String[]) provinceList.toArray(new String[0]);
+                HomeActivity.this.centroNames = provinceList.toArray(new String[0]);
                 HomeActivity.this.setupCentroSpinner();
                 // Set before showAllCentros, which does nothing while the flag is false.
                 homeActivity.centrosLoaded = true;
@@ -523,7 +520,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
             // The body is passed on even when null. entrar runs only after the URLs are loaded.
             InstallationState.loadUrls(data);
             if (InstallationState.endpointUrls != null)
-                HomeActivity.this.entrar((View) null);
+                HomeActivity.this.entrar(null);
         }
 
 

@@ -162,8 +162,7 @@ public abstract class InstallationState {
                 urls.recoverPasswordUrl = json.getString("URL_RecordarCotnraseña");
                 endpointUrls = urls;
             } catch (JSONException e) {
-                UrlSet emptyUrls = new UrlSet();
-                endpointUrls = emptyUrls;
+                endpointUrls = new UrlSet();
             }
         } else {
             Toast.makeText(context, StringIds.connectionError, Toast.LENGTH_LONG).show();

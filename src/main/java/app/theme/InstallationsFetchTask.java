@@ -53,6 +53,6 @@ class InstallationsFetchTask extends AsyncTask {
 
     /* Sorts alphabetically by name, ignoring case */
     private static int compareByName(NamedItem a, NamedItem b) {
-        return ((NamedItem) a).name.compareToIgnoreCase(((NamedItem) b).name);
+        return a.name.compareToIgnoreCase(b.name);
     }
 }

@@ -90,8 +90,7 @@ public class CodeEntryFragment extends Fragment {
             // above.
             url = "https://" + getString(StringIds.API_HOST) + getString(StringIds.API_PATH) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro, getContext()).getSignature();
 
-            String resp = HttpUtils.getText(url);
-            return resp;
+            return HttpUtils.getText(url);
         }
 
         protected String doInBackground(String... urls) {
@@ -147,7 +146,7 @@ public class CodeEntryFragment extends Fragment {
                         new AlertDialog.Builder(requireContext())
                                 .setTitle(getString(StringIds.RETRY_LIMIT_TITLE))
                                 .setMessage(getString(StringIds.RETRY_LIMIT_MESSAGE))
-                                .setPositiveButton(getString(StringIds.RETRY_LIMIT_CONFIRM), (dialog, which) -> { CodeCheckTask task = this; task.goToCenters(dialog, which); })
+                                .setPositiveButton(getString(StringIds.RETRY_LIMIT_CONFIRM), (dialog, which) -> goToCenters(dialog, which))
                                 .setNegativeButton(getString(StringIds.CANCEL), null)
                                 .show();
                     } else
