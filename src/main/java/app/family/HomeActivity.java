@@ -83,7 +83,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     protected boolean centrosLoaded = false;
     protected boolean hidingPanel = false;
     protected boolean loginPending = false;
-    boolean isTablet;
+    boolean transparentButtons;
     int drawableIndex;
     HashMap translations = null;
 
@@ -156,7 +156,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         homeActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         homeActivity.context = this;
         homeActivity.translations = AppUtils.cargarTraducciones(0, getApplicationContext());
-        homeActivity.isTablet = InstallationState.installationConfig.getTransparentButtons();
+        homeActivity.transparentButtons = InstallationState.installationConfig.getTransparentButtons();
         homeActivity.drawableIndex = InstallationState.installationConfig.getButtonImagePosition();
         homeActivity.listCentros = (ListView) findViewById(ViewIds.list_centros);
         homeActivity.progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
@@ -209,9 +209,9 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         homeActivity.buttonCentros.setText(AppUtils.getTextoEtiqueta(getApplicationContext(), "02000002", homeActivity.translations));
         homeActivity.buttonPrimary = (Button) findViewById(ViewIds.button_primary);
         homeActivity.buttonPrimary.setText(AppUtils.getTextoEtiqueta(getApplicationContext(), "02000000", homeActivity.translations));
-        // isTablet comes from the transparent-buttons setting. The buttons get a layout rule and a
+        // Transparent buttons get a layout rule and a
         // plain framework colour instead of the shared drawable.
-        if (homeActivity.isTablet) {
+        if (homeActivity.transparentButtons) {
             ((RelativeLayout.LayoutParams) homeActivity.layoutButtons.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
             homeActivity.buttonPrimary.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             homeActivity.buttonCentros.setBackgroundColor(getResources().getColor(android.R.color.transparent));

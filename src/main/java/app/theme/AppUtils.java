@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public abstract  class AppUtils {
 
-    private static final String[] noticiaPermisos= {
+    private static final String[] permisosAlmacenamiento= {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission_group.STORAGE};

@@ -25,22 +25,22 @@ public abstract class AppVersionHolder extends Application {
 
     public static boolean isUpdateAvailable() {
         boolean result = false;
-        int iVM = 0;
-        int iVC = 0;
+        int marketVersionCode = 0;
+        int installedVersionCode = 0;
 
         try {
-            iVM = Integer.parseInt(marketVersion);
+            marketVersionCode = Integer.parseInt(marketVersion);
         } catch (Exception e) {
         }
 
         try {
             PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            iVC = pInfo.versionCode;
+            installedVersionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        if (iVM > 0 && iVM > iVC) {
+        if (marketVersionCode > 0 && marketVersionCode > installedVersionCode) {
             result = true;
         }
 

@@ -269,13 +269,13 @@ public class LoadConfigFragment extends Fragment {
 
             // A configuration that belongs to another chain resets the installation
             if (!getString(StringIds.CHAIN_CODE).isEmpty() && Integer.parseInt(getString(StringIds.CHAIN_CODE)) > 0) {
-                AppSettings tmpSettings = new AppSettings();
+                AppSettings receivedSettings = new AppSettings();
                 // This parses "Configuracion" before the code switch, so whenever CHAIN_CODE is
                 // positive, every response code must carry that object, or the JSONException catch
                 // shows the toast. A chain mismatch clears the installation id to -1, saves empty
                 // settings and relaunches UnificadaActivity.
-                tmpSettings.fromJson(json.getJSONObject("Configuracion"));
-                if (tmpSettings.getChainId() != Integer.parseInt(getString(StringIds.CHAIN_CODE))) {
+                receivedSettings.fromJson(json.getJSONObject("Configuracion"));
+                if (receivedSettings.getChainId() != Integer.parseInt(getString(StringIds.CHAIN_CODE))) {
                     InstallationState.setInstallationId(-1);
                     InstallationState.saveConfig(new AppSettings());
                     startActivity(new Intent(requireContext(), UnificadaActivity.class));
