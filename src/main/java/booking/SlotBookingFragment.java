@@ -134,7 +134,7 @@ public class SlotBookingFragment extends InstallationStepFragment {
                     + "&idActividad=" + activityId
                     + "&idPersona=" + InstallationState.getChainCode()
                     + "&fechaHoraDeseada=" + URLEncoder.encode(date + " 0:00", "utf-8")
-                    + "&idTipoCliente=" + InstallationState.getCenterId()
+                    + "&idTipoCliente=" + InstallationState.getClientTypeId()
                     + "&secretKey=" + apiSecretBuilder.buildKey(installationId));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

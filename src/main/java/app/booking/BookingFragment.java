@@ -456,7 +456,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                     + "&idInstalacion=" + centerId
                     + "&idActividad=" + detail.activityId
                     + "&idPersona=" + InstallationState.getChainCode()
-                    + "&idTipoCliente=" + InstallationState.getCenterId()
+                    + "&idTipoCliente=" + InstallationState.getClientTypeId()
                     + "&fechaHoraDeseada=" + detail.startDateTime
                     + "&duracion=" + duration
                     + "&IDZona=" + detail.zoneId
@@ -623,7 +623,7 @@ public class BookingFragment extends Fragment implements CheckableItemAdapter.On
                                 + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + centerId
                                 + "&idActividad=" + detalleAReservar.activityId
                                 + "&idPersona=" + InstallationState.getChainCode()
-                                + "&idTipoCliente=" + InstallationState.getCenterId()
+                                + "&idTipoCliente=" + InstallationState.getClientTypeId()
                                 + "&fechaHoraDeseada=" + detalleAReservar.startDateTime
                                 + "&secretKey=" + secretBuilder.buildKey(centerId)
                                 + "&idZona=" + detalleAReservar.zoneId

@@ -180,7 +180,7 @@ public abstract class InstallationState {
         return 0;
     }
 
-    public static int getCenterId() {
+    public static int getClientTypeId() {
         if (selectedMember == null || selectedMember.position <= 0) {
             return userSession.getClientType().getClientTypeId();
         }

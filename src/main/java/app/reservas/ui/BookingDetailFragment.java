@@ -441,7 +441,7 @@ public class BookingDetailFragment extends Fragment implements CheckableItemAdap
 
             // Only idArticulos is URL-encoded; other values are appended as they are. "%.2f"
             // follows the default locale.
-            paymentUrl = apiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getCenterId() + "&fechaHoraDeseada=" + booking.startDateTime + "&duracion=" + duration + "&IDZona=" + booking.zoneId + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + apiUrls.currentLanguage();
+            paymentUrl = apiUrls.buildReservationUrl() + "?tipoDePago=" + payOption + "&idInstalacion=" + InstallationState.installationId + "&idActividad=" + booking.activityId + "&idPersona=" + InstallationState.getChainCode() + "&idTipoCliente=" + InstallationState.getClientTypeId() + "&fechaHoraDeseada=" + booking.startDateTime + "&duracion=" + duration + "&IDZona=" + booking.zoneId + "&idArticulos=" + URLEncoder.encode(processedList, "UTF-8") + "&importeTotal=" + String.format("%.2f", price) + "&secretKey=" + apiKeyBuilder.buildKey(InstallationState.installationId) + "&tieneBono=" + voucher + "&idioma=" + apiUrls.currentLanguage();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

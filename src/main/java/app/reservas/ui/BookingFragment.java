@@ -237,7 +237,7 @@ public class BookingFragment extends Fragment {
 
                 searchUrl = "https://" + InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?idInstalacion=" + InstallationState.installationId +
                                         "&idActividad=" + actividadId + "&idPersona=" + InstallationState.getChainCode() + "&fechaHoraDeseada=" + URLEncoder.encode(tmpDate, "utf-8")
-                                        + "&idTipoCliente=" + InstallationState.getCenterId() + "&secretKey=" +
+                                        + "&idTipoCliente=" + InstallationState.getClientTypeId() + "&secretKey=" +
                                         apiSecretBuilder.buildKey(InstallationState.installationId);
 
             } catch (UnsupportedEncodingException e) {

@@ -533,7 +533,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             String priceUrl = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + selectedClass.imageId
-                    + "&idTipoDeCliente=" + InstallationState.getCenterId()
+                    + "&idTipoDeCliente=" + InstallationState.getClientTypeId()
                     + "&idInstalacion=" + InstallationState.installationId
                     + "&secretKey=" + secretBuilder.buildKey(InstallationState.installationId);
             // The price and credit requests run in parallel. Each numeric reply calls
@@ -817,7 +817,7 @@ public class ActividadesColectivasActivity extends FamilySelectorActivity {
             String url = "https://" + InstallationState.installationConfig.getHost()
                     + getString(StringIds.controlador)
                     + "ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=" + chainCode
-                    + "&idTipoDeCliente=" + InstallationState.getCenterId()
+                    + "&idTipoDeCliente=" + InstallationState.getClientTypeId()
                     + "&idInstalacion=" + siteId
                     + "&secretKey=" + secretBuilder.buildKey(siteId)
                     + "&fechaAEmpezar=" + startDate

@@ -79,7 +79,7 @@ public class ActividadesLibresV2 extends FamilySelectorActivity {
         LoadReservasTask task = new LoadReservasTask();
         // The key is built for InstallationState.installationId, the same id sent as
         // idInstalacion.
-        task.execute("https://"+ InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + InstallationState.installationId + "&idPersona=" + InstallationState.getChainCode() + "&tipoDeCliente=" + InstallationState.getCenterId() + "&secretKey=" + apiSecretBuilder.buildKey(InstallationState.installationId));
+        task.execute("https://"+ InstallationState.installationConfig.getHost() + getString(StringIds.apiPath) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + InstallationState.installationId + "&idPersona=" + InstallationState.getChainCode() + "&tipoDeCliente=" + InstallationState.getClientTypeId() + "&secretKey=" + apiSecretBuilder.buildKey(InstallationState.installationId));
     }
 
     public void nuevaReserva(View v) {

@@ -303,7 +303,7 @@ public class BonosActivity extends FamilySelectorActivity implements DailyAdapte
                 + "&idInstalacion="
                 + InstallationState.installationId
                 + "&idTipoCliente="
-                + InstallationState.getCenterId()
+                + InstallationState.getClientTypeId()
                 + "&secretKey="
                 + secretKey;
         // The request runs in prepare, and respuesta carries its result to onComplete.

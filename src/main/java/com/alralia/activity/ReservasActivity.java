@@ -173,7 +173,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 "Reservas/GetDatosReservasXPersona?" +
                 "idInstalacion=" + InstallationState.installationId +
                 "&idPersona=" + InstallationState.getChainCode() +
-                "&tipoDeCliente=" + InstallationState.getCenterId() +
+                "&tipoDeCliente=" + InstallationState.getClientTypeId() +
                 "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,this).buildKey(InstallationState.installationId);
         new LoadReservasTask().execute(query);
     }
@@ -200,7 +200,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                     "idInstalacion=" + ((idInstalacion > 0) ? idInstalacion : InstallationState.installationId) + "&" +
                     "idActividad=" + actividad.activityId + "&" +
                     "idPersona=" + InstallationState.getChainCode() + "&" +
-                    "idTipoCliente=" + InstallationState.getCenterId() + "&" +
+                    "idTipoCliente=" + InstallationState.getClientTypeId() + "&" +
                     "fechaHoraDeseada=" + actividad.startDateTime + "&" +
                     "secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,this).buildKey((idInstalacion > 0) ? idInstalacion : InstallationState.installationId) + "&" +
                     "idZona=" + actividad.zoneId + "&" +
@@ -276,7 +276,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                 "Reservas/GetDatosReservasXPersona?" +
                 "idInstalacion=" + idInstalacion +
                 "&idPersona=" + InstallationState.getChainCode() +
-                "&tipoDeCliente=" + InstallationState.getCenterId() +
+                "&tipoDeCliente=" + InstallationState.getClientTypeId() +
                 "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,context).buildKey(idInstalacion);
         new LoadReservasTask().execute(query);
 
@@ -952,7 +952,7 @@ public class ReservasActivity extends FamilySelectorActivity implements BookingD
                                     "Reservas/GetDatosReservasXPersona?" +
                                     "idInstalacion=" + idInstalacion +
                                     "&idPersona=" +InstallationState.getChainCode() +
-                                    "&tipoDeCliente=" + InstallationState.getCenterId() +
+                                    "&tipoDeCliente=" + InstallationState.getClientTypeId() +
                                     "&secretKey=" + new ApiSecretBuilder(ApiSecretBuilder.KeyScope.EspecificaCentro,context).buildKey(idInstalacion);
                             new LoadReservasTask().execute(queryReservas);
                             panelReservas.setVisibility(View.VISIBLE);
