@@ -295,14 +295,14 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation a = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
+                Animation primaryAnimation = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
                 // Keeps each button in its end state after the animation.
-                a.setFillAfter(true);
-                HomeActivity.this.buttonPrimary.startAnimation(a);
-                Animation a2 = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
-                a2.setFillAfter(true);
+                primaryAnimation.setFillAfter(true);
+                HomeActivity.this.buttonPrimary.startAnimation(primaryAnimation);
+                Animation centrosAnimation = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
+                centrosAnimation.setFillAfter(true);
                 // Buttons appear staggered 400 ms after resume, at offsets 0, 150 and 300 ms.
-                a2.setStartOffset(150);
+                centrosAnimation.setStartOffset(150);
                 boolean hasChain = true;
                 // A chain counts only for IDs 1 to 9998; 0, negatives and 9999 or more hide the
                 // centres button.
@@ -316,16 +316,16 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                     if (!HomeActivity.this.context.getResources().getBoolean(PrefKeys.large_buttons)) {
                         HomeActivity.this.buttonCentros.setText("Centros\n" + InstallationState.installationConfig.getChainName());
                     }
-                    HomeActivity.this.buttonCentros.startAnimation(a2);
+                    HomeActivity.this.buttonCentros.startAnimation(centrosAnimation);
                 }
-                Animation a3 = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
-                a3.setFillAfter(true);
-                a3.setStartOffset(300);
+                Animation secondaryAnimation = AnimationUtils.loadAnimation(HomeActivity.this.context, AppAnimations.button_appear);
+                secondaryAnimation.setFillAfter(true);
+                secondaryAnimation.setStartOffset(300);
                 // The secondary button appears only when a config exists and offers group classes.
                 if (InstallationState.installationConfig == null || !InstallationState.installationConfig.getHasGroupClasses()) {
                     HomeActivity.this.buttonSecondary.setVisibility(View.GONE);
                 } else {
-                    HomeActivity.this.buttonSecondary.startAnimation(a3);
+                    HomeActivity.this.buttonSecondary.startAnimation(secondaryAnimation);
                 }
             }
         }, 400);
@@ -373,9 +373,9 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
     private void hideUnifiedPanel() {
         // While set, onCentroSelected ignores taps.
         this.hidingPanel = true;
-        Animation a = AnimationUtils.loadAnimation(this.context, AppAnimations.slide_out);
-        a.setFillBefore(true);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(this.context, AppAnimations.slide_out);
+        slideOut.setFillBefore(true);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // animating is true from the start of the slide until it ends and the root is
@@ -393,7 +393,7 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
                 HomeActivity.this.animating = true;
             }
         });
-        this.layoutRoot.startAnimation(a);
+        this.layoutRoot.startAnimation(slideOut);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
