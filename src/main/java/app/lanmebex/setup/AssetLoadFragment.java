@@ -275,25 +275,25 @@ public class AssetLoadFragment extends Fragment {
                 }
                 imgIt++;
             }
-            int imgIt2=0;
+            int iconIndex=0;
             for (String iconDate:config.getIconDates()) {
                 if ( (cachedConfig == null
                         || cachedConfig.getIconDates().size() == 0
-                        || (Long.parseLong(iconDate) > Long.parseLong(cachedConfig.getIconDates().get(imgIt2))))
+                        || (Long.parseLong(iconDate) > Long.parseLong(cachedConfig.getIconDates().get(iconIndex))))
                         &&
-                    ArrayUtils.contains(validIcons,extraIds[imgIt2])) {
-                    neededImages.add(extraIds[imgIt2]);
+                    ArrayUtils.contains(validIcons,extraIds[iconIndex])) {
+                    neededImages.add(extraIds[iconIndex]);
                 }
-                imgIt2++;
+                iconIndex++;
             }
-            int imgIt3=0;
+            int partnerIndex=0;
             for (String imgDate:config.getPartnerDates()) {
                 if (cachedConfig == null
                         || cachedConfig.getPartnerDates().size() == 0
-                        || (Long.parseLong(imgDate) > Long.parseLong(cachedConfig.getPartnerDates().get(imgIt3)))) {
-                    neededImages.add(personalizationIds[imgIt3]);
+                        || (Long.parseLong(imgDate) > Long.parseLong(cachedConfig.getPartnerDates().get(partnerIndex)))) {
+                    neededImages.add(personalizationIds[partnerIndex]);
                 }
-                imgIt3++;
+                partnerIndex++;
             }
          } else {
             int imgIt=0;
@@ -309,19 +309,19 @@ public class AssetLoadFragment extends Fragment {
                     neededImages.add(2000000);
                 }
             }
-            int imgIt3=0;
+            int partnerIndex=0;
             for (String imgDate:config.getPartnerDates()) {
-                if (cachedConfig == null || cachedConfig.getPartnerDates().size() == 0 || (Long.parseLong(imgDate) > Long.parseLong(cachedConfig.getPartnerDates().get(imgIt3)))) {
-                    neededImages.add(personalizationIds[imgIt3]);
+                if (cachedConfig == null || cachedConfig.getPartnerDates().size() == 0 || (Long.parseLong(imgDate) > Long.parseLong(cachedConfig.getPartnerDates().get(partnerIndex)))) {
+                    neededImages.add(personalizationIds[partnerIndex]);
                 }
-                imgIt3++;
+                partnerIndex++;
             }
-            int imgIt2=0;
+            int iconIndex=0;
             for (String iconDate:config.getIconDates()) {
-                if (cachedConfig == null || cachedConfig.getIconDates().size() == 0 || (Long.parseLong(iconDate) > Long.parseLong(cachedConfig.getIconDates().get(imgIt2)))) {
-                    neededImages.add(extraIds[imgIt2]);
+                if (cachedConfig == null || cachedConfig.getIconDates().size() == 0 || (Long.parseLong(iconDate) > Long.parseLong(cachedConfig.getIconDates().get(iconIndex)))) {
+                    neededImages.add(extraIds[iconIndex]);
                 }
-                imgIt2++;
+                iconIndex++;
             }
         }
 
