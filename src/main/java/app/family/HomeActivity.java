@@ -249,12 +249,12 @@ public abstract class HomeActivity extends FamilySelectorActivity implements Cho
         // to 3. The other three sides keep their current drawables.
         drawables[homeActivity.drawableIndex] = iconLock;
         homeActivity.buttonPrimary.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
-        Drawable[] drawables2 = homeActivity.buttonSecondary.getCompoundDrawables();
-        drawables2[homeActivity.drawableIndex] = iconUnified;
-        homeActivity.buttonSecondary.setCompoundDrawables(drawables2[0], drawables2[1], drawables2[2], drawables2[3]);
-        Drawable[] drawables3 = homeActivity.buttonCentros.getCompoundDrawables();
-        drawables3[homeActivity.drawableIndex] = iconCenters;
-        homeActivity.buttonCentros.setCompoundDrawables(drawables3[0], drawables3[1], drawables3[2], drawables3[3]);
+        Drawable[] secondaryDrawables = homeActivity.buttonSecondary.getCompoundDrawables();
+        secondaryDrawables[homeActivity.drawableIndex] = iconUnified;
+        homeActivity.buttonSecondary.setCompoundDrawables(secondaryDrawables[0], secondaryDrawables[1], secondaryDrawables[2], secondaryDrawables[3]);
+        Drawable[] centrosDrawables = homeActivity.buttonCentros.getCompoundDrawables();
+        centrosDrawables[homeActivity.drawableIndex] = iconCenters;
+        homeActivity.buttonCentros.setCompoundDrawables(centrosDrawables[0], centrosDrawables[1], centrosDrawables[2], centrosDrawables[3]);
         homeActivity.buttonSecondary.setTextColor(InstallationState.installationConfig.getNavTextColor());
         homeActivity.buttonPrimary.setTextColor(InstallationState.installationConfig.getNavTextColor());
         homeActivity.buttonCentros.setTextColor(InstallationState.installationConfig.getNavTextColor());
