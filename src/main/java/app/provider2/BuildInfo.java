@@ -1,6 +1,6 @@
 package app.provider2;
 
-import app.config.AppConfig;
+import kotlin.KotlinVersion;
 
 // Devuelve null si la clase de configuracion no esta disponible
 public abstract class BuildInfo {
@@ -8,7 +8,7 @@ public abstract class BuildInfo {
     public static String getVersionName() {
         // Only NoClassDefFoundError is caught; other failures propagate.
         try {
-            return AppConfig.settings.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

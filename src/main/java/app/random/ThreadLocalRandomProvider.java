@@ -3,7 +3,8 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+
 import app.randomness.RandomWrapper;
 
 public final class ThreadLocalRandomProvider extends RandomWrapper {
@@ -12,7 +13,7 @@ public final class ThreadLocalRandomProvider extends RandomWrapper {
         // The returned Random belongs to the calling thread; fetch it on each use rather than
         // sharing it across threads.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        NullChecks.checkNotNullValue(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

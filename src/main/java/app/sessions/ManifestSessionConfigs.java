@@ -3,8 +3,9 @@ package app.sessions;
 import android.content.Context;
 import android.os.Bundle;
 
-import runtime.ConstructorMarker;
-import runtime.ObjectChecks;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ManifestSessionConfigs implements SessionConfigs {
   private final Bundle appMetaData;
@@ -24,7 +25,7 @@ public final class ManifestSessionConfigs implements SessionConfigs {
   }
 
   @Override
-  public Object fetchDefaults(async.SuspendCallback continuation) {
+  public Object fetchDefaults(Continuation continuation) {
     return SessionConfigs.SessionConfigDefaults.fetchDefaults(this, continuation);
   }
 
@@ -38,7 +39,7 @@ public final class ManifestSessionConfigs implements SessionConfigs {
 
   public ManifestSessionConfigs(Context context) {
     try {
-      ObjectChecks.checkParameterNotNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Bundle metaData = context.getPackageManager()
               .getApplicationInfo(context.getPackageName(), 128).metaData;
       appMetaData = metaData != null ? metaData : Bundle.EMPTY;
@@ -57,7 +58,7 @@ public final class ManifestSessionConfigs implements SessionConfigs {
     private Sentinel() {
     }
 
-    public Sentinel(ConstructorMarker marker) {
+    public Sentinel(DefaultConstructorMarker marker) {
       this();
     }
   }

@@ -2,12 +2,13 @@ package app.sessions;
 
 import java.util.Map;
 
-import functions.TwoArgFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 public interface SessionConfigFetcher {
   public Object fetch(
       Map headers,
-      TwoArgFunction onSuccess,
-      TwoArgFunction onFailure,
-      async.SuspendCallback continuation);
+      Function2 onSuccess,
+      Function2 onFailure,
+      Continuation continuation);
 }

@@ -1,6 +1,7 @@
 package app.sessions;
 
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface SessionConfigs {
 
@@ -8,7 +9,7 @@ public interface SessionConfigs {
 
   public Double getSamplingRate();
 
-  public Object fetchDefaults(async.SuspendCallback continuation);
+  public Object fetchDefaults(Continuation continuation);
 
   public timing.TimeSpan getRestartTimeout();
 
@@ -17,9 +18,9 @@ public interface SessionConfigs {
    */
   abstract class SessionConfigDefaults {
     public static Object fetchDefaults(
-            SessionConfigs configs, async.SuspendCallback continuation
+            SessionConfigs configs, Continuation continuation
     ) {
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
     }
   }
 }

@@ -1,6 +1,6 @@
 package app.sessions;
 
-import runtime.ObjectChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionConfigsData {
 
@@ -51,19 +51,19 @@ public final class SessionConfigsData {
       return false;
     }
     SessionConfigsData sessionConfigsData = (SessionConfigsData) other;
-    if (!ObjectChecks.areEqual(sessionEnabled, sessionConfigsData.sessionEnabled)) {
+    if (!Intrinsics.areEqual(sessionEnabled, sessionConfigsData.sessionEnabled)) {
       return false;
     }
-    if (!ObjectChecks.areEqual(samplingRate, sessionConfigsData.samplingRate)) {
+    if (!Intrinsics.areEqual(samplingRate, sessionConfigsData.samplingRate)) {
       return false;
     }
-    if (!ObjectChecks.areEqual(restartTimeout, sessionConfigsData.restartTimeout)) {
+    if (!Intrinsics.areEqual(restartTimeout, sessionConfigsData.restartTimeout)) {
       return false;
     }
-    if (!ObjectChecks.areEqual(cacheDuration, sessionConfigsData.cacheDuration)) {
+    if (!Intrinsics.areEqual(cacheDuration, sessionConfigsData.cacheDuration)) {
       return false;
     }
-    if (!ObjectChecks.areEqual(cacheUpdatedTime, sessionConfigsData.cacheUpdatedTime)) {
+    if (!Intrinsics.areEqual(cacheUpdatedTime, sessionConfigsData.cacheUpdatedTime)) {
       return false;
     }
     return true;
