@@ -1,20 +1,20 @@
 package bytes;
 
-import resource.DataResource;
-import util.Checks;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * A simple {@link DataResource} implementation for a byte array.
+ * A simple {@link Resource} implementation for a byte array.
  */
-public class ByteArrayResource implements DataResource {
+public class ByteArrayResource implements Resource<byte[]> {
     /**
-     * The array is held by reference and release does nothing, so the data lives as long as this
+     * The array is held by reference and recycle does nothing, so the data lives as long as this
      * object does.
      */
     private final byte[] data;
 
     public ByteArrayResource(byte[] data) {
-        this.data = (byte[]) Checks.checkNotNull(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     /**
@@ -44,7 +44,7 @@ public class ByteArrayResource implements DataResource {
      * No cleanup needs to occur for data backed by a single byte array in memory.
      */
     @Override
-    public void release() {
+    public void recycle() {
         // no-op
     }
 }

@@ -2,7 +2,7 @@ package app.permissions;
 
 import android.content.Context;
 
-import app.platform.SdkVersions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Utility class for detecting if the app is running as an Instant App.
@@ -36,7 +36,7 @@ public abstract class InstantAppDetector {
 
         // From O the PackageManager answers directly; older releases are probed by whether the
         // runtime class can be loaded.
-        if (SdkVersions.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             // Ask the PackageManager directly
             cachedInstantApp = applicationContext.getPackageManager().isInstantApp();
         } else {

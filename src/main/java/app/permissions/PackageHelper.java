@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import app.platform.SdkVersions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Helper class for handling and getting information of installed apps on the device.
@@ -106,7 +106,7 @@ public class PackageHelper {
         }
 
         // Try instant app
-        if (SdkVersions.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             // Get the caller package name
             String package_ = context.getPackageManager().getNameForUid(callerUid);
 
@@ -131,7 +131,7 @@ public class PackageHelper {
     public final boolean isCallerPackage(int uid, String package_) {
         // KitKat and later let the system verify ownership; older releases fall back to scanning
         // the UID's package list.
-        if (SdkVersions.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             // AppOpsManager.checkPackage() throws SecurityException when the package does not belong to the UID
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -3,14 +3,14 @@ package app.threads;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class NamedThreadFactory implements ThreadFactory {
   private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
   private final String threadName;
 
   public NamedThreadFactory(String threadName) {
-    Checks.requireNonNull(threadName, "Name must not be null");
+    Preconditions.checkNotNull(threadName, "Name must not be null");
     this.threadName = threadName;
   }
 

@@ -4,21 +4,22 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps each named component's factory so its creation is pushed onto ComponentTrace; order and
+ * Wraps each named component's factory so its creation is pushed onto FirebaseTrace; order and
  * unnamed components pass through as is.
  */
 public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
     private static Object invokeTraced(String name, Component component, ComponentContainer container) {
         try {
-            ComponentTrace.push(name);
+            FirebaseTrace.pushTrace(name);
             return component.getFactory().create(container);
         } finally {
-            ComponentTrace.pop();
+            FirebaseTrace.popTrace();
         }
     }
 
