@@ -1,21 +1,22 @@
 package app.analytics;
 
-import events.EventSubscriber;
-
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzef;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 import com.google.firebase.analytics.connector.internal.zzc;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import common.Checks;
-import sdk.MeasurementApi;
 
 public class FirebaseAnalyticsConnector implements AnalyticsConnector {
 
@@ -23,10 +24,10 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
 
   final Map connectors;
 
-  private final MeasurementApi measurement;
+  private final AppMeasurementSdk measurement;
 
-  private FirebaseAnalyticsConnector(MeasurementApi measurement) {
-    Checks.checkNotNull(measurement);
+  private FirebaseAnalyticsConnector(AppMeasurementSdk measurement) {
+    Preconditions.checkNotNull(measurement);
     this.measurement = measurement;
     connectors = new ConcurrentHashMap<>();
   }
@@ -34,24 +35,24 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   public static AnalyticsConnector getInstance(
       FirebaseApp firebaseApp,
       Context context,
-      EventSubscriber publisher) {
-    Checks.checkNotNull(firebaseApp);
-    Checks.checkNotNull(context);
-    Checks.checkNotNull(publisher);
-    Checks.checkNotNull(context.getApplicationContext());
+      Subscriber publisher) {
+    Preconditions.checkNotNull(firebaseApp);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(publisher);
+    Preconditions.checkNotNull(context.getApplicationContext());
     if (instance == null) {
       synchronized (FirebaseAnalyticsConnector.class) {
         if (instance == null) {
           Bundle bundle = new Bundle(1);
           if (firebaseApp.isDefaultApp()) {
-            publisher.subscribe(com.google.firebase.DataCollectionDefaultChange.class, Runnable::run, event -> {
-              ((FirebaseAnalyticsConnector) instance).measurement.setMeasurementEnabled(((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled);
+            publisher.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+              ((FirebaseAnalyticsConnector) instance).measurement.setMeasurementEnabled(event.getPayload().enabled);
             });
             bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           instance =
               new FirebaseAnalyticsConnector(
-                  new MeasurementApi(zzef.zzg(context, null, null, null, bundle)));
+                  zzef.zzg(context, null, null, null, bundle).zzd());
         }
       }
     }
@@ -72,7 +73,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   @Override
   public List getConditionalUserProperties(String origin, String prefix) {
     List conditionalUserProperties = new ArrayList<>();
-    List<Bundle> defaults = (List<Bundle>) measurement.getConditionalUserProperties(origin, prefix);
+    List<Bundle> defaults = measurement.getConditionalUserProperties(origin, prefix);
     for (Bundle conditionalUserProperty : defaults) {
       conditionalUserProperties.add(
           ConnectorUtils.fromBundle(conditionalUserProperty));
@@ -126,16 +127,16 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   }
 
   @Override
-  public AnalyticsConnector.ConnectorHandle registerListener(
-      String type, AnalyticsConnector.ConnectorListener listener) {
-    Checks.checkNotNull(listener);
+  public AnalyticsConnector.AnalyticsConnectorHandle registerAnalyticsConnectorListener(
+      String type, AnalyticsConnector.AnalyticsConnectorListener listener) {
+    Preconditions.checkNotNull(listener);
     if (!zzc.zzd(type)) {
       return null;
     }
     if (isConnectorRegistered(type)) {
       return null;
     }
-    MeasurementApi measurementApi = this.measurement;
+    AppMeasurementSdk measurementApi = this.measurement;
     Object baseConnector = null;
     if ("fiam".equals(type)) {
       baseConnector = new com.google.firebase.analytics.connector.internal.zze(measurementApi, listener);
@@ -145,7 +146,19 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
 
     if (baseConnector != null) {
       connectors.put(type, baseConnector);
-      return new AnalyticsConnector.ConnectorHandle() {
+      // The handle does nothing: the listener stays registered for all its events.
+      return new AnalyticsConnector.AnalyticsConnectorHandle() {
+        @Override
+        public void unregister() {
+        }
+
+        @Override
+        public void registerEventNames(Set<String> eventNames) {
+        }
+
+        @Override
+        public void unregisterEventNames() {
+        }
       };
     } else {
       return null;
@@ -153,7 +166,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
   }
 
   @Override
-  public int getMaxUserPropertyCount(String origin) {
-    return measurement.getMaxUserPropertyCount(origin);
+  public int getMaxUserProperties(String origin) {
+    return measurement.getMaxUserProperties(origin);
   }
 }
