@@ -3,30 +3,31 @@ package app.provider2;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class TagSetProvider implements TagSource {
+public class TagSetProvider implements UserAgentPublisher {
 
     private final String tagsText;
     private final TagSettings settings;
 
     TagSetProvider(Set tags, TagSettings settings) {
         // The injected tags are rendered once here. Only the global settings tags are re-read on
-        // each getTags call.
+        // each getUserAgent call.
         this.tagsText = describeSet(tags);
         this.settings = settings;
     }
 
     public static Component componentDefinition() {
-        return Component.builder(TagSource.class)
+        return Component.builder(UserAgentPublisher.class)
                 .add(Dependency.setOf(Tag.class))
                 .factory(TagSetProvider::create)
                 .build();
     }
 
-    private static TagSource create(ComponentContainer container) {
+    private static UserAgentPublisher create(ComponentContainer container) {
 
         return new TagSetProvider(
                 container.setOf(Tag.class),
@@ -51,7 +52,7 @@ public class TagSetProvider implements TagSource {
     }
 
     @Override
-    public String getTags() {
+    public String getUserAgent() {
         // Los tags de la configuracion global se anaden solo si hay alguno
         if (settings.getTags().isEmpty()) {
             return tagsText;

@@ -3,6 +3,7 @@ package app.provider2;
 import static org.junit.Assert.assertEquals;
 
 import com.google.firebase.components.ComponentRuntime;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import org.junit.Test;
 
@@ -15,12 +16,12 @@ public class TagSetProviderTest {
                 .addComponent(ComponentFactory.byKeys("app", "1.2"))
                 .addComponent(TagSetProvider.componentDefinition())
                 .build();
-        TagSource source = runtime.get(TagSource.class);
-        assertEquals("app/1.2", source.getTags());
+        UserAgentPublisher source = runtime.get(UserAgentPublisher.class);
+        assertEquals("app/1.2", source.getUserAgent());
 
         TagSettings.getInstance().getTags().add(Tag.of("kotlin", BuildInfo.getVersionName()));
         try {
-            assertEquals("app/1.2 kotlin/" + kotlin.KotlinVersion.CURRENT, source.getTags());
+            assertEquals("app/1.2 kotlin/" + kotlin.KotlinVersion.CURRENT, source.getUserAgent());
         } finally {
             TagSettings.getInstance().getTags().clear();
         }
