@@ -1,7 +1,5 @@
 package app.http;
 
-import logging.AppLogger;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
 
 /**
  * Builds and runs a single HTTPS GET. The params become the query string and the headers are sent
@@ -106,7 +107,7 @@ public class HttpRequest {
         return result.toString();
     }
 
-    public HttpResponse2 execute() throws IOException {
+    public HttpResponse execute() throws IOException {
         InputStream in = null;
         HttpsURLConnection urlConnection = null;
         String body;
@@ -115,7 +116,7 @@ public class HttpRequest {
         try {
             String urlWithParams = appendQuery(this.url, this.params);
 
-            AppLogger.getLogger().i("GET Request URL: " + urlWithParams);
+            Logger.getLogger().i("GET Request URL: " + urlWithParams);
 
             URL url = new URL(urlWithParams);
             // The cast means only https URLs work. An http URL opens a connection that is not an
@@ -137,7 +138,7 @@ public class HttpRequest {
 
             // Reaching here means getInputStream did not throw. For status 400 and above it throws
             // IOException, so such responses leave this method as exceptions rather than as an
-            // HttpResponse2.
+            // HttpResponse.
             if (in != null) {
                 body = readBody(in);
             } else {
@@ -156,6 +157,6 @@ public class HttpRequest {
             }
         }
 
-        return new HttpResponse2(responseCode, body);
+        return new HttpResponse(responseCode, body);
     }
 }

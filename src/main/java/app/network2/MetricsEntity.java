@@ -1,11 +1,12 @@
 package app.network2;
 
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
+
 import java.io.IOException;
 
 import app.stats.MetricsRecorder;
 
 import app.http.HttpEntity2;
-import app.http.HttpResponse2;
 
 import app.reporting.MetricsConfig;
 
@@ -33,7 +34,7 @@ public class MetricsEntity implements HttpEntity2 {
 
     /** Records the status and end time, reports them, then hands the response on. */
     @Override
-    public void onResponse(HttpResponse2 response) {
+    public void onResponse(HttpResponse response) {
         this.metrics.setStatusCode(response.code());
         this.metrics.setResponseEndTime(this.clock.now());
         this.metrics.build();

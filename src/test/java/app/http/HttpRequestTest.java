@@ -2,6 +2,8 @@ package app.http;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class HttpRequestTest {
             server.route("GET", "/eco", r -> r.param("q") + "|" + r.headers.get("X-Centro").get(0));
             Map<String, String> params = new LinkedHashMap<>();
             params.put("q", "clase de yoga");
-            HttpResponse2 response = new HttpRequest("https://localhost:" + CenterServer.PORT + "/eco", params)
+            HttpResponse response = new HttpRequest("https://localhost:" + CenterServer.PORT + "/eco", params)
                     .addHeader("X-Centro", "7").execute();
             assertEquals(200, response.code());
             assertEquals("clase de yoga|7", response.body());

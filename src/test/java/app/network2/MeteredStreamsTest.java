@@ -11,12 +11,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
+
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.HttpVersion;
 import org.junit.Test;
 
 import app.http.HttpEntity2;
-import app.http.HttpResponse2;
 import app.stats.MetricsRecorder;
 import app.timing.Clock;
 
@@ -64,10 +65,10 @@ public class MeteredStreamsTest {
 
         List<Object> handedOn = new ArrayList<>();
         HttpEntity2 callback = new HttpEntity2() {
-            public void onResponse(HttpResponse2 r) { handedOn.add(r); }
+            public void onResponse(HttpResponse r) { handedOn.add(r); }
             public void onFailure(IOException e) { handedOn.add(e); }
         };
-        HttpResponse2 reply = new HttpResponse2(404, "no");
+        HttpResponse reply = new HttpResponse(404, "no");
         new MetricsEntity(callback, reports::add, clock, 0).onResponse(reply);
         IOException error = new IOException("reset");
         new MetricsEntity(callback, reports::add, clock, 0).onFailure(error);
