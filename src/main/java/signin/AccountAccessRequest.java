@@ -3,15 +3,16 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import accounts.AccountRequest;
-import parcels.BaseParcelable;
-import parcels.ParcelWriter;
 
 /**
  * Serialized with requestVersion as field 1 and account as field 2; AccountAccessRequestCreator
  * relies on these ids.
  */
-public final class AccountAccessRequest extends BaseParcelable {
+public final class AccountAccessRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountAccessRequest> CREATOR = new AccountAccessRequestCreator();
     final AccountRequest account;
     final int requestVersion;
@@ -23,9 +24,9 @@ public final class AccountAccessRequest extends BaseParcelable {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int start = ParcelWriter.beginObject(out);
-        ParcelWriter.writeInt(out, 1, this.requestVersion);
-        ParcelWriter.writeParcelable(out, 2, this.account, flags, false);
-        ParcelWriter.finishObject(out, start);
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.requestVersion);
+        SafeParcelWriter.writeParcelable(out, 2, this.account, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -11,8 +11,8 @@ public final class ScopeListDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String str = null;
-        ArrayList list = null;
+        String accountName = null;
+        ArrayList scopes = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
@@ -22,14 +22,14 @@ public final class ScopeListDataCreator implements Parcelable.Creator {
                 if (fieldId != 2) {
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    str = SafeParcelReader.createString(parcel, header);
+                    accountName = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                list = SafeParcelReader.createStringList(parcel, header);
+                scopes = SafeParcelReader.createStringList(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new ScopeListData(list, str);
+        return new ScopeListData(scopes, accountName);
     }
 
     @Override

@@ -3,11 +3,11 @@ package signin;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
 import binder.BinderStubBase;
 import binder.ParcelCodec;
-import connection.ConnectionState;
 
 /**
  * The descriptor must match the interface name the remote side uses. Subclasses supply
@@ -25,7 +25,7 @@ public abstract class SignInCallbacksStub extends BinderStubBase implements Sign
             case 3:
                 // Even though the values are not used, each parcelable is read in the order the
                 // sender wrote it.
-                ConnectionState connectionState = (ConnectionState) ParcelCodec.readParcelable(parcel, ConnectionState.CREATOR);
+                ConnectionResult connectionResult = (ConnectionResult) ParcelCodec.readParcelable(parcel, ConnectionResult.CREATOR);
                 SignInResultData signInResultData = (SignInResultData) ParcelCodec.readParcelable(parcel, SignInResultData.CREATOR);
                 ParcelCodec.ensureFullyRead(parcel);
                 break;

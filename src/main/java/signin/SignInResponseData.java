@@ -3,28 +3,29 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import accounts.AccountResponse;
-import connection.ConnectionState;
-import parcels.BaseParcelable;
-import parcels.ParcelWriter;
 
 /**
  * Passed to SignInCallbacks.onSignInResult. Either getter can return null when the parcel did not
  * carry that field.
  */
-public final class SignInResponseData extends BaseParcelable {
+public final class SignInResponseData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInResponseData> CREATOR = new SignInResponseDataCreator();
     final int statusCode;
-    private final ConnectionState connectionResult;
+    private final ConnectionResult connectionResult;
     private final AccountResponse signInAccount;
 
-    SignInResponseData(int statusCode, ConnectionState connectionResult, AccountResponse signInAccount) {
+    SignInResponseData(int statusCode, ConnectionResult connectionResult, AccountResponse signInAccount) {
         this.statusCode = statusCode;
         this.connectionResult = connectionResult;
         this.signInAccount = signInAccount;
     }
 
-    public final ConnectionState getConnectionResult() {
+    public final ConnectionResult getConnectionResult() {
         return this.connectionResult;
     }
 
@@ -34,11 +35,11 @@ public final class SignInResponseData extends BaseParcelable {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int start = ParcelWriter.beginObject(out);
+        int start = SafeParcelWriter.beginObjectHeader(out);
         // The ids 1 to 3 written here must match the ones SignInResponseDataCreator checks.
-        ParcelWriter.writeInt(out, 1, this.statusCode);
-        ParcelWriter.writeParcelable(out, 2, this.connectionResult, flags, false);
-        ParcelWriter.writeParcelable(out, 3, this.signInAccount, flags, false);
-        ParcelWriter.finishObject(out, start);
+        SafeParcelWriter.writeInt(out, 1, this.statusCode);
+        SafeParcelWriter.writeParcelable(out, 2, this.connectionResult, flags, false);
+        SafeParcelWriter.writeParcelable(out, 3, this.signInAccount, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -3,16 +3,16 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import accounts.AccountResponse;
-import connection.ConnectionState;
 
 public final class SignInResponseDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        ConnectionState connectionResult = null;
+        ConnectionResult connectionResult = null;
         AccountResponse signInAccount = null;
         int statusCode = 0;
         // Fields are read until the position reaches end. Absent fields leave statusCode at 0 and
@@ -30,7 +30,7 @@ public final class SignInResponseDataCreator implements Parcelable.Creator {
                         signInAccount = (AccountResponse) SafeParcelReader.createParcelable(parcel, header, AccountResponse.CREATOR);
                     }
                 } else {
-                    connectionResult = (ConnectionState) SafeParcelReader.createParcelable(parcel, header, ConnectionState.CREATOR);
+                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                 }
             } else {
                 statusCode = SafeParcelReader.readInt(parcel, header);

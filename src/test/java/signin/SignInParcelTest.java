@@ -7,6 +7,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import accounts.AccountRequest;
 import accounts.AccountResponse;
 import binder.ParcelCodec;
-import connection.ConnectionState;
 
 /** A sign-in request goes to the service, whose answer comes back through the callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class SignInParcelTest {
                 Parcel answer = Parcel.obtain();
                 answer.writeInterfaceToken("com.google.android.gms.signin.internal.ISignInCallbacks");
                 ParcelCodec.writeParcelable(answer, new SignInResponseData(1,
-                        new ConnectionState(0), new AccountResponse(new Account("ana@example.com", "com.google"))));
+                        new ConnectionResult(0), new AccountResponse(new Account("ana@example.com", "com.google"))));
                 answer.setDataPosition(0);
                 try {
                     callbacks.transact(8, answer, Parcel.obtain(), 0);
@@ -58,7 +59,7 @@ public class SignInParcelTest {
         assertEquals(2, received[0].requestVersion);
         assertEquals("ana@example.com", received[0].account.getAccount().name);
         assertEquals(1, answered[0].statusCode);
-        assertEquals(0, answered[0].getConnectionResult().getStatusCode());
+        assertEquals(0, answered[0].getConnectionResult().getErrorCode());
         assertEquals("ana@example.com", answered[0].getSignInAccount().getAccount().name);
     }
 }
