@@ -17,10 +17,10 @@ public class FuturesCallbackTest {
             public void onFailure(Throwable t) { calls.add(t); }
         };
         SettableFuture<String> ok = SettableFuture.create();
-        b_2.a(ok, callback, MoreExecutors.directExecutor());
+        FuturesHelper.addCallback(ok, callback, MoreExecutors.directExecutor());
         ok.set("hecho");
         SettableFuture<String> failed = SettableFuture.create();
-        b_2.a(failed, callback, MoreExecutors.directExecutor());
+        FuturesHelper.addCallback(failed, callback, MoreExecutors.directExecutor());
         IllegalStateException cause = new IllegalStateException("sin plazas");
         failed.setException(cause);
 

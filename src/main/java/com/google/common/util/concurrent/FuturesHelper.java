@@ -10,55 +10,56 @@ import com.google.common.base.Preconditions;
 /**
  * Static helpers for completed futures and completion callbacks.
  */
-public abstract class b_2 extends GwtFuturesCatchingSpecialization {
+public abstract class FuturesHelper extends GwtFuturesCatchingSpecialization {
 
   /**
    * Registers a callback that receives the future's result or failure once the
    * future completes.
    */
-  public static void a(ListenableFuture future, FutureCallback callback, Executor executor) {
+  public static void addCallback(ListenableFuture future, FutureCallback callback, Executor executor) {
     Preconditions.checkNotNull(callback);
-    future.addListener(new a_2(future, callback), executor);
+    future.addListener(new CallbackListener(future, callback), executor);
   }
 
   /** Returns the result of a future that must already be done. */
-  public static Object b(Future future) throws ExecutionException {
+  public static Object getDone(Future future) throws ExecutionException {
     // Precondition: the future must be done, so the read below never waits for a result.
     Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
     return Uninterruptibles.getUninterruptibly(future);
   }
 
-  private static final class a_2 implements Runnable {
-    final Future l;
-    final FutureCallback m;
+  private static final class CallbackListener implements Runnable {
+    final Future future;
+    final FutureCallback callback;
 
-    a_2(Future future, FutureCallback callback) {
-      this.l = future;
-      this.m = callback;
+    CallbackListener(Future future, FutureCallback callback) {
+      this.future = future;
+      this.callback = callback;
     }
 
     public void run() {
       Object value;
       try {
-        // This runs only as a listener after the future completes, so the done check in b passes.
-        value = b(l);
+        // This runs only as a listener after the future completes, so the done check in getDone
+        // passes.
+        value = getDone(future);
       } catch (ExecutionException e) {
         // The callback receives the underlying cause, not the ExecutionException wrapper.
-        m.onFailure(e.getCause());
+        callback.onFailure(e.getCause());
         return;
       } catch (RuntimeException e) {
-        m.onFailure(e);
+        callback.onFailure(e);
         return;
       } catch (Error e) {
-        m.onFailure(e);
+        callback.onFailure(e);
         return;
       }
-      m.onSuccess(value);
+      callback.onSuccess(value);
     }
 
     @Override
     public String toString() {
-      return MoreObjects.toStringHelper(this).addValue(m).toString();
+      return MoreObjects.toStringHelper(this).addValue(callback).toString();
     }
   }
 }
