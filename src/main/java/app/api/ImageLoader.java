@@ -63,7 +63,7 @@ public class ImageLoader {
     Context context;
     public int imageType;
 
-    private int defaultMode;
+    private int placeholderRes;
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -75,7 +75,7 @@ public class ImageLoader {
         prefsEditor = prefs.edit();
         // One worker thread, so downloads run one at a time in submission order.
         executor = Executors.newFixedThreadPool(1);
-        this.defaultMode = DrawableIds.placeholder;
+        this.placeholderRes = DrawableIds.placeholder;
         // Calls clear on both caches before any load is served.
         clearCaches();
     }
@@ -88,15 +88,14 @@ public class ImageLoader {
 
     public void load(int id, int idInstallation,
                           ImageView imageView, ProgressBar progressBar, String value, int option) {
-        String a = Integer.toString(id);
-        String b = Integer.toString(idInstallation);
-        displayImage(a, b, imageView, progressBar, value, option, this.defaultMode);
+        displayImage(Integer.toString(id), Integer.toString(idInstallation), imageView, progressBar, value, option,
+                this.placeholderRes);
     }
 
     public void displayImage(String id, String idInstallation,
-                             ImageView imageView, ProgressBar progressBar, String value, int option, int defaultMode) {
+                             ImageView imageView, ProgressBar progressBar, String value, int option, int placeholderRes) {
         // The field is shared, so this placeholder also applies to later calls through load().
-        this.defaultMode = defaultMode;
+        this.placeholderRes = placeholderRes;
         Bitmap bitmap = null;
         String keyImage = "";
         String actualValue = null;
@@ -123,7 +122,7 @@ public class ImageLoader {
         if (value.equalsIgnoreCase(actualValue))
             bitmap = memoryCache.get(keyImage + idInstallation + id);
         else if (value.equalsIgnoreCase("null")) {
-            Glide.with(context).load(this.defaultMode).apply(RequestOptions.centerCropTransform()).into(imageView);
+            Glide.with(context).load(this.placeholderRes).apply(RequestOptions.centerCropTransform()).into(imageView);
             return;
         }
 

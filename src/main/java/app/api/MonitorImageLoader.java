@@ -74,17 +74,17 @@ public class MonitorImageLoader {
 
     public void load(int id, int idInstallation,
                      ImageView imageView, String value) {
-        String a = Integer.toString(id);
-        String b = Integer.toString(idInstallation);
+        String idText = Integer.toString(id);
+        String installationText = Integer.toString(idInstallation);
         // Recorded before the lookup so the view's latest request is known.
-        pendingViewKeys.put(imageView, b + id);
-        Bitmap bitmap = memoryCache.get("ImagenMonitor" + b + id);
+        pendingViewKeys.put(imageView, installationText + id);
+        Bitmap bitmap = memoryCache.get("ImagenMonitor" + installationText + id);
         if(bitmap != null){
             imageView.setVisibility(View.VISIBLE);
             Glide.with(context).load(bitmap).apply(RequestOptions.circleCropTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         }else {
             // A memory miss always queues a task; the file cache is checked there.
-            submitLoad(a, b, imageView, value);
+            submitLoad(idText, installationText, imageView, value);
         }
     }
 
@@ -220,8 +220,7 @@ public class MonitorImageLoader {
             // Example: id "42" and installation "7" end the URL in
             // "/api/staff/basicdata/42?installationid=7".
             url = "https://" + context.getString(StringIds.staffApiHost) + "/api/staff/basicdata/" + id + "?installationid=" + idInstallation;
-            String key1 = "yyyy-MM-dd'T'HH:mm:ss";
-            DateFormat sdf = new SimpleDateFormat(key1);
+            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
             // idInstallation comes from Integer.toString in load, so parseInt succeeds on that
