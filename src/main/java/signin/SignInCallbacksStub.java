@@ -20,8 +20,8 @@ public abstract class SignInCallbacksStub extends BinderStubBase implements Sign
 
     // Only transaction 8 is forwarded; the other callbacks are read and ignored
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel reply, int flags) {
-        switch (i) {
+    protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) {
+        switch (code) {
             case 3:
                 // Even though the values are not used, each parcelable is read in the order the
                 // sender wrote it.

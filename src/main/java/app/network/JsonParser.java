@@ -166,7 +166,6 @@ public class JsonParser {
      */
     public List parseMovements(JSONArray json){
         List result= new ArrayList();
-        Invoice movement= new Invoice();
         int count= 0;
         try {
             while (count< json.length()){

@@ -46,7 +46,7 @@ public class PackageHelper {
      * @return If app permission is granted, {@link PackageManager#PERMISSION_GRANTED}, otherwise
      * {@link PackageManager#PERMISSION_DENIED}
      */
-    public int checkPermission2(String permission, String package_) {
+    public int checkPermission(String permission, String package_) {
         // Checks the named package's grant, independent of who is calling.
         return context.getPackageManager().checkPermission(permission, package_);
     }
@@ -87,7 +87,7 @@ public class PackageHelper {
      * @return The application package information
      * @throws PackageManager.NameNotFoundException If no such package is available to the PackageManager
      */
-    public PackageInfo getPackageInfo2(String package_, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String package_, int flags) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.getPackageInfo(package_, flags);
     }

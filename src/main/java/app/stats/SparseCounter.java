@@ -7,8 +7,8 @@ public abstract class SparseCounter {
     // Sums the values of the first array: all of them, those with key above 16 and those with key above 700
     public static Counts computeCounts(SparseIntArray[] data) {
         int total = 0;
-        int day = 0;
-        int today = 0;
+        int above16 = 0;
+        int above700 = 0;
 
         if (data != null) {
             // Only the first array is read. A non-null but empty data array throws
@@ -17,25 +17,25 @@ public abstract class SparseCounter {
 
             if (array != null) {
                 for (int i=0 ; i<array.size() ; i++) {
-                    int hour = array.keyAt(i);
+                    int key = array.keyAt(i);
                     int count = array.valueAt(i);
 
                     total += count;
 
-                    if (hour > 16) {
-                        day += count;
+                    if (key > 16) {
+                        above16 += count;
                     }
 
                     // A key above 700 is also above 16, so it lands in both sums. Example: {10:2,
                     // 20:3, 800:5} gives total 10, above16 8, above700 5.
-                    if (hour > 700) {
-                        today += count;
+                    if (key > 700) {
+                        above700 += count;
                     }
                 }
             }
         }
 
-        return new Counts(total, day, today);
+        return new Counts(total, above16, above700);
     }
 
     public static class Counts {

@@ -24,8 +24,8 @@ public class PackageHelperTest {
         assertFalse(helper.isCallerInstantApp());
         assertTrue(helper.isCallerPackage(android.os.Process.myUid(), app.getPackageName()));
         assertFalse(helper.isCallerPackage(android.os.Process.myUid(), "com.otra.app"));
-        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkPermission2("android.permission.INTERNET", app.getPackageName()));
-        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission2("android.permission.READ_CONTACTS", app.getPackageName()));
-        assertEquals(app.getPackageName(), helper.getPackageInfo2(app.getPackageName(), 0).packageName);
+        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkPermission("android.permission.INTERNET", app.getPackageName()));
+        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission("android.permission.READ_CONTACTS", app.getPackageName()));
+        assertEquals(app.getPackageName(), helper.getPackageInfo(app.getPackageName(), 0).packageName);
     }
 }
