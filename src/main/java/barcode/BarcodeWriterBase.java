@@ -4,7 +4,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.Writer;
 
-import output.OutputFormat;
+import net.glxn.qrgen.core.image.ImageType;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.HashMap;
@@ -17,14 +17,14 @@ public abstract class BarcodeWriterBase {
     protected final HashMap hints;
     protected int width;
     protected int height;
-    protected OutputFormat format;
+    protected ImageType format;
     protected Writer writer;
 
     public BarcodeWriterBase() {
         hints = new HashMap();
         width = 125;
         height = 125;
-        format = OutputFormat.PNG;
+        format = ImageType.PNG;
     }
 
     public BitMatrix encode(String contents) throws WriterException {
