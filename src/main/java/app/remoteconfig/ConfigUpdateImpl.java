@@ -1,5 +1,7 @@
 package app.remoteconfig;
 
+import com.google.firebase.remoteconfig.ConfigUpdate;
+
 import java.util.Set;
 
 final class ConfigUpdateImpl extends ConfigUpdate {

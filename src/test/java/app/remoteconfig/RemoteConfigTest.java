@@ -3,6 +3,8 @@ package app.remoteconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.google.firebase.remoteconfig.ConfigUpdate;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Set;
