@@ -34,7 +34,7 @@ public final class AccountAccessRequestCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new AccountAccessRequest[i];
+    public final Object[] newArray(int size) {
+        return new AccountAccessRequest[size];
     }
 }

@@ -33,7 +33,7 @@ public final class ScopeListDataCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new ScopeListData[i];
+    public final Object[] newArray(int size) {
+        return new ScopeListData[size];
     }
 }

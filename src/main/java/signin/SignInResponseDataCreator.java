@@ -41,7 +41,7 @@ public final class SignInResponseDataCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new SignInResponseData[i];
+    public final Object[] newArray(int size) {
+        return new SignInResponseData[size];
     }
 }

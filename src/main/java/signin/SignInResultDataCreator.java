@@ -39,7 +39,7 @@ public final class SignInResultDataCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new SignInResultData[i];
+    public final Object[] newArray(int size) {
+        return new SignInResultData[size];
     }
 }
